@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class S
+public final class GameMidlet
   extends MIDlet
 {
-  private static a canvas;
+  private static GameScreen canvas;
   public static Display display;
 
   public final void startApp()
   {
     display.setCurrent(canvas);
-    a.paused = false;
+    GameScreen.suspended = false;
   }
 
   public final void pauseApp()
@@ -18,12 +18,12 @@ public final class S
     // Pausing runs the canvas's hide handling before notifying the platform.
     canvas.hideNotify();
     notifyPaused();
-    a.paused = true;
+    GameScreen.suspended = true;
   }
 
   public final void destroyApp(boolean unconditional){
     if (canvas != null) {
-      a.release();
+      GameScreen.stop();
     }
     canvas = null;
     if (display != null) {
@@ -33,13 +33,13 @@ public final class S
     notifyDestroyed();
   }
 
-  public S() {
+  public GameMidlet() {
     display = Display.getDisplay(this);
     try {
       // If this throws, canvas stays null and the error is only printed, which is why destroyApp
       // checks canvas before release.
-      canvas = new a(this);
-      a.worker.start();
+      canvas = new GameScreen(this);
+      GameScreen.gameThread.start();
     } catch (Exception e) {
       e.printStackTrace();
     }
