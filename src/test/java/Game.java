@@ -1,0 +1,164 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: runs GameMidlet under MicroEmulator's Headless host, as the README's start command
+ * does with a window, presses keys through the display and reads the game's static fields.
+ * MicroEmulator loads the MIDlet's classes in its own class loader, so fields are read by name.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static Common emulator;
+
+    /** Starts the game on a new, empty record store. */
+    public static void start() throws Exception {
+        stop();
+        emulator = (Common) field(Headless.class, "emulator").get(new Headless());
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "GameMidlet", "--propertiesjad", "game.jad")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        emulator.initMIDlet(true);
+        waitFor("the game thread", () -> screen() != null && (Boolean) get("loaded"));
+    }
+
+    /** Ends the MIDlet through destroyApp and starts it again on the same record store. */
+    public static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Thread.sleep(300);
+        emulator.initMIDlet(true);
+        waitFor("the game thread", () -> screen() != null && (Boolean) get("loaded"));
+    }
+
+    public static void stop() {
+        if (emulator != null && MIDletBridge.getCurrentMIDlet() != null) {
+            try {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } catch (Exception e) {
+                // already ended
+            }
+        }
+    }
+
+    /** Waits, skipping the intro with select, until the main menu (menu screen 0) shows. */
+    public static void toMainMenu() throws Exception {
+        waitFor("the main menu", () -> {
+            if ((Boolean) get("introActive")) {
+                press(FIRE);
+            }
+            return menuScreen() == 0 && !(Boolean) get("introActive") && !(Boolean) get("inGame");
+        });
+    }
+
+    /** The menu screen on top of the menu stack. */
+    public static int menuScreen() {
+        return ((int[]) get("bonusCount"))[(Integer) get("depth")];
+    }
+
+    /** The item id of the selected row of the shown menu. */
+    public static int menuItem() {
+        return get("menuItems", (Integer) get("selectedIndex"));
+    }
+
+    /** Moves the menu selection down to item id and selects it. */
+    public static void choose(int item) throws Exception {
+        for (int i = 0; i < 40 && menuItem() != item; i++) {
+            press(DOWN);
+        }
+        if (menuItem() != item) {
+            throw new AssertionError("item " + item + " is not in menu " + menuScreen());
+        }
+        press(FIRE);
+    }
+
+    public static void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(60);
+        display.keyReleased(key);
+        Thread.sleep(140);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static Class<?> screen() {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(String name) {
+        try {
+            return (T) field(screen(), name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int get(String name, int index) {
+        return ((Number) Array.get(get(name), index)).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        field(screen(), name).set(null, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T call(String name, Object... args) throws Exception {
+        for (Method m : screen().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return (T) m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The first record of a record store, or null when there is none. */
+    public static byte[] record(String store) throws Exception {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            return null;
+        }
+    }
+
+    private static Field field(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
