@@ -9,7 +9,11 @@ public final class GameMidlet
 
   public final void startApp()
   {
-    display.setCurrent(canvas);
+    // MicroEmulator answers setCurrent of the canvas that is already current with showNotify and
+    // then hideNotify, which would leave the game suspended after a pause.
+    if (display.getCurrent() != canvas) {
+      display.setCurrent(canvas);
+    }
     GameScreen.suspended = false;
   }
 

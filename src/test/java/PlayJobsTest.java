@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Level play, items and power-ups, the in-game menu, platform pause and resume after an exit. */
+public class PlayJobsTest {
+    @After
+    public void end() {
+        Game.stop();
+    }
+
+    /** From the main menu: Campaign 1, level select, the given stage (no shop on a new store). */
+    private static void startStage(int stage) throws Exception {
+        Game.toMainMenu();
+        Game.choose(27);
+        Game.waitFor("level select", () -> top() == 3);
+        Game.set("unlockedLevel", stage - 1);
+        for (int i = 1; i < stage; i++) {
+            Game.press(Game.RIGHT);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
+    }
+
+    private static int top() {
+        return Game.get("screenStack", (Integer) Game.get("stackSize") - 1);
+    }
+
+    /** Unit word w (units and cards are 1-based). */
+    private static int unit(int u, int w) {
+        return Game.get("unitTable", (u - 1) * 47 + w);
+    }
+
+    private static int card(int c, int w) {
+        return Game.get("cardTable", (c - 1) * 6 + w);
+    }
+
+    /** The first card of the given type, 0 if none. */
+    private static int cardOfType(int type) {
+        for (int c = 1; c <= 45; c++) {
+            if (card(c, 0) == type) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    /** Moves the cursor with the direction keys onto card c, as a player does. */
+    private static void moveTo(int c) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            int dx = card(c, 1) - (Integer) Game.get("cursorX");
+            int dy = card(c, 2) - (Integer) Game.get("cursorY");
+            if (dx == 0 && dy == 0) {
+                return;
+            }
+            Game.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP));
+        }
+        throw new AssertionError("the cursor does not reach card " + c);
+    }
+
+    /** A customer waiting (state 3) on a card of the given type, 0 if none. */
+    private static int waiting(int cardType) {
+        for (int u = 1; u <= 35; u++) {
+            if (unit(u, 0) == 3 && unit(u, 1) == 3 && unit(u, 18) > 0 && card(unit(u, 18), 0) == cardType) {
+                return u;
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void aPauseStopsTheGameOnItsMenuAndAResumeGoesOn() throws Exception {
+        Game.start();
+        startStage(1);
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        Displayable canvas = display.getCurrent();
+        for (int way = 0; way < 2; way++) {
+            if (way == 0) {
+                MIDletBridge.getMIDletAccess().pauseApp();
+            } else {
+                display.setCurrent(new Form("call"));
+            }
+            Game.waitFor("the pause", () -> (Boolean) Game.get("suspended"));
+            assertFalse(Game.get("inGame"));
+            assertEquals(2, Game.menuScreen());
+            int time = Game.get("phaseTimer");
+            Thread.sleep(500);
+            assertEquals(time, (int) Game.get("phaseTimer"));
+            if (way == 0) {
+                // On the display's event thread: the notifications setCurrent queues come after.
+                display.callSerially(() -> {
+                    try {
+                        MIDletBridge.getMIDletAccess().startApp();
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+            } else {
+                display.setCurrent(canvas);
+            }
+            Thread.sleep(500);
+            assertFalse("resumed", (Boolean) Game.get("suspended"));
+            Game.choose(9);
+            assertTrue(Game.get("inGame"));
+            Thread.sleep(300);
+            assertTrue("play goes on", (Integer) Game.get("phaseTimer") < time);
+        }
+    }
+}
