@@ -17,14 +17,14 @@ public class PlayJobsTest {
         Game.stop();
     }
 
-    /** From the main menu: Campaign 1, level select, the given stage (no shop on a new store). */
+    /** From the main menu: Campaign 1, level select, the given stage (unlocked in the save data). */
     private static void startStage(int stage) throws Exception {
         Game.toMainMenu();
+        ((byte[]) Game.get("saveData"))[(stage - 1) * 3 + 2] = 1;
         Game.choose(27);
         Game.waitFor("level select", () -> top() == 3);
-        Game.set("unlockedLevel", stage - 1);
-        for (int i = 1; i < stage; i++) {
-            Game.press(Game.RIGHT);
+        for (int i = 0; i < 25 && (Integer) Game.get("selectedLevel") != stage - 1; i++) {
+            Game.press((Integer) Game.get("selectedLevel") < stage - 1 ? Game.RIGHT : Game.LEFT);
         }
         Game.press(Game.FIRE);
         Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
@@ -113,5 +113,19 @@ public class PlayJobsTest {
             Thread.sleep(300);
             assertTrue("play goes on", (Integer) Game.get("phaseTimer") < time);
         }
+    }
+
+    @Test
+    public void aLevelCutOffByAnExitResumesAtTheNextStart() throws Exception {
+        Game.start();
+        startStage(3);
+        byte[] saved = Game.record("ssp");
+        assertEquals(3, saved[220]);
+        assertTrue(saved[279] > 0 && saved[280] > 0);
+        Game.restart();
+        Game.waitFor("the level again", () -> (Boolean) Game.get("inGame") && top() == 20);
+        assertFalse(Game.get("introActive"));
+        assertEquals(3, Game.get("saveData", 220));
+        assertEquals(3, (int) Game.get("currentStage"));
     }
 }
