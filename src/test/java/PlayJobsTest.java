@@ -77,6 +77,30 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void theInGameMenuResumesTheSameMomentAndQuitsToTheMainMenuWithASave() throws Exception {
+        Game.start();
+        startStage(1);
+        Game.press(Game.RIGHT_SOFT);
+        assertFalse(Game.get("inGame"));
+        assertEquals(2, Game.menuScreen());
+        int time = Game.get("phaseTimer");
+        Thread.sleep(500);
+        Game.choose(9);
+        assertTrue(Game.get("inGame"));
+        assertEquals(20, top());
+        int now = Game.get("phaseTimer");
+        assertTrue("resumed at " + now + " after " + time, now <= time && now > time - 400);
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(10);
+        Game.press(Game.FIRE); // yes
+        Game.waitFor("the main menu", () -> Game.menuScreen() == 0 && !(Boolean) Game.get("gameInitialized"));
+        byte[] saved = Game.record("ssp");
+        assertEquals(0, saved[280]);
+        assertEquals(1, saved[279]);
+        assertEquals(0, Game.get("resourceIndex", 360)); // Continue shown
+    }
+
+    @Test
     public void aPauseStopsTheGameOnItsMenuAndAResumeGoesOn() throws Exception {
         Game.start();
         startStage(1);
