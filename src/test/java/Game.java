@@ -59,7 +59,9 @@ public final class Game {
             if ((Boolean) get("introActive")) {
                 press(FIRE);
             }
-            return menuScreen() == 0 && !(Boolean) get("introActive") && !(Boolean) get("inGame");
+            int depth = get("depth"); // -1 for a moment while restoreMenu builds the menu
+            return depth >= 0 && get("bonusCount", depth) == 0 && !(Boolean) get("introActive")
+                    && !(Boolean) get("inGame");
         });
     }
 
