@@ -178,6 +178,9 @@ public class MenuJobsTest {
         assertEquals(0, (int) Game.get("bitValue"));
         Game.press(Game.RIGHT);
         assertEquals(1, (int) Game.get("bitValue"));
+        String award = ((String[]) Game.get("labels"))[88]; // the second award's text
+        Game.waitFor("the award's text box", () -> (Boolean) Game.get("messageOpen") && award.length() > 0
+                && ((String) Game.get("dialogText2")).contains(award));
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         assertEquals(14, (int) Game.get("bitValue"));
