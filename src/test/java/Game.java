@@ -163,4 +163,14 @@ public final class Game {
             throw new AssertionError(e);
         }
     }
+
+    /** The screen as the game last painted it (the headless display's image). */
+    public static java.awt.image.BufferedImage screenshot() throws Exception {
+        // The device (and its display's context) is made once per JVM, by the first start.
+        org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) field(
+                org.microemu.device.j2se.J2SEDeviceDisplay.class, "context").get(
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay());
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent()
+                .getDisplayImage()).getImage();
+    }
 }
