@@ -6088,7 +6088,9 @@ private static void setState(int state, boolean flag) {
 			}
 		}
 	}
-	// Entry action of round state 5, which no caller sets: there is nothing to finish yet.
+	// Entry action of round state 5, set only in mode 1 by finishVisit when a customer is lost.
+	// The round goes on to state 6 when that customer has walked out (onTaskReached, task 17),
+	// so there is nothing to finish here.
 	private static void finishRound() {
 	}
 	private static void setScreenState(int which) {
