@@ -1,0 +1,237 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** The station puzzle and the achievement messages. */
+public class PuzzleAwardsTest {
+    @AfterClass
+    public static void end() {
+        Game.stop();
+    }
+
+    private static void startStage(int stage) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                Game.toMainMenu();
+                break;
+            } catch (ArrayIndexOutOfBoundsException e) {
+                if (i == 3) {
+                    throw e;
+                }
+            }
+        }
+        ((byte[]) Game.get("saveData"))[(stage - 1) * 3 + 2] = 1;
+        Game.choose(27);
+        Game.waitFor("level select", () -> top() == 3);
+        for (int i = 0; i < 25 && (Integer) Game.get("selectedLevel") != stage - 1; i++) {
+            Game.press((Integer) Game.get("selectedLevel") < stage - 1 ? Game.RIGHT : Game.LEFT);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
+    }
+
+    private static int saved(int at) {
+        byte[] b = Game.get("saveData");
+        return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | b[at + 3] & 0xff;
+    }
+
+    private static int top() {
+        return Game.get("screenStack", (Integer) Game.get("stackSize") - 1);
+    }
+
+    private static int unit(int u, int w) {
+        return Game.get("unitTable", (u - 1) * 47 + w);
+    }
+
+    private static int card(int c, int w) {
+        return Game.get("cardTable", (c - 1) * 6 + w);
+    }
+
+    private static void moveTo(int c) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            int dx = card(c, 1) - (Integer) Game.get("cursorX");
+            int dy = card(c, 2) - (Integer) Game.get("cursorY");
+            if (dx == 0 && dy == 0) {
+                return;
+            }
+            Game.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP));
+        }
+        throw new AssertionError("the cursor does not reach card " + c);
+    }
+
+    private static boolean ordered(int c) {
+        int player = Game.get("activeActor");
+        for (int w = 21; w < 46; w++) {
+            if (unit(player, w) == c) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int stationFor(int task) {
+        byte[] tasks = Game.get("spriteInfo");
+        for (int t = 0; t < tasks.length; t += 6) {
+            if (tasks[t] == task) {
+                return tasks[t + 1];
+            }
+        }
+        return 0;
+    }
+
+    private static boolean free(int type) {
+        for (int c = 1; c <= 45; c++) {
+            if (card(c, 0) == type && (card(c, 5) & 0xff) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int withOrder(boolean atStation) {
+        for (int u = 1; u <= 35; u++) {
+            int c = unit(u, 18);
+            int task = unit(u, 21);
+            if (unit(u, 0) == 3 && unit(u, 1) == 3 && task >= 5 && task <= 13
+                    && (atStation ? card(c, 0) == stationFor(task) : card(c, 0) != stationFor(task) && free(stationFor(task)))) {
+                return u;
+            }
+        }
+        return 0;
+    }
+
+    /** Plays until a puzzle opens (stack 22). */
+    private static void playToPuzzle() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (top() != 22 && top() != 23) {
+            assertTrue("no puzzle in time", System.currentTimeMillis() < end);
+            int u;
+            if (top() != 20) {
+                // nothing
+            } else if ((u = withOrder(true)) > 0 && !ordered(unit(u, 18))) {
+                moveTo(unit(u, 18));
+                Game.press(Game.FIRE);
+            } else if ((u = withOrder(false)) > 0) {
+                moveTo(unit(u, 18));
+                Game.press(Game.FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static int data(int i) {
+        return Game.get("actorData", i);
+    }
+
+    /** Position (0..4) on the piece board: the cursor moves there. */
+    private static void pieceTo(int target) throws Exception {
+        for (int i = 0; i < 6 && (Integer) Game.get("currentIndex") != target; i++) {
+            int cur = Game.get("currentIndex");
+            if (cur >= 3) {
+                Game.press(target > cur ? Game.DOWN : Game.UP);
+            } else if (target <= 2) {
+                Game.press(target > cur ? Game.RIGHT : Game.LEFT);
+            } else {
+                Game.press(Game.DOWN);
+            }
+        }
+        assertEquals(target, (int) Game.get("currentIndex"));
+    }
+
+    /** Plays the open puzzle to a solve, or to a fail where its kind allows one, as a player does. */
+    private static void play(boolean win) throws Exception {
+        int type = Game.get("puzzleType");
+        if (type <= 3) {
+            // left/right pick one of five options; each shows its text
+            for (int i = 0; i < 6 && ((Integer) Game.get("currentIndex") < 0 || data(16 + (Integer) Game.get("currentIndex")) != (win ? 1 : -1)); i++) {
+                Game.press(Game.RIGHT);
+                assertEquals(((String[]) Game.get("labels"))[data(25) + (Integer) Game.get("currentIndex")], Game.get("puzzleText"));
+            }
+        } else if (type == 5) {
+            // left/right move the slider: on its goal is a solve, two steps off a fail
+            for (int i = 0; i < 10 && (win ? (Integer) Game.get("sliderTarget") != (Integer) Game.get("sliderGoal")
+                    : Math.abs((Integer) Game.get("sliderTarget") - (Integer) Game.get("sliderGoal")) < 2); i++) {
+                Game.press((Integer) Game.get("sliderTarget") < (Integer) Game.get("sliderGoal") == win ? Game.RIGHT : Game.LEFT);
+            }
+        } else if (type == 4) {
+            // fire picks the piece under the cursor, the directions carry it, fire places it
+            for (int n = 0; n < 10 && top() == 23; n++) {
+                int p = 0;
+                while (p < 5 && data(16 + p) == p + 1) {
+                    p++;
+                }
+                if (p == 5) {
+                    break;
+                }
+                pieceTo(p);
+                Game.press(Game.FIRE);
+                pieceTo(data(16 + p) - 1);
+                Game.press(Game.FIRE);
+            }
+            return;
+        } else {
+            // fire drops the swinging hand: it clears the slot below it, until all are clear
+            for (int n = 0; n < 80 && top() == 23; n++) {
+                Game.press(Game.FIRE);
+                Thread.sleep(150);
+            }
+            return;
+        }
+        Game.press(Game.FIRE);
+    }
+
+    /** The customer's mood in whole units (unit word 13, 14-bit fixed point). */
+    private static int mood(int u) {
+        return unit(u, 13) + 16383 >> 14;
+    }
+
+    private static void quitToMainMenu() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        Game.choose(10);
+        Game.press(Game.FIRE); // yes
+        Game.waitFor("the main menu", () -> Game.menuScreen() == 0 && !(Boolean) Game.get("gameInitialized"));
+    }
+
+    @Test
+    public void eachPuzzleKindOpensAtItsStationTakesKeysAndItsResultGoesBackIntoPlay() throws Exception {
+        Game.start();
+        // stage 11: choice (task 7) and piece (task 9) puzzles; stage 16: slider and drop (task 12 or 13)
+        int[][] kinds = {{11, 2, 4}, {16, 5, 6}};
+        String[] solved = {null, "Puzzle 1 solved!", "Puzzle 2 solved!", "Puzzle 3 solved!", "Puzzle 4 solved!", "Puzzle 5 solved!",
+            "Puzzle 6 solved!"};
+        for (int[] stage : kinds) {
+            if (stage[0] == 16) {
+                quitToMainMenu();
+            }
+            startStage(stage[0]);
+            boolean[] done = new boolean[7];
+            while (!done[stage[1]] || !done[stage[2]]) {
+                playToPuzzle();
+                int type = Game.get("puzzleType");
+                assertTrue("kind " + type, type == stage[1] || type == stage[2]);
+                Game.waitFor("the panel", () -> top() == 23 && (Boolean) Game.get("panelOpen"));
+                assertTrue("drawn on the board", (Boolean) Game.get("focusVisible"));
+                int customer = card((Integer) Game.get("panelAnim"), 5) & 0xff;
+                int pieceWins = saved(250);
+                int otherWins = saved(246);
+                // solved: piece and drop (which cannot fail); failed: choice and slider
+                boolean win = type == 4 || type == 6;
+                play(win);
+                Game.waitFor("the result", () -> top() == 24);
+                int result = win ? 1 : -1;
+                int expected = Math.max(0, Math.min(5, mood(customer) + result));
+                assertEquals(win ? solved[type] : "Wrong!", Game.get("puzzleText"));
+                assertEquals(type == 4 ? pieceWins + 1 : pieceWins, saved(250));
+                assertEquals(type >= 5 && win ? otherWins + 1 : otherWins, saved(246));
+                Game.waitFor("play again", () -> top() == 20);
+                assertEquals(1, (int) Game.get("stackSize"));
+                assertFalse("the panel is gone", (Boolean) Game.get("focusVisible"));
+                assertEquals(expected, mood(customer));
+                done[type] = true;
+            }
+        }
+    }
+}
