@@ -234,4 +234,92 @@ public class PuzzleAwardsTest {
             }
         }
     }
+
+    private static void setSaved(int at, int value) {
+        byte[] b = Game.get("saveData");
+        for (int i = 0; i < 4; i++) {
+            b[at + i] = (byte) (value >> 24 - 8 * i);
+        }
+    }
+
+    private static int cardOfType(int type) {
+        for (int c = 1; c <= 45; c++) {
+            if (card(c, 0) == type) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    /** The unlock message of award id: labels 127 with 125, 41 + id and 110 + id. */
+    private static String message(int id) {
+        String[] labels = Game.get("labels");
+        return labels[125] + "\n" + labels[41 + id] + "\n" + labels[110 + id];
+    }
+
+    private static boolean unlocked(byte[] save, int id) {
+        return (save[228 + id / 8] & 1 << id % 8) != 0;
+    }
+
+    @Test
+    public void awardsShowTheirMessageWhenEarnedAreSavedAndListed() throws Exception {
+        Game.start();
+        startStage(25);
+        // A player with 50 piece puzzles won, who served until the goal of the last stage and waited
+        // for the clock: save int 250, score and time set.
+        setSaved(250, 50);
+        Game.set("score", Game.call("readFlag", 12));
+        Game.set("phaseTimer", 500);
+        // the level's result and rating, then award 0 (last stage rated 2+) and award 14 (50 piece wins) on 29
+        for (int id : new int[] {0, 14}) {
+            Game.waitFor("award " + id, () -> {
+                if (top() == 25 || top() == 26) {
+                    Game.press(Game.FIRE);
+                }
+                return top() == 29 && message(id).equals(Game.get("dialogText2"));
+            });
+            Thread.sleep(600);
+            Game.press(Game.FIRE);
+        }
+        Game.waitFor("the level select", () -> top() == 3);
+        // A player who saved money and bought helpers 1 to 4, three of them at level 2: ints 158, 166, 174.
+        setSaved(158, 1000);
+        setSaved(166, 0xf << 14);
+        setSaved(174, 0x7 << 14);
+        Game.press(Game.FIRE);
+        Thread.sleep(600);
+        Game.press(Game.FIRE); // play it again: the shop comes first
+        Game.waitFor("the shop", () -> top() == 11);
+        int helper = cardOfType(17);
+        for (int i = 0; i < 12 && (card(helper, 1) != (Integer) Game.get("cursorX") || card(helper, 2) != (Integer) Game.get("cursorY")); i++) {
+            int dx = card(helper, 1) - (Integer) Game.get("cursorX");
+            int dy = card(helper, 2) - (Integer) Game.get("cursorY");
+            Game.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP));
+        }
+        Game.press(Game.FIRE);
+        Thread.sleep(600);
+        Game.press(Game.FIRE); // buy helper 4's level 2: award 4 on 15
+        Game.waitFor("award 4", () -> top() == 15 && message(4).equals(Game.get("dialogText2")));
+        Thread.sleep(600);
+        Game.press(Game.FIRE);
+        Game.waitFor("the shop again", () -> top() == 11);
+        Game.press(Game.RIGHT_SOFT); // leave the shop: the level starts
+        Game.waitFor("play", () -> top() == 20);
+        quitToMainMenu();
+        byte[] saved = Game.record("ssp");
+        assertEquals(0x11, saved[228] & 0x11);
+        assertEquals(0x40, saved[229] & 0x40);
+        // the awards viewer: earned awards in yellow, the others grey
+        Game.choose(8);
+        Game.waitFor("the awards", () -> (Integer) Game.get("stackSize") > 0 && top() == 0);
+        for (int id = 0; id < 15; id++) {
+            assertEquals(id, (int) Game.get("bitValue"));
+            String[] labels = Game.get("labels");
+            assertEquals(labels[85].replace("%1", "" + (id + 1)).replace("%2", labels[41 + id]), Game.get("titleText"));
+            assertEquals(id == 0 || id == 4 || id == 14, unlocked(Game.get("saveData"), id));
+            Game.press(Game.RIGHT);
+        }
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the main menu", () -> Game.menuScreen() == 0);
+    }
 }
