@@ -103,14 +103,17 @@ public class PuzzleAwardsTest {
         return 0;
     }
 
-    /** Plays until a puzzle opens (stack 22). */
+    /**
+     * Plays until a puzzle opens (stack 22): fire on a seated customer with an order sends it to a free
+     * station for it; fire on that station sends the player (the server) there.
+     */
     private static void playToPuzzle() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (top() != 22 && top() != 23) {
             assertTrue("no puzzle in time", System.currentTimeMillis() < end);
             int u;
             if (top() != 20) {
-                // nothing
+                Thread.sleep(50);
             } else if ((u = withOrder(true)) > 0 && !ordered(unit(u, 18))) {
                 moveTo(unit(u, 18));
                 Game.press(Game.FIRE);
