@@ -15,23 +15,19 @@ public class CareerJobsTest {
         Game.stop();
     }
 
-    private static int top() {
-        return Game.get("screenStack", (Integer) Game.get("stackSize") - 1);
-    }
-
     private static void levelSelect(int campaignItem) throws Exception {
         Game.toMainMenu();
         Game.choose(campaignItem);
-        Game.waitFor("level select", () -> (Boolean) Game.get("inGame") && top() == 3);
+        Game.waitFor("level select", () -> (Boolean) Game.get("inGame") && Game.top() == 3);
     }
 
     private static void playing() throws Exception {
-        Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
+        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
     }
 
     /** Waits until the dialog of the shown screen is open and still (keys act on it only then). */
     private static void dialogOpen(int screen) throws Exception {
-        Game.waitFor("the dialog of " + screen, () -> top() == screen && (Boolean) Game.get("messageOpen")
+        Game.waitFor("the dialog of " + screen, () -> Game.top() == screen && (Boolean) Game.get("messageOpen")
                 && Game.get("dialogState", 11) == 0);
     }
 
@@ -42,7 +38,7 @@ public class CareerJobsTest {
     private static void endLevel(int score) throws Exception {
         Game.set("score", score);
         Game.set("phaseTimer", 0);
-        Game.waitFor("the result", () -> top() == 25);
+        Game.waitFor("the result", () -> Game.top() == 25);
     }
 
     /** Pixels in the text band [y, y + h) of the screen that differ from the background at x 30. */
@@ -57,7 +53,7 @@ public class CareerJobsTest {
     }
 
     private static BufferedImage shot() throws Exception {
-        Thread.sleep(300); // a few frames
+        Thread.sleep(1000); // frames enough for the key to show, on a loaded machine too
         BufferedImage s = Game.screenshot();
         BufferedImage copy = new BufferedImage(s.getWidth(), s.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(s, 0, 0, null);
@@ -113,7 +109,7 @@ public class CareerJobsTest {
         Game.press(Game.FIRE);
         dialogOpen(4);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(3, top());
+        assertEquals(3, Game.top());
         Game.press(Game.LEFT_SOFT);
         dialogOpen(4);
         Game.press(Game.LEFT_SOFT);
@@ -137,7 +133,7 @@ public class CareerJobsTest {
         endLevel(0);
         dialogOpen(25);
         Game.press(Game.LEFT_SOFT); // retry
-        Game.waitFor("the level again", () -> top() == 19 || top() == 20);
+        Game.waitFor("the level again", () -> Game.top() == 19 || Game.top() == 20);
         playing();
         int great = Game.call("readFlag", 14);
         endLevel(great);
@@ -160,7 +156,7 @@ public class CareerJobsTest {
         String[] labels = Game.get("labels");
         assertTrue((String) Game.get("dialogText2"), ((String) Game.get("dialogText2")).contains(labels[177]));
         Game.press(Game.LEFT_SOFT);
-        Game.waitFor("level select", () -> top() == 3);
+        Game.waitFor("level select", () -> Game.top() == 3);
         assertEquals(1, (int) Game.get("unlockedLevel"));
     }
 

@@ -15,10 +15,6 @@ public class ChallengeTest {
         Game.stop();
     }
 
-    private static int top() {
-        return Game.get("screenStack", (Integer) Game.get("stackSize") - 1);
-    }
-
     /**
      * Main menu item 24 starts the challenge; once a random customer waits at a table, its patience is set
      * nearly run out (a player who serves no one waits about 90 s for this) and the run goes on to its end.
@@ -27,7 +23,7 @@ public class ChallengeTest {
         Game.start();
         Game.toMainMenu();
         Game.choose(24);
-        Game.waitFor("play", () -> (Integer) Game.get("stackSize") > 0 && top() == 20 && (Integer) Game.get("screenState") == 3);
+        Game.waitFor("play", () -> (Integer) Game.get("stackSize") > 0 && Game.top() == 20 && (Integer) Game.get("screenState") == 3);
         assertEquals(1, (int) Game.get("gameMode"));
         int[] customer = new int[1];
         Game.waitFor("a customer waiting", () -> {
@@ -46,8 +42,8 @@ public class ChallengeTest {
     public void aChallengeEndsWhenACustomerIsLostAndKeepsItsBests() throws Exception {
         playChallengeUntilACustomerIsLost();
         Game.waitFor("the round's end", () -> (Integer) Game.get("screenState") == 5);
-        assertEquals(20, top()); // the lost customer walks out first
-        Game.waitFor("the result", () -> top() == 25);
+        assertEquals(20, Game.top()); // the lost customer walks out first
+        Game.waitFor("the result", () -> Game.top() == 25);
         int seconds = Game.get("elapsedSeconds");
         assertTrue(seconds > 0);
         int[] bests = {seconds, (Integer) Game.get("score") + (Integer) Game.get("bonus"), Game.get("currentTimeStep")};
@@ -62,11 +58,11 @@ public class ChallengeTest {
     public void aRankingScoreTakesANameByMultiTapIntoTheTableThenTheMainMenu() throws Exception {
         playChallengeUntilACustomerIsLost();
         Game.set("score", 1200); // as if paid by customers: it beats the table's lowest entries
-        Game.waitFor("the result", () -> top() == 25);
+        Game.waitFor("the result", () -> Game.top() == 25);
         Thread.sleep(500);
         Game.press(Game.FIRE);
         Game.waitFor("the name entry", () -> (Boolean) Game.get("dialogActive"));
-        assertEquals(30, top());
+        assertEquals(30, Game.top());
         Game.press(50); // 2: A
         Game.press(50); // 2 again within 1 s: B
         Game.press(Game.RIGHT); // ends the letter
@@ -78,7 +74,7 @@ public class ChallengeTest {
         Game.press(50); // after 1 s the same digit starts a new letter
         assertEquals("BAA", Game.get("dialogText"));
         Game.press(Game.FIRE);
-        Game.waitFor("the table", () -> !(Boolean) Game.get("dialogActive") && top() == 31);
+        Game.waitFor("the table", () -> !(Boolean) Game.get("dialogActive") && Game.top() == 31);
         DataInputStream table = new DataInputStream(new ByteArrayInputStream(Game.record("4200")));
         int[] ints = new int[50];
         for (int i = 0; i < 50; i++) {

@@ -154,6 +154,44 @@ public final class Game {
         }
     }
 
+    /** From the main menu: Campaign 1, level select, the given stage (unlocked in the save data). */
+    /** From the main menu: Campaign 1, level select, the given stage (unlocked in the save data), in play. */
+    public static void startStage(int stage) throws Exception {
+        toMainMenu();
+        ((byte[]) get("saveData"))[(stage - 1) * 3 + 2] = 1;
+        choose(27);
+        waitFor("level select", () -> top() == 3);
+        for (int i = 0; i < 25 && (Integer) get("selectedLevel") != stage - 1; i++) {
+            press((Integer) get("selectedLevel") < stage - 1 ? RIGHT : LEFT);
+        }
+        press(FIRE);
+        waitFor("play", () -> top() == 20 && (Integer) get("screenState") == 3);
+    }
+
+    /** The game-stack screen on top. */
+    public static int top() {
+        return get("screenStack", (Integer) get("stackSize") - 1);
+    }
+
+    /** Unit word w (units and cards are 1-based). */
+    public static int unit(int u, int w) {
+        return get("unitTable", (u - 1) * 47 + w);
+    }
+
+    public static int card(int c, int w) {
+        return get("cardTable", (c - 1) * 6 + w);
+    }
+
+    /** The first card of the given type, 0 if none. */
+    public static int cardOfType(int type) {
+        for (int c = 1; c <= 45; c++) {
+            if (card(c, 0) == type) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     private static Field field(Class<?> c, String name) {
         try {
             Field f = c.getDeclaredField(name);

@@ -27,10 +27,6 @@ public class MenuJobsTest {
         Game.stop();
     }
 
-    private static int top() {
-        return Game.get("screenStack", (Integer) Game.get("stackSize") - 1);
-    }
-
     /** Answers the open confirmation with Yes (left soft key) or No (right soft key). */
     private static void answer(boolean yes) throws Exception {
         assertTrue("a confirmation is open", (Boolean) Game.get("dialogOpen"));
@@ -174,7 +170,7 @@ public class MenuJobsTest {
         Game.start();
         Game.toMainMenu();
         Game.choose(8);
-        assertEquals(0, top());
+        assertEquals(0, Game.top());
         assertEquals(0, (int) Game.get("bitValue"));
         Game.press(Game.RIGHT);
         assertEquals(1, (int) Game.get("bitValue"));
@@ -187,7 +183,7 @@ public class MenuJobsTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(0, Game.menuScreen());
         Game.choose(18);
-        assertEquals(1, top());
+        assertEquals(1, Game.top());
         assertEquals(0, (int) Game.get("bitValue"));
         Game.press(Game.LEFT);
         assertEquals(3, (int) Game.get("bitValue"));

@@ -12,48 +12,15 @@ public class PuzzleAwardsTest {
         Game.stop();
     }
 
-    private static void startStage(int stage) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                Game.toMainMenu();
-                break;
-            } catch (ArrayIndexOutOfBoundsException e) {
-                if (i == 3) {
-                    throw e;
-                }
-            }
-        }
-        ((byte[]) Game.get("saveData"))[(stage - 1) * 3 + 2] = 1;
-        Game.choose(27);
-        Game.waitFor("level select", () -> top() == 3);
-        for (int i = 0; i < 25 && (Integer) Game.get("selectedLevel") != stage - 1; i++) {
-            Game.press((Integer) Game.get("selectedLevel") < stage - 1 ? Game.RIGHT : Game.LEFT);
-        }
-        Game.press(Game.FIRE);
-        Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
-    }
-
     private static int saved(int at) {
         byte[] b = Game.get("saveData");
         return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | b[at + 3] & 0xff;
     }
 
-    private static int top() {
-        return Game.get("screenStack", (Integer) Game.get("stackSize") - 1);
-    }
-
-    private static int unit(int u, int w) {
-        return Game.get("unitTable", (u - 1) * 47 + w);
-    }
-
-    private static int card(int c, int w) {
-        return Game.get("cardTable", (c - 1) * 6 + w);
-    }
-
     private static void moveTo(int c) throws Exception {
         for (int i = 0; i < 10; i++) {
-            int dx = card(c, 1) - (Integer) Game.get("cursorX");
-            int dy = card(c, 2) - (Integer) Game.get("cursorY");
+            int dx = Game.card(c, 1) - (Integer) Game.get("cursorX");
+            int dy = Game.card(c, 2) - (Integer) Game.get("cursorY");
             if (dx == 0 && dy == 0) {
                 return;
             }
@@ -65,7 +32,7 @@ public class PuzzleAwardsTest {
     private static boolean ordered(int c) {
         int player = Game.get("activeActor");
         for (int w = 21; w < 46; w++) {
-            if (unit(player, w) == c) {
+            if (Game.unit(player, w) == c) {
                 return true;
             }
         }
@@ -84,7 +51,7 @@ public class PuzzleAwardsTest {
 
     private static boolean free(int type) {
         for (int c = 1; c <= 45; c++) {
-            if (card(c, 0) == type && (card(c, 5) & 0xff) == 0) {
+            if (Game.card(c, 0) == type && (Game.card(c, 5) & 0xff) == 0) {
                 return true;
             }
         }
@@ -93,10 +60,10 @@ public class PuzzleAwardsTest {
 
     private static int withOrder(boolean atStation) {
         for (int u = 1; u <= 35; u++) {
-            int c = unit(u, 18);
-            int task = unit(u, 21);
-            if (unit(u, 0) == 3 && unit(u, 1) == 3 && task >= 5 && task <= 13
-                    && (atStation ? card(c, 0) == stationFor(task) : card(c, 0) != stationFor(task) && free(stationFor(task)))) {
+            int c = Game.unit(u, 18);
+            int task = Game.unit(u, 21);
+            if (Game.unit(u, 0) == 3 && Game.unit(u, 1) == 3 && task >= 5 && task <= 13
+                    && (atStation ? Game.card(c, 0) == stationFor(task) : Game.card(c, 0) != stationFor(task) && free(stationFor(task)))) {
                 return u;
             }
         }
@@ -109,16 +76,16 @@ public class PuzzleAwardsTest {
      */
     private static void playToPuzzle() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (top() != 22 && top() != 23) {
+        while (Game.top() != 22 && Game.top() != 23) {
             assertTrue("no puzzle in time", System.currentTimeMillis() < end);
             int u;
-            if (top() != 20) {
+            if (Game.top() != 20) {
                 Thread.sleep(50);
-            } else if ((u = withOrder(true)) > 0 && !ordered(unit(u, 18))) {
-                moveTo(unit(u, 18));
+            } else if ((u = withOrder(true)) > 0 && !ordered(Game.unit(u, 18))) {
+                moveTo(Game.unit(u, 18));
                 Game.press(Game.FIRE);
             } else if ((u = withOrder(false)) > 0) {
-                moveTo(unit(u, 18));
+                moveTo(Game.unit(u, 18));
                 Game.press(Game.FIRE);
             }
             Thread.sleep(50);
@@ -161,7 +128,7 @@ public class PuzzleAwardsTest {
             }
         } else if (type == 4) {
             // fire picks the piece under the cursor, the directions carry it, fire places it
-            for (int n = 0; n < 10 && top() == 23; n++) {
+            for (int n = 0; n < 10 && Game.top() == 23; n++) {
                 int p = 0;
                 while (p < 5 && data(16 + p) == p + 1) {
                     p++;
@@ -177,7 +144,7 @@ public class PuzzleAwardsTest {
             return;
         } else {
             // fire drops the swinging hand: it clears the slot below it, until all are clear
-            for (int n = 0; n < 80 && top() == 23; n++) {
+            for (int n = 0; n < 80 && Game.top() == 23; n++) {
                 Game.press(Game.FIRE);
                 Thread.sleep(150);
             }
@@ -188,48 +155,47 @@ public class PuzzleAwardsTest {
 
     /** The customer's mood in whole units (unit word 13, 14-bit fixed point). */
     private static int mood(int u) {
-        return unit(u, 13) + 16383 >> 14;
+        return Game.unit(u, 13) + 16383 >> 14;
     }
 
     private static void quitToMainMenu() throws Exception {
         Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the in-game menu", () -> Game.menuScreen() == 2 && !(Boolean) Game.get("inGame"));
         Game.choose(10);
+        Game.waitFor("the question", () -> (Boolean) Game.get("dialogOpen"));
         Game.press(Game.FIRE); // yes
         Game.waitFor("the main menu", () -> Game.menuScreen() == 0 && !(Boolean) Game.get("gameInitialized"));
     }
 
     @Test
     public void eachPuzzleKindOpensAtItsStationTakesKeysAndItsResultGoesBackIntoPlay() throws Exception {
-        Game.start();
         // stage 11: choice (task 7) and piece (task 9) puzzles; stage 16: slider and drop (task 12 or 13)
         int[][] kinds = {{11, 2, 4}, {16, 5, 6}};
         String[] solved = {null, "Puzzle 1 solved!", "Puzzle 2 solved!", "Puzzle 3 solved!", "Puzzle 4 solved!", "Puzzle 5 solved!",
             "Puzzle 6 solved!"};
         for (int[] stage : kinds) {
-            if (stage[0] == 16) {
-                quitToMainMenu();
-            }
-            startStage(stage[0]);
+            Game.start();
+            Game.startStage(stage[0]);
             boolean[] done = new boolean[7];
             while (!done[stage[1]] || !done[stage[2]]) {
                 playToPuzzle();
                 int type = Game.get("puzzleType");
                 assertTrue("kind " + type, type == stage[1] || type == stage[2]);
-                Game.waitFor("the panel", () -> top() == 23 && (Boolean) Game.get("panelOpen"));
+                Game.waitFor("the panel", () -> Game.top() == 23 && (Boolean) Game.get("panelOpen"));
                 assertTrue("drawn on the board", (Boolean) Game.get("focusVisible"));
-                int customer = card((Integer) Game.get("panelAnim"), 5) & 0xff;
+                int customer = Game.card((Integer) Game.get("panelAnim"), 5) & 0xff;
                 int pieceWins = saved(250);
                 int otherWins = saved(246);
                 // solved: piece and drop (which cannot fail); failed: choice and slider
                 boolean win = type == 4 || type == 6;
                 play(win);
-                Game.waitFor("the result", () -> top() == 24);
+                Game.waitFor("the result", () -> Game.top() == 24);
                 int result = win ? 1 : -1;
                 int expected = Math.max(0, Math.min(5, mood(customer) + result));
                 assertEquals(win ? solved[type] : "Wrong!", Game.get("puzzleText"));
                 assertEquals(type == 4 ? pieceWins + 1 : pieceWins, saved(250));
                 assertEquals(type >= 5 && win ? otherWins + 1 : otherWins, saved(246));
-                Game.waitFor("play again", () -> top() == 20);
+                Game.waitFor("play again", () -> Game.top() == 20);
                 assertEquals(1, (int) Game.get("stackSize"));
                 assertFalse("the panel is gone", (Boolean) Game.get("focusVisible"));
                 assertEquals(expected, mood(customer));
@@ -245,15 +211,6 @@ public class PuzzleAwardsTest {
         }
     }
 
-    private static int cardOfType(int type) {
-        for (int c = 1; c <= 45; c++) {
-            if (card(c, 0) == type) {
-                return c;
-            }
-        }
-        return 0;
-    }
-
     /** The unlock message of award id: labels 127 with 125, 41 + id and 110 + id. */
     private static String message(int id) {
         String[] labels = Game.get("labels");
@@ -267,7 +224,7 @@ public class PuzzleAwardsTest {
     @Test
     public void awardsShowTheirMessageWhenEarnedAreSavedAndListed() throws Exception {
         Game.start();
-        startStage(25);
+        Game.startStage(25);
         // A player with 50 piece puzzles won, who served until the goal of the last stage and waited
         // for the clock: save int 250, score and time set.
         setSaved(250, 50);
@@ -276,15 +233,15 @@ public class PuzzleAwardsTest {
         // the level's result and rating, then award 0 (last stage rated 2+) and award 14 (50 piece wins) on 29
         for (int id : new int[] {0, 14}) {
             Game.waitFor("award " + id, () -> {
-                if (top() == 25 || top() == 26) {
+                if (Game.top() == 25 || Game.top() == 26) {
                     Game.press(Game.FIRE);
                 }
-                return top() == 29 && message(id).equals(Game.get("dialogText2"));
+                return Game.top() == 29 && message(id).equals(Game.get("dialogText2"));
             });
             Thread.sleep(600);
             Game.press(Game.FIRE);
         }
-        Game.waitFor("the level select", () -> top() == 3);
+        Game.waitFor("the level select", () -> Game.top() == 3);
         // A player who saved money and bought helpers 1 to 4, three of them at level 2: ints 158, 166, 174.
         setSaved(158, 1000);
         setSaved(166, 0xf << 14);
@@ -292,29 +249,29 @@ public class PuzzleAwardsTest {
         Game.press(Game.FIRE);
         Thread.sleep(600);
         Game.press(Game.FIRE); // play it again: the shop comes first
-        Game.waitFor("the shop", () -> top() == 11);
-        int helper = cardOfType(17);
-        for (int i = 0; i < 12 && (card(helper, 1) != (Integer) Game.get("cursorX") || card(helper, 2) != (Integer) Game.get("cursorY")); i++) {
-            int dx = card(helper, 1) - (Integer) Game.get("cursorX");
-            int dy = card(helper, 2) - (Integer) Game.get("cursorY");
+        Game.waitFor("the shop", () -> Game.top() == 11);
+        int helper = Game.cardOfType(17);
+        for (int i = 0; i < 12 && (Game.card(helper, 1) != (Integer) Game.get("cursorX") || Game.card(helper, 2) != (Integer) Game.get("cursorY")); i++) {
+            int dx = Game.card(helper, 1) - (Integer) Game.get("cursorX");
+            int dy = Game.card(helper, 2) - (Integer) Game.get("cursorY");
             Game.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP));
         }
         Game.press(Game.FIRE);
         Thread.sleep(600);
         Game.press(Game.FIRE); // buy helper 4's level 2: award 4 on 15
-        Game.waitFor("award 4", () -> top() == 15 && message(4).equals(Game.get("dialogText2")));
+        Game.waitFor("award 4", () -> Game.top() == 15 && message(4).equals(Game.get("dialogText2")));
         Thread.sleep(600);
         Game.press(Game.FIRE);
-        Game.waitFor("the shop again", () -> top() == 11);
+        Game.waitFor("the shop again", () -> Game.top() == 11);
         Game.press(Game.RIGHT_SOFT); // leave the shop: the level starts
-        Game.waitFor("play", () -> top() == 20);
+        Game.waitFor("play", () -> Game.top() == 20);
         quitToMainMenu();
         byte[] saved = Game.record("ssp");
         assertEquals(0x11, saved[228] & 0x11);
         assertEquals(0x40, saved[229] & 0x40);
         // the awards viewer: earned awards in yellow, the others grey
         Game.choose(8);
-        Game.waitFor("the awards", () -> (Integer) Game.get("stackSize") > 0 && top() == 0);
+        Game.waitFor("the awards", () -> (Integer) Game.get("stackSize") > 0 && Game.top() == 0);
         for (int id = 0; id < 15; id++) {
             assertEquals(id, (int) Game.get("bitValue"));
             String[] labels = Game.get("labels");

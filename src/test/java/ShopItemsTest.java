@@ -15,32 +15,11 @@ public class ShopItemsTest {
     private static void pickStage(int stage) throws Exception {
         ((byte[]) Game.get("saveData"))[(stage - 1) * 3 + 2] = 1;
         Game.choose(27);
-        Game.waitFor("level select", () -> top() == 3);
+        Game.waitFor("level select", () -> Game.top() == 3);
         for (int i = 0; i < 25 && (Integer) Game.get("selectedLevel") != stage - 1; i++) {
             Game.press(Game.RIGHT);
         }
         Game.press(Game.FIRE);
-    }
-
-    private static int top() {
-        return Game.get("screenStack", (Integer) Game.get("stackSize") - 1);
-    }
-
-    private static int unit(int u, int w) {
-        return Game.get("unitTable", (u - 1) * 47 + w);
-    }
-
-    private static int card(int c, int w) {
-        return Game.get("cardTable", (c - 1) * 6 + w);
-    }
-
-    private static int cardOfType(int type) {
-        for (int c = 1; c <= 45; c++) {
-            if (card(c, 0) == type) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     /**
@@ -49,10 +28,10 @@ public class ShopItemsTest {
      */
     private static void moveTo(int c) throws Exception {
         for (int i = 0; i < 10; i++) {
-            if (card(c, 1) == (Integer) Game.get("cursorX") && card(c, 2) == (Integer) Game.get("cursorY")) {
+            if (Game.card(c, 1) == (Integer) Game.get("cursorX") && Game.card(c, 2) == (Integer) Game.get("cursorY")) {
                 return;
             }
-            int to = Game.call("getCellOffset", card(c, 1), card(c, 2));
+            int to = Game.call("getCellOffset", Game.card(c, 1), Game.card(c, 2));
             int from = Game.call("getCellOffset", Game.get("cursorX"), Game.get("cursorY"));
             int dx = (to >> 16) - (from >> 16);
             int dy = (short) to - (short) from;
@@ -63,7 +42,7 @@ public class ShopItemsTest {
 
     /** Waits until the dialog of the top screen has opened and takes keys. */
     private static void dialog(int screen) throws Exception {
-        Game.waitFor("dialog " + screen, () -> top() == screen && (Boolean) Game.get("messageOpen")
+        Game.waitFor("dialog " + screen, () -> Game.top() == screen && (Boolean) Game.get("messageOpen")
                 && (Game.get("dialogState", 11) == 0 || Game.get("dialogState", 10) >= Game.get("dialogState", 13)));
     }
 
@@ -79,33 +58,33 @@ public class ShopItemsTest {
         Game.call("setIntAt", 150, 1);
         Game.call("setIntAt", 158, 150);
         pickStage(2);
-        Game.waitFor("the shop", () -> top() == 11);
-        int items = cardOfType(7);
+        Game.waitFor("the shop", () -> Game.top() == 11);
+        int items = Game.cardOfType(7);
         moveTo(items);
         assertEquals(items, (int) Game.get("hintBuilding"));
         assertTrue(((String) Game.get("message")).endsWith("for 100"));
         Game.press(Game.FIRE);
         dialog(12);
         Game.press(Game.FIRE); // confirm
-        Game.waitFor("the shop again", () -> top() == 11);
+        Game.waitFor("the shop again", () -> Game.top() == 11);
         assertEquals(50, money());
-        assertEquals(1, card(items, 3));
+        assertEquals(1, Game.card(items, 3));
         assertTrue(((String) Game.get("message")).endsWith("for 200")); // the hint offers level 2
         // which 50 does not cover: refused
         Game.press(Game.FIRE);
         dialog(13);
         Game.press(Game.FIRE);
-        assertEquals(13, top());
+        assertEquals(13, Game.top());
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(11, top());
+        assertEquals(11, Game.top());
         assertEquals(50, money());
         Game.press(Game.RIGHT_SOFT); // leave the shop: the level starts
-        Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
+        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
         byte[] saved = Game.record("ssp");
         assertEquals(1, saved[210]);
         assertEquals(50, saved[161]);
-        assertEquals(7, card(items, 0));
-        assertEquals(1, card(items, 3));
+        assertEquals(7, Game.card(items, 0));
+        assertEquals(1, Game.card(items, 3));
     }
 
     /**
@@ -114,8 +93,8 @@ public class ShopItemsTest {
      */
     private static int waiting(boolean atTable, int patience) {
         for (int u = 1; u <= 35; u++) {
-            if (unit(u, 0) == 3 && unit(u, 1) == 3 && unit(u, 18) > 0 && unit(u, 13) <= patience
-                    && (unit(u, 19) & 2) == 0 && (!atTable || card(unit(u, 18), 0) == 1)) {
+            if (Game.unit(u, 0) == 3 && Game.unit(u, 1) == 3 && Game.unit(u, 18) > 0 && Game.unit(u, 13) <= patience
+                    && (Game.unit(u, 19) & 2) == 0 && (!atTable || Game.card(Game.unit(u, 18), 0) == 1)) {
                 return u;
             }
         }
@@ -131,24 +110,24 @@ public class ShopItemsTest {
         save[210] = 1;
         save[206] = 2;
         pickStage(6);
-        Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
-        int station7 = cardOfType(7);
-        int station8 = cardOfType(8);
+        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
+        int station7 = Game.cardOfType(7);
+        int station8 = Game.cardOfType(8);
         assertEquals(2, (int) Game.get("bombCount"));
         // station 8: a faster flag for a waiting customer
         Game.waitFor("a waiting customer", () -> waiting(true, 5 << 14) > 0);
         moveTo(station8);
         Game.press(Game.FIRE);
-        assertEquals(21, top());
+        assertEquals(21, Game.top());
         int u = waiting(true, 5 << 14);
-        moveTo(unit(u, 18));
+        moveTo(Game.unit(u, 18));
         Game.press(Game.FIRE);
-        assertEquals(2, unit(u, 19) & 2);
+        assertEquals(2, Game.unit(u, 19) & 2);
         assertEquals(1, (int) Game.get("bombCount"));
         assertEquals(1, (int) Game.call("getIntAt", 242));
-        assertEquals(21, top());
+        assertEquals(21, Game.top());
         Game.press(Game.RIGHT_SOFT); // cancel
-        assertEquals(20, top());
+        assertEquals(20, Game.top());
         assertEquals(1, (int) Game.get("bombCount"));
         // station 7 with no items sends the player to make them, then gives patience +1
         moveTo(station7);
@@ -157,15 +136,15 @@ public class ShopItemsTest {
         Game.waitFor("a waiting customer with patience to gain", () -> waiting(false, 4 << 14) > 0);
         moveTo(station7);
         Game.press(Game.FIRE);
-        assertEquals(21, top());
+        assertEquals(21, Game.top());
         int v = waiting(false, 4 << 14);
-        int patience = unit(v, 13) + 16383 >> 14;
-        moveTo(unit(v, 18));
+        int patience = Game.unit(v, 13) + 16383 >> 14;
+        moveTo(Game.unit(v, 18));
         Game.press(Game.FIRE);
-        assertEquals(patience + 1, unit(v, 13) + 16383 >> 14);
+        assertEquals(patience + 1, Game.unit(v, 13) + 16383 >> 14);
         assertEquals(0, (int) Game.get("ammoCount"));
         assertEquals(1, (int) Game.call("getIntAt", 238));
-        assertEquals(20, top()); // the last item closes the screen
+        assertEquals(20, Game.top()); // the last item closes the screen
     }
 
     @Test
@@ -177,13 +156,13 @@ public class ShopItemsTest {
         save[212] = 1;
         save[216] = 1;
         pickStage(6);
-        Game.waitFor("play", () -> top() == 20 && (Integer) Game.get("screenState") == 3);
-        int speed = cardOfType(9);
-        int freeze = cardOfType(11);
+        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
+        int speed = Game.cardOfType(9);
+        int freeze = Game.cardOfType(11);
         moveTo(speed);
         Game.press(Game.FIRE);
         assertTrue("speed runs", (Integer) Game.call("findLink", 20) > 0);
-        assertEquals(0, card(speed, 0)); // used up
+        assertEquals(0, Game.card(speed, 0)); // used up
         moveTo(freeze);
         Game.press(Game.FIRE);
         assertTrue("freeze runs", (Integer) Game.call("findLink", 22) > 0);
@@ -197,7 +176,7 @@ public class ShopItemsTest {
         cards[(freeze - 1) * 6 + 3] = 1;
         cards[(freeze - 1) * 6 + 5] = 0;
         Game.press(Game.FIRE);
-        assertEquals(11, card(freeze, 0));
+        assertEquals(11, Game.card(freeze, 0));
         assertTrue("the refusal", (Integer) Game.call("findLink", 34) > 0);
     }
 }
