@@ -11626,7 +11626,7 @@ private static void setState(int state, boolean flag) {
     }
     /**
      * Returns true only on the first unlock of an id. Bit id lives in save byte 228 + id / 8 at
-     * position id % 8, so id 10 is bit 2 of byte 229. The same bit is raised in alarmLevel to
+     * position id % 8, so id 10 is bit 2 of byte 229. The same bit is raised in unlockedItem to
      * queue its message.
      */
     private static boolean unlockAchievement(int id) {
