@@ -192,6 +192,67 @@ public final class Game {
         return 0;
     }
 
+    /** Moves the cursor with the direction keys onto card c, as a player does. */
+    public static void moveTo(int c) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            int dx = card(c, 1) - (Integer) get("cursorX");
+            int dy = card(c, 2) - (Integer) get("cursorY");
+            if (dx == 0 && dy == 0) {
+                return;
+            }
+            press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+        }
+        throw new AssertionError("the cursor does not reach card " + c);
+    }
+
+    public static int occupant(int c) {
+        return card(c, 5) & 0xff;
+    }
+
+    /** Whether the player's order queue holds card c. */
+    public static boolean ordered(int c) {
+        int player = get("activeActor");
+        for (int w = 21; w < 46; w++) {
+            if (unit(player, w) == c) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The station type where a customer's order (task) is served, from the task table. */
+    public static int stationFor(int task) {
+        byte[] tasks = get("spriteInfo");
+        for (int t = 0; t < tasks.length; t += 6) {
+            if (tasks[t] == task) {
+                return tasks[t + 1];
+            }
+        }
+        return 0;
+    }
+
+    public static boolean free(int type) {
+        for (int c = 1; c <= 45; c++) {
+            if (card(c, 0) == type && occupant(c) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A waiting customer with an order (tasks 5 to 13): at its station, or elsewhere with its station free. */
+    public static int withOrder(boolean atStation) {
+        for (int u = 1; u <= 35; u++) {
+            int c = unit(u, 18);
+            int task = unit(u, 21);
+            if (unit(u, 0) == 3 && unit(u, 1) == 3 && task >= 5 && task <= 13
+                    && (atStation ? card(c, 0) == stationFor(task) : card(c, 0) != stationFor(task) && free(stationFor(task)))) {
+                return u;
+            }
+        }
+        return 0;
+    }
+
     private static Field field(Class<?> c, String name) {
         try {
             Field f = c.getDeclaredField(name);

@@ -19,50 +19,11 @@ public class PlayJobsTest {
         Game.stop();
     }
 
-    /** Moves the cursor with the direction keys onto card c, as a player does. */
-    private static void moveTo(int c) throws Exception {
-        for (int i = 0; i < 10; i++) {
-            int dx = Game.card(c, 1) - (Integer) Game.get("cursorX");
-            int dy = Game.card(c, 2) - (Integer) Game.get("cursorY");
-            if (dx == 0 && dy == 0) {
-                return;
-            }
-            Game.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP));
-        }
-        throw new AssertionError("the cursor does not reach card " + c);
-    }
-
     /** A customer waiting (state 3) on a card of the given type, 0 if none. */
     private static int waiting(int cardType) {
         for (int u = 1; u <= 35; u++) {
             if (Game.unit(u, 0) == 3 && Game.unit(u, 1) == 3 && Game.unit(u, 18) > 0 && Game.card(Game.unit(u, 18), 0) == cardType) {
                 return u;
-            }
-        }
-        return 0;
-    }
-
-    private static int occupant(int c) {
-        return Game.card(c, 5) & 0xff;
-    }
-
-    /** Whether the player's order queue holds card c. */
-    private static boolean ordered(int c) {
-        int player = Game.get("activeActor");
-        for (int w = 21; w < 46; w++) {
-            if (Game.unit(player, w) == c) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The station type where a customer's order (task) is served, from the task table. */
-    private static int stationFor(int task) {
-        byte[] tasks = Game.get("spriteInfo");
-        for (int t = 0; t < tasks.length; t += 6) {
-            if (tasks[t] == task) {
-                return tasks[t + 1];
             }
         }
         return 0;
@@ -77,28 +38,6 @@ public class PlayJobsTest {
             }
             return condition.call();
         });
-    }
-
-    private static boolean free(int type) {
-        for (int c = 1; c <= 45; c++) {
-            if (Game.card(c, 0) == type && occupant(c) == 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** A waiting customer with an order (tasks 5 to 13): at its station, or elsewhere with its station free. */
-    private static int withOrder(boolean atStation) {
-        for (int u = 1; u <= 35; u++) {
-            int c = Game.unit(u, 18);
-            int task = Game.unit(u, 21);
-            if (Game.unit(u, 0) == 3 && Game.unit(u, 1) == 3 && task >= 5 && task <= 13
-                    && (atStation ? Game.card(c, 0) == stationFor(task) : Game.card(c, 0) != stationFor(task) && free(stationFor(task)))) {
-                return u;
-            }
-        }
-        return 0;
     }
 
     private static boolean anyOrder() {
@@ -124,36 +63,36 @@ public class PlayJobsTest {
         while ((Integer) Game.get("score") + (Integer) Game.get("bonus") < goal) {
             assertTrue("goal " + goal + " not met in time", System.currentTimeMillis() < end);
             until("the board", () -> Game.top() == 20);
-            int first = occupant(head);
-            int next = occupant(second);
+            int first = Game.occupant(head);
+            int next = Game.occupant(second);
             int u;
-            if ((u = withOrder(true)) > 0 && !ordered(Game.unit(u, 18))) {
+            if ((u = Game.withOrder(true)) > 0 && !Game.ordered(Game.unit(u, 18))) {
                 // fire on the station of a customer's order sends the player there to serve it
                 int served = u;
                 int task = Game.unit(u, 21);
-                moveTo(Game.unit(u, 18));
+                Game.moveTo(Game.unit(u, 18));
                 Game.press(Game.FIRE);
                 until("the service", () -> Game.unit(served, 21) != task);
                 ordersServed = true;
-            } else if ((u = withOrder(false)) > 0) {
+            } else if ((u = Game.withOrder(false)) > 0) {
                 // fire on a seated customer with an order sends it to a free station for it
-                moveTo(Game.unit(u, 18));
+                Game.moveTo(Game.unit(u, 18));
                 Game.press(Game.FIRE);
-                assertEquals(stationFor(Game.unit(u, 21)), Game.card(Game.unit(u, 18), 0));
-            } else if (first > 0 && Game.unit(first, 1) == 3 && !ordered(register) && (next > 0 && Game.unit(next, 1) == 3 || !anyOrder())) {
+                assertEquals(Game.stationFor(Game.unit(u, 21)), Game.card(Game.unit(u, 18), 0));
+            } else if (first > 0 && Game.unit(first, 1) == 3 && !Game.ordered(register) && (next > 0 && Game.unit(next, 1) == 3 || !anyOrder())) {
                 // fire on the register: the head of the line pays first, with a tip
                 int score = Game.get("score");
                 int bonus = Game.get("bonus");
-                moveTo(register);
+                Game.moveTo(register);
                 Game.press(Game.FIRE);
                 until("the payment", () -> (Integer) Game.get("score") > score);
-                assertEquals(first, occupant(head));
+                assertEquals(first, Game.occupant(head));
                 assertEquals(2, Game.unit(first, 1));
                 assertEquals(Game.unit(first, 20), (Integer) Game.get("score") - score);
                 assertTrue("a tip", (Integer) Game.get("bonus") > bonus);
                 if (next > 0 && Game.unit(next, 1) == 3) {
                     headFirst = true;
-                    assertEquals(next, occupant(second));
+                    assertEquals(next, Game.occupant(second));
                 }
             }
             Thread.sleep(100);

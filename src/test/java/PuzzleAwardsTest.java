@@ -17,59 +17,6 @@ public class PuzzleAwardsTest {
         return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | b[at + 3] & 0xff;
     }
 
-    private static void moveTo(int c) throws Exception {
-        for (int i = 0; i < 10; i++) {
-            int dx = Game.card(c, 1) - (Integer) Game.get("cursorX");
-            int dy = Game.card(c, 2) - (Integer) Game.get("cursorY");
-            if (dx == 0 && dy == 0) {
-                return;
-            }
-            Game.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP));
-        }
-        throw new AssertionError("the cursor does not reach card " + c);
-    }
-
-    private static boolean ordered(int c) {
-        int player = Game.get("activeActor");
-        for (int w = 21; w < 46; w++) {
-            if (Game.unit(player, w) == c) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static int stationFor(int task) {
-        byte[] tasks = Game.get("spriteInfo");
-        for (int t = 0; t < tasks.length; t += 6) {
-            if (tasks[t] == task) {
-                return tasks[t + 1];
-            }
-        }
-        return 0;
-    }
-
-    private static boolean free(int type) {
-        for (int c = 1; c <= 45; c++) {
-            if (Game.card(c, 0) == type && (Game.card(c, 5) & 0xff) == 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static int withOrder(boolean atStation) {
-        for (int u = 1; u <= 35; u++) {
-            int c = Game.unit(u, 18);
-            int task = Game.unit(u, 21);
-            if (Game.unit(u, 0) == 3 && Game.unit(u, 1) == 3 && task >= 5 && task <= 13
-                    && (atStation ? Game.card(c, 0) == stationFor(task) : Game.card(c, 0) != stationFor(task) && free(stationFor(task)))) {
-                return u;
-            }
-        }
-        return 0;
-    }
-
     /**
      * Plays until a puzzle opens (stack 22): fire on a seated customer with an order sends it to a free
      * station for it; fire on that station sends the player (the server) there.
@@ -81,11 +28,11 @@ public class PuzzleAwardsTest {
             int u;
             if (Game.top() != 20) {
                 Thread.sleep(50);
-            } else if ((u = withOrder(true)) > 0 && !ordered(Game.unit(u, 18))) {
-                moveTo(Game.unit(u, 18));
+            } else if ((u = Game.withOrder(true)) > 0 && !Game.ordered(Game.unit(u, 18))) {
+                Game.moveTo(Game.unit(u, 18));
                 Game.press(Game.FIRE);
-            } else if ((u = withOrder(false)) > 0) {
-                moveTo(Game.unit(u, 18));
+            } else if ((u = Game.withOrder(false)) > 0) {
+                Game.moveTo(Game.unit(u, 18));
                 Game.press(Game.FIRE);
             }
             Thread.sleep(50);
@@ -183,7 +130,7 @@ public class PuzzleAwardsTest {
                 assertTrue("kind " + type, type == stage[1] || type == stage[2]);
                 Game.waitFor("the panel", () -> Game.top() == 23 && (Boolean) Game.get("panelOpen"));
                 assertTrue("drawn on the board", (Boolean) Game.get("focusVisible"));
-                int customer = Game.card((Integer) Game.get("panelAnim"), 5) & 0xff;
+                int customer = Game.occupant(Game.get("panelAnim"));
                 int pieceWins = saved(250);
                 int otherWins = saved(246);
                 // solved: piece and drop (which cannot fail); failed: choice and slider
