@@ -125,6 +125,7 @@ public class CareerJobsTest {
         playing();
         endLevel(0); // failed
         dialogOpen(25);
+        assertEquals(1, Game.get("animTable", 0)); // its first inline item: the served/spawned count
         Game.press(Game.RIGHT_SOFT); // leave
         Game.waitFor("the main menu", () -> !(Boolean) Game.get("inGame") && Game.menuScreen() == 0);
         levelSelect(27);

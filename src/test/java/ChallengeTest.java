@@ -55,11 +55,12 @@ public class ChallengeTest {
     }
 
     @Test
-    public void aRankingScoreTakesANameByMultiTapIntoTheTableThenTheMainMenu() throws Exception {
+    public void aLongRunsRankingScoreTakesANameByMultiTapIntoTheTableThenTheMainMenu() throws Exception {
         playChallengeUntilACustomerIsLost();
         Game.set("score", 1200); // as if paid by customers: it beats the table's lowest entries
-        Game.waitFor("the result", () -> Game.top() == 25);
-        Thread.sleep(500);
+        Game.set("spawnIndex", 35); // the customers of a run of some minutes: more than a level's 30
+        Game.waitFor("the result counted up", () -> Game.top() == 25 && Game.get("dialogState", 7) == 541065216
+                && Game.get("dialogState", 8) == 16384);
         Game.press(Game.FIRE);
         Game.waitFor("the name entry", () -> (Boolean) Game.get("dialogActive"));
         assertEquals(30, Game.top());
