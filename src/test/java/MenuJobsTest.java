@@ -169,14 +169,18 @@ public class MenuJobsTest {
     public void awardsAndStatisticsPageWithLeftRightAndReturn() throws Exception {
         Game.start();
         Game.toMainMenu();
+        ((byte[]) Game.get("saveData"))[228] = 1; // a player who has earned award 0
         Game.choose(8);
         assertEquals(0, Game.top());
         assertEquals(0, (int) Game.get("bitValue"));
+        awardText(0);
+        assertEquals(0, colour(0x808080)); // an earned award's text in yellow, not grey
+        assertTrue(colour(0xffe900) > 0);
         Game.press(Game.RIGHT);
         assertEquals(1, (int) Game.get("bitValue"));
-        String award = ((String[]) Game.get("labels"))[88]; // the second award's text
-        Game.waitFor("the award's text box", () -> (Boolean) Game.get("messageOpen") && award.length() > 0
-                && ((String) Game.get("dialogText2")).contains(award));
+        awardText(1);
+        assertEquals(0, colour(0xffe900));
+        assertTrue(colour(0x808080) > 0);
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         assertEquals(14, (int) Game.get("bitValue"));
@@ -189,6 +193,25 @@ public class MenuJobsTest {
         assertEquals(3, (int) Game.get("bitValue"));
         Game.press(Game.RIGHT_SOFT);
         assertEquals(0, Game.menuScreen());
+    }
+
+    private static void awardText(int award) throws Exception {
+        String text = ((String[]) Game.get("labels"))[87 + award];
+        Game.waitFor("the award's text box", () -> (Boolean) Game.get("messageOpen") && text.length() > 0
+                && ((String) Game.get("dialogText2")).contains(text) && Game.get("dialogState", 11) == 0);
+        Thread.sleep(500); // frames enough for the text to show
+    }
+
+    /** The pixels of the headless screen in the given colour (the display keeps 6 bits of green). */
+    private static int colour(int rgb) throws Exception {
+        java.awt.image.BufferedImage shot = Game.screenshot();
+        int n = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                n += ((shot.getRGB(x, y) ^ rgb) & 0xfcfcfc) == 0 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private static final String URL = "http://localhost:8080/";
