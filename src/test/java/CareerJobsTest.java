@@ -52,14 +52,6 @@ public class CareerJobsTest {
         return n;
     }
 
-    private static BufferedImage shot() throws Exception {
-        Thread.sleep(1000); // frames enough for the key to show, on a loaded machine too
-        BufferedImage s = Game.screenshot();
-        BufferedImage copy = new BufferedImage(s.getWidth(), s.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(s, 0, 0, null);
-        return copy;
-    }
-
     @Test
     public void campaignOneStartsAtItsFirstLevelAndCampaignTwoOnlyOnceUnlocked() throws Exception {
         Game.start();
@@ -94,13 +86,13 @@ public class CareerJobsTest {
         assertEquals(1, (int) Game.get("selectedLevel"));
         int line = Game.call("getTextHeight", 1024);
         int y = 160 - line * 3 / 2;
-        BufferedImage second = shot();
+        BufferedImage second = Game.screenshot();
         Game.press(Game.RIGHT); // level 3 is locked
         assertEquals(1, (int) Game.get("selectedLevel"));
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         assertEquals(0, (int) Game.get("selectedLevel"));
-        BufferedImage first = shot();
+        BufferedImage first = Game.screenshot();
         assertTrue("name", ink(first, y, line) > 0 && ink(second, y, line) > 0);
         assertTrue("number", ink(first, y + line, line) > 0);
         assertNotEquals("number", ink(first, y + line, line), ink(second, y + line, line));

@@ -263,13 +263,29 @@ public final class Game {
         }
     }
 
-    /** The screen as the game last painted it (the headless display's image). */
+    /**
+     * A frame that the game painted whole, begun after this call: the display hands each finished
+     * paint to its repaint listener, which copies it before the next paint starts.
+     */
     public static java.awt.image.BufferedImage screenshot() throws Exception {
         // The device (and its display's context) is made once per JVM, by the first start.
         org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) field(
                 org.microemu.device.j2se.J2SEDeviceDisplay.class, "context").get(
                 org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay());
-        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent()
-                .getDisplayImage()).getImage();
+        java.util.concurrent.atomic.AtomicReferenceArray<java.awt.image.BufferedImage> frames =
+                new java.util.concurrent.atomic.AtomicReferenceArray<>(2);
+        org.microemu.app.ui.DisplayRepaintListener listener = image -> {
+            java.awt.image.BufferedImage shot = (java.awt.image.BufferedImage) ((org.microemu.device.j2se
+                    .J2SEMutableImage) image).getImage();
+            java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(shot.getWidth(), shot.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(shot, 0, 0, null);
+            frames.set(frames.get(0) == null ? 0 : 1, copy); // the first may have begun before the call
+        };
+        org.microemu.DisplayComponent display = context.getDisplayComponent();
+        display.addDisplayRepaintListener(listener);
+        waitFor("a painted frame", () -> frames.get(1) != null);
+        display.removeDisplayRepaintListener(listener);
+        return frames.get(1);
     }
 }

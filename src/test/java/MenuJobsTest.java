@@ -199,7 +199,6 @@ public class MenuJobsTest {
         String text = ((String[]) Game.get("labels"))[87 + award];
         Game.waitFor("the award's text box", () -> (Boolean) Game.get("messageOpen") && text.length() > 0
                 && ((String) Game.get("dialogText2")).contains(text) && Game.get("dialogState", 11) == 0);
-        Thread.sleep(500); // frames enough for the text to show
     }
 
     /** The pixels of the headless screen in the given colour (the display keeps 6 bits of green). */
