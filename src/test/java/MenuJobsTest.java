@@ -173,14 +173,14 @@ public class MenuJobsTest {
         Game.choose(8);
         assertEquals(0, Game.top());
         assertEquals(0, (int) Game.get("bitValue"));
-        awardText(0);
-        assertEquals(0, colour(0x808080)); // an earned award's text in yellow, not grey
-        assertTrue(colour(0xffe900) > 0);
+        java.awt.image.BufferedImage shot = awardText(0);
+        assertEquals(0, colour(shot, 0x808080)); // an earned award's text in yellow, not grey
+        assertTrue(colour(shot, 0xffe900) > 0);
         Game.press(Game.RIGHT);
         assertEquals(1, (int) Game.get("bitValue"));
-        awardText(1);
-        assertEquals(0, colour(0xffe900));
-        assertTrue(colour(0x808080) > 0);
+        shot = awardText(1);
+        assertEquals(0, colour(shot, 0xffe900));
+        assertTrue(colour(shot, 0x808080) > 0);
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         assertEquals(14, (int) Game.get("bitValue"));
@@ -195,15 +195,16 @@ public class MenuJobsTest {
         assertEquals(0, Game.menuScreen());
     }
 
-    private static void awardText(int award) throws Exception {
+    /** Waits until the award's text box is open and still, and returns a frame of it. */
+    private static java.awt.image.BufferedImage awardText(int award) throws Exception {
         String text = ((String[]) Game.get("labels"))[87 + award];
         Game.waitFor("the award's text box", () -> (Boolean) Game.get("messageOpen") && text.length() > 0
                 && ((String) Game.get("dialogText2")).contains(text) && Game.get("dialogState", 11) == 0);
+        return Game.screenshot();
     }
 
-    /** The pixels of the headless screen in the given colour (the display keeps 6 bits of green). */
-    private static int colour(int rgb) throws Exception {
-        java.awt.image.BufferedImage shot = Game.screenshot();
+    /** The pixels of the frame in the given colour (the display keeps 6 bits of green). */
+    private static int colour(java.awt.image.BufferedImage shot, int rgb) {
         int n = 0;
         for (int y = 0; y < shot.getHeight(); y++) {
             for (int x = 0; x < shot.getWidth(); x++) {
