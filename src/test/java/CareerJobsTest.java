@@ -21,10 +21,6 @@ public class CareerJobsTest {
         Game.waitFor("level select", () -> (Boolean) Game.get("inGame") && Game.top() == 3);
     }
 
-    private static void playing() throws Exception {
-        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
-    }
-
     /** Waits until the dialog of the shown screen is open and still (keys act on it only then). */
     private static void dialogOpen(int screen) throws Exception {
         Game.waitFor("the dialog of " + screen, () -> Game.top() == screen && (Boolean) Game.get("messageOpen")
@@ -105,7 +101,7 @@ public class CareerJobsTest {
         Game.press(Game.LEFT_SOFT);
         dialogOpen(4);
         Game.press(Game.LEFT_SOFT);
-        playing();
+        Game.playing();
         assertEquals(1, (int) Game.get("currentStage"));
     }
 
@@ -114,7 +110,7 @@ public class CareerJobsTest {
         Game.start();
         levelSelect(27);
         Game.press(Game.FIRE);
-        playing();
+        Game.playing();
         endLevel(0); // failed
         dialogOpen(25);
         assertEquals(1, Game.get("animTable", 0)); // its first inline item: the served/spawned count
@@ -122,12 +118,12 @@ public class CareerJobsTest {
         Game.waitFor("the main menu", () -> !(Boolean) Game.get("inGame") && Game.menuScreen() == 0);
         levelSelect(27);
         Game.press(Game.FIRE);
-        playing();
+        Game.playing();
         endLevel(0);
         dialogOpen(25);
         Game.press(Game.LEFT_SOFT); // retry
         Game.waitFor("the level again", () -> Game.top() == 19 || Game.top() == 20);
-        playing();
+        Game.playing();
         int great = Game.call("readFlag", 14);
         endLevel(great);
         // The result counts up: score, then bonus, then total (dialog steps 1, 2, 4 of 16384 each).
@@ -163,14 +159,14 @@ public class CareerJobsTest {
         ((byte[]) Game.get("saveData"))[75 + 3 + 2] = 1;
         levelSelect(28);
         Game.press(Game.FIRE);
-        playing();
+        Game.playing();
         Game.press(Game.RIGHT_SOFT);
         Game.choose(10); // quit to the main menu
         Game.press(Game.FIRE); // yes
         Game.waitFor("the main menu", () -> !(Boolean) Game.get("inGame") && Game.menuScreen() == 0);
         assertTrue(Game.get("saveData", 279) > 0);
         Game.choose(16);
-        playing();
+        Game.playing();
         assertEquals(1, (int) Game.get("currentLevel"));
         assertEquals(2, (int) Game.get("currentStage"));
     }

@@ -23,7 +23,7 @@ public class ChallengeTest {
         Game.start();
         Game.toMainMenu();
         Game.choose(24);
-        Game.waitFor("play", () -> (Integer) Game.get("stackSize") > 0 && Game.top() == 20 && (Integer) Game.get("screenState") == 3);
+        Game.playing();
         assertEquals(1, (int) Game.get("gameMode"));
         int[] customer = new int[1];
         Game.waitFor("a customer waiting", () -> {

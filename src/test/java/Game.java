@@ -154,7 +154,6 @@ public final class Game {
         }
     }
 
-    /** From the main menu: Campaign 1, level select, the given stage (unlocked in the save data). */
     /** From the main menu: Campaign 1, level select, the given stage (unlocked in the save data), in play. */
     public static void startStage(int stage) throws Exception {
         toMainMenu();
@@ -165,7 +164,12 @@ public final class Game {
             press((Integer) get("selectedLevel") < stage - 1 ? RIGHT : LEFT);
         }
         press(FIRE);
-        waitFor("play", () -> top() == 20 && (Integer) get("screenState") == 3);
+        playing();
+    }
+
+    /** Waits until a level or challenge is in play (the board on top, its play state). */
+    public static void playing() throws Exception {
+        waitFor("play", () -> (Integer) get("stackSize") > 0 && top() == 20 && (Integer) get("screenState") == 3);
     }
 
     /** The game-stack screen on top. */

@@ -79,7 +79,7 @@ public class ShopItemsTest {
         assertEquals(11, Game.top());
         assertEquals(50, money());
         Game.press(Game.RIGHT_SOFT); // leave the shop: the level starts
-        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
+        Game.playing();
         byte[] saved = Game.record("ssp");
         assertEquals(1, saved[210]);
         assertEquals(50, saved[161]);
@@ -110,7 +110,7 @@ public class ShopItemsTest {
         save[210] = 1;
         save[206] = 2;
         pickStage(6);
-        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
+        Game.playing();
         int station7 = Game.cardOfType(7);
         int station8 = Game.cardOfType(8);
         assertEquals(2, (int) Game.get("bombCount"));
@@ -156,7 +156,7 @@ public class ShopItemsTest {
         save[212] = 1;
         save[216] = 1;
         pickStage(6);
-        Game.waitFor("play", () -> Game.top() == 20 && (Integer) Game.get("screenState") == 3);
+        Game.playing();
         int speed = Game.cardOfType(9);
         int freeze = Game.cardOfType(11);
         moveTo(speed);
