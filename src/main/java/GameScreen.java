@@ -6396,7 +6396,7 @@ private static void setState(int state, boolean flag) {
                         selCost = weight;
                         candCount = 0;
                     }
-                    if (weight == selCost) {
+                    if (weight == selCost && weight > 0) {
                         candidateSlots[candCount++] = lk;
                     }
                     minUnusedCost = min(lookupSprite(lk, 5), minUnusedCost);
@@ -7453,10 +7453,12 @@ private static void setState(int state, boolean flag) {
         {
             drawImage(sprite, x, y, 3, 0);
         }
-        // For sprite 87 the second value is not drawn as a frame.
+        // For sprite 87 the second value is not a frame but minus the order's place in the queue,
+        // drawn as its number from 1.
         if (sprite == 87)
         {
-            new StringBuffer().append(1 - markers[slot + 1]).toString();
+            graphics.setColor(11329512);
+            drawString(1024, new StringBuffer().append(1 - markers[slot + 1]).toString(), x, y - getTextHeight(1024) / 2, 17);
             return;
         }
         int second;

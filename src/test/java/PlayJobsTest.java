@@ -49,6 +49,31 @@ public class PlayJobsTest {
         return false;
     }
 
+    /**
+     * The pixels in the number colour on the queue icon (sprite 87, 16x16) above a customer whose
+     * card the player is on the way to; -1 with no such icon wholly in the frame.
+     */
+    private static int queueNumberPixels() throws Exception {
+        java.awt.image.BufferedImage shot = Game.screenshot();
+        int[] markers = Game.get("markers");
+        for (int s = 0; s < 90; s += 3) {
+            int x0 = markers[s + 2] >> 16;
+            int y0 = (short) markers[s + 2];
+            if (markers[s] == 87 && x0 >= 8 && x0 <= shot.getWidth() - 8 && y0 >= 8 && y0 <= shot.getHeight() - 8) {
+                int pixels = 0;
+                for (int x = -8; x < 8; x++) {
+                    for (int y = -8; y < 8; y++) {
+                        if ((shot.getRGB(x0 + x, y0 + y) & 0xffffff) == 11329512) {
+                            pixels++;
+                        }
+                    }
+                }
+                return pixels;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void aPlayerServesCustomersAtTablesStationsAndTheLineHeadFirstUntilTheGoal() throws Exception {
         Game.start();
@@ -58,6 +83,7 @@ public class PlayJobsTest {
         int head = Game.get("activeUnitIndex");
         int second = Game.get("secondPortal");
         boolean ordersServed = false;
+        boolean numbered = false;
         boolean headFirst = false;
         long end = System.currentTimeMillis() + 90000;
         while ((Integer) Game.get("score") + (Integer) Game.get("bonus") < goal) {
@@ -72,6 +98,12 @@ public class PlayJobsTest {
                 int task = Game.unit(u, 21);
                 Game.moveTo(Game.unit(u, 18));
                 Game.press(Game.FIRE);
+                int pixels = -1;
+                for (int i = 0; i < 10 && !numbered && pixels < 0; i++) {
+                    pixels = queueNumberPixels();
+                }
+                assertTrue("the number on the queue icon", pixels != 0);
+                numbered |= pixels > 0;
                 until("the service", () -> Game.unit(served, 21) != task);
                 ordersServed = true;
             } else if ((u = Game.withOrder(false)) > 0) {
@@ -98,7 +130,30 @@ public class PlayJobsTest {
             Thread.sleep(100);
         }
         assertTrue(ordersServed);
+        assertTrue("a queue icon in view", numbered);
         assertTrue("two in the line", headFirst);
+    }
+
+    @Test
+    public void customerKindsThatWeighNoExtraComeWithoutExtrasAndPlayGoesOn() throws Exception {
+        Game.start();
+        Game.startStage(6);
+        byte[] kinds = Game.get("aiPlanRecords");
+        for (int k = 0; k < 12; k++) {
+            for (int extra = 10; extra < 19; extra++) {
+                kinds[k * 19 + extra] = 0;
+            }
+        }
+        int spawned = Game.get("spawnIndex");
+        Game.waitFor("the next customer", () -> (Integer) Game.get("spawnIndex") > spawned);
+        int time = Game.get("phaseTimer");
+        Thread.sleep(300);
+        assertTrue("play goes on", (Integer) Game.get("phaseTimer") < time);
+        for (int u = 1; u <= 35; u++) {
+            for (int w = 21; w < 46 && Game.unit(u, 0) == 3; w++) {
+                assertFalse("an extra", Game.unit(u, w) >= 5 && Game.unit(u, w) <= 13 && (Game.unit(u, 19) >>> 20 & 63) == spawned);
+            }
+        }
     }
 
     @Test
