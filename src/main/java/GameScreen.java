@@ -4932,7 +4932,8 @@ private static void setState(int state, boolean flag) {
 			insertLink(node);
 		}
 
-		return node / 8 + 1;
+		// With no free node, -1 >> 3 gives handle 0.
+		return (node >> 3) + 1;
 	}
 	private static void freeLink(int handle)
 	{

@@ -178,5 +178,13 @@ public class ShopItemsTest {
         Game.press(Game.FIRE);
         assertEquals(11, Game.card(freeze, 0));
         assertTrue("the refusal", (Integer) Game.call("findLink", 34) > 0);
+        // With no effect node free (play held by the in-game menu), a new effect gets handle 0 and
+        // leaves node 0 as it was.
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the in-game menu", () -> !(Boolean) Game.get("inGame"));
+        Game.set("freeLinkHead", -1);
+        int[] node0 = java.util.Arrays.copyOf((int[]) Game.get("linkBuffer"), 8);
+        assertEquals(0, (int) Game.call("addDelayedLink", 34, 0, 500, true));
+        assertTrue(java.util.Arrays.equals(node0, java.util.Arrays.copyOf((int[]) Game.get("linkBuffer"), 8)));
     }
 }
