@@ -11252,9 +11252,6 @@ private static void setState(int state, boolean flag) {
             } else {
                 entered = 0;
             }
-            if (entered == 0) {
-                changeScreen(screen, true);
-            }
             changeScreen(screen, true);
         }
     }
