@@ -3016,7 +3016,7 @@ private static void clearRecords() {
   }
 }
 private static String buildRecordText(int recordId) {
-  if (recordIndex != recordId) {
+  if (recordIndex != recordId || highScores == null) {
     loadRecords(recordId);
   }
   StringBuffer buffer = new StringBuffer();
