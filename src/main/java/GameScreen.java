@@ -3071,6 +3071,8 @@ private static void setState(int state, boolean flag) {
 		int pos = 0;
 		int segX = 0;
 		int lineY = 0;
+		// Font id 0 in a font tag restores this font, as in drawLines.
+		int defaultFont = font;
 		int fontHeight = getTextHeight(font);
 		int spaceWidth = stringWidth(font, " ");
 		int rowHeight = 0;
@@ -3311,9 +3313,9 @@ private static void setState(int state, boolean flag) {
 						// Font tags are stored as -(id+1) and colour tags as -(id+1+16383);
 						// drawLines tells them apart by whether the decoded id is below 16383.
 						lineCommands[cmdCount++] = (short)-(value + 1);
-						font = 1024;
-						spaceWidth = stringWidth(1024, " ");
-						fontHeight = getTextHeight(1024);
+						font = value == 0 ? defaultFont : 1024;
+						spaceWidth = stringWidth(font, " ");
+						fontHeight = getTextHeight(font);
 						if(curX == lineStartX) {
 							rowHeight = fontHeight;
 						}
