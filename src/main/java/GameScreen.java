@@ -6223,7 +6223,8 @@ private static void setState(int state, boolean flag) {
             }
             boolean placed = false;
             int kc = cardTable[off];
-            int unit = cardTable[off + 5] & 0xFF;
+            // A slot emptied by clearSlot keeps its old kind and turn in field 5, not a unit.
+            int unit = kc == 0 ? 0 : cardTable[off + 5] & 0xFF;
             int acc = 0;
             if (hasBonus) {
                 boolean ok = false;
