@@ -40,12 +40,13 @@ public final class GameMidlet
   public GameMidlet() {
     display = Display.getDisplay(this);
     try {
-      // If this throws, canvas stays null and the error is only printed, which is why destroyApp
-      // checks canvas before release.
+      // If this throws, the error is printed and passed on, so the host does not start the game
+      // with no canvas.
       canvas = new GameScreen(this);
       GameScreen.gameThread.start();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e.toString());
     }
   }
 }

@@ -4377,7 +4377,7 @@ private static void setState(int state, boolean flag) {
         if (pendingCards[0] != 0 && eventCooldown <= 0) {
             byte card = pendingCards[0];
 
-            for (int slot = 0; slot < 14; slot++)
+            for (int slot = 0; slot < 15; slot++)
                 pendingCards[slot] = pendingCards[slot + 1];
             pendingCards[15] = 0;
 
@@ -5369,10 +5369,10 @@ private static void setState(int state, boolean flag) {
 
 											if (23 > candidateSlots[2] || height > candidateSlots[3])
 											{
-												candidateSlots[0] -= (23 - candidateSlots[2]) / 2;
-												candidateSlots[1] -= (height - candidateSlots[3]) / 2;
-												candidateSlots[2] = 23;
-												candidateSlots[3] = height;
+												candidateSlots[0] -= max(0, 23 - candidateSlots[2]) / 2;
+												candidateSlots[1] -= max(0, height - candidateSlots[3]) / 2;
+												candidateSlots[2] = max(23, candidateSlots[2]);
+												candidateSlots[3] = max(height, candidateSlots[3]);
 												clampRect(candidateSlots, 1);
 											}
 										}
