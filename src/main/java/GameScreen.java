@@ -11248,12 +11248,8 @@ private static void setState(int state, boolean flag) {
         // The screen is left once the score does not rank or 400 ticks have passed.
         if (screen == 30 && (findScoreRank(0, score + bonus) <= -1 || stateTime >= 400)) {
             int total = score + bonus;
-            int entered;
             if (findScoreRank(0, total) > -1) {
                 insertScore(0, runDialog(labels[34], "", 29, 8), total, 0, 0, null);
-                entered = 1;
-            } else {
-                entered = 0;
             }
             changeScreen(screen, true);
         }

@@ -150,8 +150,10 @@ public class PlayJobsTest {
         Thread.sleep(300);
         assertTrue("play goes on", (Integer) Game.get("phaseTimer") < time);
         for (int u = 1; u <= 35; u++) {
-            for (int w = 21; w < 46 && Game.unit(u, 0) == 3; w++) {
-                assertFalse("an extra", Game.unit(u, w) >= 5 && Game.unit(u, w) <= 13 && (Game.unit(u, 19) >>> 20 & 63) == spawned);
+            if (Game.unit(u, 0) == 3 && (Game.unit(u, 19) >>> 20 & 63) == spawned) {
+                for (int w = 21; w < 46; w++) {
+                    assertFalse("an extra", Game.unit(u, w) >= 5 && Game.unit(u, w) <= 13);
+                }
             }
         }
     }
