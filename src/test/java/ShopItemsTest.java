@@ -114,12 +114,12 @@ public class ShopItemsTest {
         int station7 = Game.cardOfType(7);
         int station8 = Game.cardOfType(8);
         assertEquals(2, (int) Game.get("bombCount"));
-        // station 8: a faster flag for a waiting customer
-        Game.waitFor("a waiting customer", () -> waiting(true, 5 << 14) > 0);
+        // station 8: a faster flag for a customer who has ordered and waits (one who has just sat down orders next)
+        Game.waitFor("a waiting customer", () -> waiting(true, (5 << 14) - 1) > 0);
         moveTo(station8);
         Game.press(Game.FIRE);
         assertEquals(21, Game.top());
-        int u = waiting(true, 5 << 14);
+        int u = waiting(true, (5 << 14) - 1);
         moveTo(Game.unit(u, 18));
         Game.press(Game.FIRE);
         assertEquals(2, Game.unit(u, 19) & 2);
