@@ -109,10 +109,14 @@ public class ShopItemsTest {
         byte[] save = Game.get("saveData");
         save[210] = 1;
         save[206] = 2;
+        save[218] = 1; // and power-up station 12, used first: its spot is then empty
         pickStage(6);
         Game.playing();
         int station7 = Game.cardOfType(7);
         int station8 = Game.cardOfType(8);
+        int used = Game.cardOfType(12);
+        moveTo(used);
+        Game.press(Game.FIRE);
         assertEquals(2, (int) Game.get("bombCount"));
         // station 8: a faster flag for a customer who has ordered and waits (one who has just sat down orders next)
         Game.waitFor("a waiting customer", () -> waiting(true, (5 << 14) - 1) > 0);
@@ -137,6 +141,9 @@ public class ShopItemsTest {
         moveTo(station7);
         Game.press(Game.FIRE);
         assertEquals(21, Game.top());
+        // the empty spot of the used power-up takes no item (clearSlot left its old kind and turn there)
+        int spot = Game.card(used, 2) * 40 + Game.card(used, 1);
+        assertEquals(0, Game.get("checksumData", spot >> 3) >> (spot & 7) & 1);
         int v = waiting(false, 4 << 14);
         int patience = Game.unit(v, 13) + 16383 >> 14;
         moveTo(Game.unit(v, 18));
