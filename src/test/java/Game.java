@@ -169,12 +169,13 @@ public final class Game {
 
     /** Waits until a level or challenge is in play (the board on top, its play state). */
     public static void playing() throws Exception {
-        waitFor("play", () -> (Integer) get("stackSize") > 0 && top() == 20 && (Integer) get("screenState") == 3);
+        waitFor("play", () -> top() == 20 && (Integer) get("screenState") == 3);
     }
 
-    /** The game-stack screen on top. */
+    /** The game-stack screen on top; -1 while the stack is empty (a moment while screens change). */
     public static int top() {
-        return get("screenStack", (Integer) get("stackSize") - 1);
+        int size = get("stackSize");
+        return size > 0 ? get("screenStack", size - 1) : -1;
     }
 
     /** Unit word w (units and cards are 1-based). */

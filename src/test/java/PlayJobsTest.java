@@ -229,8 +229,7 @@ public class PlayJobsTest {
         assertEquals(3, saved[220]);
         assertTrue(saved[279] > 0 && saved[280] > 0);
         Game.restart();
-        Game.waitFor("the level again", () -> (Boolean) Game.get("inGame")
-                && (Integer) Game.get("stackSize") > 0 && Game.top() == 20);
+        Game.waitFor("the level again", () -> (Boolean) Game.get("inGame") && Game.top() == 20);
         assertFalse(Game.get("introActive"));
         assertEquals(3, Game.get("saveData", 220));
         assertEquals(3, (int) Game.get("currentStage"));

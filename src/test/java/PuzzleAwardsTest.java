@@ -218,7 +218,7 @@ public class PuzzleAwardsTest {
         assertEquals(0x40, saved[229] & 0x40);
         // the awards viewer: earned awards in yellow, the others grey
         Game.choose(8);
-        Game.waitFor("the awards", () -> (Integer) Game.get("stackSize") > 0 && Game.top() == 0);
+        Game.waitFor("the awards", () -> Game.top() == 0);
         for (int id = 0; id < 15; id++) {
             assertEquals(id, (int) Game.get("bitValue"));
             String[] labels = Game.get("labels");
