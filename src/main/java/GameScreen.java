@@ -13,15 +13,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    // constant from GameScreen.2.java
     static final int VIEW_HEIGHT = 320;
-    // constant from GameScreen.2.java
     private static final int SCREEN_CENTER_Y = 160;
-    // constant from GameScreen.2.java
     private static final int SCREEN_CENTER_X = 0x78;
-    // constant from GameScreen.14.java
     private static final int FRAME_W = 240;
-    // constant from GameScreen.14.java
     private static final int FRAME_H = 320;
     private static int[] crcTable;
     private static int crc;
@@ -74,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipWidth;
     private static int clipHeight;
     private static int fontSet;
-    private static int tick; // row 35: not declared in GameScreen.java (from .2 cursorY2, .3 tick, .4 delay, .5 cursorY2, .6 cursorX, .7 outputPos, .8 bpgs, .15 cursorY2, .17 cursorY2)
+    private static int tick;
     private static int elapsed;
     private static int elapsed2;
     private static int timer2;
@@ -243,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int phaseElapsed;
     private static int activeActor;
     private static int activeUnitIndex;
-    private static int secondPortal; // row 204: not declared in GameScreen.java (from .8 secondPortal)
+    private static int secondPortal;
     private static int literalCount;
     private static int distCount;
     private static int bonusSlot;
@@ -254,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonus;
     private static int levelInfoBase;
     private static int pointCount;
-    private static int dropCount; // row 215: not declared in GameScreen.java (from .8 dropCount)
+    private static int dropCount;
     private static int bombCount;
     private static int ammoCount;
     private static int paymentCount;
@@ -916,9 +911,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(startX, y, endX - startX, 1);
     }
 
-    // ======================================================================
-    // from GameScreen.2.java
-    // ======================================================================
     /**
      * Fills a triangle by drawing one horizontal span per row.
      */
@@ -1678,9 +1670,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // ======================================================================
-    // from GameScreen.3.java
-    // ======================================================================
     // Game engine thread
     public final void run() {
         loaded = false;
@@ -2423,9 +2412,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // ======================================================================
-    // from GameScreen.4.java
-    // ======================================================================
 private static void layoutScreen() {
   int screenId = bonusCount[depth];
   short screenBase = resourceIndex[(screenId + 277)];
@@ -3038,9 +3024,6 @@ private static void setState(int state, boolean flag) {
   phase = state;
 }
 
-    // ======================================================================
-    // from GameScreen.5.java
-    // ======================================================================
 	// Lays the text out into word, style and image commands plus line offsets.
 	private static void setText(int originX, int font, String text, int width, int maxWidth, boolean restoreLast, boolean layoutOnly) {
 		// Each word becomes six shorts in lineCommands (start, length, x, y, width, height), a
@@ -3846,9 +3829,6 @@ private static void setState(int state, boolean flag) {
 		return dialogText;
 	}
 
-    // ======================================================================
-    // from GameScreen.6.java
-    // ======================================================================
     /**
      * Entries glyph and glyph + 1 of dataBuffer bound this font's character list. Chars are
      * compared against signed bytes, so only codes 0..127 can match, and an unknown char maps to
@@ -4675,9 +4655,6 @@ private static void setState(int state, boolean flag) {
         return ((saveData[228 + (bit >> 3)] >> (bit & 7)) & 1);
     }
 
-    // ======================================================================
-    // from GameScreen.7.java
-    // ======================================================================
 	private static void drawRleSprite(byte[] buffer, int index, int anchorX, int anchorY, int setting, boolean skip)
 	{
 		// The buffer starts with 2-byte big-endian offsets; a sprite spans from its offset to the
@@ -5545,9 +5522,6 @@ private static void setState(int state, boolean flag) {
 		return handle;
 	}
 
-    // ======================================================================
-    // from GameScreen.8.java
-    // ======================================================================
 	private static int spawnLinkedEffect(int ownerID, int unused, int x, int y) {
 		int effect = addLink(80, 0, 1200, tileColor(x, y + 2), false, false);
 		// Effects take 8 ints each with 1-based IDs, and field 5 records the owner.
@@ -6112,9 +6086,6 @@ private static void setState(int state, boolean flag) {
 		}
 	}
 
-    // ======================================================================
-    // from GameScreen.9.java
-    // ======================================================================
     private static int placeUnit(int unitType, int column, int extra, int count) {
         int simCard;
         // This needs the bonus flag and a free slot of this type; otherwise count comes back
@@ -6704,9 +6675,6 @@ private static void setState(int state, boolean flag) {
         return value;
     }
 
-    // ======================================================================
-    // from GameScreen.10.java
-    // ======================================================================
     private static void finishService(int unit, int delta) {
         // Records are 1-based: unit n starts at (n-1)*47 and building n at (n-1)*6. For this unit,
         // field 21 is read as a building index, and the visitor's field 21 as a kind.
@@ -7362,9 +7330,6 @@ private static void setState(int state, boolean flag) {
         return -1;
     }
 
-    // ======================================================================
-    // from GameScreen.11.java
-    // ======================================================================
     /**
      * Stores a sprite pair in the first free icon slot (three ints per slot),
      * together with the packed centre of its on-screen rectangle.
@@ -8225,9 +8190,6 @@ private static void setState(int state, boolean flag) {
         }
     }
 
-    // ======================================================================
-    // from GameScreen.12.java
-    // ======================================================================
     private static void drawUnit(int i1, int i2, int i3, boolean bl, int i6) {
         int i7 = unitTable[(-1 + i3) * 47 + 18];
         int i8 = 0;
@@ -8774,9 +8736,6 @@ private static void setState(int state, boolean flag) {
         actorData[5] = min((i9 + 23 + 4) >> 1, 108);
     }
 
-    // ======================================================================
-    // from GameScreen.13.java
-    // ======================================================================
     private static void startPuzzle(int type, int level) {
         fillInts(actorData, 0);
         // Levels are 1-based, with 47 ints per level record.
@@ -9448,9 +9407,6 @@ private static void setState(int state, boolean flag) {
         }
     }
 
-    // ======================================================================
-    // from GameScreen.14.java
-    // ======================================================================
     private static void buildNgwButton(int i, int l, int i1, boolean flag)
     {
       int j1 = 0;
@@ -10002,9 +9958,6 @@ private static void setState(int state, boolean flag) {
       startStack(flag1 ? 10 : 19);
     }
 
-    // ======================================================================
-    // from GameScreen.15.java
-    // ======================================================================
     /**
      * Sets the per-screen flags, timing and entry actions. The timing switch runs even when
      * refreshOnly is true. Only the second switch is skipped then, and only screens 22 to 24 get
@@ -10685,9 +10638,6 @@ private static void setState(int state, boolean flag) {
         }
     }
 
-    // ======================================================================
-    // from GameScreen.16.java
-    // ======================================================================
     /**
      * Handles a key action on the given screen.
      * Actions 1 and 3 confirm, action 2 goes back.
@@ -11386,9 +11336,6 @@ private static void setState(int state, boolean flag) {
         }
     }
 
-    // ======================================================================
-    // from GameScreen.17.java
-    // ======================================================================
     /**
      * Appends a point to the slot's path; slot 2 starts at index 60. The point goes into the first
      * entry whose key is -1. When all 20 entries are used, nothing is stored.
