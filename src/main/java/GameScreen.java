@@ -62,43 +62,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font smallPlainFont = Font.getFont(0, 0, 8);
     private static int frameIndex;
     private static int currentFontId = -1;
-    private static int currentFontSet = -1;
+    private static int fontFrame = -1;
     private static Graphics fontGraphics = null;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int fontSet;
+    private static int frameCount;
     private static int tick;
     private static int elapsed;
-    private static int elapsed2;
-    private static int timer2;
+    private static int frameStep;
+    private static int lastBlinkTime;
     private static boolean cursorVisible;
-    private static int unitCount;
+    private static int rawTime;
     private static boolean moved;
     private static int lastMoveTick;
-    private static int frameDelta;
-    private static int xOffset;
+    private static int sampleCount;
+    private static int averageStep;
     private static int startTime;
     private static int animPhase;
-    private static int[] cornerBits = new int[4];
+    private static int[] frameTimes = new int[4];
     private static byte[] options;
     private static byte[] bitmapFontMetrics;
     private static short[] resourceIndex;
-    private static int[] colorTable;
+    private static int[] labelOffsets;
     private static boolean loaded;
     private static boolean menuReady;
     private static boolean fullRedraw;
     private static int resourceOffset;
     private static DataInputStream resourceInput;
     private static String[] labels = new String[217];
-    private static int[] itemCounts = new int[20];
+    private static int[] queuedKeys = new int[20];
     private static boolean[] keyDown = new boolean[110];
-    private static boolean[] eventFlags = new boolean[20];
-    private static int timer = 0;
-    private static boolean frameDrawn;
+    private static boolean[] queuedPresses = new boolean[20];
+    private static int queuedKeyCount = 0;
+    private static boolean inputQueued;
     private static Graphics graphics;
-    private static boolean exitRequested2 = false;
+    private static boolean repaintRequested = false;
     private static boolean frameReady;
     private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream outStream;
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataInputStream dataIn;
     private static boolean gameInitialized;
     private static boolean inGame;
-    private static boolean exitRequested;
+    private static boolean loadingPaint;
     public static boolean suspended;
     private static boolean needsRepaint;
     private static GameMidlet midlet;
@@ -122,14 +122,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean menuPrepared;
     private static int pendingItem;
     private static String currentMessage;
-    private static int[] bonusCount = new int[5];
-    private static int[] choiceStates = new int[5];
+    private static int[] menuStack = new int[5];
+    private static int[] savedSelections = new int[5];
     private static int[] menuItems = new int[16];
     private static int depth;
     private static int selectedIndex;
     private static int menuItemCount;
     private static int screenType;
-    private static int resumeScreen;
+    private static int titleLabel;
     private static int scrollTop;
     private static int queuedScreen;
     private static int returnScreen;
@@ -137,56 +137,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuIndex;
     private static int recordIndex;
     private static int[] highScores;
-    private static String[] labelTable;
+    private static String[] scoreNames;
     private static int phase;
     private static int savedPhase;
     private static int restoredPhase;
-    private static String statusText;
+    private static String boxText;
     private static short[] lineCommands = new short[1218];
     private static short[] lineOffsets = new short[203];
-    private static short[] animTable = new short[80];
+    private static short[] inlineItems = new short[80];
     private static int commandCount;
-    private static int cameraY2;
+    private static int inlineItemsLength;
     private static int lineCount;
     private static int lineTotal;
     private static int pageHeight;
-    private static int boardHeight;
-    private static int mapOriginX;
+    private static int layoutHeight;
+    private static int layoutOriginX;
     private static int textX;
     private static int linesPerPage;
-    private static int cursorX2;
-    private static int abilityIndex;
-    private static int textY;
+    private static int pageCount;
+    private static int maxTopLine;
+    private static int textFont;
     private static int textWidth;
     private static int textHeight;
     private static String pendingText;
-    private static boolean textFlag;
-    private static int savedScroll;
-    private static int savedPageTop;
-    private static int savedLine;
-    private static int savedLineOffset;
-    private static int savedSelection;
-    private static int savedItemCount;
+    private static boolean textCentered;
+    private static int savedBoxX;
+    private static int savedBoxY;
+    private static int savedBoxW;
+    private static int savedBoxH;
+    private static int savedTextLeft;
+    private static int savedTextTop;
     private static int boxX;
     private static int boxY;
     private static int boxW;
     private static int boxH;
-    private static int barX;
-    private static int barY;
-    private static int bossHp;
-    private static int barFrame;
+    private static int textLeft;
+    private static int textTop;
+    private static int layoutWidth;
+    private static int boxFont;
     private static int topLine;
-    private static boolean bossFight;
+    private static boolean layoutDone;
     private static String dialogText;
-    private static int dialogIndex;
+    private static int dialogKeyLabel;
     private static boolean dialogActive;
-    private static int fadeStep;
-    private static int fadeLevel;
-    private static int flashTimer;
+    private static int maxTextLength;
+    private static int lastDigit;
+    private static int lastTapTime;
     private static int charCycleIndex;
     private static byte[] charOffsets;
     private static byte[] charTable;
-    private static boolean finished2;
+    private static boolean entryDone;
     private static Random random;
     private static int[] screenStack;
     private static int stackSize;
@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] pendingCards;
     private static int lastDistance;
     private static int lastEventTime;
-    private static int bitIndex;
+    private static int spawnKind;
     private static int tutorialUnit;
     private static int difficultyLevel;
     private static int elapsedSeconds;
@@ -206,7 +206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] saveData;
     private static boolean saveDirty;
     private static boolean optionsDirty;
-    private static int[] gridValues;
+    private static int[] easedValues;
     private static boolean unitsChanged;
     private static int[] linkBuffer;
     private static long elapsedMillis;
@@ -214,36 +214,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int freeLinkHead;
     private static int activeLinkHead;
     private static int[] unitTable;
-    private static int fpsCounter;
+    private static int unlockStage;
     private static int selectedLevel;
     private static int unlockedLevel;
-    private static int[] particles;
-    private static byte[] levelData;
-    private static byte[] checksumData;
+    private static int[] sceneScript;
+    private static byte[] blockedCells;
+    private static byte[] selectableCells;
     private static int[] cardTable;
     private static byte[] mapData;
-    private static byte[] aiPlanRecords;
-    private static int[] frameTable;
-    private static byte[] spriteInfo;
+    private static byte[] customerKinds;
+    private static int[] levelTable;
+    private static byte[] taskTable;
     private static int cursorX;
     private static int cursorY;
     private static byte[] spawnSchedule;
     private static int spawnTimer;
     private static int spawnIndex;
-    private static int currentTimeStep;
-    private static int bitBuffer;
-    private static int servedMask;
-    private static int screenState;
+    private static int customersPaid;
+    private static int customersLost;
+    private static int lostMask;
+    private static int roundState;
     private static int phaseTimer;
     private static int phaseElapsed;
     private static int activeActor;
-    private static int activeUnitIndex;
-    private static int secondPortal;
-    private static int literalCount;
-    private static int distCount;
-    private static int bonusSlot;
-    private static int enemyKilled;
-    private static int maxCostSlot;
+    private static int lineHeadSlot;
+    private static int lineSecondSlot;
+    private static int kind5Slot;
+    private static int kind4Slot;
+    private static int registerSlot;
+    private static int leftPowerUpSlot;
+    private static int rightPowerUpSlot;
     private static int blockType;
     private static int score;
     private static int bonus;
@@ -259,36 +259,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int itemType;
     private static int itemLevel;
     private static boolean allUpgradesDone;
-    private static int baseIndex;
+    private static int hintTime;
     private static String message;
     private static int hintWidth;
-    private static int alarmLevel;
+    private static int noticeTimer;
     private static int[] markers;
     private static int[] candidateSlots;
     private static int[] targets;
     private static int[] iconBounds;
     private static int viewOffset;
-    private static int viewFirst;
+    private static int headerHeight;
     private static int[] viewRect;
     private static int[] cameraPos;
     private static int[] anchorScaled;
     private static int[] anchor;
-    private static int[] anchorTarget;
-    private static int[] colorIndex;
+    private static int[] cursorPixelPos;
+    private static int[] imageBoxes;
     private static short[] attributeValues;
-    private static int[] codeOffsets;
+    private static int[] animTimings;
     private static int[] attributeHeads;
-    private static int[] codeValues;
+    private static int[] dialogTimelines;
     private static int[] drawOrder;
     private static int originX;
     private static int originY;
     private static int difficulty;
-    private static boolean focusVisible;
+    private static boolean puzzleVisible;
     private static int puzzleType;
     private static boolean puzzleActive;
     private static boolean puzzleSolved;
     private static boolean puzzleFinished;
-    private static int panelAnim;
+    private static int puzzleCard;
     private static int currentIndex;
     private static int dragState;
     private static int sliderTarget;
@@ -300,20 +300,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean panelOpen;
     private static String puzzleText;
     private static boolean altVariant;
-    private static int[] actorData;
-    private static byte[] labelBytes;
-    private static byte[] iconData;
+    private static int[] puzzleData;
+    private static byte[] rleSprites;
+    private static byte[] gradientPalette;
     private static int[] controlRect;
-    private static boolean usesPointer;
+    private static boolean hasSelection;
     private static int selectedItemKind;
-    private static boolean hasMoved;
+    private static boolean resourcesLoaded;
     private static int gameMode;
-    private static int currentLevel;
+    private static int campaign;
     private static int currentPage;
     private static int currentStage;
-    private static int bonusValue;
+    private static int dirX;
     private static int dirY;
-    private static int[] choiceValues;
+    private static int[] stageResults;
     private static boolean[] flags;
     private static byte[] openCells;
     private static byte[] blockedMask;
@@ -322,42 +322,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int openHead;
     private static int goalX;
     private static int goalY;
-    private static int maxLength;
+    private static int pathStartTotal;
     private static short[] distTable;
-    private static int unlockedItem;
-    private static int bitValue;
+    private static int pendingAchievements;
+    private static int viewerPage;
     private static String titleText;
-    private static int statusY;
+    private static int titleWidth;
     private static int arrowY;
     private static int arrowInset;
-    private static int lineHeight;
+    private static int valueWidth;
     private static boolean messageOpen;
-    private static boolean dialogVisible;
-    private static int comboTimer;
+    private static boolean dialogHidden;
+    private static int boxSlide;
     private static int[] dialogState;
-    private static String dialogText2;
+    private static String messageText;
     private static int[] dialogTarget;
-    private static String formatName;
+    private static String nextMessageText;
     private static boolean returnToMenu;
     private static boolean resumeAllowed;
-    private static int cursorPos;
-    private static int frameIndex2;
+    private static int logicTime;
+    private static int tickCarry;
     private static int leftKeyIndex;
     private static int rightKeyIndex;
-    private static int[] positionTable;
-    private static boolean keyConsumed;
-    private static boolean dialogClosing;
+    private static int[] softKeyTable;
+    private static boolean repeatEnabled;
+    private static boolean keyRepeating;
     private static int repeatKey;
-    private static int panLevel;
+    private static int repeatTimer;
     private static short[] sineTable;
-    private static int[] choiceTable;
-    private static int choiceIndex;
-    private static int choiceSelected;
+    private static int[] introScript;
+    private static int introTimeLeft;
+    private static int introStep;
     private static int spanX;
     private static int spanY;
-    private static boolean choiceMade;
-    private static int levelScore;
-    private static int levelBonus;
+    private static boolean introShowsText;
+    private static int introTextY;
+    private static int lastRefreshTime;
 
     // Standard PNG CRC-32; the table is built on first use.
     private static void updateCrc(byte[] inputBytes, int inputLength) {
@@ -419,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeInt(~crc);
     }
 
-    // Builds an indexed PNG at the start of pngData from the pixels found at "value",
+    // Builds an indexed PNG at the start of pngData from the pixels found at "pixelPos",
     // using stored (uncompressed) deflate blocks; returns the position after the pixels read.
     private static int buildPng(int value) {
         pngPos = 0;
@@ -804,9 +804,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Graphics target = graphics;
         int font = fontId & 0x7f;
         // setFont runs only when the Graphics, font set or font id has changed.
-        if (fontGraphics != target || currentFontSet != fontSet || currentFontId != font) {
+        if (fontGraphics != target || fontFrame != frameCount || currentFontId != font) {
             fontGraphics = target;
-            currentFontSet = fontSet;
+            fontFrame = frameCount;
             currentFontId = font;
             target.setFont(getFont(font));
         }
@@ -951,7 +951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Lower half: y2 to y3
         // Spans from (x2 + d23*t) to (x1 + d13*t)
         tmp = 0;
-        // tmp0 is not reset here. The long edge from vertex 1 to vertex 3 keeps accumulating from
+        // longOffset is not reset here. The long edge from vertex 1 to vertex 3 keeps accumulating from
         // the upper half, so both halves follow one straight line. Only the short-edge accumulator
         // restarts from x2.
         for (int i = y2; i < y3; i++) {
@@ -964,90 +964,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Resets the frame timer and its averaging window
-     * (fontGroup, cursorX3, elapsed2, elapsed) and re-bases the timer.
+     * (frameCount, sampleCount, frameStep, elapsed) and re-bases the timer.
      */
     private static void resetTimer() {
-        fontSet   = 0;
-        frameDelta    = 0;
-        elapsed2 = 0;
+        frameCount   = 0;
+        sampleCount    = 0;
+        frameStep = 0;
         elapsed  = 0;
         moved  = false;
         // Re-anchor on the system clock
         tick = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++) {
-            cornerBits[i] = 0;
+            frameTimes[i] = 0;
         }
         cursorVisible = true;
-        timer2        = 0;
+        lastBlinkTime        = 0;
     }
     /**
      * Advances the smoothed game clock.
-     * Keeps a window of the last 4 timestamps (cornerBits[]), derives
-     * xOffset (the average per-frame step), moves cursorY2 toward the real time
-     * by a quarter of the difference, stores the step in elapsed2 (10 ms on
-     * large jumps) and adds it to elapsed while paused2 is set. Also toggles
+     * Keeps a window of the last 4 timestamps (frameTimes[]), derives
+     * averageStep (the average per-frame step), moves tick toward the real time
+     * by a quarter of the difference, stores the step in frameStep (10 ms on
+     * large jumps) and adds it to elapsed while inGame is set. Also toggles
      * the blink flag every ~300ms.
      */
     private static void updateTimer() {
-        fontSet++;
+        frameCount++;
         lastMoveTick = tick; // Save the previous time before the update
-        unitCount = (int) System.currentTimeMillis() - startTime;
+        rawTime = (int) System.currentTimeMillis() - startTime;
 
         // delta is taken against the previous smoothed time, not the previous raw time. A gap over
         // 1000 ms in either direction forces a 10 ms step, so elapsed cannot leap on a clock jump
         // or a long stall.
-        int delta = unitCount - lastMoveTick;
+        int delta = rawTime - lastMoveTick;
 
         // Shift timestamps in the 4-element window
-        cornerBits[0] = cornerBits[1];
-        cornerBits[1] = cornerBits[2];
-        cornerBits[2] = cornerBits[3];
-        cornerBits[3] = unitCount;
+        frameTimes[0] = frameTimes[1];
+        frameTimes[1] = frameTimes[2];
+        frameTimes[2] = frameTimes[3];
+        frameTimes[3] = rawTime;
 
         // Average frame step over the filled part of the window
-        if (frameDelta < 4) frameDelta++;
-        if (frameDelta > 1) {
-            // cursorX3 counts filled window slots, capped at 4, and cornerBits[4 - cursorX3] is
-            // the oldest filled one. Example: times 100, 150, 200, 250 give xOffset = (250 - 100)
+        if (sampleCount < 4) sampleCount++;
+        if (sampleCount > 1) {
+            // sampleCount counts filled window slots, capped at 4, and frameTimes[4 - sampleCount] is
+            // the oldest filled one. Example: times 100, 150, 200, 250 give averageStep = (250 - 100)
             // / 3 = 50.
-            xOffset = (unitCount - cornerBits[4 - frameDelta]) / (frameDelta - 1);
+            averageStep = (rawTime - frameTimes[4 - sampleCount]) / (sampleCount - 1);
         } else {
-            xOffset = 0;
+            averageStep = 0;
         }
 
-        elapsed2 = tick;
-        tick += xOffset;
+        frameStep = tick;
+        tick += averageStep;
 
         // Low-pass filter: move a quarter of the way toward the real time
-        int raw_value = unitCount;
+        int raw_value = rawTime;
         // >> 2 closes a quarter of the remaining error per frame; for negative errors it rounds
         // toward minus infinity. Example: previous 1000, predicted 1050, real 1070 gives response
-        // 5, cursorY2 1055 and elapsed2 55.
+        // 5, tick 1055 and frameStep 55.
         int response = (raw_value - tick) >> 2;
         tick += response;
 
         // Step of this frame, clamped
-        elapsed2 = tick - elapsed2;
-        if (delta < -1000 || delta > 1000) elapsed2 = 10;
+        frameStep = tick - frameStep;
+        if (delta < -1000 || delta > 1000) frameStep = 10;
         // A negative step is clamped to 0, so elapsed never decreases.
-        if (elapsed2 < 0) elapsed2 = 0;
+        if (frameStep < 0) frameStep = 0;
 
         if (inGame) {
-            elapsed += elapsed2;
+            elapsed += frameStep;
         }
 
         // Toggle the blink flag at ~300ms intervals
-        int tick2 = tick - timer2;
+        int tick2 = tick - lastBlinkTime;
         if (tick2 > 300) {
             cursorVisible = !cursorVisible;
-            timer2 = tick;
+            lastBlinkTime = tick;
         }
     }
     /**
-     * Persists the options blob from glyphData to RMS under the name "ropt".
+     * Persists the options blob from options to RMS under the name "ropt".
      */
     private static void saveOptions() {
-        // glyphData is the options blob; its byte 0 is the vibration switch read by vibrate.
+        // options is the options blob; its byte 0 is the vibration switch read by vibrate.
         writeRecord("ropt", options);
     }
     
@@ -1056,34 +1056,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void autoSaveTick(int arg1, int arg2)
     {
-        // Nothing happens until loaded is set, not even a timer update.
+        // Nothing happens until menuReady is set, not even a timer update.
         if (!menuReady) {
             return;
         }
         updateTimer();
         // Clock went backwards: allow an immediate refresh
-        if (levelBonus > tick) {
-            // If the stored time is ahead of cursorY2, moving it 1000 ms back makes the check
-            // below pass at once. Example: cursorY2 5000 gives levelBonus 4000, a difference of
+        if (lastRefreshTime > tick) {
+            // If the stored time is ahead of tick, moving it 1000 ms back makes the check
+            // below pass at once. Example: tick 5000 gives lastRefreshTime 4000, a difference of
             // 1000.
-            levelBonus = tick - 1000;
+            lastRefreshTime = tick - 1000;
         }
-        if (tick - levelBonus > 200) {
+        if (tick - lastRefreshTime > 200) {
             waitForPaint();
-            levelBonus = tick;
+            lastRefreshTime = tick;
         }
     }
     
     
     /**
      * Called by the host when the canvas is being hidden.
-     * Injects a key press if needed, leaves the paused2 state via restoreMenu()
-     * and sets debugMode.
+     * Injects a key press if needed, leaves the inGame state via restoreMenu()
+     * and sets suspended.
      */
     public final void hideNotify() {
         if (introActive && !dialogOpen) {
             // keyPressed adds 50 before queueing, so subtracting 50 here makes the queued key
-            // equal shortTable[14].
+            // equal resourceIndex[14].
             instance.keyPressed(resourceIndex[14] - 50);
         }
         if (inGame) {
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long skipped = dis.skip(remaining);
                 remaining -= skipped;
             }
-            // On any exception resourceStream stays null, because the previous stream was already
+            // On any exception resourceInput stays null, because the previous stream was already
             // closed.
             resourceInput = dis;
         } catch (Exception e) {
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reads exact bytes from the open resource stream.
      *
-     * @param offset0 buffer offset to start writing
+     * @param offset buffer offset to start writing
      * @param count   number of bytes to read
      * @param buffer  destination buffer
      */
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
     /**
-     * Starts device vibration if the vibration option (byte 0 of glyphData) is non-zero.
+     * Starts device vibration if the vibration option (byte 0 of options) is non-zero.
      *
      * @param durationMs vibration duration in milliseconds
      */
@@ -1281,8 +1281,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Nulls out labels[] entries within the group's range.
      */
     private static void clearStrings(int index) {
-        // Group index covers labels from shortTable[27 + index] up to, but not including,
-        // shortTable[28 + index]. The table therefore holds one more start than there are groups.
+        // Group index covers labels from resourceIndex[27 + index] up to, but not including,
+        // resourceIndex[28 + index]. The table therefore holds one more start than there are groups.
         for (int i = resourceIndex[index + 27]; i < resourceIndex[27 + (index + 1)]; i++) {
             labels[i] = null;
         }
@@ -1297,12 +1297,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // colorTable[index] is the group's byte offset in resource "l". Each label is read by
+        // labelOffsets[index] is the group's byte offset in resource "l". Each label is read by
         // readUTF as a 2-byte length followed by modified UTF-8. Only the first label is checked,
         // so a group counts as loaded once that entry is set.
         try {
             // Open l resource at stored offset
-            openResource("l", colorTable[index]);
+            openResource("l", labelOffsets[index]);
 
             // Read strings for this group
             for (int i = resourceIndex[index + 27]; i < resourceIndex[27 + (index + 1)]; i++) {
@@ -1350,14 +1350,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clears the pending key queue and the held state of all 110 keys.
      */
     private static void resetKeys() {
-        timer = 0;
+        queuedKeyCount = 0;
         for (int i = 0; i < 110; i++) {
             keyDown[i] = false;
         }
     }
     /**
      * Host callback when a key goes down.
-     * Stamps bonusTimer with the wall clock, wakes threads waiting on lock, then
+     * Stamps lastWakeTime with the wall clock, wakes threads waiting on lock, then
      * queues the key code (offset by 50) as a press for processKeys.
      * Ignores key codes below -50 or from 60 up.
      */
@@ -1375,14 +1375,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (code < -50) low = 1;
         if ((high | low) != 0) return;
         // Signal that there is queued input
-        frameDrawn = true;
+        inputQueued = true;
         // Queue full - drop the queued events
-        if (timer >= 19) resetKeys();
+        if (queuedKeyCount >= 19) resetKeys();
         // Store the biased key id and flag it as a press
         code += 50;
-        itemCounts[timer] = code;
-        eventFlags[timer] = true;
-        timer++;
+        queuedKeys[queuedKeyCount] = code;
+        queuedPresses[queuedKeyCount] = true;
+        queuedKeyCount++;
     }
     /**
      * Host callback when a key goes up.
@@ -1397,35 +1397,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (code < -50) low = 1;
         if ((high | low) != 0) return;
         // Signal that there is queued input
-        frameDrawn = true;
+        inputQueued = true;
         // Queue full - drop the queued events
-        if (timer >= 19) resetKeys();
+        if (queuedKeyCount >= 19) resetKeys();
         // Store the biased key id and flag it as a release
         code += 50;
-        itemCounts[timer] = code;
-        eventFlags[timer] = false;
-        timer++;
+        queuedKeys[queuedKeyCount] = code;
+        queuedPresses[queuedKeyCount] = false;
+        queuedKeyCount++;
     }
     /**
      * Drains the key queue and dispatches each event.
      * While the text dialog is active, digit keys enter letters (multi-tap),
      * and the accept, finish and delete key groups are handled here.
-     * Otherwise presses go to handleKeyInput or, when paused2, handleKeyPress,
+     * Otherwise presses go to handleKeyInput or, when inGame, handleKeyPress,
      * after an optional left/right navigation check; releases of held keys
      * call resetDirection.
      */
     private static void processKeys() {
-        for (int i = 0; i < timer; i++) {
-            int key = itemCounts[i];
+        for (int i = 0; i < queuedKeyCount; i++) {
+            int key = queuedKeys[i];
 
-            if (eventFlags[i]) {
+            if (queuedPresses[i]) {
                 // --- KEY PRESSED PATH ---
                 keyDown[key] = true;
                 if (dialogActive) {
                     if (isKeyInGroup(key, 46)) {
-                        // fadeLevel -1 means no letter is being cycled. The next digit then always
+                        // lastDigit -1 means no letter is being cycled. The next digit then always
                         // appends, even when it repeats within 1000 ms.
-                        fadeLevel = -1;
+                        lastDigit = -1;
                     } else {
                         // Digit keys '0'..'9' (biased codes 98..107); -1 = not a digit key
                         int char_offset = key - 98;
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // replaces the last letter with the next one, wrapping to the first.
                             // Example: with charOffsets[2]=3 and charOffsets[3]=6, four presses of
                             // 2 show charTable[3], [4], [5], then [3].
-                            if (fadeLevel == click_gather_ability && tick - flashTimer < 1000) {
+                            if (lastDigit == click_gather_ability && tick - lastTapTime < 1000) {
                                 // Tapping the same digit within 1s: cycle the char
                                 charCycleIndex++;
                                 if (charCycleIndex == charOffsets[click_gather_ability + 1] - charOffsets[click_gather_ability]) {
@@ -1450,17 +1450,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 // New digit or timeout: reset cycle and append, replacing the last char when full
                                 charCycleIndex = 0;
-                                // fadeStep is the length limit. At the limit a new letter
+                                // maxTextLength is the length limit. At the limit a new letter
                                 // overwrites the last one instead of lengthening the text.
-                                if (dialogText.length() == fadeStep) {
+                                if (dialogText.length() == maxTextLength) {
                                     dialogText = dialogText.substring(0, dialogText.length() - 1);
                                 }
                                 dialogText = dialogText + (char) charTable[charOffsets[click_gather_ability] + charCycleIndex];
                             }
-                            flashTimer = tick;
-                            fadeLevel = click_gather_ability;
+                            lastTapTime = tick;
+                            lastDigit = click_gather_ability;
                         } else if (isKeyInGroup(key, 196622)) {
-                            finished2 = true;
+                            entryDone = true;
                         } else if (isKeyInGroup(key, 43)) {
                             // Delete the last char
                             if (dialogText.length() > 0) {
@@ -1468,16 +1468,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 charCycleIndex = 0;
                                 cursorVisible = true;
                             }
-                            flashTimer = tick;
-                            fadeLevel = -1;
+                            lastTapTime = tick;
+                            lastDigit = -1;
                         }
                     }
                 } else if (phase != 0) {
                     // Left/right navigation keys may consume the event
                     boolean consumed = false;
                     if ((phase & 0x1) == 1) {
-                        // 131082 is 0x2000A (shortTable[10..11]) and 131084 is 0x2000C
-                        // (shortTable[12..13]). They are checked only when bit 0 of comboCount2 is
+                        // 131082 is 0x2000A (resourceIndex[10..11]) and 131084 is 0x2000C
+                        // (resourceIndex[12..13]). They are checked only when bit 0 of phase is
                         // set; otherwise the press falls through to the normal handlers.
                         if (isKeyInGroup(key, 131082)) {
                             handleNavKey(4);
@@ -1505,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = false;
                 if (!dialogActive) {
                     if (!inGame) {
-                        // While paused2 is clear, resetDirection runs on release only when ammo is
+                        // While inGame is clear, resetDirection runs on release only when screenType is
                         // 2, and never for key 43.
                         if (screenType == 2 && !isKeyInGroup(key, 43)) {
                             resetDirection();
@@ -1518,12 +1518,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Reset the queue so the next input batch starts clean
-        timer = 0;
+        queuedKeyCount = 0;
     }
     /**
      * Returns whether a key belongs to a key group.
      * A group below 0x10000 is a single key code; otherwise the high 16 bits
-     * are the member count and the low 16 bits an offset into shortTable[].
+     * are the member count and the low 16 bits an offset into resourceIndex[].
      *
      * @return true if the given key is a member of the group; false otherwise.
      */
@@ -1536,10 +1536,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return result2;
         } else {
-            // Packed run of key codes stored in shortTable
+            // Packed run of key codes stored in resourceIndex
             for (int i = 0; i < (code >> 16); i++) {
-                // (char) code keeps the low 16 bits as the table offset. Example: group 196622 is
-                // 0x3000E, so the key is compared with shortTable[14], [15] and [16].
+                // (char) group keeps the low 16 bits as the table offset. Example: group 196622 is
+                // 0x3000E, so the key is compared with resourceIndex[14], [15] and [16].
                 if (resourceIndex[(char) code + i] == keyOffset) {
                     return true;
                 }
@@ -1554,7 +1554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Drop the completion flag; paint() sets it again when done
         frameReady = false;
         // Arm the repaint-pending flag that paint() checks at entry
-        exitRequested2 = true;
+        repaintRequested = true;
         // serviceRepaints blocks until the pending paint has run, so frameReady is normally true
         // on return.
         repaint();
@@ -1563,21 +1563,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Host repaint callback. Draws only when a repaint was requested:
      * the loading box with cycling dots, the dialog screen, or the game or
-     * paused2 screen. Sets frameReady when done.
+     * inGame screen. Sets frameReady when done.
      */
     public final void paint(Graphics callerGraphics)
     {
-        // lastKey is cleared on every call. Host-initiated repaints then return at the check below
+        // currentFontId is cleared on every call. Host-initiated repaints then return at the check below
         // without drawing or setting frameReady.
         currentFontId      = -1;
         // Bail if no repaint was requested
-        if (!exitRequested2) return;
+        if (!repaintRequested) return;
         // Reset the repaint-pending flag before drawing
-        exitRequested2 = false;
+        repaintRequested = false;
         // Cache the destination Graphics for all subsequent draw calls
         graphics = callerGraphics;
         // --- Loading screen ---
-        if (exitRequested) {
+        if (loadingPaint) {
             if (fullRedraw) {
                 String loadingText2 = labels[18];
 
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         SCREEN_CENTER_X - (stringWidth(0, labels[18] + "...") >> 1),
                         SCREEN_CENTER_Y, 36);
 
-                // The full box is drawn once per dirty3; later loading paints go to
+                // The full box is drawn once per fullRedraw; later loading paints go to
                 // drawLoadingScreen.
                 fullRedraw = false;
             } else {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // --- Text dialog ---
         else if (dialogActive) {
             drawScreen(peekStack(0));
-            drawSoftKeys(dialogIndex, 36);
+            drawSoftKeys(dialogKeyLabel, 36);
 
         } else if (!inGame) {
             paintScreen();
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!frameReady) return;
         needsRepaint = false;
         // paint takes the loading-screen path
-        exitRequested = true;
+        loadingPaint = true;
 
         instance.requestRepaint();
         // Wait until paint() has run
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } while (!frameReady);
 
         // Cleared after the wait so later repaints take the dialog or game path.
-        exitRequested = false;
+        loadingPaint = false;
     }
     private static boolean openUrl(String url) {
         try {
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phase = 0;
         try {
             // Resource "i" holds 9 header bytes, 410 shorts and 69 ints, read in that order. An
-            // IOException is ignored: later entries keep their defaults, and colorTable stays
+            // IOException is ignored: later entries keep their defaults, and labelOffsets stays
             // unassigned if the failure comes before it is created.
             openResource("i", 0L);
             bitmapFontMetrics = new byte[9];
@@ -1687,9 +1687,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 410; i++) {
                 resourceIndex[i] = resourceInput.readShort();
             }
-            colorTable = new int[69];
+            labelOffsets = new int[69];
             for (int i = 0; i < 69; i++) {
-                colorTable[i] = resourceInput.readInt();
+                labelOffsets[i] = resourceInput.readInt();
             }
             closeResourceStream();
         } catch (IOException ex) {
@@ -1697,8 +1697,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!loaded) {
             startTime = (int) System.currentTimeMillis();
             tick = 0;
-            frameDelta = 0;
-            xOffset = 0;
+            sampleCount = 0;
+            averageStep = 0;
             resetTimer();
             // The options record must be exactly 5 bytes. Anything else, including a missing
             // record, is replaced by defaults where only options[0] is 1.
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             queuedScreen = -1;
             introReady = false;
             menuPrepared = false;
-            resumeScreen = -1;
+            titleLabel = -1;
             returnScreen = -1;
             dialogOpen = false;
             saveDirty = false;
@@ -1722,14 +1722,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stateTime = 0;
             screenStack = new int[8];
             clearSelection2();
-            gridValues = new int[21];
+            easedValues = new int[21];
             initPaletteTables();
-            screenState = 0;
+            roundState = 0;
             drawOrder = new int[96];
             candidateSlots = new int[25];
             targets = new int[4];
             flags = new boolean[7];
-            hasMoved = false;
+            resourcesLoaded = false;
             dialogState = new int[17];
             dialogTarget = new int[17];
             resetMessageState();
@@ -1773,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         gameInitialized = false;
         inGame = false;
-        exitRequested = false;
+        loadingPaint = false;
         needsRepaint = false;
         dialogActive = false;
         fullRedraw = false;
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flushSaveData();
                     leaveGame = true;
                 } else {
-                    advanceTimers(elapsed2);
+                    advanceTimers(frameStep);
                     needsRepaint = true;
                     leaveGame = false;
                 }
@@ -1826,12 +1826,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearStrings(3);
                     unloadImageGroup(2);
                     releaseResources();
-                    aiPlanRecords = null;
-                    aiPlanRecords = null;
-                    frameTable = null;
-                    frameTable = null;
-                    spriteInfo = null;
-                    spriteInfo = null;
+                    customerKinds = null;
+                    customerKinds = null;
+                    levelTable = null;
+                    levelTable = null;
+                    taskTable = null;
+                    taskTable = null;
                     openCells = null;
                     openCells = null;
                     blockedMask = null;
@@ -1845,12 +1845,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     upgradeTable = null;
                     upgradeTable = null;
                     unloadImageGroup(4);
-                    actorData = null;
-                    actorData = null;
-                    labelBytes = null;
-                    labelBytes = null;
-                    iconData = null;
-                    iconData = null;
+                    puzzleData = null;
+                    puzzleData = null;
+                    rleSprites = null;
+                    rleSprites = null;
+                    gradientPalette = null;
+                    gradientPalette = null;
                     colorComponents = null;
                     colorComponents = null;
                     controlRect = null;
@@ -1873,24 +1873,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     anchorScaled = null;
                     anchor = null;
                     anchor = null;
-                    anchorTarget = null;
-                    anchorTarget = null;
-                    colorIndex = null;
-                    colorIndex = null;
+                    cursorPixelPos = null;
+                    cursorPixelPos = null;
+                    imageBoxes = null;
+                    imageBoxes = null;
                     attributeValues = null;
                     attributeValues = null;
-                    codeOffsets = null;
-                    codeOffsets = null;
+                    animTimings = null;
+                    animTimings = null;
                     attributeHeads = null;
                     attributeHeads = null;
                     markers = null;
                     markers = null;
-                    codeValues = null;
-                    codeValues = null;
+                    dialogTimelines = null;
+                    dialogTimelines = null;
                     linkBuffer = null;
                     linkBuffer = null;
-                    choiceValues = null;
-                    choiceValues = null;
+                    stageResults = null;
+                    stageResults = null;
                     resetTimer();
                     gameInitialized = false;
                     inGame = false;
@@ -1910,13 +1910,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resumeAllowed = canResume;
                         if (canResume) {
                             // When a game is in progress (saveData[280] and [279] both positive),
-                            // a key press is injected instead of loading choiceTable.
+                            // a key press is injected instead of loading introScript.
                             instance.keyPressed(resourceIndex[14] - 50);
                         } else {
-                            choiceTable = readIntArray(0, 4734, 124, (int[]) null);
-                            choiceIndex = 0;
-                            choiceSelected = -1;
-                            choiceMade = false;
+                            introScript = readIntArray(0, 4734, 124, (int[]) null);
+                            introTimeLeft = 0;
+                            introStep = -1;
+                            introShowsText = false;
                         }
                         // Set once, so resources load and the choice state is prepared only once
                         // per intro.
@@ -1960,10 +1960,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameInitialized = true;
                         loadStrings(3);
                         loadImageGroup(2);
-                        cursorPos = 0;
-                        frameIndex2 = 0;
+                        logicTime = 0;
+                        tickCarry = 0;
                         clearSelection2();
-                        dialogClosing = false;
+                        keyRepeating = false;
                         resourceIndex[388] = 2;
                         resourceIndex[356] = 2;
                         resourceIndex[324] = 2;
@@ -1971,23 +1971,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         unitsChanged = false;
                         fillBooleans(flags, false);
                         unitTable = new int[1645];
-                        actorData = new int[56];
-                        labelBytes = readChunk(0, 5746, 463, (byte[]) null);
-                        iconData = readChunk(0, 4439, 51, (byte[]) null);
+                        puzzleData = new int[56];
+                        rleSprites = readChunk(0, 5746, 463, (byte[]) null);
+                        gradientPalette = readChunk(0, 4439, 51, (byte[]) null);
                         colorComponents = new int[3];
                         controlRect = new int[4];
-                        focusVisible = false;
+                        puzzleVisible = false;
                         selectedItemKind = 0;
                         openCells = new byte[200];
                         blockedMask = new byte[200];
                         nodeTable = new short[9600];
-                        // blockedMask starts with every entry at -1.
+                        // distTable starts with every entry at -1.
                         fillShorts(distTable = new short[2100], -1);
-                        aiPlanRecords = readChunk(0, 3093, 228, (byte[]) null);
-                        frameTable = readIntArray(0, 3321, 1040, (int[]) null);
-                        spriteInfo = readChunk(0, 4361, 78, (byte[]) null);
+                        customerKinds = readChunk(0, 3093, 228, (byte[]) null);
+                        levelTable = readIntArray(0, 3321, 1040, (int[]) null);
+                        taskTable = readChunk(0, 4361, 78, (byte[]) null);
                         resetState();
-                        unlockedItem = 0;
+                        pendingAchievements = 0;
                         linkBuffer = new int[400];
                         resetLinks();
                         if (gameMode == 1) {
@@ -2001,13 +2001,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cameraPos = new int[4];
                         anchorScaled = new int[2];
                         anchor = new int[2];
-                        anchorTarget = new int[2];
-                        colorIndex = readIntArray(0, 1335, 1440, (int[]) null);
+                        cursorPixelPos = new int[2];
+                        imageBoxes = readIntArray(0, 1335, 1440, (int[]) null);
                         attributeValues = readShortArray(0, 2775, 238, (short[]) null);
-                        codeOffsets = readIntArray(0, 3013, 80, (int[]) null);
+                        animTimings = readIntArray(0, 3013, 80, (int[]) null);
                         attributeHeads = new int[21];
                         markers = new int[90];
-                        codeValues = readIntArray(0, 4662, 72, (int[]) null);
+                        dialogTimelines = readIntArray(0, 4662, 72, (int[]) null);
                         // Heads stay -1 for attributes that have no record in attributeValues.
                         fillInts(attributeHeads, -1);
                         // index the start of each attribute list; lists end with -1
@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawOrder[15] = 0;
                         setupScreen();
-                        choiceValues = new int[5];
+                        stageResults = new int[5];
                         if (gameMode == 1) {
                             loadLevel(false, -1);
                             startStack(19);
@@ -2037,13 +2037,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         returnToMenu = false;
                     } else if (pendingText != null) {
-                        setText(textX, textY, pendingText, textWidth, textHeight, false, textFlag);
-                        boxX = savedScroll;
-                        boxY = savedPageTop;
-                        boxW = savedLine;
-                        boxH = savedLineOffset;
-                        barX = savedSelection;
-                        barY = savedItemCount;
+                        setText(textX, textFont, pendingText, textWidth, textHeight, false, textCentered);
+                        boxX = savedBoxX;
+                        boxY = savedBoxY;
+                        boxW = savedBoxW;
+                        boxH = savedBoxH;
+                        textLeft = savedTextLeft;
+                        textTop = savedTextTop;
                         phase = restoredPhase;
                     }
                     resetKeys();
@@ -2056,15 +2056,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (needsRepaint) {
                 instance.requestRepaint();
-                // Yields until a yield passes with frameReady true and frameDrawn not raised
+                // Yields until a yield passes with frameReady true and inputQueued not raised
                 // again. Until then the engine changes no state.
                 do {
-                    frameDrawn = false;
+                    inputQueued = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!frameReady || frameDrawn);
+                } while (!frameReady || inputQueued);
                 needsRepaint = false;
             } else {
                 if (gameThread == null) {
@@ -2142,8 +2142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resourceIndex[190 + (listIndex + insertAt + 3)] = (short) listItem;
                 if (!menuPrepared) {
                     loadResources();
-                    choiceTable = null;
-                    choiceTable = null;
+                    introScript = null;
+                    introScript = null;
                     updateStatusSlots();
                     menuPrepared = true;
                 }
@@ -2234,7 +2234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Before a new game starts, the current level goes into slot 278, slot 279 is
                 // cleared and the save is flushed.
                 if (saveData[279] > 0) {
-                    saveData[278] = (byte) currentLevel;
+                    saveData[278] = (byte) campaign;
                     saveData[279] = 0;
                     saveDirty = true;
                     flushSaveData();
@@ -2272,7 +2272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // passes 0 as the second argument and item 28 passes 1.
                 if (options[3] > 0 || itemId != 28) {
                     if (saveData[279] > 0) {
-                        saveData[278] = (byte) currentLevel;
+                        saveData[278] = (byte) campaign;
                         saveData[279] = 0;
                         saveDirty = true;
                         flushSaveData();
@@ -2300,12 +2300,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isKeyInGroup(keyCode, 43)) {
                 handleMenuAction(13, 1);
             }
-            // Keeps the dialog cursor in 0 .. linesPerPage - 1.
+            // Keeps the dialog cursor in 0 .. pageCount - 1.
             if (isKeyInGroup(keyCode, 131082) && --menuIndex < 0) {
                 menuIndex = 0;
             }
-            if (isKeyInGroup(keyCode, 131084) && ++menuIndex >= cursorX2 - 1) {
-                menuIndex = cursorX2 - 1;
+            if (isKeyInGroup(keyCode, 131084) && ++menuIndex >= pageCount - 1) {
+                menuIndex = pageCount - 1;
             }
             return;
         }
@@ -2358,7 +2358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 1: {
-                int screen = bonusCount[depth];
+                int screen = menuStack[depth];
                 // Screen 6 pages with bounds checks and opens the link on select. It returns for
                 // every key, so the back handling below never runs for it.
                 if (screen == 6) {
@@ -2413,10 +2413,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 private static void layoutScreen() {
-  int screenId = bonusCount[depth];
+  int screenId = menuStack[depth];
   short screenBase = resourceIndex[(screenId + 277)];
   screenType = resourceIndex[screenBase + 190];
-  resumeScreen = resourceIndex[190 + (screenBase + 1)];
+  titleLabel = resourceIndex[190 + (screenBase + 1)];
   menuItemCount = 0;
   scrollTop = 0;
   setState(0, false);
@@ -2425,7 +2425,7 @@ private static void layoutScreen() {
   // strip, at least 31 px, plus 1) divided by the line height. E.g. header 40, font 16: (320 - 31
   // - 1 - 40) / 16 = 15 rows.
   visibleItems = (320 - max(getTextHeight(1024), 31) - 1 - getCenteredX()) / lineHeight;
-  // Scroll the first visible row (level) until selectedIndex lies in [level, level + bonus).
+  // Scroll the first visible row (scrollTop) until selectedIndex lies in [scrollTop, scrollTop + visibleItems).
   while (scrollTop > selectedIndex) {
     scrollTop--;
   }
@@ -2506,25 +2506,25 @@ private static void layoutScreen() {
     int stackMode = id == 7 ? 0 : id == 14 ? 1 : -1;
     resetMessageState();
     startStack(stackMode);
-    dialogClosing = false;
-    keyConsumed = false;
+    keyRepeating = false;
+    repeatEnabled = false;
   }
   refreshLayout();
 }
 private static void pushScreen(int i) {
-  // Remember the selection of the level being left so popScreen can restore it. choiceStates and
-  // bonusCount hold 5 levels, so depth must stay below 5.
+  // Remember the selection of the level being left so popScreen can restore it. savedSelections and
+  // menuStack hold 5 levels, so depth must stay below 5.
   if (depth >= 0) {
-    choiceStates[depth] = selectedIndex;
+    savedSelections[depth] = selectedIndex;
   }
   depth++;
-  bonusCount[depth] = i;
+  menuStack[depth] = i;
   selectedIndex = 0;
   layoutScreen();
 }
 private static void popScreen() {
   depth--;
-  selectedIndex = choiceStates[depth];
+  selectedIndex = savedSelections[depth];
   layoutScreen();
 }
 private static int findItemIndex(int screenId, int itemId) {
@@ -2558,7 +2558,7 @@ private static void drawScrollArrows(boolean hasPrev, boolean hasNext) {
   int cx;
   int top;
   int bottom;
-  // Arrows go inside the dialog box only when both gameOver and paused2 are set. Otherwise they
+  // Arrows go inside the dialog box only when both gameInitialized and inGame are set. Otherwise they
   // use the list area between header and footer.
   if (gameInitialized && (inGame || !gameInitialized)) {
     cx = boxX + boxW / 2;
@@ -2596,9 +2596,9 @@ private static void paintScreen() {
   setClip(0, 0, 240, 320);
   if (dialogOpen) {
     drawHud();
-    int textY = barY;
+    int textY = textTop;
     graphics.setColor(16777215);
-    drawLines(1024, barX, textY, topLine);
+    drawLines(1024, textLeft, textY, topLine);
     boolean hasPrev = false;
     if (topLine > 0) {
       hasPrev = true;
@@ -2611,41 +2611,41 @@ private static void paintScreen() {
     drawSoftKeys(1, 2);
   } else if (introActive) {
     if (!resumeAllowed) {
-      choiceIndex -= elapsed2;
+      introTimeLeft -= frameStep;
       int timeUp = 0;
-      if (choiceIndex <= 0) {
+      if (introTimeLeft <= 0) {
         timeUp = 1;
       }
       int done = timeUp;
       // each step takes 8 entries; past the last one the sequence ends
-      if (timeUp != 0 && (choiceSelected += 8) + 8 > choiceTable.length) {
+      if (timeUp != 0 && (introStep += 8) + 8 > introScript.length) {
         instance.keyPressed(resourceIndex[14] - 50);
       } else {
-        int durA = choiceTable[choiceSelected + 4];
-        int durB = choiceTable[choiceSelected + 6];
-        int durC = choiceTable[choiceSelected + 5];
-        int durD = choiceTable[choiceSelected + 7];
+        int durA = introScript[introStep + 4];
+        int durB = introScript[introStep + 6];
+        int durC = introScript[introStep + 5];
+        int durD = introScript[introStep + 7];
         int total = durA + durB + durC + durD;
         if (done != 0) {
-          choiceIndex += total;
+          introTimeLeft += total;
           spanX = 0;
           spanY = 0;
-          choiceMade = false;
-          if (choiceTable[choiceSelected] != -1) {
-            spanX = imageWidth(choiceTable[choiceSelected]);
-            spanY = imageHeight(choiceTable[choiceSelected]);
-          } else if (choiceTable[1 + choiceSelected] != -1) {
-            layoutText(1024, labels[choiceTable[1 + choiceSelected]], 0, 0, 240, 320, 0, 0, 15, true);
+          introShowsText = false;
+          if (introScript[introStep] != -1) {
+            spanX = imageWidth(introScript[introStep]);
+            spanY = imageHeight(introScript[introStep]);
+          } else if (introScript[1 + introStep] != -1) {
+            layoutText(1024, labels[introScript[1 + introStep]], 0, 0, 240, 320, 0, 0, 15, true);
             spanX = boxW;
             spanY = boxH;
-            choiceMade = true;
-            levelScore = boxY;
+            introShowsText = true;
+            introTextY = boxY;
           }
         }
-        int flags = choiceTable[6];
-        if (choiceTable[0] != -1) {
+        int flags = introScript[6];
+        if (introScript[0] != -1) {
           int frameId;
-          int frameW = imageWidth(frameId = choiceTable[0]);
+          int frameW = imageWidth(frameId = introScript[0]);
           int frameH = imageHeight(frameId);
           for (int rowPos = 0; rowPos < 320; rowPos += frameH) {
             for (int colPos = 0; colPos < 240; colPos += frameW) {
@@ -2653,30 +2653,30 @@ private static void paintScreen() {
             }
           }
         } else if ((flags & 2) != 0) {
-          fillGradientRect(0, 0, 240, 320, choiceTable[2], choiceTable[3], choiceTable[4]);
+          fillGradientRect(0, 0, 240, 320, introScript[2], introScript[3], introScript[4]);
         } else {
-          graphics.setColor(choiceTable[1]);
+          graphics.setColor(introScript[1]);
           graphics.fillRect(0, 0, 240, 320);
         }
         int remaining;
-        // remaining is the time spent in the current step. Nothing is drawn during its last durD.
-        if ((remaining = total - choiceIndex) < total - durD) {
+        // stepElapsed is the time spent in the current step. Nothing is drawn during its last durD.
+        if ((remaining = total - introTimeLeft) < total - durD) {
           int step = -1;
           int halfSpanX = (spanX >> 1) + 120;
           int halfSpanY = (spanY >> 1) + 160;
           // Packed positions put the direction in the high 16 bits (x) and the signed low 16 bits
           // (y). A unit of -1, 0 or 1 moves the object off-screen by half its size plus half the
           // screen.
-          int ax = 120 + (choiceTable[(2 + choiceSelected)] >> 16) * halfSpanX;
-          int ay = 160 + (short) choiceTable[(2 + choiceSelected)] * halfSpanY;
-          int bx = 120 + (choiceTable[(3 + choiceSelected)] >> 16) * halfSpanX;
-          int by = 160 + (short) choiceTable[(3 + choiceSelected)] * halfSpanY;
+          int ax = 120 + (introScript[(2 + introStep)] >> 16) * halfSpanX;
+          int ay = 160 + (short) introScript[(2 + introStep)] * halfSpanY;
+          int bx = 120 + (introScript[(3 + introStep)] >> 16) * halfSpanX;
+          int by = 160 + (short) introScript[(3 + introStep)] * halfSpanY;
           // During durA the object slides from the start position to the centre. durC holds it
           // centred. durB slides it from the centre to the end position.
           if (remaining < durA) {
             bx = 120;
             by = 160;
-            // step is a 14-bit fraction, 16384 meaning 1.0. E.g. remaining 50 of durA 100 gives
+            // step is a 14-bit fraction, 16384 meaning 1.0. E.g. stepElapsed 50 of durA 100 gives
             // 8192, halfway.
             step = (remaining << 14) / durA;
           }
@@ -2692,12 +2692,12 @@ private static void paintScreen() {
             curY = ay + (step * (by - ay) >> 14);
           }
           int frameOp;
-          if ((frameOp = choiceTable[choiceSelected]) != -1) {
+          if ((frameOp = introScript[introStep]) != -1) {
             drawImage(frameOp, curX, curY, 3, 0);
-          } else if (choiceMade) {
-            graphics.setColor(choiceTable[5]);
-            moveTo(curX - 120, curY - 160 + levelScore);
-            drawLines(barFrame, barX, barY, topLine);
+          } else if (introShowsText) {
+            graphics.setColor(introScript[5]);
+            moveTo(curX - 120, curY - 160 + introTextY);
+            drawLines(boxFont, textLeft, textTop, topLine);
           }
         }
       }
@@ -2710,12 +2710,12 @@ private static void paintScreen() {
     frameIndex = 0;
     graphics.setColor(13925550);
     // (header height - font height) / 2 centres the title in the band above the list.
-    drawString(1024, labels[resumeScreen], 120, getCenteredX() - getTextHeight(1024) >> 1, 17);
+    drawString(1024, labels[titleLabel], 120, getCenteredX() - getTextHeight(1024) >> 1, 17);
     int leftKey = -1;
     boolean hasPrev = false;
     boolean hasNext = false;
     int rightKey;
-    // The right soft key is label 5 inside a submenu. At the top level it is 8 when gameOver is
+    // The right soft key is label 5 inside a submenu. At the top level it is 8 when gameInitialized is
     // set, otherwise 7.
     if (depth > 0) {
       rightKey = 5;
@@ -2734,7 +2734,7 @@ private static void paintScreen() {
           short labelIndex = resourceIndex[294 + (base + 3)];
           String label = labels[labelIndex];
           int color = 16777215;
-          // Kind 4 is a toggle: labels[9] when its glyphData byte is 1, labels[10] otherwise.
+          // Kind 4 is a toggle: labels[9] when its options byte is 1, labels[10] otherwise.
           if (kind == 4) {
             String prefix = new StringBuffer().append(label).append(" : ").toString();
             if (options[arg1] == 1) {
@@ -2837,7 +2837,7 @@ private static void paintScreen() {
         drawSoftKeys(-1, rightKey);
         break;
       case 2:
-        advanceTimers(elapsed2);
+        advanceTimers(frameStep);
         drawTouchRegions();
         break;
     }
@@ -2874,7 +2874,7 @@ private static int findScoreRank(int unusedA, int score) {
 }
 /**
  * highScores holds 5 columns of 10: score, shown rank, a zero field, time in seconds, tie flag.
- * labelTable holds 2 columns: name, then an empty string.
+ * scoreNames holds 2 columns: name, then an empty string.
  */
 private static int insertScore(int unusedA, String name, int score, int unusedB, int unusedC, String suffix) {
   if (recordIndex != 0 || highScores == null) {
@@ -2889,7 +2889,7 @@ private static int insertScore(int unusedA, String name, int score, int unusedB,
           highScores[j2 + 1 + k * 10] = highScores[j2 + k * 10];
         }
         for (int k = 0; k < 2; k++) {
-          labelTable[j2 + 1 + k * 10] = labelTable[j2 + k * 10];
+          scoreNames[j2 + 1 + k * 10] = scoreNames[j2 + k * 10];
         }
       }
       highScores[rank] = score;
@@ -2897,8 +2897,8 @@ private static int insertScore(int unusedA, String name, int score, int unusedB,
       highScores[rank + 20] = 0;
       highScores[rank + 30] = (int)(System.currentTimeMillis() / 1000L);
       highScores[rank + 40] = 0;
-      labelTable[rank] = name;
-      labelTable[rank + 10] = "";
+      scoreNames[rank] = name;
+      scoreNames[rank + 10] = "";
       inserted = rank;
       break;
     }
@@ -2926,7 +2926,7 @@ private static int insertScore(int unusedA, String name, int score, int unusedB,
 private static boolean loadRecords(int recordId) {
   if (highScores == null) {
     highScores = new int[50];
-    labelTable = new String[20];
+    scoreNames = new String[20];
   }
   recordIndex = recordId;
   byte[] data;
@@ -2939,8 +2939,8 @@ private static boolean loadRecords(int recordId) {
       for (int k = 0; k < highScores.length; k++) {
         highScores[k] = dataIn.readInt();
       }
-      for (int k = 0; k < labelTable.length; k++) {
-        labelTable[k] = dataIn.readUTF();
+      for (int k = 0; k < scoreNames.length; k++) {
+        scoreNames[k] = dataIn.readUTF();
       }
       inBytes = null;
       dataIn = null;
@@ -2963,8 +2963,8 @@ private static boolean saveRecords() {
     for (int k = 0; k < highScores.length; k++) {
       outStream.writeInt(highScores[k]);
     }
-    for (int k = 0; k < labelTable.length; k++) {
-      outStream.writeUTF(labelTable[k]);
+    for (int k = 0; k < scoreNames.length; k++) {
+      outStream.writeUTF(scoreNames[k]);
     }
     byte[] bytes = saveBuffer.toByteArray();
     saveBuffer = null;
@@ -2976,7 +2976,7 @@ private static boolean saveRecords() {
 private static void resetRecords(int recordId) {
   if (highScores == null) {
     highScores = new int[50];
-    labelTable = new String[20];
+    scoreNames = new String[20];
   }
   recordIndex = recordId;
   for (int k = 0; k < 10; k++) {
@@ -2984,10 +2984,10 @@ private static void resetRecords(int recordId) {
     // Default scores fall from 5000 to 500 in steps of 500.
     highScores[k] = 5000 - k * 500;
     highScores[k + 20] = 0;
-    labelTable[k] = "Ace";
+    scoreNames[k] = "Ace";
     highScores[k + 40] = 0;
     highScores[k + 30] = (int)(System.currentTimeMillis() / 1000L);
-    labelTable[k + 10] = "";
+    scoreNames[k + 10] = "";
   }
   saveRecords();
 }
@@ -2995,10 +2995,10 @@ private static void clearRecords() {
   if (highScores != null) {
     // After this, the next findScoreRank or insertScore reloads the table from storage.
     for (int k = 0; k < 20; k++) {
-      labelTable[k] = null;
+      scoreNames[k] = null;
     }
     highScores = null;
-    labelTable = null;
+    scoreNames = null;
   }
 }
 private static String buildRecordText(int recordId) {
@@ -3010,14 +3010,14 @@ private static String buildRecordText(int recordId) {
     buffer.append('\u0014');
     buffer.append(highScores[k + 10]);
     buffer.append(' ');
-    buffer.append(labelTable[k]);
+    buffer.append(scoreNames[k]);
     buffer.append('\u0015');
     buffer.append(highScores[k]);
   }
   return buffer.toString();
 }
 private static void setState(int state, boolean flag) {
-  // anchorY changes only when the flag is set. comboCount2 always changes.
+  // restoredPhase changes only when the flag is set. phase always changes.
   if (flag) {
     restoredPhase = state;
   }
@@ -3028,28 +3028,28 @@ private static void setState(int state, boolean flag) {
 	private static void setText(int originX, int font, String text, int width, int maxWidth, boolean restoreLast, boolean layoutOnly) {
 		// Each word becomes six shorts in lineCommands (start, length, x, y, width, height), a
 		// negative short is a one-slot font or colour tag, and each image is four shorts in
-		// animTable (id, x, y, height). bossFight stays false until layout ends, so drawLines
+		// inlineItems (id, x, y, height). layoutDone stays false until layout ends, so drawLines
 		// draws nothing from half-built tables.
 		topLine = 0;
 		lineTotal = 0;
 		int lastPaintTime = (int)System.currentTimeMillis();
-		bossFight = false;
-		// restoreLast keeps this call's arguments in the base fields.
+		layoutDone = false;
+		// remember keeps this call's arguments in the base fields.
 		if(restoreLast) {
 			textX = originX;
-			textY = font;
+			textFont = font;
 			textWidth = width;
 			textHeight = maxWidth;
 			pendingText = text;
-			textFlag = layoutOnly;
+			textCentered = layoutOnly;
 		}
-		mapOriginX = originX;
-		statusText = null;
-		statusText = text;
+		layoutOriginX = originX;
+		boxText = null;
+		boxText = text;
 		pageHeight = maxWidth;
 		commandCount = 0;
 		lineCount = 0;
-		bossHp = 0;
+		layoutWidth = 0;
 		int cmdCount = 0;
 		int pos = 0;
 		int segX = 0;
@@ -3059,7 +3059,7 @@ private static void setState(int state, boolean flag) {
 		int fontHeight = getTextHeight(font);
 		int spaceWidth = stringWidth(font, " ");
 		int rowHeight = 0;
-		// layoutOnly starts the text centred (align 2).
+		// centered starts the text centred (align 2).
 		int align = layoutOnly ? 2 : 0;
 		lineOffsets[0] = 0;
 		int lineCount = 1;
@@ -3080,7 +3080,7 @@ private static void setState(int state, boolean flag) {
 		int nextAlign = align;
 		int length = text.length();
 		while(pos < length) {
-			// Long layouts repaint at most every 250 ms unless the game is over and paused; dirty3
+			// Long layouts repaint at most every 250 ms unless the game is over and paused; fullRedraw
 			// stays set until layout ends.
 			if((!gameInitialized || !inGame && gameInitialized) && (int)(System.currentTimeMillis() - (long)lastPaintTime) > 250) {
 				fullRedraw = true;
@@ -3259,10 +3259,10 @@ private static void setState(int state, boolean flag) {
 							lineStartX = curX;
 							// Lines above breakY, 2 px below the image, keep the narrowed edges.
 							breakY = lineY + cmdHeight + 2;
-							animTable[animCount++] = (short)value;
-							animTable[animCount++] = (short)segX;
-							animTable[animCount++] = (short)lineY;
-							animTable[animCount++] = (short)cmdHeight;
+							inlineItems[animCount++] = (short)value;
+							inlineItems[animCount++] = (short)segX;
+							inlineItems[animCount++] = (short)lineY;
+							inlineItems[animCount++] = (short)cmdHeight;
 							animStart = animCount;
 							animEnd = animCount;
 						} else {
@@ -3278,10 +3278,10 @@ private static void setState(int state, boolean flag) {
 							breakLine = 1;
 							pos = cmdStart;
 						} else {
-							animTable[animCount++] = (short)value;
-							animTable[animCount++] = (short)segX;
-							animTable[animCount++] = (short)lineY;
-							animTable[animCount++] = (short)cmdHeight;
+							inlineItems[animCount++] = (short)value;
+							inlineItems[animCount++] = (short)segX;
+							inlineItems[animCount++] = (short)lineY;
+							inlineItems[animCount++] = (short)cmdHeight;
 							if(rowHeight < cmdHeight) {
 								rowHeight = cmdHeight;
 							}
@@ -3335,8 +3335,8 @@ private static void setState(int state, boolean flag) {
 				breakLine = 1;
 			}
 			if(alignChange != 0 || breakLine != 0) {
-				if(bossHp < curX) {
-					bossHp = curX;
+				if(layoutWidth < curX) {
+					layoutWidth = curX;
 				}
 				if(align != 0) {
 					// Right alignment shifts the line by all the spare width, centring by half
@@ -3345,7 +3345,7 @@ private static void setState(int state, boolean flag) {
 					if(align == 2) {
 						shift = (shift + 1) / 2;
 					}
-					// adjustIdx2 steps six over a word and one over a tag, so it must stay on a
+					// hAlignIdx steps six over a word and one over a tag, so it must stay on a
 					// command boundary.
 					while(adjustIdx2 < cmdCount) {
 						if(lineCommands[adjustIdx2] >= 0) {
@@ -3356,11 +3356,11 @@ private static void setState(int state, boolean flag) {
 						}
 					}
 					for(; animEnd < animCount; animEnd += 4) {
-						animTable[animEnd + 1] += shift;
+						inlineItems[animEnd + 1] += shift;
 					}
 
 					if(align == 1) {
-						bossHp = rightEdge;
+						layoutWidth = rightEdge;
 						curX = lineStartX;
 						rightEdge = lineStartX + shift;
 					} else if(nextAlign == 1) {
@@ -3388,7 +3388,7 @@ private static void setState(int state, boolean flag) {
 				}
 
 				for(; animStart < animCount; animStart += 4) {
-					animTable[animStart + 2] += (rowHeight - animTable[animStart + 3]) / 2;
+					inlineItems[animStart + 2] += (rowHeight - inlineItems[animStart + 3]) / 2;
 				}
 
 				lineY += rowHeight;
@@ -3415,12 +3415,12 @@ private static void setState(int state, boolean flag) {
 			lineOffsets[lineCount] = (short)lineY;
 			lineCount++;
 		}
-		boardHeight = lineY;
+		layoutHeight = lineY;
 		commandCount = cmdCount;
-		cameraY2 = animCount;
+		inlineItemsLength = animCount;
 		lineTotal = lineCount;
 		// Walks back from the last line to the last start line from which the rest still fits in
-		// maxWidth pixels of height; this bounds scrolling.
+		// maxHeight pixels of height; this bounds scrolling.
 		while(lineCount > 1) {
 			lineCount--;
 			if(lineOffsets[lineTotal - 1] - lineOffsets[lineCount - 1] > maxWidth) {
@@ -3429,11 +3429,11 @@ private static void setState(int state, boolean flag) {
 			}
 		}
 		GameScreen.lineCount = lineCount;
-		bossFight = true;
+		layoutDone = true;
 		fullRedraw = false;
 	}
 	private static void drawLines(int font, int baseX, int baseY, int lineIdx) {
-		if(!bossFight) {
+		if(!layoutDone) {
 			return;
 		}
 		int color = graphics.getColor();
@@ -3449,7 +3449,7 @@ private static void setState(int state, boolean flag) {
 					int drawY = relY + baseY;
 					int drawX = baseX + lineCommands[cmdIndex + 2];
 					short start = lineCommands[cmdIndex];
-					drawString(font, statusText.substring(start, start + lineCommands[cmdIndex + 1]), drawX, drawY, 20);
+					drawString(font, boxText.substring(start, start + lineCommands[cmdIndex + 1]), drawX, drawY, 20);
 				} else if(relY >= 0) {
 					// Words are in y order, so the first word below the view ends the loop.
 					break;
@@ -3480,22 +3480,22 @@ private static void setState(int state, boolean flag) {
 					break;
 
 				default:
-					newColor = stackSize > 0 && peekStack(0) == 0 ? getFlag(228, bitValue) == 0 ? 8421504 : 16771584 : 11329512;
+					newColor = stackSize > 0 && peekStack(0) == 0 ? getFlag(228, viewerPage) == 0 ? 8421504 : 16771584 : 11329512;
 					break;
 				}
 				gfx.setColor(newColor);
 			}
 			cmdIndex++;
 		}
-		for(int entry = 0; entry < cameraY2; entry += 4) {
+		for(int entry = 0; entry < inlineItemsLength; entry += 4) {
 			int relY2;
-			if((relY2 = animTable[entry + 2] - lineOffset) < -animTable[entry + 3] || relY2 >= pageHeight) {
+			if((relY2 = inlineItems[entry + 2] - lineOffset) < -inlineItems[entry + 3] || relY2 >= pageHeight) {
 				if(relY2 >= 0) {
 					break;
 				}
 			} else {
-				int entryX = baseX + animTable[entry + 1];
-				short entryType = animTable[entry];
+				int entryX = baseX + inlineItems[entry + 1];
+				short entryType = inlineItems[entry];
 				int entryY = relY2 + baseY;
 				int itemX = entryX;
 				short itemType = entryType;
@@ -3510,16 +3510,16 @@ private static void setState(int state, boolean flag) {
 				if(itemType == 10) {
 					// The product is shifted right 14 bits, so the tick acts as a fraction of
 					// 16384; 8192 × 100 >> 14 = 50.
-					drawString(1024, formatNumber(getSoundTick(537919488) * score >> 14), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatNumber(getSoundTick(537919488) * score >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 11) {
-					drawString(1024, formatNumber(getSoundTick(538968064) * bonus >> 14), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatNumber(getSoundTick(538968064) * bonus >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 13) {
-					drawString(1024, formatNumber(getSoundTick(541065216) * (score + bonus) >> 14), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatNumber(getSoundTick(541065216) * (score + bonus) >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 1) {
 					int sound = getSoundTick(537919488);
 					int aiCount = spawnIndex;
-					int bits = bitBuffer;
-					int bitsLeft = servedMask;
+					int bits = customersLost;
+					int bitsLeft = lostMask;
 					int cellW = 6;
 					int cellH = 34;
 					int gap = 24;
@@ -3551,7 +3551,7 @@ private static void setState(int state, boolean flag) {
 							}
 							spacing = firstCell + restCount * step;
 						}
-						// Pass 0 draws entries whose bit in bitCount is clear and pass 1 those
+						// Pass 0 draws entries whose bit in servedBits is clear and pass 1 those
 						// whose bit is set, as a right-hand group framed by drawGrid. total counts
 						// down across both passes, so only the first total entries are drawn.
 						for(int pass = 0; pass < 2; pass++) {
@@ -3583,7 +3583,7 @@ private static void setState(int state, boolean flag) {
 										byte typeByte = spawnSchedule[bitIdx];
 										byte packedByte;
 										int attrIdx;
-										if((attrIdx = findAttribute(packedByte = aiPlanRecords[typeByte * 19], 22)) != -1) {
+										if((attrIdx = findAttribute(packedByte = customerKinds[typeByte * 19], 22)) != -1) {
 											icon = attributeValues[attrIdx + 1];
 										}
 									}
@@ -3602,21 +3602,21 @@ private static void setState(int state, boolean flag) {
 						endY = startY + 34;
 					}
 					int textY = entryY + (endY - startY);
-					// The shown count never exceeds aiIndex less bitBuffer.
-					int shown = min(sound * spawnIndex >> 14, spawnIndex - bitBuffer);
+					// The shown count never exceeds spawnIndex less customersLost.
+					int shown = min(sound * spawnIndex >> 14, spawnIndex - customersLost);
 					String params[] = {
 					new StringBuffer().append(shown).toString(), new StringBuffer().append(spawnIndex).toString()
 					};
 					drawString(1024, replacePlaceholders(labels[64], params), itemX, textY, 20);
 				} else if(itemType == 20) {
-					drawString(1024, formatNumber(choiceValues[0]), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatNumber(stageResults[0]), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 21) {
-					drawString(1024, formatNumber(score + bonus), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatNumber(score + bonus), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 22) {
-					drawString(1024, formatNumber(choiceValues[1]), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatNumber(stageResults[1]), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 50) {
 					int fps = selectedLevel;
-					drawString(1024, formatNumber(getWord(currentLevel, fps, 0)), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatNumber(getWord(campaign, fps, 0)), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 91) {
 					int slot;
 					int ix;
@@ -3648,11 +3648,11 @@ private static void setState(int state, boolean flag) {
 					}
 
 				} else if(itemType == 3) {
-					drawString(1024, formatTime(elapsedSeconds, true), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatTime(elapsedSeconds, true), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 4) {
-					drawString(1024, (new StringBuffer()).append(currentTimeStep).toString(), itemX + lineHeight, entryY, 24);
+					drawString(1024, (new StringBuffer()).append(customersPaid).toString(), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 5) {
-					drawString(1024, formatTime(getIntAt(258), true), itemX + lineHeight, entryY, 24);
+					drawString(1024, formatTime(getIntAt(258), true), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 6) {
 					graphics.setColor(13925550);
 					String text = dialogText;
@@ -3679,47 +3679,47 @@ private static void setState(int state, boolean flag) {
 		if((linesPerPage = innerH / getTextHeight(font2)) < 1) {
 			linesPerPage = 1;
 		}
-		cursorX2 = 1;
+		pageCount = 1;
 		// Counts pages: a new page starts at the previous line whenever a line ends a full view
-		// height past the current page start. pageIndex is only scratch here and is reset below.
+		// height past the current page start. topLine is only scratch here and is reset below.
 		for(int lineIdx = 1; lineIdx < lineTotal; lineIdx++) {
 			if(lineOffsets[lineIdx] - lineOffsets[topLine] >= pageHeight) {
 				topLine = lineIdx - 1;
-				cursorX2++;
+				pageCount++;
 			}
 		}
 
 		// Last page index that handleNavKey allows.
-		abilityIndex = lineCount - 1;
+		maxTopLine = lineCount - 1;
 		boxX = windowX + hPad;
 		boxY = windowY + vPad;
 		boxW = windowWidth - (hPad << 1);
 		boxH = windowHeight - (vPad << 1);
-		barX = boxX;
-		barY = boxY;
+		textLeft = boxX;
+		textTop = boxY;
 		int textH;
 		// Text shorter than the box is centred vertically.
-		if((textH = boardHeight) < boxH) {
-			barY += boxH - textH >> 1;
+		if((textH = layoutHeight) < boxH) {
+			textTop += boxH - textH >> 1;
 		}
 		// Bits 4 and 8 fit the box height to single-page text (both: centred, 4: bottom, 8: top).
 		// Bits 1 and 2 trim the spare width beside the widest line (both: all of it, centred; 1:
 		// half, keeping the right edge; 2: half, keeping the left edge).
 		if(justify != 0) {
-			if(cursorX2 == 1) {
+			if(pageCount == 1) {
 				int spareH = windowHeight - (vPad << 1) - textH;
 				if((justify & 4) != 0 && (justify & 8) != 0) {
 					boxY += spareH >> 1;
 					boxH -= spareH;
 				} else if((justify & 4) != 0) {
-					boxY = barY = boxY + boxH - textH;
+					boxY = textTop = boxY + boxH - textH;
 					boxH = textH;
 				} else if((justify & 8) != 0) {
-					barY = boxY;
+					textTop = boxY;
 					boxH = textH;
 				}
 			}
-			int spareW = windowWidth - (hPad << 1) - bossHp;
+			int spareW = windowWidth - (hPad << 1) - layoutWidth;
 			if((justify & 1) != 0 && (justify & 2) != 0) {
 				boxX += spareW >> 1;
 				boxW -= spareW;
@@ -3735,23 +3735,23 @@ private static void setState(int state, boolean flag) {
 		boxY -= vPad;
 		boxW += hPad << 1;
 		boxH += vPad << 1;
-		barFrame = style;
+		boxFont = style;
 		topLine = 0;
-		// A copy of the geometry is kept for layoutOnly layouts.
+		// A copy of the geometry is kept for remember layouts.
 		if(layoutOnly) {
-			savedScroll = boxX;
-			savedPageTop = boxY;
-			savedLine = boxW;
-			savedLineOffset = boxH;
-			savedSelection = barX;
-			savedItemCount = barY;
+			savedBoxX = boxX;
+			savedBoxY = boxY;
+			savedBoxW = boxW;
+			savedBoxH = boxH;
+			savedTextLeft = textLeft;
+			savedTextTop = textTop;
 		}
 	}
 	private static boolean handleNavKey(int key) {
 		// Key 2 moves forward and key 4 back; false means the move was clamped at the last or
 		// first page; any other key returns true.
-		if(key == 2 && ++topLine > abilityIndex) {
-			topLine = abilityIndex;
+		if(key == 2 && ++topLine > maxTopLine) {
+			topLine = maxTopLine;
 			return false;
 		}
 		if(key == 4 && --topLine < 0) {
@@ -3763,21 +3763,21 @@ private static void setState(int state, boolean flag) {
 	}
 	private static void moveTo(int newX, int newY) {
 		// Moves the text origin and shifts the box by the same amount so they stay aligned.
-		int dx = newX - barX;
-		int dy = newY - barY;
-		barX = newX;
-		barY = newY;
+		int dx = newX - textLeft;
+		int dy = newY - textTop;
+		textLeft = newX;
+		textTop = newY;
 		boxX += dx;
 		boxY += dy;
 	}
 	private static String runDialog(String title, String initialText, int width, int height) {
-		// Runs a blocking input loop on the calling thread until finished2 is set or gameThread is
-		// cleared, then returns the edited text. paused2 is cleared for the loop and restored
+		// Runs a blocking input loop on the calling thread until entryDone is set or gameThread is
+		// cleared, then returns the edited text. inGame is cleared for the loop and restored
 		// after.
-		dialogIndex = 29;
+		dialogKeyLabel = 29;
 		charTable = readChunk(0, 0, 51, (byte[])null);
 		charOffsets = readChunk(0, 51, 11, (byte[])null);
-		fadeStep = 8;
+		maxTextLength = 8;
 		if(initialText == null) {
 			dialogText = "";
 		} else {
@@ -3785,15 +3785,15 @@ private static void setState(int state, boolean flag) {
 		}
 		charCycleIndex = 0;
 		dialogActive = true;
-		finished2 = false;
-		fadeLevel = -1;
-		flashTimer = tick;
+		entryDone = false;
+		lastDigit = -1;
+		lastTapTime = tick;
 		boolean wasPaused = inGame;
 		inGame = false;
 		resetKeys();
 		needsRepaint = true;
-		while(!finished2 && gameThread != null) {
-			// While debug is set, the loop idles in 100 ms sleeps but still exits if gameThread is
+		while(!entryDone && gameThread != null) {
+			// While suspended is set, the loop idles in 100 ms sleeps but still exits if gameThread is
 			// cleared.
 			while(suspended) {
 				try {
@@ -3810,15 +3810,15 @@ private static void setState(int state, boolean flag) {
 				break;
 			}
 			instance.requestRepaint();
-			// Yields until frameReady is set and frameDrawn stays clear through a yield.
+			// Yields until frameReady is set and inputQueued stays clear through a yield.
 			do {
-				frameDrawn = false;
+				inputQueued = false;
 				try {
 					Thread.yield();
 				}
 				catch(Exception ignored) { }
-			} while(!frameReady || frameDrawn);
-			// inTutorial holds only for the first pass.
+			} while(!frameReady || inputQueued);
+			// needsRepaint holds only for the first pass.
 			needsRepaint = false;
 		}
 		// The tables loaded for the dialog are released on exit.
@@ -3830,7 +3830,7 @@ private static void setState(int state, boolean flag) {
 	}
 
     /**
-     * Entries glyph and glyph + 1 of dataBuffer bound this font's character list. Chars are
+     * Entries font and font + 1 of bitmapFontMetrics bound this font's character list. Chars are
      * compared against signed bytes, so only codes 0..127 can match, and an unknown char maps to
      * index 0.
      */
@@ -4028,7 +4028,7 @@ private static void setState(int state, boolean flag) {
         pos[1] += mulFixed(factor, dy);
     }
     /**
-     * obj1 and limit are {x, y, width, height} boxes, max holds the size limit per axis, and each
+     * rect and limit are {x, y, width, height} boxes, max holds the size limit per axis, and each
      * axis is handled on its own. With no limit, a box only grows to max around its centre: pos 10
      * and size 20 with max 40 become pos 0 and size 40.
      */
@@ -4300,9 +4300,9 @@ private static void setState(int state, boolean flag) {
         int ticks;
         elapsedSeconds = phaseElapsed / 1000;
 
-        // progressState[3] carries 14 fractional bits.
-        distance = gridValues[3] >> 14;
-        ticks = currentTimeStep;
+        // easedValues[3] carries 14 fractional bits.
+        distance = easedValues[3] >> 14;
+        ticks = customersPaid;
 
         if ((distance != lastDistance) || (ticks != lastEventTime)) {
             for (int var = 0; var < distanceEvents.length; var += 2) {
@@ -4377,7 +4377,7 @@ private static void setState(int state, boolean flag) {
             }
         }
 
-        // levelParams[23] is the spawn interval in seconds. Bit 8 or 9 selects a vertical spawn.
+        // challengeParams[23] is the spawn interval in seconds. Bit 8 or 9 selects a vertical spawn.
         if ((phaseElapsed - lastSpawnTime) / 1000 >= challengeParams[23] && findBestSlot(1) == 0
                 && findFreePair(26, candidateSlots)) {
             boolean isVertical = false;
@@ -4391,7 +4391,7 @@ private static void setState(int state, boolean flag) {
     /**
      * Kinds 0..5 top up card type kind + 1 to value copies. Kinds 6..9 add types 9..12, and 10 and
      * 11 add types 7 and 8. Kind 15 does nothing, 16 raises the difficulty level, and 17 and 18
-     * store value into levelParams.
+     * store value into challengeParams.
      */
     private static boolean triggerEvent(int kind, int value) {
         int slot;
@@ -4452,7 +4452,7 @@ private static void setState(int state, boolean flag) {
                 if (sitem > 0) {
                     cardTable[(sitem - 1) * 6 + 3] = 1;
 
-                    if ((screenState >= 2) && (screenState < 5)) cardTable[(sitem - 1) * 6 + 5] = 100;
+                    if ((roundState >= 2) && (roundState < 5)) cardTable[(sitem - 1) * 6 + 5] = 100;
 
                     last = sitem;
                     result = true;
@@ -4469,7 +4469,7 @@ private static void setState(int state, boolean flag) {
 
         // On these difficulty levels the last card touched is queued for updateTimers. Kind 16
         // queues -1, which is later popped without effect.
-        if ((screenState >= 2) && (screenState < 5) && (last != 0)) {
+        if ((roundState >= 2) && (roundState < 5) && (last != 0)) {
             for (int apply = 0; apply < pendingCards.length; apply++) {
                 if (pendingCards[apply] == 0) {
                     pendingCards[apply] = (byte) last;
@@ -4481,31 +4481,31 @@ private static void setState(int state, boolean flag) {
         return result;
     }
     private static int getBitIndex() {
-        if (bitIndex < 0) pickBitIndex();
-        return bitIndex;
+        if (spawnKind < 0) pickBitIndex();
+        return spawnKind;
     }
     /**
-     * Bit 8 is followed by bit 9. Otherwise a random set bit of levelParams[17] is chosen, and a
+     * Bit 8 is followed by bit 9. Otherwise a random set bit of challengeParams[17] is chosen, and a
      * zero mask gives -1 so the loop below cannot spin forever. Picking a bit restarts the spawn
      * timer.
      */
     private static void pickBitIndex() {
         int tmp;
 
-        if ((bitIndex >= 0) && (((1 << bitIndex) == 256) || ((1 << bitIndex) == 512))) {
-            if ((tmp = highestSetBit(512)) != bitIndex) {
-                bitIndex = tmp;
+        if ((spawnKind >= 0) && (((1 << spawnKind) == 256) || ((1 << spawnKind) == 512))) {
+            if ((tmp = highestSetBit(512)) != spawnKind) {
+                spawnKind = tmp;
                 return;
             }
         }
 
-        if (challengeParams[17] == 0) bitIndex = -1;
+        if (challengeParams[17] == 0) spawnKind = -1;
         else {
             do {
                 tmp = randomBelow(32);
             } while ((challengeParams[17] & (1 << tmp)) == 0);
 
-            bitIndex = tmp;
+            spawnKind = tmp;
         }
 
         lastSpawnTime = phaseElapsed;
@@ -4541,9 +4541,9 @@ private static void setState(int state, boolean flag) {
         saveData[222] = 1;
         saveData[223] = 1;
 
-        // profileSlot is stored at 278 and flushed before the records are reset.
+        // campaign is stored at 278 and flushed before the records are reset.
         if (saveData[279] > 0) {
-            saveData[278] = (byte) currentLevel;
+            saveData[278] = (byte) campaign;
 
             saveData[279] = 0;
 
@@ -4615,13 +4615,13 @@ private static void setState(int state, boolean flag) {
         return sum;
     }
     /**
-     * The byte lives at offset + profileSlot.
+     * The byte lives at offset + campaign.
      */
     private static int getByteAt(int offset) {
-        return (saveData[offset + currentLevel]);
+        return (saveData[offset + campaign]);
     }
     private static void setByteAt(int offset, int v) {
-        saveData[offset + currentLevel] = (byte) v;
+        saveData[offset + campaign] = (byte) v;
         saveDirty = true;
     }
     /**
@@ -4631,7 +4631,7 @@ private static void setState(int state, boolean flag) {
         int pos;
 
         // offsets below 230 are per profile slot
-        pos = (offset >= 230 ? offset : offset + (currentLevel << 2));
+        pos = (offset >= 230 ? offset : offset + (campaign << 2));
 
         return (((saveData[pos] & 0xFF) << 24) + ((saveData[pos + 1] & 0xFF) << 16)
                 + ((saveData[pos + 2] & 0xFF) << 8) + (saveData[pos + 3] & 0xFF));
@@ -4639,7 +4639,7 @@ private static void setState(int state, boolean flag) {
     private static void setIntAt(int offset, int v) {
         int pos;
 
-        pos = (offset >= 230 ? offset : offset + (currentLevel << 2));
+        pos = (offset >= 230 ? offset : offset + (campaign << 2));
 
         saveData[pos + 0] = (byte) (v >>> 24);
         saveData[pos + 1] = (byte) (v >> 16);
@@ -4746,12 +4746,12 @@ private static void setState(int state, boolean flag) {
 
 			// Packs rate in the high half and limit in the low half; updateSprites reads the limit
 			// back as a signed short, so it must stay below 32768.
-			gridValues[i + 2] = rate << 16 & ~0xffff | limit & 65535;
-			gridValues[i + 1] = 0;
+			easedValues[i + 2] = rate << 16 & ~0xffff | limit & 65535;
+			easedValues[i + 1] = 0;
 		}
 
 		// 16384 is 1.0 in the 14-bit fixed point used here; only group 0 gets a nonzero target.
-		gridValues[1] = 4096 * 4;
+		easedValues[1] = 4096 * 4;
 
 		// Forcing snaps every current value to its target, so nothing animates out of the initial
 		// state.
@@ -4763,11 +4763,11 @@ private static void setState(int state, boolean flag) {
 		{
 			if (force)
 			{
-				gridValues[i] = gridValues[1 + i];
+				easedValues[i] = easedValues[1 + i];
 			}
 			else
 			{
-				gridValues[i] = stepToward(gridValues[i], gridValues[1 + i], gridValues[2 + i] >> 16, (short) gridValues[2 + i]);
+				easedValues[i] = stepToward(easedValues[i], easedValues[1 + i], easedValues[2 + i] >> 16, (short) easedValues[2 + i]);
 			}
 		}
 
@@ -4781,19 +4781,19 @@ private static void setState(int state, boolean flag) {
 				{
 					for (int i = 0; i < 10; i++)
 					{
-						actorData[i + 36] = stepToward(actorData[i + 36], actorData[i + 46], 4096, 8192);
+						puzzleData[i + 36] = stepToward(puzzleData[i + 36], puzzleData[i + 46], 4096, 8192);
 					}
 
 					for (int i = 0; i < 2; i++)
 					{
-						actorData[i + 22] = stepToward(actorData[i + 22], actorData[i + 24], 4096, 8192);
+						puzzleData[i + 22] = stepToward(puzzleData[i + 22], puzzleData[i + 24], 4096, 8192);
 					}
 				}
 			}
 			else if (5 == puzzleType)
 			{
-				// cursorTarget is in whole units; << 14 brings it to the fixed-point scale of
-				// cursorX.
+				// sliderTarget is in whole units; << 14 brings it to the fixed-point scale of
+				// sliderPosition.
 				final int temp = (sliderTarget << 14) - sliderPosition;
 
 				sliderPosition = stepToward(sliderPosition, sliderTarget << 14, abs(temp) < 16384 ? 0 : 2048, 2048);
@@ -4802,7 +4802,7 @@ private static void setState(int state, boolean flag) {
 			{
 				for (int i = 0; i < 2; i++)
 				{
-					actorData[i + 31] = stepToward(actorData[i + 31], actorData[i + 33], 0 == i ? 8192 : 2048, 8192);
+					puzzleData[i + 31] = stepToward(puzzleData[i + 31], puzzleData[i + 33], 0 == i ? 8192 : 2048, 8192);
 				}
 			}
 
@@ -4810,7 +4810,7 @@ private static void setState(int state, boolean flag) {
 			{
 				for (int i = 0; i < 8; i++)
 				{
-					actorData[i] = stepToward(actorData[i], actorData[i + 8], 2048, 8192);
+					puzzleData[i] = stepToward(puzzleData[i], puzzleData[i + 8], 2048, 8192);
 				}
 			}
 
@@ -4826,10 +4826,10 @@ private static void setState(int state, boolean flag) {
 			{
 				final int temp = getCellOffset(cursorX, cursorY);
 
-				moveTowardPoint(anchorTarget, temp >> 16, (short) temp, 1638, 61440);
+				moveTowardPoint(cursorPixelPos, temp >> 16, (short) temp, 1638, 61440);
 			}
 
-			if (2 <= screenState && 5 >= screenState)
+			if (2 <= roundState && 5 >= roundState)
 			{
 				// 1645 is 35 units of 47 ints.
 				for (int i = 0; i < 1645; i += 47)
@@ -4890,7 +4890,7 @@ private static void setState(int state, boolean flag) {
 	}
 	private static int allocLink(int type, int order)
 	{
-		// A non-positive order is replaced by randomRange(0, 33).
+		// A non-positive order is replaced by randomBetween(0, 33).
 		if (order <= 0)
 		{
 			order = randomBetween(0, 33);
@@ -5098,7 +5098,7 @@ private static void setState(int state, boolean flag) {
 									{
 										int slot = linkBuffer[(handle - 1 << 3) + 4];
 
-										actorData[slot + 26] = 0;
+										puzzleData[slot + 26] = 0;
 
 										if (puzzleResult() > 0)
 										{
@@ -5384,7 +5384,7 @@ private static void setState(int state, boolean flag) {
 						}
 
 						if (flags[2] && (peekStack(0) != 22 || stateTime > 280) || flags[3] || peekStack(0) == 21
-								|| (screenState < 2 || screenState >= 5) && !flags[4])
+								|| (roundState < 2 || roundState >= 5) && !flags[4])
 						{
 							break;
 						}
@@ -5407,7 +5407,7 @@ private static void setState(int state, boolean flag) {
 							break;
 						}
 
-						drawBars(gridValues[3] >> 14, false);
+						drawBars(easedValues[3] >> 14, false);
 						break;
 					case 102:
 					{
@@ -5473,10 +5473,10 @@ private static void setState(int state, boolean flag) {
 								handle++;
 							}
 
-							for (int k = 0; k < actorData[16]; k++)
+							for (int k = 0; k < puzzleData[16]; k++)
 							{
-								int actorX = actorData[k << 1] >> 14;
-								int actorY = actorData[(k << 1) + 1] >> 14;
+								int actorX = puzzleData[k << 1] >> 14;
+								int actorY = puzzleData[(k << 1) + 1] >> 14;
 
 								if (selectedItemKind == 1)
 								{
@@ -5493,7 +5493,7 @@ private static void setState(int state, boolean flag) {
 
 						break;
 					case 104:
-						if (focusVisible)
+						if (puzzleVisible)
 						{
 							drawPuzzle();
 						}
@@ -5535,7 +5535,7 @@ private static void setState(int state, boolean flag) {
 	    // The input is used as a magnitude clamped to 1.0. The result is odd-symmetric, so -x
 	    // returns the negation of the result for x.
 	    int d = clampValue(curDist, 0, 16384);
-	    // typeDist + duration must stay below 16384 so this divisor stays positive.
+	    // easeIn + easeOut must stay below 16384 so this divisor stays positive.
 	    int cruiseDist = 16384 - typeDist - duration;
 	    int nominalVel = divFixed(11469, cruiseDist);
 	    // 4915 is about 0.3 in this scale, giving a linear share of 0.3 * d before the segments
@@ -5588,7 +5588,7 @@ private static void setState(int state, boolean flag) {
 				// With no type-23 object the value is 0.
 				int pageInt = matchCard == 0 ? 0 : cardTable[(matchCard-1)*6+2] & 0x0000ffff | 41<<16;
 				// The cast sign-extends the low half before scaling to 14-bit fixed point. A field
-				// value of 7 gives 7 << 14 = 114688, and 41 in the high half gives p1 = 41 << 14 =
+				// value of 7 gives 7 << 14 = 114688, and 41 in the high half gives startX = 41 << 14 =
 				// 671744.
 				int low = (short)pageInt << 14;
 				int p1 = (pageInt>>16) << 14;
@@ -5692,7 +5692,7 @@ private static void setState(int state, boolean flag) {
 						card = cardTable[(item-1)*6];
 						boolean land = true;
 						if(card == 18) {
-							int HOME = cardTable[(secondPortal-1)*6+5] & 0xff;
+							int HOME = cardTable[(lineSecondSlot-1)*6+5] & 0xff;
 							int pageStatus = HOME > 0 ? unitTable[(HOME-1)*47+1] : 0;
 							// The type-18 item stays held while the page named in the low byte of
 							// the second portal's field 5 is in state 3.
@@ -5712,13 +5712,13 @@ private static void setState(int state, boolean flag) {
 		}
 	}
 	private static int advancePage(int pageID, int amt) {
-		// Field 13 is 14-bit fixed point, rounded up to whole units. For example 20000 gives h =
+		// Field 13 is 14-bit fixed point, rounded up to whole units. For example 20000 gives oldMood =
 		// 36383 >> 14 = 2, so advancePage(id, 0) snaps a partial value up to 32768.
 		int h = (unitTable[(pageID-1)*47+13]+16384-1)>>14;
 		int n = clampValue(h+amt, 0, 5);
 		unitTable[(pageID-1)*47+13] = n << 14;
 		int delta = n-h;
-		// Nodes of types pageID+150 and pageID+200 are dropped only when the whole-unit count
+		// Nodes of types unit+150 and unit+200 are dropped only when the whole-unit count
 		// changes.
 		if(delta != 0) {
 			freeLinksOfType(pageID+150);
@@ -5730,7 +5730,7 @@ private static void setState(int state, boolean flag) {
 	private static void computeMaxLevel() {
 		int l;
 		for(l = 24 ; l > 0 ; l--) {
-			if(getCell(currentLevel, l) != 0) {
+			if(getCell(campaign, l) != 0) {
 				break;
 			}
 		}
@@ -5740,7 +5740,7 @@ private static void setState(int state, boolean flag) {
 	private static void handleLevelSelect(int cmd, int deltaLevel, int locNo) {
 		if(cmd == 3) {
 			if(deltaLevel == 3 || deltaLevel == 1) {
-				if(getCell(currentLevel,selectedLevel) < 2) {
+				if(getCell(campaign,selectedLevel) < 2) {
 					startLevel();
 				}else{
 					pushStack(4);
@@ -5756,12 +5756,12 @@ private static void setState(int state, boolean flag) {
 	private static void startLevel() {
 		int next = selectedLevel+1;
 		setByteAt(220, next);
-		// Bytes 278-279 are written only once, keeping the first lc seen.
-		if(saveData[279] < 1) { saveData[278] = (byte)currentLevel; saveData[279] = 1; saveDirty = true; }
+		// Bytes 278-279 are written only once, keeping the first campaign seen.
+		if(saveData[279] < 1) { saveData[278] = (byte)campaign; saveData[279] = 1; saveDirty = true; }
 		saveData[280] = 1; saveDirty = true;
 		// Byte 224 gets the next level number when that level has a map entry or is the last (25),
 		// otherwise 0.
-		if(next != 25 && getCell(currentLevel,next) == 0) {
+		if(next != 25 && getCell(campaign,next) == 0) {
 			setByteAt(224, 0);
 		}else{
 			setByteAt(224, next-1+1);
@@ -5777,15 +5777,15 @@ private static void setState(int state, boolean flag) {
 		// mask is applied after the shift, so the word's sign bit never leaks into a byte flag.
 		if(flgIdx < 12) { mask = 0xff; shift = (flgIdx & 3) << 3; }
 		else if(flgIdx < 20) { mask = 0xffff; shift = ((flgIdx >> 1) & 1) << 4; }
-		int flagMap = frameTable[levelInfoBase+(flgIdx>>2)];
+		int flagMap = levelTable[levelInfoBase+(flgIdx>>2)];
 		if(mask != 0)
 			flagMap = (flagMap >> shift) & mask;
 		return flagMap;
 	}
 	private static int lookupSprite(int sprID, int dataIdx) {
-		for (int tbl = 0; tbl < spriteInfo.length; tbl += 6) {
-			if (sprID == spriteInfo[tbl]) {
-				int data = spriteInfo[tbl + dataIdx];
+		for (int tbl = 0; tbl < taskTable.length; tbl += 6) {
+			if (sprID == taskTable[tbl]) {
+				int data = taskTable[tbl + dataIdx];
 				// Fields 2-4 are scaled by 100, and only when positive. An unknown sprite gives 0.
 				if (dataIdx >= 2 && dataIdx <= 4) if (data > 0) data = data * 100;
 				return data;
@@ -5813,7 +5813,7 @@ private static void setState(int state, boolean flag) {
 					cardTable[i2+1]=opn1;
 					cardTable[i2+2]=opn2;
 					cardTable[i2+4]=tileColor(opn1, opn2);
-					// The key sorts by y, then by x. The low 10 bits hold the offset into objects,
+					// The key sorts by y, then by x. The low 10 bits hold the offset into cardTable,
 					// which stays below 270 and so fits.
 					drawOrder[16+(cnt++)]=(opn2<<20)|(opn1<<10)|i2;
 					i2+=6;
@@ -5824,7 +5824,7 @@ private static void setState(int state, boolean flag) {
 		}
 		quickSort(drawOrder, 16, cnt+16-1);
 		for(int j = 0; j < cnt; ++j) {
-			// After this the order list holds offsets into objects (multiples of 6), not 1-based
+			// After this the order list holds offsets into cardTable (multiples of 6), not 1-based
 			// IDs.
 			drawOrder[16+j] &= 0x3ff;// keep only the object offset
 		}
@@ -5922,14 +5922,14 @@ private static void setState(int state, boolean flag) {
 	}
 	private static void releaseResources() {
 		resetState();
-		particles = null; particles=null; checksumData = null; checksumData=null; levelData = null; levelData=null; cardTable = null; cardTable=null; mapData = null; mapData=null; spawnSchedule = null; spawnSchedule=null; unloadImageGroup(3);
+		sceneScript = null; sceneScript=null; selectableCells = null; selectableCells=null; blockedCells = null; blockedCells=null; cardTable = null; cardTable=null; mapData = null; mapData=null; spawnSchedule = null; spawnSchedule=null; unloadImageGroup(3);
 	}
 	private static void resetState() {
 		resetPageTable();
 		setScreenState(1);
-		spawnTimer = spawnIndex = currentTimeStep = bitBuffer = servedMask = phaseTimer = phaseElapsed = 0;
+		spawnTimer = spawnIndex = customersPaid = customersLost = lostMask = phaseTimer = phaseElapsed = 0;
 		pointCount = dropCount = bombCount = ammoCount = paymentCount = 0;
-		bonusSlot = enemyKilled = maxCostSlot = blockType = score = bonus = 0;
+		registerSlot = leftPowerUpSlot = rightPowerUpSlot = blockType = score = bonus = 0;
 		puzzleFinished = false;
 		selectedItemKind = 0;
 	}
@@ -5940,10 +5940,10 @@ private static void setState(int state, boolean flag) {
 		applyDifficulty();
 
 		// mark the first portal so the second search finds another one
-		activeUnitIndex = findBestSlot(20);
-		cardTable[(activeUnitIndex-1)*6+5] = 1;
-		secondPortal = findBestSlot(20);
-		cardTable[(activeUnitIndex-1)*6+5] = 0;
+		lineHeadSlot = findBestSlot(20);
+		cardTable[(lineHeadSlot-1)*6+5] = 1;
+		lineSecondSlot = findBestSlot(20);
+		cardTable[(lineHeadSlot-1)*6+5] = 0;
 
 		phaseTimer = readFlag(8) * 1000;
 		phaseElapsed = 0;
@@ -5963,10 +5963,10 @@ private static void setState(int state, boolean flag) {
 
 		boolean lucky = (readFlag(6) & 0x1) != 0;
 		if(gameMode == 1) {
-			if(currentTimeStep <= 10) difficulty = 1;
-			else if(currentTimeStep <= 20) difficulty = 3;
+			if(customersPaid <= 10) difficulty = 1;
+			else if(customersPaid <= 20) difficulty = 3;
 			else difficulty = 5;
-		} else { difficulty = currentLevel == 1 ? (lucky == false ? 1 : 5) : (lucky == false ? 1 : 5); }
+		} else { difficulty = campaign == 1 ? (lucky == false ? 1 : 5) : (lucky == false ? 1 : 5); }
 
 		if(gameMode != 1) {
 			// Nested calls run innermost first, so types 14, 15, 16 and 17 are placed in that
@@ -5978,7 +5978,7 @@ private static void setState(int state, boolean flag) {
 			clearBytes(pendingCards, 0);
 			lastDistance = -1;
 			lastEventTime = -1;
-			bitIndex = -1;
+			spawnKind = -1;
 			tutorialUnit = 0;
 			difficultyLevel = 0;
 			eventCooldown = 0;
@@ -6013,7 +6013,7 @@ private static void setState(int state, boolean flag) {
 			int pcb = 0;
 			int mval;
 			// high bit set: fixed amount of cards, otherwise a random weight
-			for(int pc = 0 ; (mval = frameTable[pcBase + pc]) != -1 ; pc++) {
+			for(int pc = 0 ; (mval = levelTable[pcBase + pc]) != -1 ; pc++) {
 				boolean const1 = ((mval & 0x80000000) != 0);
 				int typeNum = (mval >> 16) & 0x7fff;
 				int slot = mval & 0xffff;
@@ -6028,7 +6028,7 @@ private static void setState(int state, boolean flag) {
 			}
 			while(pcb < pck) {
 				int num = randomBelow(pcs);
-				for(int pc = 0 ; (mval = frameTable[pcBase + pc]) != -1 ; pc++) {
+				for(int pc = 0 ; (mval = levelTable[pcBase + pc]) != -1 ; pc++) {
 					boolean const1 = ((mval & 0x80000000) != 0);
 					int typeNum = (mval >> 16) & 0x7fff;
 					int slot = mval & 0xffff;
@@ -6043,7 +6043,7 @@ private static void setState(int state, boolean flag) {
 			}
 			byte w_dl[] = spawnSchedule;
 			int w_dLen = ci;
-			// Shuffles only the ci cards actually dealt.
+			// Shuffles only the cardCount cards actually dealt.
 			for(int i = 0 ; i < w_dLen-1 ; i++) {
 				int nxt = i + (nextRandom() % (w_dLen-i));
 				byte tmp = w_dl[i]; w_dl[i] = w_dl[nxt]; w_dl[nxt] = tmp;
@@ -6071,8 +6071,8 @@ private static void setState(int state, boolean flag) {
 	private static void finishRound() {
 	}
 	private static void setScreenState(int which) {
-		if(which != screenState) {
-			screenState = which;
+		if(which != roundState) {
+			roundState = which;
 			if(which == 2 && activeActor > 0) {
 				moveIfChanged(activeActor, findBestSlot(18), 0);
 			} else if(which == 3) {
@@ -6103,7 +6103,7 @@ private static void setState(int state, boolean flag) {
             int page = allocPage(2, 1);
             // The path total starts at (count + 1) * 400, so the second unit placed starts at 800.
             moveIfChanged(page, known, (count + 1) * 400);
-            // The column goes into bits 26 and up, and the free slot's turn into bits 20 and up.
+            // The task goes into bits 26 and up, and the free slot's turn into bits 20 and up.
             int bits = unitTable[(page - 1) * 47 + 19] | column << 26 | bonusBits << 20;
             unitTable[(page - 1) * 47 + 19] = bits;
             return count + 1;
@@ -6133,7 +6133,7 @@ private static void setState(int state, boolean flag) {
     }
     private static void setSlotTurn(int type, int turn, boolean anyTurn) {
         for (int off = 0; off < 270; off += 6) {
-            // Only the first matching slot is advanced. Without anyTurn it must hold exactly the
+            // Only the first matching slot is advanced. Without anyLevel it must hold exactly the
             // previous turn.
             if (cardTable[off] == type && (anyTurn || cardTable[off + 3] == turn - 1)) {
                 cardTable[off + 3] = turn;
@@ -6176,7 +6176,7 @@ private static void setState(int state, boolean flag) {
     }
     private static boolean refreshPlacements() {
         boolean result;
-        clearBytes(checksumData, 0);
+        clearBytes(selectableCells, 0);
         int bonusMode = 0;
         if (stackSize > 0 && peekStack(0) == 21) {
             bonusMode = 1;
@@ -6245,7 +6245,7 @@ private static void setState(int state, boolean flag) {
                 int col = cardTable[off + 1];
                 int row = cardTable[off + 2];
                 // One bit per placed slot on the 40-wide map.
-                setBit(checksumData, row * 40 + col);
+                setBit(selectableCells, row * 40 + col);
                 count++;
             }
         }
@@ -6254,11 +6254,11 @@ private static void setState(int state, boolean flag) {
         return result;
     }
     private static void scanCommandSlots() {
-        literalCount = 0;
-        distCount = 0;
-        bonusSlot = 0;
-        enemyKilled = 0;
-        maxCostSlot = 0;
+        kind5Slot = 0;
+        kind4Slot = 0;
+        registerSlot = 0;
+        leftPowerUpSlot = 0;
+        rightPowerUpSlot = 0;
         int bestViewCol = -1;
         int bestTopX = -1;
         int bestMidX = Integer.MAX_VALUE;
@@ -6270,27 +6270,27 @@ private static void setState(int state, boolean flag) {
             int gx = cardTable[off + 1];
             if (kc == 5 && gx > bestViewCol) {
                 bestViewCol = gx;
-                literalCount = slot;
+                kind5Slot = slot;
             } else if (kc == 4 && gx > bestTopX) {
                 bestTopX = gx;
-                distCount = slot;
+                kind4Slot = slot;
             } else if (kc == 18) {
-                bonusSlot = slot;
+                registerSlot = slot;
             } else if (kc >= 9 && kc <= 12) {
                 if (gx < bestMidX) {
                     bestMidX = gx;
-                    enemyKilled = slot;
+                    leftPowerUpSlot = slot;
                 }
                 if (gx > bestBotX) {
                     bestBotX = gx;
-                    maxCostSlot = slot;
+                    rightPowerUpSlot = slot;
                 }
             }
             ++slot;
         }
         // A kind 5 slot overrides the kind 4 pick, so at most one of the two is nonzero.
-        if (literalCount > 0) {
-            distCount = 0;
+        if (kind5Slot > 0) {
+            kind4Slot = 0;
         }
     }
     private static int tileColor(int x, int y) {
@@ -6303,18 +6303,18 @@ private static void setState(int state, boolean flag) {
     }
     private static int spawnArmy(int slot, boolean dropLone, boolean addFirst, int param) {
         int kindIdx = gameMode == 1 ? getBitIndex() : spawnSchedule[spawnIndex];
-        int unit = allocPage(3, aiPlanRecords[kindIdx * 19]);
-        // Costs are in thousandths: a plan value of 4 gives 4000, and counterK 1 cuts it to 3000.
-        int cost = aiPlanRecords[kindIdx * 19 + 2] * 1000 - (gameMode == 1 ? challengeParams[21] * 1000 : 0);
-        int pos = (aiPlanRecords[kindIdx * 19 + 1] << 14) - (gameMode == 1 ? challengeParams[20] : 0);
-        if (currentLevel == 1) {
+        int unit = allocPage(3, customerKinds[kindIdx * 19]);
+        // Costs are in thousandths: a plan value of 4 gives 4000, and challengeParams[21] 1 cuts it to 3000.
+        int cost = customerKinds[kindIdx * 19 + 2] * 1000 - (gameMode == 1 ? challengeParams[21] * 1000 : 0);
+        int pos = (customerKinds[kindIdx * 19 + 1] << 14) - (gameMode == 1 ? challengeParams[20] : 0);
+        if (campaign == 1) {
             cost = cost * 75 / 100;
             // The position drops by one cell (16384) but never below 24576, which is 1.5 cells.
             pos = max(pos - 16384, 24576);
         }
         unitTable[(unit - 1) * 47 + 12] = cost;
         unitTable[(unit - 1) * 47 + 13] = pos;
-        unitTable[(unit - 1) * 47 + 17] = aiPlanRecords[kindIdx * 19 + 3];
+        unitTable[(unit - 1) * 47 + 17] = customerKinds[kindIdx * 19 + 3];
         int bi = unitTable[(unit - 1) * 47 + 19] | kindIdx << 26;
         if (gameMode != 1) {
             bi |= spawnIndex << 20;
@@ -6364,7 +6364,7 @@ private static void setState(int state, boolean flag) {
                         ++j;
                         continue;
                     }
-                    int weight = aiPlanRecords[planBase + j];
+                    int weight = customerKinds[planBase + j];
                     // Each round takes the highest weight below the previous round's, so weight 0
                     // never qualifies.
                     if (weight > selCost && weight < bestUnitCost) {
@@ -6490,7 +6490,7 @@ private static void setState(int state, boolean flag) {
         for (int ty = 0; ty < 32; ++ty) {
             boolean col = false;
             for (int tx = 0; tx < 40; ++tx) {
-                if ((col = getBit(levelData, 0 + ty * 40 + tx) != 0)) {
+                if ((col = getBit(blockedCells, 0 + ty * 40 + tx) != 0)) {
                     setBit(blockedMask, ty * 50 + tx);
                 }
             }
@@ -6544,7 +6544,7 @@ private static void setState(int state, boolean flag) {
             openHead = -1;
             goalX = goalCol;
             goalY = goalRow;
-            maxLength = maxLen;
+            pathStartTotal = maxLen;
             nextFree = addOpenNode(startCol, startRow, -1, 0);
             // A* search over the 50x32 grid
             search:
@@ -6628,9 +6628,9 @@ private static void setState(int state, boolean flag) {
                 // The walk starts at node 0, so the start cell must have taken the first free
                 // node.
                 int nc = 0;
-                // The value passed as maxLen is the starting total. A start of 800 followed by two
+                // The value passed as startCost is the starting total. A start of 800 followed by two
                 // diagonal steps ends at 1080.
-                int curPriceSum = maxLength;
+                int curPriceSum = pathStartTotal;
                 int prevClient = -100;
                 int prevServer = -100;
                 while (true) {
@@ -6670,7 +6670,7 @@ private static void setState(int state, boolean flag) {
         int value = cardTable[(slot - 1) * 6 + 5] & 0xFF;
         // Kind 18 slots report the unit of the active slot instead of their own.
         if (kind == 18) {
-            value = cardTable[(activeUnitIndex - 1) * 6 + 5] & 0xFF;
+            value = cardTable[(lineHeadSlot - 1) * 6 + 5] & 0xFF;
         }
         return value;
     }
@@ -6714,13 +6714,13 @@ private static void setState(int state, boolean flag) {
                 // units, then reduced by one, and never goes below 0. For example, 40000 rounds up
                 // to 3, which gives mood 2. Mood 4 is the only value that counts as perfect.
                 int mood = max(0, max(0, unitTable[(visitor - 1) * 47 + 13] + 16384 - 1 >> 14) - 1);
-                // tipTable has 19 entries per level. The mood selects a column starting at column
+                // customerKinds has 19 entries per level. The mood selects a column starting at column
                 // 4.
-                int tipPercent = aiPlanRecords[level * 19 + (mood + 4)];
+                int tipPercent = customerKinds[level * 19 + (mood + 4)];
                 if (findLink(23) > 0) {
                     // Item 23 replaces the mood-based percent with column 8 raised by a fifth, so
                     // 25 becomes 30.
-                    tipPercent = aiPlanRecords[level * 19 + 8] * 120 / 100;
+                    tipPercent = customerKinds[level * 19 + 8] * 120 / 100;
                 }
                 int tip = payment * tipPercent / 100;
                 boolean perfectSoFar = allPerfect;
@@ -6736,7 +6736,7 @@ private static void setState(int state, boolean flag) {
                 GameScreen.bonus += tipAdded;
                 int totalAfter = score + GameScreen.bonus;
                 // HUD money uses the same 14-bit fixed point as the unit fields.
-                gridValues[4] = totalAfter << 14;
+                easedValues[4] = totalAfter << 14;
                 if (gameMode != 1) {
                     // Each goal fires only on the payment that crosses it. Threshold 14 is tested
                     // first, so a payment that crosses both goals shows only text 184.
@@ -6768,7 +6768,7 @@ private static void setState(int state, boolean flag) {
                     linkBuffer[(effect - 1 << 3) + 4] = payment << 16 & ~0xffff | tip & (char) -1;
                 }
                 paymentCount++;
-                currentTimeStep++;
+                customersPaid++;
                 // Paying customers float their icon at the type 18 building rather than at the
                 // service building.
                 iconBuilding = findBestSlot(18);
@@ -6886,9 +6886,9 @@ private static void setState(int state, boolean flag) {
             }
             if (gameMode != 1) {
                 int groupId = unitTable[(unit - 1) * 47 + 19] >> 20 & 0x3f;
-                servedMask |= 1 << groupId;
+                lostMask |= 1 << groupId;
             }
-            bitBuffer++;
+            customersLost++;
             setIntAt(274, 1 + getIntAt(274));
             if (gameMode == 1) {
                 setScreenState(5);
@@ -7078,7 +7078,7 @@ private static void setState(int state, boolean flag) {
         }
         boolean showHidden = fullView;
         boolean drawDetails = fullView;
-        int[] buffer = particles;
+        int[] buffer = sceneScript;
         int left = originX;
         int top = originY;
         int pass = 1;
@@ -7111,7 +7111,7 @@ private static void setState(int state, boolean flag) {
         int buildingSlot = 0;
         int buildingOffset;
         int buildingDepth = (buildingOffset = drawOrder[16]) != -1 ? cardTable[buildingOffset + 4] : Integer.MAX_VALUE;
-        int particleDepth = particles[12] == particles.length ? Integer.MAX_VALUE : particles[8];
+        int particleDepth = sceneScript[12] == sceneScript.length ? Integer.MAX_VALUE : sceneScript[8];
         int effect;
         int effectDepth = (effect = activeLinkHead) < 0 ? Integer.MAX_VALUE : linkBuffer[effect + 6];
         int markersOff = 0;
@@ -7119,7 +7119,7 @@ private static void setState(int state, boolean flag) {
             markersOff = 1;
         }
         int showMarkers = markersOff ^ 1;
-        while (unitDepth != Integer.MAX_VALUE || buildingDepth != Integer.MAX_VALUE || particles[12] != particles.length || effect >= 0) {
+        while (unitDepth != Integer.MAX_VALUE || buildingDepth != Integer.MAX_VALUE || sceneScript[12] != sceneScript.length || effect >= 0) {
             int nearest = Integer.MAX_VALUE;
             int afterUnits;
             int afterBuildings;
@@ -7131,9 +7131,9 @@ private static void setState(int state, boolean flag) {
                 setClip(0, 0, 240, 320);
             }
             if (depth == particleDepth) {
-                runDrawScript(particles, particleDepth);
+                runDrawScript(sceneScript, particleDepth);
                 int nextDepth;
-                particleDepth = nextDepth = particles[12] == particles.length ? Integer.MAX_VALUE : particles[8];
+                particleDepth = nextDepth = sceneScript[12] == sceneScript.length ? Integer.MAX_VALUE : sceneScript[8];
             }
             if (depth == buildingDepth) {
                 int offset = drawOrder[buildingSlot + 16];
@@ -7231,7 +7231,7 @@ private static void setState(int state, boolean flag) {
         int topCopy = top;
         int spare = 0;
         viewOffset = 0;
-        viewFirst = firstCopy;
+        headerHeight = firstCopy;
         viewRect[0] = 0;
         viewRect[1] = topCopy;
         viewRect[2] = 400;
@@ -7240,7 +7240,7 @@ private static void setState(int state, boolean flag) {
     private static void markCompleted() {
         // Only the first completion records the level. The save is written every time.
         if (saveData[279] < 2) {
-            saveData[278] = (byte) currentLevel;
+            saveData[278] = (byte) campaign;
             saveData[279] = 2;
             saveDirty = true;
         }
@@ -7294,7 +7294,7 @@ private static void setState(int state, boolean flag) {
             }
         }
         // The hint time is reset even when no hint is found.
-        baseIndex = stateTime;
+        hintTime = stateTime;
     }
     private static int findUpgrade(int type) {
         // Entries vary in length: 3 shorts plus one cost per level, so a type with 3 levels takes
@@ -7391,7 +7391,7 @@ private static void setState(int state, boolean flag) {
         {
             insideX = true;
         }
-        // The top limit is just under the header band whose height setupScreen stores in baseX[0].
+        // The top limit is just under the header band whose height setupScreen stores in drawOrder[0].
         if (rect[1] < drawOrder[0] + 1)
         {
             rect[1] = drawOrder[0] + 1;
@@ -7443,7 +7443,7 @@ private static void setState(int state, boolean flag) {
         fillInts(anchor, 0);
         for (int i = 0; i < 80; i++)
         {
-            // Marks entries 16 to 95 of baseX as empty.
+            // Marks entries 16 to 95 of drawOrder as empty.
             drawOrder[i + 16] = -1;
         }
         int size = getTextHeight(1024);
@@ -7469,14 +7469,14 @@ private static void setState(int state, boolean flag) {
         snapshotPosition();
         if (stackSize > 0)
         {
-            String savedText = dialogText2;
+            String savedText = messageText;
             boolean savedFinal = messageOpen;
             selectScreen(peekStack(0), true);
-            // The text and flag are put back only if blockFinal was set before the call; otherwise
+            // The text and flag are put back only if messageOpen was set before the call; otherwise
             // whatever selectScreen leaves in them stays.
             if (savedFinal)
             {
-                dialogText2 = savedText;
+                messageText = savedText;
                 messageOpen = true;
             }
         }
@@ -7499,7 +7499,7 @@ private static void setState(int state, boolean flag) {
         cameraPos[3] = 1;
         // This is the screen size (240 by 320) less the cursor size.
         candidateSlots[0] = 240 - viewOffset;
-        candidateSlots[1] = 320 - viewFirst;
+        candidateSlots[1] = 320 - headerHeight;
         clampScrollRange(cameraPos, viewRect, candidateSlots, 0);
         clampScrollRange(cameraPos, null, candidateSlots, 0);
     }
@@ -7548,8 +7548,8 @@ private static void setState(int state, boolean flag) {
         short y = (short)packed;
         // Targets are in 18.14 fixed point, the same as anchorScaled. Coordinates from 131072 up
         // would overflow the shift.
-        anchorTarget[0] = x<<14;
-        anchorTarget[1] = y<<14;
+        cursorPixelPos[0] = x<<14;
+        cursorPixelPos[1] = y<<14;
     }
     private static int findAttribute(int headIndex, int value)
     {
@@ -7566,13 +7566,13 @@ private static void setState(int state, boolean flag) {
     }
     private static int getPackedPosition(int id)
     {
-        int length = colorIndex.length;
-        // colorIndex records are 5 ints: id, offset X, offset Y, box width, box height.
+        int length = imageBoxes.length;
+        // imageBoxes records are 5 ints: id, offset X, offset Y, box width, box height.
         for (int i = 0; i < length; i += 5)
         {
-            if (colorIndex[i] == id)
+            if (imageBoxes[i] == id)
             {
-                return colorIndex[i + 3] << 16 & 0xffff0000 | colorIndex[i + 4] & 0xffff;
+                return imageBoxes[i + 3] << 16 & 0xffff0000 | imageBoxes[i + 4] & 0xffff;
             }
         }
         // An id that is not listed falls back to its frame size, packed as width in the high and
@@ -7581,12 +7581,12 @@ private static void setState(int state, boolean flag) {
     }
     private static int getCellSize(int id)
     {
-        int length = colorIndex.length;
+        int length = imageBoxes.length;
         for (int i = 0; i < length; i += 5)
         {
-            if (colorIndex[i] == id)
+            if (imageBoxes[i] == id)
             {
-                return colorIndex[i + 1] << 16 & 0xffff0000 | colorIndex[i + 2] & 0xffff;
+                return imageBoxes[i + 1] << 16 & 0xffff0000 | imageBoxes[i + 2] & 0xffff;
             }
         }
         return 0;
@@ -7596,15 +7596,15 @@ private static void setState(int state, boolean flag) {
         // A negative id draws nothing.
         if (id >= 0)
         {
-            int length = colorIndex.length;
+            int length = imageBoxes.length;
             for (int i = 0; i < length; i += 5)
             {
-                if (colorIndex[i] == id)
+                if (imageBoxes[i] == id)
                 {
-                    int offsetX = colorIndex[i + 1];
-                    int offsetY = colorIndex[i + 2];
-                    int sizeW = colorIndex[i + 3];
-                    int sizeH = colorIndex[i + 4];
+                    int offsetX = imageBoxes[i + 1];
+                    int offsetY = imageBoxes[i + 2];
+                    int sizeW = imageBoxes[i + 3];
+                    int sizeH = imageBoxes[i + 4];
                     if (mode != 0)
                     {
                         // Mode 4 mirrors the offset horizontally and mode 5 vertically, so the
@@ -8060,9 +8060,9 @@ private static void setState(int state, boolean flag) {
         {
             count = itemLevel;
             // A bob of up to 5 pixels from a 512-entry sine table in 2.14 fixed point. The index
-            // is about half of animSpeed - baseIndex; for example, a difference of 100 gives 1600
+            // is about half of stateTime - hintTime; for example, a difference of 100 gives 1600
             // >> 5 = 50.
-            bobOffset = 5*sineTable[stateTime - baseIndex << 4 >> 5 & 0x1ff] >> 14;
+            bobOffset = 5*sineTable[stateTime - hintTime << 4 >> 5 & 0x1ff] >> 14;
         }
         int plain = 0;
         // Flag 1 draws at x,y without the per-type offsets.
@@ -8257,8 +8257,8 @@ private static void setState(int state, boolean flag) {
             int i30;
             // Animated only when the direction's period is non-negative and more than one frame
             // exists. With 4 frames, period 8 and field 4 = 13, the offset is 4*5/8 = 2.
-            if ((codeOffsets[i30 = i22 << 1] >= 0) && (i30 = attributeValues[i27 + 1]) > 1) {
-                int i31 = codeOffsets[(i22 << 1) + 1];
+            if ((animTimings[i30 = i22 << 1] >= 0) && (i30 = attributeValues[i27 + 1]) > 1) {
+                int i31 = animTimings[(i22 << 1) + 1];
                 s29 += i30 * (unitTable[(-1 + i3) * 47 + 4] % i31)
                         / i31;
             }
@@ -8402,8 +8402,8 @@ private static void setState(int state, boolean flag) {
         }
     }
     private static void drawCursor() {
-        int i1 = originX + (anchorTarget[0] >> 14);
-        int i2 = originY + (anchorTarget[1] >> 14);
+        int i1 = originX + (cursorPixelPos[0] >> 14);
+        int i2 = originY + (cursorPixelPos[1] >> 14);
         int i;
         // i is reused: first as the top of the stack, then as order 34's value driving the
         // sideways sway.
@@ -8465,7 +8465,7 @@ private static void setState(int state, boolean flag) {
     }
     /**
      * Returns a scale where 16384 is 100%. Below 8192 it grows linearly, so 4096 gives 50% (8192).
-     * From 8192 on it wobbles around 100% with an amplitude falling from 20 to 0. i2 picks the
+     * From 8192 on it wobbles around 100% with an amplitude falling from 20 to 0. axis picks the
      * table entry a quarter turn (128 of 512) ahead.
      */
     private static int interpolate(int i1, int i2) {
@@ -8534,10 +8534,10 @@ private static void setState(int state, boolean flag) {
             int i3 = (i14 = drawOrder[0]) >> 1;
             int i4 = (i14 - drawOrder[3]) >> 1;
             int i13 = 0;
-            // Slides the bar in from above while gridValues[0] is below 16384. With 8192 and
+            // Slides the bar in from above while easedValues[0] is below 16384. With 8192 and
             // height 30 the offset is -15.
-            if (gridValues[0] != 16384)
-                i13 = -i14 + (gridValues[0] * i14 >> 14);
+            if (easedValues[0] != 16384)
+                i13 = -i14 + (easedValues[0] * i14 >> 14);
             int i10 = i13 + i15;
             graphics.setColor(i2 == 0 ? 13562357 : 16109289);
             graphics.fillRect(0, i10, 240, i3);
@@ -8615,9 +8615,9 @@ private static void setState(int state, boolean flag) {
                     graphics.setColor(14020601);
                     graphics.fillRect(i34, i9 + 1, i30, i5 - 2);
                     // Below 3 the second bar stays empty and above 3 it stays full. At 3 it
-                    // shrinks by huffLength out of readFlag(8)*1000.
-                    if (screenState >= 3) {
-                        if (screenState == 3)
+                    // shrinks by phaseTimer out of readFlag(8)*1000.
+                    if (roundState >= 3) {
+                        if (roundState == 3)
                             if ((i33 = readFlag(8)
                                     * 1000) > 0) {
                                 if (phaseTimer > 0)
@@ -8635,16 +8635,16 @@ private static void setState(int state, boolean flag) {
                 }
             }
             else if ((i2 == 1) && (hintWidth > 0)) {
-                // errorCode is taken as the message width so the text is centred on 240. Text
+                // hintWidth is taken as the message width so the text is centred on 240. Text
                 // wider than the screen stays still briefly, then scrolls left with period 4000. A
-                // second copy errorCode + 60 further right fills the gap.
+                // second copy hintWidth + 60 further right fills the gap.
                 int i19 = 120 - (hintWidth >> 1);
                 int i21 = i10 + ((i14 - getTextHeight(1024)) >> 1);
                 int i22 = 0;
                 if (i19 < 0) {
                     i19 = 0;
                     int i20;
-                    if ((i20 = (stateTime - baseIndex)
+                    if ((i20 = (stateTime - hintTime)
                             + -500) > 0) {
                         i22 = hintWidth + 60;
                         i19 = 0 - i22 * (i20 % 4000) / 4000;
@@ -8713,8 +8713,8 @@ private static void setState(int state, boolean flag) {
         }
         else if (puzzleType == 3)
             i2 = 34;
-        int i3 = actorData[6];
-        // Widest of labels 182..216 and actorData[6], capped at 204 so the panel fits within 216
+        int i3 = puzzleData[6];
+        // Widest of labels 182..216 and puzzleData[6], capped at 204 so the panel fits within 216
         // pixels including the 12-pixel margin.
         for (int i4 = 182; i4 <= 216; i4++) {
             i3 = max(i3,
@@ -8722,25 +8722,25 @@ private static void setState(int state, boolean flag) {
         }
         int i9;
         int i5 = min(i3, 204);
-        actorData[10] = i5;
-        actorData[11] = (getTextHeight(1024) * 4) / 3;
-        actorData[0] = (i9 = i5 + 12);
-        actorData[1] = 12 + actorData[11] + actorData[7] + i1;
-        actorData[4] = actorData[1] + i2;
-        actorData[12] = (i9 - actorData[10]) >> 1;
-        actorData[13] = 6;
-        actorData[8] = (i9 - actorData[6]) >> 1;
-        int i7 = 6 + actorData[11];
-        actorData[9] = i7 + i1 * i8 / 100;
+        puzzleData[10] = i5;
+        puzzleData[11] = (getTextHeight(1024) * 4) / 3;
+        puzzleData[0] = (i9 = i5 + 12);
+        puzzleData[1] = 12 + puzzleData[11] + puzzleData[7] + i1;
+        puzzleData[4] = puzzleData[1] + i2;
+        puzzleData[12] = (i9 - puzzleData[10]) >> 1;
+        puzzleData[13] = 6;
+        puzzleData[8] = (i9 - puzzleData[6]) >> 1;
+        int i7 = 6 + puzzleData[11];
+        puzzleData[9] = i7 + i1 * i8 / 100;
         // About half the panel width plus 13, never more than 108.
-        actorData[5] = min((i9 + 23 + 4) >> 1, 108);
+        puzzleData[5] = min((i9 + 23 + 4) >> 1, 108);
     }
 
     private static void startPuzzle(int type, int level) {
-        fillInts(actorData, 0);
+        fillInts(puzzleData, 0);
         // Levels are 1-based, with 47 ints per level record.
         int item = unitTable[(level - 1) * 47 + 2];
-        int[] values = actorData;
+        int[] values = puzzleData;
         int variant = 0;
         if (item == 16) {
             variant = 1;
@@ -8766,11 +8766,11 @@ private static void setState(int state, boolean flag) {
                 int sprite;
                 // packed position: x in the high 16 bits, y in the low 16 bits
                 int position = getCellSize(sprite = piece + 103);
-                actorData[slot++] = (position >> 16) + imageWidth(sprite) / 2;
-                actorData[slot] = (short) position + imageHeight(sprite) / 2;
-                // puzzle[16..20] holds the 1-based piece number at each position. puzzleResult
+                puzzleData[slot++] = (position >> 16) + imageWidth(sprite) / 2;
+                puzzleData[slot] = (short) position + imageHeight(sprite) / 2;
+                // puzzleData[16..20] holds the 1-based piece number at each position. puzzleResult
                 // counts the board solved only when position i holds piece i + 1.
-                actorData[piece + 16] = piece + 1;
+                puzzleData[piece + 16] = piece + 1;
             }
             int first = randomBelow(5);
             int second;
@@ -8793,7 +8793,7 @@ private static void setState(int state, boolean flag) {
                         int sprite = piece + 103;
                         margin = max(margin, max(imageWidth(sprite), imageHeight(sprite)));
                     } else {
-                        int target = actorData[piece + 16] - 1;
+                        int target = puzzleData[piece + 16] - 1;
                         int startX = 0;
                         int startY = 0;
                         if (piece == 0) {
@@ -8815,48 +8815,48 @@ private static void setState(int state, boolean flag) {
                         // The start goes to the slot of the piece now at this position, stored in
                         // 14-bit fixed point.
                         int slot = 36 + (target << 1);
-                        actorData[slot] = startX << 14;
-                        actorData[slot + 1] = startY << 14;
+                        puzzleData[slot] = startX << 14;
+                        puzzleData[slot + 1] = startY << 14;
                     }
                 }
             }
-            // Set before snapPieces so that puzzle[24..25] receives piece 4's home as the cursor
+            // Set before snapPieces so that puzzleData[24..25] receives piece 4's home as the cursor
             // start.
             currentIndex = 4;
             snapPieces();
-            int board = 102 + actorData[15];
-            actorData[6] = imageWidth(board);
-            actorData[7] = imageHeight(board);
+            int board = 102 + puzzleData[15];
+            puzzleData[6] = imageWidth(board);
+            puzzleData[7] = imageHeight(board);
             setPuzzleText(labels[200]);
         } else if (type != 13 && type != 12) {
             if (type == 6 || type == 7 || type == 11) {
                 if (type == 6) {
                     puzzleType = 1;
                     setPuzzleText(labels[186]);
-                    actorData[25] = 187;
+                    puzzleData[25] = 187;
                 } else if (type == 7) {
                     puzzleType = 2;
                     setPuzzleText(labels[193]);
-                    actorData[25] = 194;
+                    puzzleData[25] = 194;
                 } else {
                     puzzleType = 3;
                     setPuzzleText(labels[202]);
-                    actorData[25] = 203;
-                    actorData[28] = max(0, 6);
-                    actorData[27] = max(1, actorData[28]);
+                    puzzleData[25] = 203;
+                    puzzleData[28] = max(0, 6);
+                    puzzleData[27] = max(1, puzzleData[28]);
                     // 80 is five 16-pixel icons. With spacing 6 and an inset of 6, the width is 80
                     // + 24 + 12 = 116.
-                    actorData[29] = 80 + 4 * actorData[28] + 2 * actorData[27];
+                    puzzleData[29] = 80 + 4 * puzzleData[28] + 2 * puzzleData[27];
                 }
                 int record = findAttribute(item, 40);
                 short base = attributeValues[record + 1];
-                actorData[23] = base;
-                actorData[21] = base + 1;
-                // drawPuzzle draws puzzle[24] + result, so results -1, 0 and 1 pick parts base +
+                puzzleData[23] = base;
+                puzzleData[21] = base + 1;
+                // drawPuzzle draws puzzleData[24] + result, so results -1, 0 and 1 pick parts base +
                 // 2, base + 3 and base + 4.
-                actorData[24] = base + 3;
-                actorData[22] = 131 + actorData[15];
-                actorData[26] = attributeValues[record + 3];
+                puzzleData[24] = base + 3;
+                puzzleData[22] = 131 + puzzleData[15];
+                puzzleData[26] = attributeValues[record + 3];
                 // The difficulty totals never exceed four of the five slots, so the search below
                 // always finds a free slot. The remaining slot stays 0 and scores as neutral.
                 int correct = 2;
@@ -8873,18 +8873,18 @@ private static void setState(int state, boolean flag) {
                     int slot;
                     do {
                         slot = randomBelow(5);
-                    } while (actorData[slot + 16] != 0);
+                    } while (puzzleData[slot + 16] != 0);
                     if (correct > 0) {
-                        actorData[slot + 16] = 1;
+                        puzzleData[slot + 16] = 1;
                         correct--;
                         continue;
                     }
-                    actorData[slot + 16] = -1;
+                    puzzleData[slot + 16] = -1;
                     wrong--;
                 }
-                int position = getPackedPosition(actorData[22]);
-                actorData[6] = position >> 16;
-                actorData[7] = (short) position;
+                int position = getPackedPosition(puzzleData[22]);
+                puzzleData[6] = position >> 16;
+                puzzleData[7] = (short) position;
                 // -1 means nothing is chosen yet, and puzzleResult then returns 0.
                 currentIndex = -1;
             }
@@ -8896,33 +8896,33 @@ private static void setState(int state, boolean flag) {
             altVariant = alternate;
             puzzleType = extraType + 5;
             // Five x and y pairs of slot offsets from the board origin, read by drawPuzzle as
-            // puzzle[16 + 2 * slot].
+            // puzzleData[16 + 2 * slot].
             if (altVariant) {
-                actorData[16] = 7;
-                actorData[17] = 11;
-                actorData[18] = 26;
-                actorData[19] = 57;
-                actorData[20] = 45;
-                actorData[21] = 65;
-                actorData[22] = 67;
-                actorData[23] = 61;
-                actorData[24] = 84;
-                actorData[25] = 46;
+                puzzleData[16] = 7;
+                puzzleData[17] = 11;
+                puzzleData[18] = 26;
+                puzzleData[19] = 57;
+                puzzleData[20] = 45;
+                puzzleData[21] = 65;
+                puzzleData[22] = 67;
+                puzzleData[23] = 61;
+                puzzleData[24] = 84;
+                puzzleData[25] = 46;
             } else {
-                actorData[16] = 22;
-                actorData[17] = 50;
-                actorData[18] = 48;
-                actorData[19] = 64;
-                actorData[20] = 66;
-                actorData[21] = 57;
-                actorData[22] = 83;
-                actorData[23] = 47;
-                actorData[24] = 96;
-                actorData[25] = 33;
+                puzzleData[16] = 22;
+                puzzleData[17] = 50;
+                puzzleData[18] = 48;
+                puzzleData[19] = 64;
+                puzzleData[20] = 66;
+                puzzleData[21] = 57;
+                puzzleData[22] = 83;
+                puzzleData[23] = 47;
+                puzzleData[24] = 96;
+                puzzleData[25] = 33;
             }
             if (puzzleType == 6) {
                 for (int slot = 0; slot < 5; slot++) {
-                    actorData[slot + 26] = 0;
+                    puzzleData[slot + 26] = 0;
                 }
                 // This gives one to four filled slots, so at least one of five stays empty and the
                 // do-while ends.
@@ -8938,8 +8938,8 @@ private static void setState(int state, boolean flag) {
                 }
                 do {
                     int slot = 26 + randomBelow(5);
-                    if (actorData[slot] == 0) {
-                        actorData[slot] = 1;
+                    if (puzzleData[slot] == 0) {
+                        puzzleData[slot] = 1;
                         remaining--;
                     }
                 } while (remaining > 0);
@@ -8958,15 +8958,15 @@ private static void setState(int state, boolean flag) {
                 }
                 setPuzzleText(labels[209]);
             }
-            int board = (altVariant ? 113 : 116) + actorData[15];
-            actorData[6] = imageWidth(board);
-            actorData[7] = imageHeight(board);
+            int board = (altVariant ? 113 : 116) + puzzleData[15];
+            puzzleData[6] = imageWidth(board);
+            puzzleData[7] = imageHeight(board);
         }
         boolean pointer = false;
         if (puzzleType == 5 || puzzleType == 6 || puzzleType == 4) {
             pointer = true;
         }
-        usesPointer = pointer;
+        hasSelection = pointer;
         layoutHud();
     }
     // blends two neighbouring palette entries; the position is 14-bit fixed point
@@ -8983,7 +8983,7 @@ private static void setState(int state, boolean flag) {
         } else {
             // The integer part picks an entry from 1 to 16, and the next entry wraps from 16 back
             // to 1. For example, (3 << 14) + 8192 gives from 4, to 5 and blend 128, which is
-            // halfway. gradientColors must hold at least 17 * 3 bytes.
+            // halfway. gradientPalette must hold at least 17 * 3 bytes.
             from = 1 + (position >> 14) % 16;
             if ((to = 1 + from % 16) == 1) {
                 // Only when wrapping from entry 16 to entry 1 does the first channel's end value
@@ -8994,8 +8994,8 @@ private static void setState(int state, boolean flag) {
         }
         for (int channel = 0; channel < 3; channel++) {
             int index = channel;
-            int start = (iconData[from * 3 + channel] & 0xff) * (256 - blend);
-            int end = iconData[to * 3 + channel] & 0xff;
+            int start = (gradientPalette[from * 3 + channel] & 0xff) * (256 - blend);
+            int end = gradientPalette[to * 3 + channel] & 0xff;
             int boost = 0;
             if (channel == 0) {
                 boost = wrapBoost;
@@ -9005,7 +9005,7 @@ private static void setState(int state, boolean flag) {
     }
     private static void setPuzzleText(String text) {
         puzzleText = text;
-        actorData[14] = stringWidth(1024, puzzleText);
+        puzzleData[14] = stringWidth(1024, puzzleText);
     }
     /**
      * Returns 1 for solved, -1 for wrong and 0 for neutral or no choice. For types 1 to 3, it
@@ -9017,7 +9017,7 @@ private static void setState(int state, boolean flag) {
             for (int piece = 0; piece < 5; piece++) {
                 int previous = solved;
                 int inPlace = 0;
-                if (actorData[piece + 16] == piece + 1) {
+                if (puzzleData[piece + 16] == piece + 1) {
                     inPlace = 1;
                 }
                 solved = previous & inPlace;
@@ -9032,7 +9032,7 @@ private static void setState(int state, boolean flag) {
             for (int slot = 0; slot < 5; slot++) {
                 int previous = solved;
                 int empty = 0;
-                if (actorData[slot + 26] == 0) {
+                if (puzzleData[slot + 26] == 0) {
                     empty = 1;
                 }
                 solved = previous & empty;
@@ -9047,7 +9047,7 @@ private static void setState(int state, boolean flag) {
             return clampValue(1 - abs(sliderTarget - sliderGoal), -1, 1);
         }
         if (currentIndex != -1) {
-            return actorData[16 + currentIndex];
+            return puzzleData[16 + currentIndex];
         }
         return 0;
     }
@@ -9070,7 +9070,7 @@ private static void setState(int state, boolean flag) {
                 handleCommand(peekStack(0), 3);
                 int threshold = 1610612736;
                 // Scans 50 animation slots of 8 ints each. Slot ids are 1-based, matching
-                // findAnimation.
+                // findLink.
                 for (int slot = 0; slot < 400; slot += 8) {
                     if (linkBuffer[slot] != 0 && (linkBuffer[slot] & 0x20) == 0 && linkBuffer[slot + 6] >= threshold) {
                         freeLink(slot / 8 + 1);
@@ -9083,8 +9083,8 @@ private static void setState(int state, boolean flag) {
                 int offset = (sliderTarget << 14) - sliderPosition;
                 // Repeats the held step only after the slider has fully reached its previous
                 // target.
-                if (bonusValue != 0 && offset == 0) {
-                    moveSlider(sliderTarget + bonusValue);
+                if (dirX != 0 && offset == 0) {
+                    moveSlider(sliderTarget + dirX);
                 }
                 return;
             }
@@ -9093,7 +9093,7 @@ private static void setState(int state, boolean flag) {
                 int dropAnim = findLink(31);
                 if (grabAnim > 0) {
                     int progress = linkBuffer[(grabAnim - 1 << 3) + 2];
-                    int[] values = actorData;
+                    int[] values = puzzleData;
                     int nearEnd = 0;
                     // 3276 is about a fifth of 16384, so the last fifth of the grab shows the
                     // second hand sprite.
@@ -9108,36 +9108,36 @@ private static void setState(int state, boolean flag) {
                     int target;
                     // Full progress adds only 16384 * 47 / 10 >> 14 = 4 pixels.
                     int x = ((target = linkBuffer[(dropAnim - 1 << 3) + 4]) >> 16) + (progress * 47 / 10 >> 14);
-                    // Relies on puzzle[2..3], which drawPuzzle writes only once the panel is open.
-                    int y = actorData[3] + actorData[9] + actorData[7];
-                    actorData[33] = x << 14;
-                    actorData[34] = y << 14;
-                    actorData[35] = 88;
+                    // Relies on puzzleData[2..3], which drawPuzzle writes only once the panel is open.
+                    int y = puzzleData[3] + puzzleData[9] + puzzleData[7];
+                    puzzleData[33] = x << 14;
+                    puzzleData[34] = y << 14;
+                    puzzleData[35] = 88;
                     return;
                 }
                 int previousTime;
-                int time = (previousTime = actorData[36]) + delta;
-                actorData[36] = time;
+                int time = (previousTime = puzzleData[36]) + delta;
+                puzzleData[36] = time;
                 short sine;
                 // swings the hand back and forth across the board every 1500 ms
                 int eased = mulFixed(sine = sineTable[16384 * (time % 1500) / 1500 / 4 >> 5 & 0x1ff], mulFixed(sine, sine));
                 // Every other 1500 ms the easing is reversed, so the hand sweeps across and back
-                // in a 3000 ms cycle. puzzle[36] keeps growing by delta.
+                // in a 3000 ms cycle. puzzleData[36] keeps growing by delta.
                 if (time % 3000 >= 1500) {
                     eased = 16384 - eased;
                 }
                 int sweep = 16384 - eased;
                 // Sweeps over 90% of the board, centred. For example, width 100 gives range 90 and
                 // inset 5.
-                int range = actorData[6] * 90 / 100;
-                int inset = actorData[6] - range >> 1;
-                int x = actorData[2] + actorData[8] + inset + (sweep * range >> 14);
+                int range = puzzleData[6] * 90 / 100;
+                int inset = puzzleData[6] - range >> 1;
+                int x = puzzleData[2] + puzzleData[8] + inset + (sweep * range >> 14);
                 int fromCenter = abs(8192 - sweep);
                 // The hand is lowest in mid-sweep and rises toward both ends.
-                int y = actorData[3] + actorData[9] + actorData[7] - (actorData[7] / 2 * mulFixed(fromCenter, fromCenter) >> 14);
-                actorData[33] = x << 14;
-                actorData[34] = y << 14;
-                actorData[35] = 88;
+                int y = puzzleData[3] + puzzleData[9] + puzzleData[7] - (puzzleData[7] / 2 * mulFixed(fromCenter, fromCenter) >> 14);
+                puzzleData[33] = x << 14;
+                puzzleData[34] = y << 14;
+                puzzleData[35] = 88;
             }
         }
     }
@@ -9157,13 +9157,13 @@ private static void setState(int state, boolean flag) {
                 // Home positions in slots 46 to 55 are indexed by piece number. The draw code
                 // compares them with the current positions in slots 36 to 45 to tell moving pieces
                 // apart.
-                int home = 46 + (actorData[piece + 16] - 1 << 1);
+                int home = 46 + (puzzleData[piece + 16] - 1 << 1);
                 int slot = 26 + (piece << 1);
-                actorData[home] = actorData[slot] << 14;
-                actorData[home + 1] = actorData[slot + 1] << 14;
+                puzzleData[home] = puzzleData[slot] << 14;
+                puzzleData[home + 1] = puzzleData[slot + 1] << 14;
                 if (currentIndex == piece) {
-                    actorData[24] = actorData[slot] << 14;
-                    actorData[25] = actorData[slot + 1] << 14;
+                    puzzleData[24] = puzzleData[slot] << 14;
+                    puzzleData[25] = puzzleData[slot + 1] << 14;
                 }
             }
             return;
@@ -9174,26 +9174,26 @@ private static void setState(int state, boolean flag) {
         // The panel opens over the first 400 ms of state 22, the same span updatePuzzle waits
         // before switching to state 23.
         int time = (state = peekStack(0)) == 22 ? stateTime : 400;
-        int width = actorData[0];
-        int height = actorData[1];
+        int width = puzzleData[0];
+        int height = puzzleData[1];
         int progress = time * 16384 / 400;
-        int position = drawSprite(1, 120 - width / 2, 160 - actorData[4] / 2, width, height, panelAnim, progress);
+        int position = drawSprite(1, 120 - width / 2, 160 - puzzleData[4] / 2, width, height, puzzleCard, progress);
         if (time >= 400) {
             panelOpen = true;
             int panelX = position >> 16;
             short panelY = (short) position;
-            actorData[2] = panelX;
-            actorData[3] = panelY;
-            int textX = panelX + actorData[12];
-            int textY = panelY + actorData[13];
-            fillBox(11663847, 11663847, textX, textY, actorData[10], actorData[11]);
-            int lineY = textY + (actorData[11] - getTextHeight(1024) >> 1);
+            puzzleData[2] = panelX;
+            puzzleData[3] = panelY;
+            int textX = panelX + puzzleData[12];
+            int textY = panelY + puzzleData[13];
+            fillBox(11663847, 11663847, textX, textY, puzzleData[10], puzzleData[11]);
+            int lineY = textY + (puzzleData[11] - getTextHeight(1024) >> 1);
             graphics.setColor(13925550);
-            drawScrollingText(1024, puzzleText, textX, lineY, actorData[14], actorData[10], 1);
-            int boardX = panelX + actorData[8];
-            int boardY = panelY + actorData[9];
+            drawScrollingText(1024, puzzleText, textX, lineY, puzzleData[14], puzzleData[10], 1);
+            int boardX = panelX + puzzleData[8];
+            int boardY = panelY + puzzleData[9];
             if (puzzleType == 4) {
-                drawImage(102 + actorData[15], boardX, boardY, 20, 0);
+                drawImage(102 + puzzleData[15], boardX, boardY, 20, 0);
                 int added = 0;
                 int count = 0;
                 // draw order: resting pieces first, then moving ones
@@ -9203,8 +9203,8 @@ private static void setState(int state, boolean flag) {
                         if (pass != 0) {
                             if (pass == 1) {
                                 int moving = 0;
-                                if (actorData[36 + (piece << 1)] != actorData[46 + (piece << 1)]
-                                        || actorData[36 + (piece << 1) + 1] != actorData[46 + (piece << 1) + 1]) {
+                                if (puzzleData[36 + (piece << 1)] != puzzleData[46 + (piece << 1)]
+                                        || puzzleData[36 + (piece << 1) + 1] != puzzleData[46 + (piece << 1) + 1]) {
                                     moving = 1;
                                 }
                                 include = moving;
@@ -9222,21 +9222,21 @@ private static void setState(int state, boolean flag) {
                     // Walked in reverse, so moving pieces are drawn last and appear on top.
                     int piece = candidateSlots[4 - order];
                     int slot = 36 + (piece << 1);
-                    drawImage(piece + 103, boardX + (actorData[slot] >> 14), boardY + (actorData[slot + 1] >> 14), 3, 0);
+                    drawImage(piece + 103, boardX + (puzzleData[slot] >> 14), boardY + (puzzleData[slot + 1] >> 14), 3, 0);
                 }
                 if (state == 23) {
-                    int cursorX = boardX + (actorData[22] >> 14);
-                    int cursorY = boardY + (actorData[23] >> 14);
+                    int cursorX = boardX + (puzzleData[22] >> 14);
+                    int cursorY = boardY + (puzzleData[23] >> 14);
                     int holding = 0;
                     // The held piece is shown while dragging, or while the cursor rests exactly on
                     // the selected piece's home.
-                    if (dragState == 1 || puzzleActive && actorData[22] == actorData[24] && actorData[23] == actorData[25]) {
+                    if (dragState == 1 || puzzleActive && puzzleData[22] == puzzleData[24] && puzzleData[23] == puzzleData[25]) {
                         holding = 1;
                     }
                     int showPiece = holding;
                     int selected = currentIndex;
                     if (showPiece != 0) {
-                        drawImage(actorData[selected + 16] + 108 - 1, cursorX, cursorY, 3, 0);
+                        drawImage(puzzleData[selected + 16] + 108 - 1, cursorX, cursorY, 3, 0);
                     }
                     drawImage(5, cursorX, cursorY + imageHeight(5) / 3, 6, 0);
                 }
@@ -9250,21 +9250,21 @@ private static void setState(int state, boolean flag) {
                     int[] rect = controlRect;
                     if (puzzleType != 5 && puzzleType != 6) {
                         if (puzzleType == 3) {
-                            rect[2] = 5 * (16 + actorData[28]);
+                            rect[2] = 5 * (16 + puzzleData[28]);
                             rect[3] = 30;
                             rect[0] = 120 - (rect[2] >> 1);
-                            rect[1] = 160 - actorData[4] / 2 + actorData[1];
+                            rect[1] = 160 - puzzleData[4] / 2 + puzzleData[1];
                         } else if (puzzleType == 1 || puzzleType == 2) {
                             rect[2] = 23;
                             rect[3] = 32;
-                            rect[0] = 120 - actorData[5] - rect[2] / 2;
+                            rect[0] = 120 - puzzleData[5] - rect[2] / 2;
                             rect[1] = 160 - rect[3] / 2;
                         }
                     } else {
-                        rect[2] = actorData[0] - (actorData[0] >> 3);
+                        rect[2] = puzzleData[0] - (puzzleData[0] >> 3);
                         rect[3] = max(20, 13);
                         rect[0] = 120 - rect[2] / 2;
-                        rect[1] = 160 - actorData[4] / 2 + actorData[1];
+                        rect[1] = 160 - puzzleData[4] / 2 + puzzleData[1];
                     }
                     int barHeight = max(20, 13);
                     int barWidth = controlRect[2];
@@ -9294,20 +9294,20 @@ private static void setState(int state, boolean flag) {
                     graphics.fillRect(knobX + 4, knobY + 4, 13, 13);
                     drawImage(119, knobX, knobY, 20, 0);
                 }
-                drawImage((altVariant ? 113 : 116) + actorData[15], boardX, boardY, 20, 0);
+                drawImage((altVariant ? 113 : 116) + puzzleData[15], boardX, boardY, 20, 0);
                 for (int slot = 0; slot < 5; slot++) {
-                    int slotX = boardX + actorData[16 + (slot << 1)];
-                    int slotY = boardY + actorData[16 + (slot << 1) + 1];
+                    int slotX = boardX + puzzleData[16 + (slot << 1)];
+                    int slotY = boardY + puzzleData[16 + (slot << 1) + 1];
                     int index = slot;
                     boolean filled = false;
-                    if (puzzleType == 6 && actorData[slot + 26] == 1) {
+                    if (puzzleType == 6 && puzzleData[slot + 26] == 1) {
                         filled = true;
                     }
                     buildNgwButton(slotX, slotY, index, filled);
                 }
                 if (placing != 0 && puzzleActive) {
-                    int handX = actorData[31] >> 14;
-                    int handY = actorData[32] >> 14;
+                    int handX = puzzleData[31] >> 14;
+                    int handY = puzzleData[32] >> 14;
                     int grabAnim;
                     if ((grabAnim = findLink(30)) > 0) {
                         int animProgress = linkBuffer[(grabAnim - 1 << 3) + 2];
@@ -9317,13 +9317,13 @@ private static void setState(int state, boolean flag) {
                         handX += animProgress * (targetX - handX) >> 14;
                         handY += animProgress * (targetY - handY) >> 14;
                     }
-                    drawImage(actorData[35], handX - 3, handY, 20, 0);
+                    drawImage(puzzleData[35], handX - 3, handY, 20, 0);
                 }
             } else {
                 int result = puzzleResult();
-                drawObject(actorData[21], boardX, boardY, 20, 0);
-                int itemY = boardY + actorData[26];
-                drawObject(actorData[22], boardX, itemY, 20, 0);
+                drawObject(puzzleData[21], boardX, boardY, 20, 0);
+                int itemY = boardY + puzzleData[26];
+                drawObject(puzzleData[22], boardX, itemY, 20, 0);
                 if (puzzleType == 1) {
                     if (currentIndex != -1) {
                         drawObject(126 + currentIndex, boardX, itemY, 20, 0);
@@ -9331,41 +9331,41 @@ private static void setState(int state, boolean flag) {
                 } else if (result < 0) {
                     drawObject(133, boardX, itemY, 20, 0);
                 }
-                drawObject(actorData[24] + result, boardX, itemY, 20, 0);
-                drawObject(actorData[23], boardX, itemY, 20, 0);
+                drawObject(puzzleData[24] + result, boardX, itemY, 20, 0);
+                drawObject(puzzleData[23], boardX, itemY, 20, 0);
                 int overlay = 120;
                 if (puzzleType == 2) {
                     overlay = 121 + currentIndex;
                 }
                 drawObject(overlay, boardX, itemY, 20, 0);
                 if (puzzleType == 3) {
-                    int stripWidth = actorData[29];
+                    int stripWidth = puzzleData[29];
                     int stripX = 120 - (stripWidth >> 1);
                     int stripY = panelY + height;
                     drawGrid(141, stripX, stripY, stripWidth, 30);
-                    int iconX = stripX + actorData[27];
+                    int iconX = stripX + puzzleData[27];
                     stripY += 15;
                     for (int icon = 0; icon < 5; icon++) {
                         drawImage(icon + 135, iconX, stripY, 6, 0);
                         if (icon == currentIndex) {
                             drawImage(140, iconX - 2, stripY, 6, 0);
                         }
-                        iconX += 16 + actorData[28];
+                        iconX += 16 + puzzleData[28];
                     }
                     int tileX = panelX + 4;
-                    int tileY = panelY + actorData[1] - 4;
-                    int clipWidth = actorData[0] - 8;
+                    int tileY = panelY + puzzleData[1] - 4;
+                    int clipWidth = puzzleData[0] - 8;
                     graphics.setColor(slotColor(currentIndex));
                     setClip(tileX, 0, clipWidth, 320);
                     byte[] image;
                     int widthOffset;
                     // Tiles the strip by advancing with the big-endian 16-bit value at bytes 24
-                    // and 25 of pieceImageData. That value must be positive or this loop never
+                    // and 25 of rleSprites. That value must be positive or this loop never
                     // ends. The loop stops once tileX reaches twice the clip width.
                     for (; tileX < clipWidth + clipWidth; tileX += (image[widthOffset] & 0xff) << 8 | image[widthOffset + 1] & 0xff) {
-                        drawRleSprite(labelBytes, 12, tileX, tileY, 36, false);
+                        drawRleSprite(rleSprites, 12, tileX, tileY, 36, false);
                         drawObject(143 + currentIndex, tileX, tileY, 36, 0);
-                        byte[] data = labelBytes;
+                        byte[] data = rleSprites;
                         int headerOffset = 12;
                         image = data;
                         widthOffset = (data[24] & 0xff) << 8 | image[25] & 0xff;
@@ -9377,8 +9377,8 @@ private static void setState(int state, boolean flag) {
         }
         if (state == 23) {
             if (puzzleType == 1 || puzzleType == 2) {
-                drawImage(100, 120 - actorData[5], 160, 3, 0);
-                drawImage(100, 120 + actorData[5], 160, 3, 4);
+                drawImage(100, 120 - puzzleData[5], 160, 3, 0);
+                drawImage(100, 120 + puzzleData[5], 160, 3, 4);
             }
             return;
         }
@@ -9438,13 +9438,13 @@ private static void setState(int state, boolean flag) {
             colorComponents[1], colorComponents[2]));
         }
 
-        drawRleSprite(labelBytes, i1a, i, l, 17, false);
+        drawRleSprite(rleSprites, i1a, i, l, 17, false);
 
         graphics.setColor(gray2 != 0 ? 9469290 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] - 40));
-        drawRleSprite(labelBytes, i1a + 1, i, l, 17, false);
+        drawRleSprite(rleSprites, i1a + 1, i, l, 17, false);
 
         graphics.setColor(gray2 != 0 ? 16775138 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] + 40));
-        drawRleSprite(labelBytes, i1a + 2, i, l, 17, false);
+        drawRleSprite(rleSprites, i1a + 2, i, l, 17, false);
       }
 
     }
@@ -9464,7 +9464,7 @@ private static void setState(int state, boolean flag) {
         return;
       }
       int l = currentIndex;
-      boolean flag = usesPointer;
+      boolean flag = hasSelection;
 
       if (puzzleSolved)
       {
@@ -9487,7 +9487,7 @@ private static void setState(int state, boolean flag) {
           if ((puzzleActive) && (findLink(30) <= 0) && (findLink(31) <= 0))
           {
             // The >> 14 drops the 14 fractional bits of the stored fixed-point value.
-            int k1 = actorData[31] >> 14;
+            int k1 = puzzleData[31] >> 14;
             int l1 = -1;
             int i2 = Integer.MAX_VALUE;
             // pick the slot whose hit rectangle contains the pointer column
@@ -9495,10 +9495,10 @@ private static void setState(int state, boolean flag) {
               int[] rect = iconBounds;
               int j1 = j2;
 
-              rect[2] = actorData[6];
-              rect[3] = actorData[7];
+              rect[2] = puzzleData[6];
+              rect[3] = puzzleData[7];
               rect[0] = (FRAME_W / 2 - rect[2] / 2);
-              rect[1] = (FRAME_H / 2 - actorData[4] / 2 + actorData[9]);
+              rect[1] = (FRAME_H / 2 - puzzleData[4] / 2 + puzzleData[9]);
 
               if (puzzleType == 6) {
                 int c1 = getCellWidth(j1 == 0);
@@ -9513,8 +9513,8 @@ private static void setState(int state, boolean flag) {
 
                 rect[2] = (c1 + (pad << 1));
                 rect[3] = (h1 + (pad << 1));
-                rect[0] += actorData[16 + j1 * 2] - pad - (c1 >> 1);
-                rect[1] += actorData[16 + j1 * 2 + 1] - pad;
+                rect[0] += puzzleData[16 + j1 * 2] - pad - (c1 >> 1);
+                rect[1] += puzzleData[16 + j1 * 2 + 1] - pad;
               }
               else if (puzzleType == 4) {
                 int id = j1 + 103;
@@ -9543,13 +9543,13 @@ private static void setState(int state, boolean flag) {
             {
               if (j1 != -1)
               {
-                int cellx = actorData[2] + actorData[8] + actorData[16 + j1 * 2];
-                int celly = actorData[3] + actorData[9] + actorData[16 + j1 * 2 + 1];
+                int cellx = puzzleData[2] + puzzleData[8] + puzzleData[16 + j1 * 2];
+                int celly = puzzleData[3] + puzzleData[9] + puzzleData[16 + j1 * 2 + 1];
                 int cellw = getCellWidth(j1 == 0);
                 int cellh = getCellHeight(j1 == 0);
 
                 // A second item of type 32 is added only when the flag at 26 + j1 equals 1.
-                int l2 = actorData[j1 + 26] == 1 ? j1 : -1;
+                int l2 = puzzleData[j1 + 26] == 1 ? j1 : -1;
 
                 boolean flag3 = !puzzleActive;
 
@@ -9578,7 +9578,7 @@ private static void setState(int state, boolean flag) {
                 }
               }
               else if (puzzleActive) {
-                int k2 = actorData[31] >> 14;
+                int k2 = puzzleData[31] >> 14;
                 freeLinksOfType(30);
                 freeLinksOfType(31);
                 int slot;
@@ -9637,15 +9637,15 @@ private static void setState(int state, boolean flag) {
           if (k != 0)
           {
             currentIndex = positiveModulo(currentIndex + k, 5);
-            setPuzzleText(labels[(actorData[25] + currentIndex)]);
+            setPuzzleText(labels[(puzzleData[25] + currentIndex)]);
           }
         }
         // Becomes set once the index has changed, and stays set.
-        usesPointer |= (currentIndex != l);
+        hasSelection |= (currentIndex != l);
       }
 
       // flag holds the value from before this key, so the speed is set only on the first change.
-      if ((usesPointer) && (!flag))
+      if ((hasSelection) && (!flag))
       {
         updateAnimationSpeed();
       }
@@ -9666,9 +9666,9 @@ private static void setState(int state, boolean flag) {
     }
     private static void swapSpriteSlots(int i, int j)
     {
-      int k = actorData[i + 16];
-      actorData[i + 16] = actorData[j + 16];
-      actorData[j + 16] = k;
+      int k = puzzleData[i + 16];
+      puzzleData[i + 16] = puzzleData[j + 16];
+      puzzleData[j + 16] = k;
     }
     private static int slotColor(int i)
     {
@@ -9681,7 +9681,7 @@ private static void setState(int state, boolean flag) {
     }
     private static void updateAnimationSpeed()
     {
-      if (!usesPointer) return;
+      if (!hasSelection) return;
       if ((puzzleType == 6) || (puzzleType == 4))
         leftKeyIndex = 12;
       else
@@ -9693,12 +9693,12 @@ private static void setState(int state, boolean flag) {
       if (peekStack(0) != 23) {
         return;
       }
-      // j is computed from the caller's i before a negative i is replaced by tmp_buffer[21].
-      // Picking the current slot again toggles codeBits. A negative i keeps codeBits, so it
-      // returns early when tmp_buffer[21] is already the current slot.
+      // j is computed from the caller's i before a negative i is replaced by puzzleData[21].
+      // Picking the current slot again toggles dragState. A negative i keeps dragState, so it
+      // returns early when puzzleData[21] is already the current slot.
       int j = i == currentIndex ? 1 - dragState : dragState;
 
-      if (i < 0) i = actorData[21];
+      if (i < 0) i = puzzleData[21];
 
       if ((j == dragState) && (i == currentIndex)) return;
 
@@ -9706,28 +9706,28 @@ private static void setState(int state, boolean flag) {
       // Both must run, or one slot keeps a swapped entry.
       if ((j == 1) && (i != currentIndex))
       {
-        swapSpriteSlots(currentIndex, actorData[21]);
-        swapSpriteSlots(i, actorData[21]);
+        swapSpriteSlots(currentIndex, puzzleData[21]);
+        swapSpriteSlots(i, puzzleData[21]);
       }
 
       if (j != dragState)
       {
         if (j == 1)
         {
-          actorData[21] = currentIndex;
+          puzzleData[21] = currentIndex;
 
           // 49152 is 3 << 14, i.e. 3.0 in the 14-bit fixed point used here. Entry value 2 gives k
           // = 48, so pair 48/49 moves by +3/-3, as does pair 24/25.
-          int k = 46 + (actorData[(16 + currentIndex)] - 1 << 1);
-          actorData[k] += 49152;
-          actorData[(k + 1)] -= 49152;
-          actorData[24] += 49152;
-          actorData[25] -= 49152;
+          int k = 46 + (puzzleData[(16 + currentIndex)] - 1 << 1);
+          puzzleData[k] += 49152;
+          puzzleData[(k + 1)] -= 49152;
+          puzzleData[24] += 49152;
+          puzzleData[25] -= 49152;
         }
         else
         {
-          puzzleSolved |= (currentIndex != actorData[21]) &&
-            (actorData[(16 + currentIndex)] != currentIndex + 1);
+          puzzleSolved |= (currentIndex != puzzleData[21]) &&
+            (puzzleData[(16 + currentIndex)] != currentIndex + 1);
         }
       }
 
@@ -9762,43 +9762,43 @@ private static void setState(int state, boolean flag) {
         resetSelection();
         return false;
       }
-      fillInts(actorData, 0);
+      fillInts(puzzleData, 0);
 
-      int k = actorData[17];
+      int k = puzzleData[17];
 
       for (int l = 0; l < j; l++)
       {
         // Centres j cards on x 120. With j = 3 and k = 40 they sit at 80, 120 and 160. Start rows
         // lie below the 320-pixel frame and are stored << 14.
         int i1 = FRAME_W / 2 - (j - 1) * k / 2 + l * k;
-        int j1 = 320 + 93 * (l + 1) / 2; actorData[(l << 1)] = (i1 << 14);
-        actorData[((l << 1) + 1)] = (j1 << 14);
+        int j1 = 320 + 93 * (l + 1) / 2; puzzleData[(l << 1)] = (i1 << 14);
+        puzzleData[((l << 1) + 1)] = (j1 << 14);
       }
       // The count and the spacing of 33 set here are read by layoutSelectionGrid.
-      actorData[17] = 33;
-      actorData[16] = j;
+      puzzleData[17] = 33;
+      puzzleData[16] = j;
 
       layoutSelectionGrid();
-      gridValues[1] = 0;
+      easedValues[1] = 0;
       return true;
     }
     private static void layoutSelectionGrid() {
-      int i = actorData[16];
+      int i = puzzleData[16];
 
       for (int l = 0; l < i; l++)
       {
         // Targets use the same centring on row 283. Three cards with spacing 33 go to x 87, 120
         // and 153.
-        int i1 = FRAME_W / 2 - (i - 1) * actorData[17] / 2 + l * actorData[17]; actorData[(8 + (l << 1))] = (i1 << 14);
-        int j1 = 283; actorData[(8 + (l << 1) + 1)] = (j1 << 14);
+        int i1 = FRAME_W / 2 - (i - 1) * puzzleData[17] / 2 + l * puzzleData[17]; puzzleData[(8 + (l << 1))] = (i1 << 14);
+        int j1 = 283; puzzleData[(8 + (l << 1) + 1)] = (j1 << 14);
       }
 
-      actorData[18] = 283;
+      puzzleData[18] = 283;
     }
     private static void resetSelection() {
       selectedItemKind = 0;
       // 16384 is 1.0 in 14-bit fixed point, while setup sets this factor to 0.
-      gridValues[1] = 16384;
+      easedValues[1] = 16384;
 
       popStackValue();
       updateTarget(true);
@@ -9858,13 +9858,13 @@ private static void setState(int state, boolean flag) {
           if ((k > 0) && (l > 0) && (l < 5))
           {
             advancePage(k, 1);
-            actorData[16] -= 1;
+            puzzleData[16] -= 1;
             int i1 = spawnLinkedEffect(85, 1200, cardTable[((i - 1) * 6 + 1)],
               cardTable[((i - 1) * 6 + 2)]);
             setLinkOrder(i1, 1342177281);
             // The grid is dismissed once the last card is used. Otherwise the remaining cards are
             // laid out again.
-            if (actorData[16] == 0) resetSelection(); else layoutSelectionGrid();
+            if (puzzleData[16] == 0) resetSelection(); else layoutSelectionGrid();
             ammoCount -= 1;
             setIntAt(238, 1 + getIntAt(238));
           }
@@ -9879,8 +9879,8 @@ private static void setState(int state, boolean flag) {
         else if ((k > 0) && (unitTable[((k - 1) * 47 + 1)] == 3) && ((unitTable[((k - 1) * 47 + 19)] & 0x2) == 0))
         {
           unitTable[((k - 1) * 47 + 19)] |= 2;
-          actorData[16] -= 1;
-          if (actorData[16] == 0) resetSelection(); else layoutSelectionGrid();
+          puzzleData[16] -= 1;
+          if (puzzleData[16] == 0) resetSelection(); else layoutSelectionGrid();
           bombCount -= 1;
           setIntAt(242, 1 + getIntAt(242));
         }
@@ -9888,7 +9888,7 @@ private static void setState(int state, boolean flag) {
     }
     private static void loadResources()
     {
-      if (hasMoved) return;
+      if (resourcesLoaded) return;
 
       if (saveData == null) saveData = readRecord("ssp");
       // A record shorter than 281 bytes is dropped, and the defaults are rebuilt below.
@@ -9900,14 +9900,14 @@ private static void setState(int state, boolean flag) {
       }
       if (saveData == null) resetSaveState();
 
-      if (positionTable == null) positionTable = readIntArray(0, 5642, 104, null);
+      if (softKeyTable == null) softKeyTable = readIntArray(0, 5642, 104, null);
 
-      hasMoved = true;
+      resourcesLoaded = true;
     }
     private static void initGridState(int i, int j, int k, int l)
     {
       gameMode = i;
-      currentLevel = j;
+      campaign = j;
 
       currentPage = clampValue(k, 1, 5);
       currentStage = clampValue(0, 1, 25);
@@ -9934,7 +9934,7 @@ private static void setState(int state, boolean flag) {
       // skip the frame records of all earlier levels, each terminated by -1
       for (int j1 = 1; j1 < l; j1++)
       {
-        for (i1 += 6; frameTable[i1] != -1; i1++);
+        for (i1 += 6; levelTable[i1] != -1; i1++);
         i1++;
       }
 
@@ -9943,12 +9943,12 @@ private static void setState(int state, boolean flag) {
       resetPageTable();
       initSprites();
 
-      particles = readIntArray(0, 62, 552, null);
+      sceneScript = readIntArray(0, 62, 552, null);
       mapData = readChunk(0, 775, 560, null);
-      levelData = readChunk(0, 614, 161, null);
+      blockedCells = readChunk(0, 614, 161, null);
 
       spawnSchedule = new byte[30];
-      checksumData = new byte[161];
+      selectableCells = new byte[161];
 
       loadLevelData(j);
       refreshPlacements();
@@ -9965,8 +9965,8 @@ private static void setState(int state, boolean flag) {
      */
     private static void selectScreen(int screenId, boolean refreshOnly) {
         loadResources();
-        keyConsumed = true;
-        dialogClosing = false;
+        repeatEnabled = true;
+        keyRepeating = false;
         fillBooleans(flags, false);
         // Screen ranges: flags[0] for 2-9, [1] for 10 and up, [2] for 22-24, [3] for 25-31, [4]
         // for 10-18, [6] for 19 and up. Later code tests these flags instead of the id.
@@ -9977,7 +9977,7 @@ private static void setState(int state, boolean flag) {
         flags[4] |= (screenId >= 10 && screenId < 19);
         flags[6] |= (screenId >= 19);
         messageOpen = false;
-        formatName = "";
+        nextMessageText = "";
         setState(0, true);
         // This is the base delay; the switch below overrides it for several screens.
         if (screenId < 2) {
@@ -10038,13 +10038,13 @@ private static void setState(int state, boolean flag) {
                 break;
         }
         if (flags[2]) {
-            // On screens 22 to 24, dirty2 stays set only for blockCount 4 or 5.
+            // On screens 22 to 24, repeatEnabled stays set only for puzzleType 4 or 5.
             if (puzzleType == 4 || puzzleType == 5) {
                 updateFont = true;
             }
             if (!updateFont) {
-                dialogClosing = false;
-                keyConsumed = false;
+                keyRepeating = false;
+                repeatEnabled = false;
             }
         }
         if (refreshOnly) {
@@ -10059,7 +10059,7 @@ private static void setState(int state, boolean flag) {
             case 2:
                 computeMaxLevel();
                 // A nonzero byte 279 resumes a level. Byte 220 stores a 1-based index with 0 for
-                // none, so a stored 3 restores index 2, clamped to 0..fpsSample.
+                // none, so a stored 3 restores index 2, clamped to 0..unlockedLevel.
                 if (saveData[279] >= 1) {
                     int slot;
                     selectedLevel = clampValue((slot = getByteAt(220)) - 1, 0, unlockedLevel);
@@ -10069,17 +10069,17 @@ private static void setState(int state, boolean flag) {
                     // a stored 0 gives -1 and skips the unlock. The cell is raised to 1 only while
                     // it is 0, so an earned rating is never lowered. The byte is then cleared so
                     // the unlock runs once.
-                    fpsCounter = getByteAt(222) - 1;
+                    unlockStage = getByteAt(222) - 1;
                     replaceStackTop(3);
-                    if (fpsCounter >= 0) {
-                        int cx = currentLevel;
-                        int cy = fpsCounter;
+                    if (unlockStage >= 0) {
+                        int cx = campaign;
+                        int cy = unlockStage;
                         if (getCell(cx, cy) == 0) {
                             setCell(cx, cy, 1);
                         }
                         setByteAt(222, 0);
                         computeMaxLevel();
-                        fpsCounter = -1;
+                        unlockStage = -1;
                     }
                     int progress;
                     if ((progress = getByteAt(224) - 1) >= 0) {
@@ -10159,20 +10159,20 @@ private static void setState(int state, boolean flag) {
             case 19:
                 loadImageGroup(3);
                 loadImageGroup(4);
-                focusVisible = false;
+                puzzleVisible = false;
                 resetView();
                 startGame();
                 replaceStackTop(20);
                 break;
             case 20:
-                if (screenState < 2) {
+                if (roundState < 2) {
                     initPaletteTables();
                     initSprites();
                     freeLinksOfType(13);
                     freeLinksOfType(10);
                     int slot;
                     if ((slot = addLink(13, 0, 5000, 805306370, true, true)) > 0) {
-                        // channelVolumes rows are 8 ints. The shift applies to slot - 1 as a
+                        // linkBuffer rows are 8 ints. The shift applies to slot - 1 as a
                         // whole, so slot 2 writes index 12.
                         linkBuffer[(slot - 1 << 3) + 4] = gameMode == 1 ? 179 : 182;
                     }
@@ -10188,7 +10188,7 @@ private static void setState(int state, boolean flag) {
                 int result;
                 int textId;
                 // A negative result and a zero result get fixed texts. Only a win picks its text
-                // by blockCount and bumps the counter at 250 or 246.
+                // by puzzleType and bumps the counter at 250 or 246.
                 if ((result = puzzleResult()) < 0) {
                     textId = 216;
                 } else if (result == 0) {
@@ -10218,20 +10218,20 @@ private static void setState(int state, boolean flag) {
                     // a worse run never overwrites them.
                     setIntAt(258, max(elapsedSeconds, getIntAt(258)));
                     setIntAt(262, max(remaining, getIntAt(262)));
-                    setIntAt(266, max(currentTimeStep, getIntAt(266)));
+                    setIntAt(266, max(customersPaid, getIntAt(266)));
                 } else {
-                    choiceValues[0] = getWord(currentLevel, currentStage - 1, 0);
-                    // choiceValues[0] is the stored best for this stage and [1] is the gain over
+                    stageResults[0] = getWord(campaign, currentStage - 1, 0);
+                    // stageResults[0] is the stored best for this stage and [1] is the gain over
                     // it, never negative. Case 26 later reads [4], so screen 25 must run before
                     // 26.
-                    choiceValues[1] = max(0, score + bonus - choiceValues[0]);
-                    choiceValues[2] = 0;
-                    choiceValues[3] = 0;
+                    stageResults[1] = max(0, score + bonus - stageResults[0]);
+                    stageResults[2] = 0;
+                    stageResults[3] = 0;
                     int alertLevel = 0;
                     String baseText = labels[176];
                     boolean prevBonus = allPerfect;
                     boolean newBonus = false;
-                    if (bitBuffer == 0 && spawnIndex == readFlag(7)) {
+                    if (customersLost == 0 && spawnIndex == readFlag(7)) {
                         newBonus = true;
                     }
                     // The bonus carries over only if it was already active and this run also met
@@ -10254,20 +10254,20 @@ private static void setState(int state, boolean flag) {
                         String[] parts2 = {baseText, ""};
                         text = replacePlaceholders(labels[173], parts2);
                     }
-                    choiceValues[4] = alertLevel;
+                    stageResults[4] = alertLevel;
                     // The stored score and rating only ever rise. Here currentStage - 1 is this
                     // stage's cell and currentStage is the next stage's cell.
                     if (currentStage > 0 && alertLevel > 0) {
-                        int firstHalf = max(remaining, choiceValues[0]);
-                        setWord(currentLevel, currentStage - 1, 0, firstHalf);
-                        int secondHalf = max(alertLevel, getCell(currentLevel, currentStage - 1));
-                        setCell(currentLevel, currentStage - 1, secondHalf);
-                        // Stage 25 sets unlockFlags[3] once instead of queuing a next stage to
+                        int firstHalf = max(remaining, stageResults[0]);
+                        setWord(campaign, currentStage - 1, 0, firstHalf);
+                        int secondHalf = max(alertLevel, getCell(campaign, currentStage - 1));
+                        setCell(campaign, currentStage - 1, secondHalf);
+                        // Stage 25 sets options[3] once instead of queuing a next stage to
                         // unlock.
                         if (currentStage == 25 && options[3] <= 0) {
                             options[3] = 1;
                             optionsDirty = true;
-                        } else if (currentStage < 25 && getCell(currentLevel, currentStage) == 0) {
+                        } else if (currentStage < 25 && getCell(campaign, currentStage) == 0) {
                             setByteAt(222, currentStage + 1);
                         }
                     }
@@ -10277,7 +10277,7 @@ private static void setState(int state, boolean flag) {
                 setIntAt(254, phaseElapsed / 1000 + getIntAt(254));
                 // Clearing bytes 279 and 280 ends the resumable run before flushSaveData writes
                 // the data out.
-                saveData[278] = (byte) currentLevel;
+                saveData[278] = (byte) campaign;
                 saveData[279] = 0;
                 saveDirty = true;
                 saveData[280] = 0;
@@ -10289,9 +10289,9 @@ private static void setState(int state, boolean flag) {
             case 26: {
                 String text;
                 text = labels[176];
-                if (choiceValues[4] == 4) {
+                if (stageResults[4] == 4) {
                     text = labels[178];
-                } else if (choiceValues[4] == 3) {
+                } else if (stageResults[4] == 3) {
                     text = labels[177];
                 }
                 String[] parts = {text, ""};
@@ -10317,9 +10317,9 @@ private static void setState(int state, boolean flag) {
         }
     }
     private static void handleAction(int action, int event, int packedHi, int packedLo) {
-        // Only difficulty 2 passes this test, and only event 3 on action 20 runs the per-unit step
+        // Only difficulty 2 passes this test, and only event 3 on screen 20 runs the per-unit step
         // below.
-        if (action == 20 && screenState >= 2 && screenState < 5 && screenState == 2 && event == 3) {
+        if (action == 20 && roundState >= 2 && roundState < 5 && roundState == 2 && event == 3) {
             int sel = 1;
             // unitTable is 35 rows of 47 ints. sel advances for every row, used or not, so it
             // always equals the row number plus one and picks the matching distTable block.
@@ -10346,23 +10346,23 @@ private static void setState(int state, boolean flag) {
             return;
         }
         boolean updateFont = false;
-        // Action 22 is handled like action 20 only while animSpeed is at most 280. Otherwise it
+        // Screen 22 is handled like screen 20 only while stateTime is at most 280. Otherwise it
         // falls through to the generic handling further down.
         if (action == 22 && stateTime <= 280) {
             updateFont = true;
         }
-        // Events 1 and 2 go straight to handleCommand, whatever the action.
+        // Events 1 and 2 go straight to handleCommand, whatever the screen.
         if (event != 1 && event != 2) {
             if (action == 0) {
-                showStageMessage(positiveModulo(bitValue + bonusValue, 15));
+                showStageMessage(positiveModulo(viewerPage + dirX, 15));
             } else if (action == 1) {
-                showStageMessage(positiveModulo(bitValue + bonusValue, 4));
+                showStageMessage(positiveModulo(viewerPage + dirX, 4));
             } else if (action == 3) {
                 handleLevelSelect(action, event, packedHi);
             } else if (action == 20 || updateFont || action == 21 || action == 11) {
-                if ((screenState >= 2 && screenState < 5) || flags[4]) {
+                if ((roundState >= 2 && roundState < 5) || flags[4]) {
                     if (event == 4) {
-                        // Switching to 20 keeps action 22 out of the prepareMessage step at the
+                        // Switching to 20 keeps screen 22 out of the updateUpgradeHint step at the
                         // end of this branch.
                         if (updateFont) {
                             action = 20;
@@ -10400,25 +10400,25 @@ private static void setState(int state, boolean flag) {
                             int highNegFlag = highNegative;
                             // These fixed jumps between particular slots take precedence over the
                             // nearest search. Slot numbers are 1-based and 0 means no slot, which
-                            // is why distCount is tested before it is used.
-                            if ((target == literalCount && highPosFlag != 0) || (target == distCount && lowPosFlag != 0)) {
+                            // is why kind4Slot is tested before it is used.
+                            if ((target == kind5Slot && highPosFlag != 0) || (target == kind4Slot && lowPosFlag != 0)) {
                                 newBlock = 1;
-                                overrideSlot = enemyKilled;
-                            } else if (target == bonusSlot && lowPosFlag != 0) {
+                                overrideSlot = leftPowerUpSlot;
+                            } else if (target == registerSlot && lowPosFlag != 0) {
                                 newBlock = 1;
-                                overrideSlot = maxCostSlot;
-                            } else if (target == enemyKilled && highNegFlag != 0) {
-                                if (distCount != 0) {
+                                overrideSlot = rightPowerUpSlot;
+                            } else if (target == leftPowerUpSlot && highNegFlag != 0) {
+                                if (kind4Slot != 0) {
                                     newBlock = 0;
-                                    overrideSlot = distCount;
+                                    overrideSlot = kind4Slot;
                                 }
                             } else {
                                 int costCheck;
-                                // This jump applies only when the bonusSlot entry is at least 3
+                                // This jump applies only when the registerSlot entry is at least 3
                                 // columns right of the cursor.
-                                if (target == maxCostSlot && highPosFlag != 0 && (costCheck = cardTable[(bonusSlot - 1) * 6 + 1] - cursorX) >= 3) {
+                                if (target == rightPowerUpSlot && highPosFlag != 0 && (costCheck = cardTable[(registerSlot - 1) * 6 + 1] - cursorX) >= 3) {
                                     newBlock = 0;
-                                    overrideSlot = bonusSlot;
+                                    overrideSlot = registerSlot;
                                 }
                             }
                         }
@@ -10451,8 +10451,8 @@ private static void setState(int state, boolean flag) {
                                     int cx = cardTable[idx + 1];
                                     int cy = cardTable[idx + 2];
                                     // The cursor's own cell is skipped so a press always moves.
-                                    // mapGrid is read as one bit per cell in rows of 40.
-                                    if ((cx != tx || cy != ty) && getBit(checksumData, cy * 40 + cx) > 0) {
+                                    // selectableCells is read as one bit per cell in rows of 40.
+                                    if ((cx != tx || cy != ty) && getBit(selectableCells, cy * 40 + cx) > 0) {
                                         int cellOff2;
                                         int cellX2 = ((cellOff2 = getCellOffset(cx, cy)) >> 16) / 10;
                                         int cellY2 = (short) cellOff2 / 10;
@@ -10514,7 +10514,7 @@ private static void setState(int state, boolean flag) {
                         if (action == 11) {
                             updateUpgradeHint();
                         }
-                    } else if (event == 3 && screenState != 2) {
+                    } else if (event == 3 && roundState != 2) {
                         if (action == 20 || updateFont) {
                             int target;
                             if ((target = findEntrySlot(cursorX, cursorY)) <= 0) {
@@ -10584,7 +10584,7 @@ private static void setState(int state, boolean flag) {
                                         }
                                     }
                                 } else if ((type == 7 && ammoCount == 0 && findLink(1) <= 0)
-                                        || (type == 18 && (cardTable[(activeUnitIndex - 1) * 6 + 5] & 0xFF) != 0)) {
+                                        || (type == 18 && (cardTable[(lineHeadSlot - 1) * 6 + 5] & 0xFF) != 0)) {
                                     placeOrder(target, type, unitRef);
                                 } else if (unitTable[(activeActor - 1) * 47 + 1] != 2 && freePageSlots(activeActor) == 0 && canMove != 0 && type != 1) {
                                     moveIfChanged(activeActor, target, 0);
@@ -10620,12 +10620,12 @@ private static void setState(int state, boolean flag) {
                     }
                 }
             } else if ((action != 12 && action != 14 && action != 15 && action != 7 && action != 4) || event != 3) {
-                // On screens 22 to 24, keys go to handleKeyEvent instead, except for action 22.
+                // On screens 22 to 24, keys go to handleKeyEvent instead, except for screen 22.
                 if (flags[2] && action != 22) {
                     handleKeyEvent(action, event, packedHi, packedLo);
                     return;
                 }
-                // Elsewhere, only screens 25 to 31, or action 31, pass the command on.
+                // Elsewhere, only screens 25 to 31, or screen 31, pass the command on.
                 if (!flags[3] && action != 31) {
                     return;
                 }
@@ -10718,7 +10718,7 @@ private static void setState(int state, boolean flag) {
                         scrolled = 1;
                     }
                     if (scrolled != 0) {
-                        keyConsumed = false;
+                        repeatEnabled = false;
                         return;
                     }
                     break;
@@ -10744,7 +10744,7 @@ private static void setState(int state, boolean flag) {
                         // Clears the pending link before advancing the unit with the chosen
                         // option.
                         if (screen == 24) {
-                            focusVisible = false;
+                            puzzleVisible = false;
                             popStackValue();
                             finishService(activeActor, puzzleResult());
                             return;
@@ -10798,8 +10798,8 @@ private static void setState(int state, boolean flag) {
                                         setByteAt(208, level);
                                     }
                                     // The notice runs 600 ms. updateGame counts it down by delta
-                                    // and then calls finishNotice.
-                                    alarmLevel = 600;
+                                    // and then calls checkAchievements.
+                                    noticeTimer = 600;
                                     popStackValue();
                                     updateUpgradeHint();
                                 }
@@ -10846,7 +10846,7 @@ private static void setState(int state, boolean flag) {
                     int rating;
                     // Only ratings 2 to 4 have a text (137 to 139). Any other rating shows
                     // nothing.
-                    if ((rating = getCell(currentLevel, level)) == 4) {
+                    if ((rating = getCell(campaign, level)) == 4) {
                         ratingText = 139;
                     } else if (rating == 3) {
                         ratingText = 138;
@@ -10877,16 +10877,16 @@ private static void setState(int state, boolean flag) {
         }
         clearScreen();
         graphics.setColor(13925550);
-        if (comboTimer == 0) {
+        if (boxSlide == 0) {
             int halfLine = getTextHeight(1024) >> 1;
-            drawScrollingText(1024, titleText, 0, halfLine, statusY, 240, 0);
+            drawScrollingText(1024, titleText, 0, halfLine, titleWidth, 240, 0);
         }
         graphics.setColor(11329512);
         if (peekStack(0) == 0) {
-            graphics.setColor(getFlag(228, bitValue) != 0 ? 16771584 : 8421504);
+            graphics.setColor(getFlag(228, viewerPage) != 0 ? 16771584 : 8421504);
         }
         drawMessageBox();
-        if (!dialogVisible) {
+        if (!dialogHidden) {
             // Arrows slide in and out with the dialog transition
             int shift = 0;
             int progress = dialogState[12];
@@ -10949,10 +10949,10 @@ private static void setState(int state, boolean flag) {
                 int elapsed = step;
                 int currentScreen = screen;
                 // Phase 2 moves to 3 as soon as the active unit leaves state 1.
-                if (screenState == 2 && activeActor > 0 && unitTable[(activeActor - 1) * 47 + 1] != 1) {
+                if (roundState == 2 && activeActor > 0 && unitTable[(activeActor - 1) * 47 + 1] != 1) {
                     setScreenState(3);
                 }
-                if (screenState == 3 && isFrozen == 0) {
+                if (roundState == 3 && isFrozen == 0) {
                     phaseElapsed += elapsed;
                     // Outside challenge mode the phase timer counts down to 0 and then moves to
                     // phase 4. In challenge mode it never ends the phase.
@@ -10960,7 +10960,7 @@ private static void setState(int state, boolean flag) {
                         setScreenState(4);
                     }
                 }
-                if (screenState == 3) {
+                if (roundState == 3) {
                     if (isFrozen == 0 && (gameMode == 1 || spawnIndex < readFlag(7)) && (spawnTimer -= elapsed) <= 0) {
                         int spawnSlot;
                         if ((spawnSlot = findBestSlot(1)) != 0 && findBestSlot(26) != 0) {
@@ -10971,7 +10971,7 @@ private static void setState(int state, boolean flag) {
                                 // Paired units: spawn both on adjacent cells and link them
                                 boolean adjacent;
                                 // Candidates from list 1 are tried first, then list 26. The last
-                                // argument to spawnUnit is false only when a list 1 pair was
+                                // argument to spawnArmy is false only when a list 1 pair was
                                 // found.
                                 if (!(adjacent = findFreePair(1, candidateSlots))) {
                                     findFreePair(26, candidateSlots);
@@ -11021,7 +11021,7 @@ private static void setState(int state, boolean flag) {
                         updateTimers(elapsed);
                     }
                 }
-                if (screenState == 4 || screenState == 5) {
+                if (roundState == 4 || roundState == 5) {
                     int enemies = 0;
                     // 35 units of 47 ints end at 1645. Word 0 is the unit kind, and 0 marks an
                     // empty slot. Kinds 3 and 4 are the ones that must all be gone for phase 6.
@@ -11034,14 +11034,14 @@ private static void setState(int state, boolean flag) {
                         setScreenState(6);
                     }
                 }
-                if (screenState < 6 && elapsed > 0) {
+                if (roundState < 6 && elapsed > 0) {
                     int onBoardFlag = 0;
                     if (currentScreen == 20 && isFrozen == 0) {
                         onBoardFlag = 1;
                     }
                     int onBoard = onBoardFlag;
                     int drainFlag = 0;
-                    if (screenState <= 4 && onBoard != 0) {
+                    if (roundState <= 4 && onBoard != 0) {
                         drainFlag = 1;
                     }
                     int draining = drainFlag;
@@ -11058,7 +11058,7 @@ private static void setState(int state, boolean flag) {
                             int state = unitTable[offset + 1];
                             unitTable[offset + 4] += unitStep;
                             int pathTime;
-                            // Word 16 is the path time. It is set to -1 once advanceUnitPath
+                            // Word 16 is the path time. It is set to -1 once moveAlongPath
                             // reports the path done, and -1 stops further path updates.
                             if (state == 1 && (pathTime = unitTable[offset + 16]) >= 0) {
                                 int nextTime = pathTime + unitStep;
@@ -11165,8 +11165,8 @@ private static void setState(int state, boolean flag) {
                                     // advances the unit directly.
                                     if ((partner = cardTable[(linkCard - 1) * 6 + 5] & 0xff) > 0 && ((partnerCard = unitTable[(partner - 1) * 47 + 21])
                                             == 9 || partnerCard == 13 || partnerCard == 12 || partnerCard == 6 || partnerCard == 7 || partnerCard == 11)) {
-                                        panelAnim = linkCard;
-                                        focusVisible = true;
+                                        puzzleCard = linkCard;
+                                        puzzleVisible = true;
                                         startPuzzle(partnerCard, partner);
                                         pushStack(22);
                                         linked = 1;
@@ -11187,9 +11187,9 @@ private static void setState(int state, boolean flag) {
                 if (screen == 21) {
                     applyOffsetToEntries(delta);
                 }
-            } else if (flags[4] && (alarmLevel > 0 && (alarmLevel -= delta) <= 0)) {
+            } else if (flags[4] && (noticeTimer > 0 && (noticeTimer -= delta) <= 0)) {
                 checkAchievements();
-                if (unlockedItem != 0) {
+                if (pendingAchievements != 0) {
                     pushStack(15);
                 }
             }
@@ -11218,11 +11218,11 @@ private static void setState(int state, boolean flag) {
                 loadLevelData(currentPage);
                 startStack(19);
             } else {
-                if (screen < 28 && gameMode != 1 && choiceValues[0] > 0) {
+                if (screen < 28 && gameMode != 1 && stageResults[0] > 0) {
                     replaceStackTop(28);
                     return;
                 }
-                if (screen <= 29 && unlockedItem != 0) {
+                if (screen <= 29 && pendingAchievements != 0) {
                     replaceStackTop(29);
                     return;
                 }
@@ -11256,7 +11256,7 @@ private static void setState(int state, boolean flag) {
     }
     private static void updateSelection() {
         leftKeyIndex = -1;
-        if (screenState >= 2 && screenState < 5 && activeActor > 0) {
+        if (roundState >= 2 && roundState < 5 && activeActor > 0) {
             int orders = freePageSlots(activeActor);
             // In state 2 one queued order is already in progress, so it does not count toward
             // showing the cursor.
@@ -11341,7 +11341,7 @@ private static void setState(int state, boolean flag) {
      * entry whose key is -1. When all 20 entries are used, nothing is stored.
      */
     private static void insertPathPoint(int slot, int x, int y, int level) {
-        // The key is level as a percentage of field 17 of the slot's unitTable row (rows of 47
+        // The key is distance as a percentage of field 17 of the slot's unitTable row (rows of 47
         // ints), so 30 over 120 gives 25. A zero field throws ArithmeticException.
         int scaled = level * 100 / unitTable[(slot - 1) * 47 + 17];
         int index = (slot - 1) * 3 * 20;
@@ -11392,8 +11392,8 @@ private static void setState(int state, boolean flag) {
 
     }
     /**
-     * Sets the slot's page target to the path position at key y. Returns true once y is at or past
-     * the last stored point. A y before the first key is clamped to that key.
+     * Sets the slot's page target to the path position at key time. Returns true once time is at or past
+     * the last stored point. A time before the first key is clamped to that key.
      */
     private static boolean drawPathAtY(int slot, int y) {
         boolean reachedEnd = false;
@@ -11432,7 +11432,7 @@ private static void setState(int state, boolean flag) {
             if (y == prevKey) {
                 setPageTarget(slot, prevA, prevB);
             } else {
-                // Example: keys 100 and 200 with x of 10 and 30, at y 150, give 10 + 20 * 50 / 100
+                // Example: keys 100 and 200 with x of 10 and 30, at time 150, give 10 + 20 * 50 / 100
                 // = 20, in shifted units.
                 setPageTarget(slot, prevA + (valueA - prevA) * (y - prevKey) / (key - prevKey), prevB + (valueB - prevB) * (y - prevKey) / (key - prevKey));
             }
@@ -11443,27 +11443,27 @@ private static void setState(int state, boolean flag) {
         return reachedEnd;
     }
     private static void showStageMessage(int stage) {
-        if (stage != bitValue) {
-            bitValue = stage;
+        if (stage != viewerPage) {
+            viewerPage = stage;
         }
 
         if (peekStack(0) == 0) {
-            titleText = replacePlaceholder(labels[85], "" + (bitValue + 1), 1);
-            titleText = replacePlaceholder(titleText, labels[41 + bitValue], 2);
+            titleText = replacePlaceholder(labels[85], "" + (viewerPage + 1), 1);
+            titleText = replacePlaceholder(titleText, labels[41 + viewerPage], 2);
         } else {
-            titleText = replacePlaceholder(labels[104], "" + (bitValue + 1), 1);
+            titleText = replacePlaceholder(labels[104], "" + (viewerPage + 1), 1);
             titleText = replacePlaceholder(titleText, "4", 2);
         }
 
-        statusY = stringWidth(1024, titleText);
+        titleWidth = stringWidth(1024, titleText);
         String text;
         if (peekStack(0) == 0) {
-            text = replacePlaceholder(labels[86], labels[87 + bitValue], 1);
+            text = replacePlaceholder(labels[86], labels[87 + viewerPage], 1);
             showDialog(0, text);
         } else {
-            if (bitValue == 2) {
+            if (viewerPage == 2) {
                 text = replacePlaceholders(labels[107], new String[]{formatNumber(getIntAt(262)), formatTime(getIntAt(258), true)});
-            } else if (bitValue == 0) {
+            } else if (viewerPage == 0) {
                 text = replacePlaceholders(labels[105], new String[]{formatTime(getIntAt(254), false), formatNumber(sumRow(0, 0) + sumRow(1, 0)), "" + getIntAt(270), "" + getIntAt(274)});
             } else {
                 text = replacePlaceholders(labels[106], new String[]{"" + countCellsAtLeast(2), "50", "" + countCellsAtLeast(3), "" + countCellsAtLeast(2), "" + countCellsAtLeast(4), "" + countCellsAtLeast(2)});
@@ -11471,7 +11471,7 @@ private static void setState(int state, boolean flag) {
             showDialog(1, text);
         }
 
-        if (peekStack(0) == 0 && dialogText2.length() > 0) {
+        if (peekStack(0) == 0 && messageText.length() > 0) {
             dialogTarget[11] = 0;
             dialogTarget[13] = 0;
             dialogTarget[12] = 16384;
@@ -11488,7 +11488,7 @@ private static void setState(int state, boolean flag) {
      * unlocks queue a message.
      */
     private static void checkAchievements() {
-        unlockedItem = 0;
+        pendingAchievements = 0;
         int value4 = countCellsAtLeast(4);
         if (flags[4]) {
             boolean allSet = true;
@@ -11572,12 +11572,12 @@ private static void setState(int state, boolean flag) {
     }
     /**
      * Returns true only on the first unlock of an id. Bit id lives in save byte 228 + id / 8 at
-     * position id % 8, so id 10 is bit 2 of byte 229. The same bit is raised in unlockedItem to
+     * position id % 8, so id 10 is bit 2 of byte 229. The same bit is raised in pendingAchievements to
      * queue its message.
      */
     private static boolean unlockAchievement(int id) {
         if (getFlag(228, id) == 0) {
-            unlockedItem |= 1 << id;
+            pendingAchievements |= 1 << id;
             int set = 1;
             int bitIndex = id;
             int baseOffset = 228;
@@ -11597,8 +11597,8 @@ private static void setState(int state, boolean flag) {
      * empty. Labels bit + 41 and bit + 110 fill its second and third placeholders.
      */
     private static boolean popPendingMessage() {
-        dialogClosing = false;
-        int pending = unlockedItem;
+        keyRepeating = false;
+        int pending = pendingAchievements;
 
         int found = -1;
         int bit;
@@ -11613,12 +11613,12 @@ private static void setState(int state, boolean flag) {
         if (found < 0) {
             return false;
         } else {
-            unlockedItem &= ~(1 << bit);
+            pendingAchievements &= ~(1 << bit);
             String message = labels[127];
             String header = replacePlaceholder(message, labels[125], 1);
             String body = replacePlaceholder(header, labels[bit + 41], 2);
             String text = replacePlaceholder(body, labels[bit + 110], 3);
-            bitValue = bit;
+            viewerPage = bit;
             showDialog(peekStack(0), text);
             return true;
         }
@@ -11629,7 +11629,7 @@ private static void setState(int state, boolean flag) {
     private static int getHudValue(int kind) {
         switch(kind) {
             case 1:
-                String[] args = new String[]{"" + (spawnIndex - bitBuffer), "" + spawnIndex};
+                String[] args = new String[]{"" + (spawnIndex - customersLost), "" + spawnIndex};
                 return stringWidth(1024, replacePlaceholders(labels[64], args)) << 16 | (getTextHeight(1024) + (spawnIndex > 0 ? 34 : 0));
             default:
                 return 0;
@@ -11637,7 +11637,7 @@ private static void setState(int state, boolean flag) {
             case 4:
             case 5:
             case 6:
-                return lineHeight << 16 | getTextHeight(1024);
+                return valueWidth << 16 | getTextHeight(1024);
             case 10:
             case 11:
             case 13:
@@ -11645,7 +11645,7 @@ private static void setState(int state, boolean flag) {
             case 21:
             case 22:
             case 50:
-                return lineHeight << 16 | getTextHeight(1024);
+                return valueWidth << 16 | getTextHeight(1024);
             case 90:
                 return imageWidth(29) << 16 | imageHeight(29);
             case 91:
@@ -11667,7 +11667,7 @@ private static void setState(int state, boolean flag) {
 
                     return imageWidth(slot) << 16 | value;
                 }
-                // When cellY maps to no slot, this falls through to the size of frame 29.
+                // When itemType maps to no slot, this falls through to the size of frame 29.
                 break;
         }
 
@@ -11675,16 +11675,16 @@ private static void setState(int state, boolean flag) {
     }
     private static void resetMessageState() {
         messageOpen = false;
-        dialogVisible = true;
-        comboTimer = 0;
+        dialogHidden = true;
+        boxSlide = 0;
         dialogState[11] = 0;
-        dialogText2 = "";
-        formatName = "";
+        messageText = "";
+        nextMessageText = "";
     }
     /**
-     * Only stages the dialog in dialogTarget and formatName. updateDialog takes it over once no
+     * Only stages the dialog in dialogTarget and nextMessageText. updateDialog takes it over once no
      * dialog is open or the open one is idle. Kinds 25 and 26 set entry 9, which later selects a
-     * sequence in codeValues.
+     * sequence in dialogTimelines.
      */
     private static void showDialog(int kind, String text) {
         int style = 15;
@@ -11710,14 +11710,14 @@ private static void setState(int state, boolean flag) {
         dialogTarget[4] = kind;
         dialogTarget[5] = 2;
         dialogTarget[6] = style;
-        formatName = labels[23] + text;
-        formatName = text;
+        nextMessageText = labels[23] + text;
+        nextMessageText = text;
     }
     private static void drawMessageBox() {
         if (messageOpen) {
             int offset = dialogState[12];
-            dialogVisible = offset < 0;
-            if (!dialogVisible) {
+            dialogHidden = offset < 0;
+            if (!dialogHidden) {
                 int bx=boxX,by=boxY,bw=boxW,bh=boxH;
                 int shift = 0;
                 // horizontal slide for the open (2) and close (3) transitions
@@ -11731,18 +11731,18 @@ private static void setState(int state, boolean flag) {
                     shift = calcEaseMultiplier(offset, 8192, 0, 4915) * (dialogState[14] >> 16) * 240 >> 14;
                     offset = 16384;
                 }
-                comboTimer=shift;
+                boxSlide=shift;
 
                 drawSprite(dialogState[5],bx +shift, by, bw, bh, 0, offset);
                 // Text and scroll arrows are drawn only once the box is at full progress.
                 if (offset == 16384) {
                     if (shift == 0) {
                         graphics.setColor(0);
-                        drawLines(barFrame, barX, barY, topLine);
+                        drawLines(boxFont, textLeft, textTop, topLine);
                     } else {
                         int pos;
                         moveTo((pos= dialogState[15]) + 3, 163 - dialogState[3] / 2);
-                        drawLines(barFrame, barX, barY, topLine);
+                        drawLines(boxFont, textLeft, textTop, topLine);
                     }
 
                     boolean canUp = false;
@@ -11761,9 +11761,9 @@ private static void setState(int state, boolean flag) {
         }
     }
     private static void updateDialog(int delta) {
-        if (formatName.length() > 0 && (!messageOpen || dialogState[11] == 0)) {
-            dialogText2 = formatName;
-            formatName = "";
+        if (nextMessageText.length() > 0 && (!messageOpen || dialogState[11] == 0)) {
+            messageText = nextMessageText;
+            nextMessageText = "";
             // All 17 entries are copied, so every field written in showDialog reaches the live
             // dialog.
             System.arraycopy(dialogTarget, 0, dialogState, 0, 17);
@@ -11793,14 +11793,14 @@ private static void setState(int state, boolean flag) {
                     dialogState[6] = 0;
                 }
 
-                lineHeight = stringWidth(1024, formatNumber(score + bonus));
+                valueWidth = stringWidth(1024, formatNumber(score + bonus));
                 int over;
                 // keep the box above the bottom bar
                 if ((over = dialogState[1] + dialogState[3] - (320 - max(getTextHeight(1024), 31))) > 0) {
                     dialogState[3] -= over;
                 }
 
-                layoutText(0, dialogText2, dialogState[0], dialogState[1], dialogState[2], dialogState[3], 3, 3, dialogState[6], true);
+                layoutText(0, messageText, dialogState[0], dialogState[1], dialogState[2], dialogState[3], 3, 3, dialogState[6], true);
                 setState(-1, true);
                 dialogState[15] = boxX;
                 dialogState[16] = boxY;
@@ -11822,23 +11822,23 @@ private static void setState(int state, boolean flag) {
                 }
 
                 if (dialogState[9] > 0) {
-                    // In codeValues, a value equal to entry 9 starts a sequence. Each following
+                    // In dialogTimelines, a value equal to entry 9 starts a sequence. Each following
                     // value packs a duration in ms in its low 14 bits and a kind in bits 20 to 27,
                     // up to a -1. The last kind reached by the elapsed time wins, and frac is its
                     // progress in 1/16384.
-                    int length = codeValues.length;
+                    int length = dialogTimelines.length;
 
                     for(int i = 0; i < length; ++i) {
-                        if (codeValues[i] == dialogState[9]) {
+                        if (dialogTimelines[i] == dialogState[9]) {
                             int seg = 0;
                             int frac = 0;
 
                             int kind;
                             int len;
                             int pos;
-                            for(pos = 0; elapsed >= pos && ++i < length && codeValues[i] != -1; pos += len) {
-                                len = codeValues[i] & 16383;
-                                if ((kind = codeValues[i] >> 20 & 255) > 0) {
+                            for(pos = 0; elapsed >= pos && ++i < length && dialogTimelines[i] != -1; pos += len) {
+                                len = dialogTimelines[i] & 16383;
+                                if ((kind = dialogTimelines[i] >> 20 & 255) > 0) {
                                     seg = kind;
                                     frac = len != 0 && elapsed < pos + len ? 16384 * (elapsed - pos) / len : 16384;
                                 }
@@ -11857,7 +11857,7 @@ private static void setState(int state, boolean flag) {
         }
     }
     /**
-     * Returns 0 when entry 7 is negative or below tick, the sequence fraction when it equals tick,
+     * Returns 0 when entry 7 is negative or below stepCode, the sequence fraction when it equals stepCode,
      * and 16384 when it is above.
      */
     private static int getSoundTick(int tick) {
@@ -11873,7 +11873,7 @@ private static void setState(int state, boolean flag) {
         for(int i = 0; i < 10; ++i) {
             String message = labels[59];
             String header = replacePlaceholder(message, "" + highScores[i + 10], 1);
-            String text = replacePlaceholder(replacePlaceholder(header, labelTable[i], 2), formatNumber(highScores[i]), 3);
+            String text = replacePlaceholder(replacePlaceholder(header, scoreNames[i], 2), formatNumber(highScores[i]), 3);
             buffer.append(text);
         }
 
@@ -11884,7 +11884,7 @@ private static void setState(int state, boolean flag) {
         resourceIndex[360] = (short)(saveData[279] > 0 ? 0 : 2);
         resourceIndex[356] = 0;
         resourceIndex[324] = 0;
-        // finished is consumed once. The grid is rebuilt from save byte 278, byte 280 is set, and
+        // resumeAllowed is consumed once. The grid is rebuilt from save byte 278, byte 280 is set, and
         // commands are locked.
         if (resumeAllowed) {
             resumeAllowed = false;
@@ -11918,8 +11918,8 @@ private static void setState(int state, boolean flag) {
         updateStatusSlots();
     }
     private static void handleKeyPress(int key) {
-        boolean wasClosing = dialogClosing;
-        dialogClosing = false;
+        boolean wasClosing = keyRepeating;
+        keyRepeating = false;
         int active = 0;
         if (stackSize > 0) {
             active = 1;
@@ -11939,10 +11939,10 @@ private static void setState(int state, boolean flag) {
 
         } else {
             // start key repeat for a newly held key
-            if (keyConsumed && (!wasClosing || key != repeatKey)) {
-                dialogClosing = true;
+            if (repeatEnabled && (!wasClosing || key != repeatKey)) {
+                keyRepeating = true;
                 repeatKey = key;
-                panLevel = 400;
+                repeatTimer = 400;
             }
 
             handleDirectionKey(key);
@@ -11959,21 +11959,21 @@ private static void setState(int state, boolean flag) {
         // Fire takes precedence over direction keys. Directions give -1 or 1 per axis and are
         // passed as action 4.
         boolean fire = isKeyInGroup(key, 131080);
-        bonusValue = isKeyInGroup(key, 131076) ? -1 : (isKeyInGroup(key, 131078) ? 1 : 0);
+        dirX = isKeyInGroup(key, 131076) ? -1 : (isKeyInGroup(key, 131078) ? 1 : 0);
         dirY = isKeyInGroup(key, 131072) ? -1 : (isKeyInGroup(key, 131074) ? 1 : 0);
         if (fire) {
             if (hasActive) {
                 handleAction(playerId, 3, 0, 0);
             }
 
-        } else if ((bonusValue != 0 || dirY != 0) && hasActive) {
-            handleAction(playerId, 4, bonusValue, dirY);
+        } else if ((dirX != 0 || dirY != 0) && hasActive) {
+            handleAction(playerId, 4, dirX, dirY);
         }
     }
     private static void resetDirection() {
-        bonusValue = 0;
+        dirX = 0;
         dirY = 0;
-        dialogClosing = false;
+        keyRepeating = false;
         int active = 0;
         if (stackSize > 0) {
             active = 1;
@@ -11989,28 +11989,28 @@ private static void setState(int state, boolean flag) {
         unitsChanged = false;
     }
     private static void advanceTimers(int ms) {
-        // Clamping to 500 ms caps catch-up at 20 ticks after a stall. frameIndex2 carries the
+        // Clamping to 500 ms caps catch-up at 20 ticks after a stall. tickCarry carries the
         // leftover between calls: 10 left plus 60 ms elapsed gives -50, so two ticks run and 0 is
         // carried.
         int elapsed = clampValue(ms, 0, 500);
-        frameIndex2 -= elapsed;
+        tickCarry -= elapsed;
 
         // run the logic in fixed 25 ms steps
         int ticks;
-        for(ticks = 0; frameIndex2 < 0; ++ticks) {
-            frameIndex2 += 25;
+        for(ticks = 0; tickCarry < 0; ++ticks) {
+            tickCarry += 25;
         }
 
         if (ticks > 0) {
             int delta = ticks * 25;
-            cursorPos += delta;
+            logicTime += delta;
             stateTime += delta;
-            if (keyConsumed && dialogClosing) {
+            if (repeatEnabled && keyRepeating) {
                 // The first repeat fires after the 400 ms set in handleKeyPress, then every 200
                 // ms. An overshoot beyond 200 ms clamps to 0, so the next tick repeats again.
-                panLevel -= delta;
-                if (panLevel <= 0) {
-                    panLevel = max(0, panLevel + 200);
+                repeatTimer -= delta;
+                if (repeatTimer <= 0) {
+                    repeatTimer = max(0, repeatTimer + 200);
                     handleDirectionKey(repeatKey);
                 }
             }
@@ -12035,7 +12035,7 @@ private static void setState(int state, boolean flag) {
                 // unitTable has 35 rows of 47 ints. Each live row's sort key is field 5 with its
                 // low 8 bits and top 4 bits cleared, plus the row number in the low byte, so keys
                 // stay non-negative. After sorting, the low byte times 47 recovers the row offset.
-                // Unused slots in baseX[61..95] stay -1.
+                // Unused slots in drawOrder[61..95] stay -1.
                 for(int offset = 0; offset < 1645; offset += 47) {
                     if (unitTable[offset] != 0) {
                         drawOrder[61 + count++] = (unitTable[offset + 5] & 0xfffff00) + offset / 47;
@@ -12056,10 +12056,10 @@ private static void setState(int state, boolean flag) {
     private static void drawTouchRegions() {
         if (stackSize > 0) {
             drawScreen(peekStack(0));
-            int id1 = leftKeyIndex < 0 ? -1 : positionTable[leftKeyIndex << 1];
-            int id2 = rightKeyIndex < 0 ? -1 : positionTable[rightKeyIndex << 1];
-            int y1 = leftKeyIndex < 0 ? -1 : positionTable[1 + (leftKeyIndex << 1)];
-            int y2 = rightKeyIndex < 0 ? -1 : positionTable[1 + (rightKeyIndex << 1)];
+            int id1 = leftKeyIndex < 0 ? -1 : softKeyTable[leftKeyIndex << 1];
+            int id2 = rightKeyIndex < 0 ? -1 : softKeyTable[rightKeyIndex << 1];
+            int y1 = leftKeyIndex < 0 ? -1 : softKeyTable[1 + (leftKeyIndex << 1)];
+            int y2 = rightKeyIndex < 0 ? -1 : softKeyTable[1 + (rightKeyIndex << 1)];
             // A soft key with a position is drawn as a frame. Its id is then cleared so
             // drawSoftKeys does not draw it again.
             if (y1 != -1) {
@@ -12077,7 +12077,7 @@ private static void setState(int state, boolean flag) {
 
     }
     private static void drawLoadingScreen() {
-        // Advances one step per 8 units of cursorY2. The dots cycle from 1 to 5, and the bar wraps
+        // Advances one step per 8 units of tick. The dots cycle from 1 to 5, and the bar wraps
         // at x 240.
         int phase = tick >> 3;
         if (loaded) {

@@ -57,7 +57,7 @@ public class CareerJobsTest {
         assertFalse(Game.get("inGame"));
         Game.press(Game.RIGHT_SOFT);
         levelSelect(27);
-        assertEquals(0, (int) Game.get("currentLevel"));
+        assertEquals(0, (int) Game.get("campaign"));
         assertEquals(0, (int) Game.get("selectedLevel"));
         assertEquals(0, (int) Game.get("unlockedLevel"));
         Game.press(Game.RIGHT_SOFT); // right soft on the level select leaves to the main menu
@@ -65,7 +65,7 @@ public class CareerJobsTest {
         Game.waitFor("the main menu", () -> !(Boolean) Game.get("inGame") && Game.menuScreen() == 0);
         ((byte[]) Game.get("options"))[3] = 1;
         levelSelect(28);
-        assertEquals(1, (int) Game.get("currentLevel"));
+        assertEquals(1, (int) Game.get("campaign"));
         assertEquals(0, (int) Game.get("selectedLevel"));
     }
 
@@ -113,7 +113,7 @@ public class CareerJobsTest {
         Game.playing();
         endLevel(0); // failed
         dialogOpen(25);
-        assertEquals(1, Game.get("animTable", 0)); // its first inline item: the served/spawned count
+        assertEquals(1, Game.get("inlineItems", 0)); // its first inline item: the served/spawned count
         Game.press(Game.RIGHT_SOFT); // leave
         Game.waitFor("the main menu", () -> !(Boolean) Game.get("inGame") && Game.menuScreen() == 0);
         levelSelect(27);
@@ -143,7 +143,7 @@ public class CareerJobsTest {
         Game.press(Game.LEFT_SOFT);
         dialogOpen(26);
         String[] labels = Game.get("labels");
-        assertTrue((String) Game.get("dialogText2"), ((String) Game.get("dialogText2")).contains(labels[177]));
+        assertTrue((String) Game.get("messageText"), ((String) Game.get("messageText")).contains(labels[177]));
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("level select", () -> Game.top() == 3);
         assertEquals(1, (int) Game.get("unlockedLevel"));
@@ -167,7 +167,7 @@ public class CareerJobsTest {
         assertTrue(Game.get("saveData", 279) > 0);
         Game.choose(16);
         Game.playing();
-        assertEquals(1, (int) Game.get("currentLevel"));
+        assertEquals(1, (int) Game.get("campaign"));
         assertEquals(2, (int) Game.get("currentStage"));
     }
 }

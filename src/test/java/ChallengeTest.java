@@ -41,12 +41,12 @@ public class ChallengeTest {
     @Test
     public void aChallengeEndsWhenACustomerIsLostAndKeepsItsBests() throws Exception {
         playChallengeUntilACustomerIsLost();
-        Game.waitFor("the round's end", () -> (Integer) Game.get("screenState") == 5);
+        Game.waitFor("the round's end", () -> (Integer) Game.get("roundState") == 5);
         assertEquals(20, Game.top()); // the lost customer walks out first
         Game.waitFor("the result", () -> Game.top() == 25);
         int seconds = Game.get("elapsedSeconds");
         assertTrue(seconds > 0);
-        int[] bests = {seconds, (Integer) Game.get("score") + (Integer) Game.get("bonus"), Game.get("currentTimeStep")};
+        int[] bests = {seconds, (Integer) Game.get("score") + (Integer) Game.get("bonus"), Game.get("customersPaid")};
         ByteBuffer saved = ByteBuffer.wrap(Game.record("ssp"));
         for (int i = 0; i < 3; i++) {
             assertEquals(bests[i], (int) Game.call("getIntAt", 258 + 4 * i));

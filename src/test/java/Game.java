@@ -60,14 +60,14 @@ public final class Game {
                 press(FIRE);
             }
             int depth = get("depth"); // -1 for a moment while restoreMenu builds the menu
-            return depth >= 0 && get("bonusCount", depth) == 0 && !(Boolean) get("introActive")
+            return depth >= 0 && get("menuStack", depth) == 0 && !(Boolean) get("introActive")
                     && !(Boolean) get("inGame");
         });
     }
 
     /** The menu screen on top of the menu stack. */
     public static int menuScreen() {
-        return ((int[]) get("bonusCount"))[(Integer) get("depth")];
+        return ((int[]) get("menuStack"))[(Integer) get("depth")];
     }
 
     /** The item id of the selected row of the shown menu. */
@@ -169,7 +169,7 @@ public final class Game {
 
     /** Waits until a level or challenge is in play (the board on top, its play state). */
     public static void playing() throws Exception {
-        waitFor("play", () -> top() == 20 && (Integer) get("screenState") == 3);
+        waitFor("play", () -> top() == 20 && (Integer) get("roundState") == 3);
     }
 
     /** The game-stack screen on top; -1 while the stack is empty (a moment while screens change). */
@@ -227,7 +227,7 @@ public final class Game {
 
     /** The station type where a customer's order (task) is served, from the task table. */
     public static int stationFor(int task) {
-        byte[] tasks = get("spriteInfo");
+        byte[] tasks = get("taskTable");
         for (int t = 0; t < tasks.length; t += 6) {
             if (tasks[t] == task) {
                 return tasks[t + 1];

@@ -80,7 +80,7 @@ public class MenuJobsTest {
         assertEquals(0, Game.menuScreen());
         Game.choose(4);
         assertEquals(3, Game.menuScreen());
-        assertTrue(((String) Game.get("statusText")).endsWith("Version 1.0"));
+        assertTrue(((String) Game.get("boxText")).endsWith("Version 1.0"));
         Game.press(Game.DOWN); // one page: it stays
         assertEquals(0, (int) Game.get("topLine"));
         Game.press(Game.RIGHT_SOFT);
@@ -93,7 +93,7 @@ public class MenuJobsTest {
         Game.toMainMenu();
         Game.choose(6);
         assertEquals(5, Game.menuScreen());
-        assertTrue(((String) Game.get("statusText")).startsWith("1. Ace  5,000\n2. Ace  4,500\n"));
+        assertTrue(((String) Game.get("boxText")).startsWith("1. Ace  5,000\n2. Ace  4,500\n"));
         byte[] table = Game.record("4200");
         assertEquals(5000, ByteBuffer.wrap(table).getInt());
         // a first place of 7777, as a player would reach it by playing
@@ -101,7 +101,7 @@ public class MenuJobsTest {
         writeRecord("4200", table);
         Game.press(Game.RIGHT_SOFT);
         Game.choose(6);
-        assertTrue(((String) Game.get("statusText")).startsWith("1. Ace  7,777\n"));
+        assertTrue(((String) Game.get("boxText")).startsWith("1. Ace  7,777\n"));
         Game.press(Game.RIGHT_SOFT);
         Game.choose(2);
         Game.choose(7);
@@ -172,25 +172,25 @@ public class MenuJobsTest {
         ((byte[]) Game.get("saveData"))[228] = 1; // a player who has earned award 0
         Game.choose(8);
         assertEquals(0, Game.top());
-        assertEquals(0, (int) Game.get("bitValue"));
+        assertEquals(0, (int) Game.get("viewerPage"));
         java.awt.image.BufferedImage shot = awardText(0);
         assertEquals(0, colour(shot, 0x808080)); // an earned award's text in yellow, not grey
         assertTrue(colour(shot, 0xffe900) > 0);
         Game.press(Game.RIGHT);
-        assertEquals(1, (int) Game.get("bitValue"));
+        assertEquals(1, (int) Game.get("viewerPage"));
         shot = awardText(1);
         assertEquals(0, colour(shot, 0xffe900));
         assertTrue(colour(shot, 0x808080) > 0);
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
-        assertEquals(14, (int) Game.get("bitValue"));
+        assertEquals(14, (int) Game.get("viewerPage"));
         Game.press(Game.RIGHT_SOFT);
         assertEquals(0, Game.menuScreen());
         Game.choose(18);
         assertEquals(1, Game.top());
-        assertEquals(0, (int) Game.get("bitValue"));
+        assertEquals(0, (int) Game.get("viewerPage"));
         Game.press(Game.LEFT);
-        assertEquals(3, (int) Game.get("bitValue"));
+        assertEquals(3, (int) Game.get("viewerPage"));
         Game.press(Game.RIGHT_SOFT);
         assertEquals(0, Game.menuScreen());
     }
@@ -199,7 +199,7 @@ public class MenuJobsTest {
     private static java.awt.image.BufferedImage awardText(int award) throws Exception {
         String text = ((String[]) Game.get("labels"))[87 + award];
         Game.waitFor("the award's text box", () -> (Boolean) Game.get("messageOpen") && text.length() > 0
-                && ((String) Game.get("dialogText2")).contains(text) && Game.get("dialogState", 11) == 0);
+                && ((String) Game.get("messageText")).contains(text) && Game.get("dialogState", 11) == 0);
         return Game.screenshot();
     }
 

@@ -80,8 +80,8 @@ public class PlayJobsTest {
         Game.startStage(6);
         int goal = Game.call("readFlag", 12);
         int register = Game.cardOfType(18);
-        int head = Game.get("activeUnitIndex");
-        int second = Game.get("secondPortal");
+        int head = Game.get("lineHeadSlot");
+        int second = Game.get("lineSecondSlot");
         boolean ordersServed = false;
         boolean numbered = false;
         boolean headFirst = false;
@@ -138,7 +138,7 @@ public class PlayJobsTest {
     public void customerKindsThatWeighNoExtraComeWithoutExtrasAndPlayGoesOn() throws Exception {
         Game.start();
         Game.startStage(6);
-        byte[] kinds = Game.get("aiPlanRecords");
+        byte[] kinds = Game.get("customerKinds");
         for (int k = 0; k < 12; k++) {
             for (int extra = 10; extra < 19; extra++) {
                 kinds[k * 19 + extra] = 0;

@@ -40,7 +40,7 @@ public class PuzzleAwardsTest {
     }
 
     private static int data(int i) {
-        return Game.get("actorData", i);
+        return Game.get("puzzleData", i);
     }
 
     /** Position (0..4) on the piece board: the cursor moves there. */
@@ -129,8 +129,8 @@ public class PuzzleAwardsTest {
                 int type = Game.get("puzzleType");
                 assertTrue("kind " + type, type == stage[1] || type == stage[2]);
                 Game.waitFor("the panel", () -> Game.top() == 23 && (Boolean) Game.get("panelOpen"));
-                assertTrue("drawn on the board", (Boolean) Game.get("focusVisible"));
-                int customer = Game.occupant(Game.get("panelAnim"));
+                assertTrue("drawn on the board", (Boolean) Game.get("puzzleVisible"));
+                int customer = Game.occupant(Game.get("puzzleCard"));
                 int pieceWins = saved(250);
                 int otherWins = saved(246);
                 // solved: piece and drop (which cannot fail); failed: choice and slider
@@ -144,7 +144,7 @@ public class PuzzleAwardsTest {
                 assertEquals(type >= 5 && win ? otherWins + 1 : otherWins, saved(246));
                 Game.waitFor("play again", () -> Game.top() == 20);
                 assertEquals(1, (int) Game.get("stackSize"));
-                assertFalse("the panel is gone", (Boolean) Game.get("focusVisible"));
+                assertFalse("the panel is gone", (Boolean) Game.get("puzzleVisible"));
                 assertEquals(expected, mood(customer));
                 done[type] = true;
             }
@@ -183,7 +183,7 @@ public class PuzzleAwardsTest {
                 if (Game.top() == 25 || Game.top() == 26) {
                     Game.press(Game.FIRE);
                 }
-                return Game.top() == 29 && message(id).equals(Game.get("dialogText2"));
+                return Game.top() == 29 && message(id).equals(Game.get("messageText"));
             });
             Thread.sleep(600);
             Game.press(Game.FIRE);
@@ -206,7 +206,7 @@ public class PuzzleAwardsTest {
         Game.press(Game.FIRE);
         Thread.sleep(600);
         Game.press(Game.FIRE); // buy helper 4's level 2: award 4 on 15
-        Game.waitFor("award 4", () -> Game.top() == 15 && message(4).equals(Game.get("dialogText2")));
+        Game.waitFor("award 4", () -> Game.top() == 15 && message(4).equals(Game.get("messageText")));
         Thread.sleep(600);
         Game.press(Game.FIRE);
         Game.waitFor("the shop again", () -> Game.top() == 11);
@@ -220,7 +220,7 @@ public class PuzzleAwardsTest {
         Game.choose(8);
         Game.waitFor("the awards", () -> Game.top() == 0);
         for (int id = 0; id < 15; id++) {
-            assertEquals(id, (int) Game.get("bitValue"));
+            assertEquals(id, (int) Game.get("viewerPage"));
             String[] labels = Game.get("labels");
             assertEquals(labels[85].replace("%1", "" + (id + 1)).replace("%2", labels[41 + id]), Game.get("titleText"));
             assertEquals(id == 0 || id == 4 || id == 14, unlocked(Game.get("saveData"), id));

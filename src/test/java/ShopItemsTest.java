@@ -142,7 +142,7 @@ public class ShopItemsTest {
         Game.press(Game.FIRE);
         assertEquals(21, Game.top());
         // the empty spot of the used power-up takes no item (clearSlot left its old kind and turn there)
-        assertEquals(0, (int) Game.call("getBit", Game.get("checksumData"), Game.card(used, 2) * 40 + Game.card(used, 1)));
+        assertEquals(0, (int) Game.call("getBit", Game.get("selectableCells"), Game.card(used, 2) * 40 + Game.card(used, 1)));
         int v = waiting(false, 4 << 14);
         int patience = Game.unit(v, 13) + 16383 >> 14;
         moveTo(Game.unit(v, 18));
