@@ -658,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
             for (; index < resourceIndex[32 + (group + 1)]; index = readImage(index)) {
-                autoSaveTick(2, index);
+                updateLoadingScreen(2, index);
             }
             closeResourceStream();
             return;
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Advances the timer and, at most every 200ms, refreshes the loading screen.
      */
-    private static void autoSaveTick(int arg1, int arg2)
+    private static void updateLoadingScreen(int arg1, int arg2)
     {
         // Nothing happens until menuReady is set, not even a timer update.
         if (!menuReady) {
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openResource(String segment, long offset) {
         try {
             // Every resource open may repaint the loading screen, at most once per 200 ms.
-            autoSaveTick(4, (int) offset);
+            updateLoadingScreen(4, (int) offset);
 
             closeResourceStream();
             InputStream is = GameScreen.instance.getClass().getResourceAsStream("/" + segment);
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!inGame) {
             paintScreen();
         } else {
-            drawTouchRegions();
+            paintGame();
         }
         // Always signal completion so waitForPaint can proceed
         frameReady = true;
@@ -1721,9 +1721,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stackSize = 0;
             stateTime = 0;
             screenStack = new int[8];
-            clearSelection2();
+            clearSoftKeys();
             easedValues = new int[21];
-            initPaletteTables();
+            initEasedValues();
             roundState = 0;
             drawOrder = new int[96];
             candidateSlots = new int[25];
@@ -1962,7 +1962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadImageGroup(2);
                         logicTime = 0;
                         tickCarry = 0;
-                        clearSelection2();
+                        clearSoftKeys();
                         keyRepeating = false;
                         resourceIndex[388] = 2;
                         resourceIndex[356] = 2;
@@ -2167,8 +2167,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((currentMessage = itemId == 15 ? labels[38] : null) == null) {
                 currentMessage = replacePlaceholder(labels[3], labels[resourceIndex[294 + ((itemId << 2) + 3)]], 1);
             }
-            layoutText(1024, new StringBuffer("\u0016").append(currentMessage).toString(), 3, getCenteredX(), 234,
-                    320 - max(getTextHeight(1024), 31) - 1 - getCenteredX(),
+            layoutText(1024, new StringBuffer("\u0016").append(currentMessage).toString(), 3, getHeaderHeight(), 234,
+                    320 - max(getTextHeight(1024), 31) - 1 - getHeaderHeight(),
                     0, 0, 15, false);
             setState(-1, false);
             menuIndex = 0;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short type = resourceIndex[294 + (itemId << 2)];
         short data = resourceIndex[294 + ((itemId << 2) + 1)];
         if (actionType == 1 && itemId == 14) {
-            checkGmgUrl();
+            openGmgUrl();
         }
         if (type == 1 && actionType == 1) {
             pushScreen(data);
@@ -2239,12 +2239,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveDirty = true;
                     flushSaveData();
                 }
-                initGridState(1, 2, 3, 0);
+                initGameState(1, 2, 3, 0);
                 commandLocked = true;
                 return;
             }
             if (itemId == 16) {
-                initGridState(0, saveData[278], 0, 0);
+                initGameState(0, saveData[278], 0, 0);
                 saveData[280] = 1;
                 saveDirty = true;
                 commandLocked = true;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (itemId == 27) {
                         training = 1;
                     }
-                    initGridState(0, 1 - training, 0, 0);
+                    initGameState(0, 1 - training, 0, 0);
                     commandLocked = true;
                     return;
                 }
@@ -2374,7 +2374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         popScreen();
                     } else if (isKeyInGroup(keyCode, 196622)) {
                         if (screen == 6) {
-                            checkGmgUrl();
+                            openGmgUrl();
                         } else {
                             quitGame();
                         }
@@ -2421,10 +2421,10 @@ private static void layoutScreen() {
   scrollTop = 0;
   setState(0, false);
   int lineHeight = getTextHeight(1024);
-  // Visible list rows: the height between the header (getCenteredX) and the footer (soft-key
+  // Visible list rows: the height between the header (getHeaderHeight) and the footer (soft-key
   // strip, at least 31 px, plus 1) divided by the line height. E.g. header 40, font 16: (320 - 31
   // - 1 - 40) / 16 = 15 rows.
-  visibleItems = (320 - max(getTextHeight(1024), 31) - 1 - getCenteredX()) / lineHeight;
+  visibleItems = (320 - max(getTextHeight(1024), 31) - 1 - getHeaderHeight()) / lineHeight;
   // Scroll the first visible row (scrollTop) until selectedIndex lies in [scrollTop, scrollTop + visibleItems).
   while (scrollTop > selectedIndex) {
     scrollTop--;
@@ -2485,7 +2485,7 @@ private static void layoutScreen() {
           if (textArg == 1) {
             loadRecords(0);
             String built = buildScoreText();
-            clearRecords();
+            releaseRecords();
             scoreText = built;
           } else {
             scoreText = "";
@@ -2495,7 +2495,7 @@ private static void layoutScreen() {
         break;
       }
     }
-    layoutText(1024, text, 3, getCenteredX(), 234, 320 - max(getTextHeight(1024), 31) - 1 - getCenteredX(), 0, 0, 15, false);
+    layoutText(1024, text, 3, getHeaderHeight(), 234, 320 - max(getTextHeight(1024), 31) - 1 - getHeaderHeight(), 0, 0, 15, false);
     setState(-1, false);
     // A text page counts as a single entry.
     menuItemCount++;
@@ -2536,7 +2536,7 @@ private static int findItemIndex(int screenId, int itemId) {
   }
   return -1;
 }
-private static void checkGmgUrl() {
+private static void openGmgUrl() {
   boolean opened;
   // The game quits only when openUrl reports success.
   if (opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
@@ -2546,7 +2546,7 @@ private static void checkGmgUrl() {
 private static void refreshLayout() {
   if (screenType == 0) {
     getTextHeight(1024);
-    getCenteredX();
+    getHeaderHeight();
   }
 }
 private static void drawScrollArrows(boolean hasPrev, boolean hasNext) {
@@ -2569,7 +2569,7 @@ private static void drawScrollArrows(boolean hasPrev, boolean hasNext) {
     }
   } else {
     cx = 120;
-    top = getCenteredX();
+    top = getHeaderHeight();
     bottom = 320 - max(getTextHeight(1024), 31) - 1;
   }
   if (prevFlag) {
@@ -2595,7 +2595,7 @@ private static void drawSoftKeys(int leftKey, int rightKey) {
 private static void paintScreen() {
   setClip(0, 0, 240, 320);
   if (dialogOpen) {
-    drawHud();
+    drawMenuBackground();
     int textY = textTop;
     graphics.setColor(16777215);
     drawLines(1024, textLeft, textY, topLine);
@@ -2705,12 +2705,12 @@ private static void paintScreen() {
     drawSoftKeys(65, -1);
   } else {
     idle = true;
-    drawHud();
-    int rowY = getCenteredX();
+    drawMenuBackground();
+    int rowY = getHeaderHeight();
     frameIndex = 0;
     graphics.setColor(13925550);
     // (header height - font height) / 2 centres the title in the band above the list.
-    drawString(1024, labels[titleLabel], 120, getCenteredX() - getTextHeight(1024) >> 1, 17);
+    drawString(1024, labels[titleLabel], 120, getHeaderHeight() - getTextHeight(1024) >> 1, 17);
     int leftKey = -1;
     boolean hasPrev = false;
     boolean hasNext = false;
@@ -2838,7 +2838,7 @@ private static void paintScreen() {
         break;
       case 2:
         advanceTimers(frameStep);
-        drawTouchRegions();
+        paintGame();
         break;
     }
   }
@@ -2991,7 +2991,7 @@ private static void resetRecords(int recordId) {
   }
   saveRecords();
 }
-private static void clearRecords() {
+private static void releaseRecords() {
   if (highScores != null) {
     // After this, the next findScoreRank or insertScore reloads the table from storage.
     for (int k = 0; k < 20; k++) {
@@ -3219,8 +3219,8 @@ private static void setState(int state, boolean flag) {
 				pos++;
 				if(charAt == 25 || charAt == 28) {
 					int packed;
-					// getHudValue packs width in the upper 16 bits and height in the lower 16.
-					int cmdWidth = (packed = getHudValue(value)) >> 16 & 0xFFFF;
+					// getInlineImageSize packs width in the upper 16 bits and height in the lower 16.
+					int cmdWidth = (packed = getInlineImageSize(value)) >> 16 & 0xFFFF;
 					int cmdHeight = packed & 0xFFFF;
 					if(charAt == 28) { // block image
 						// A block image may only start a line; anywhere else the line is broken
@@ -3510,13 +3510,13 @@ private static void setState(int state, boolean flag) {
 				if(itemType == 10) {
 					// The product is shifted right 14 bits, so the tick acts as a fraction of
 					// 16384; 8192 × 100 >> 14 = 50.
-					drawString(1024, formatNumber(getSoundTick(537919488) * score >> 14), itemX + valueWidth, entryY, 24);
+					drawString(1024, formatNumber(getStepProgress(537919488) * score >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 11) {
-					drawString(1024, formatNumber(getSoundTick(538968064) * bonus >> 14), itemX + valueWidth, entryY, 24);
+					drawString(1024, formatNumber(getStepProgress(538968064) * bonus >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 13) {
-					drawString(1024, formatNumber(getSoundTick(541065216) * (score + bonus) >> 14), itemX + valueWidth, entryY, 24);
+					drawString(1024, formatNumber(getStepProgress(541065216) * (score + bonus) >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 1) {
-					int sound = getSoundTick(537919488);
+					int sound = getStepProgress(537919488);
 					int aiCount = spawnIndex;
 					int bits = customersLost;
 					int bitsLeft = lostMask;
@@ -3552,7 +3552,7 @@ private static void setState(int state, boolean flag) {
 							spacing = firstCell + restCount * step;
 						}
 						// Pass 0 draws entries whose bit in servedBits is clear and pass 1 those
-						// whose bit is set, as a right-hand group framed by drawGrid. total counts
+						// whose bit is set, as a right-hand group framed by tileImage. total counts
 						// down across both passes, so only the first total entries are drawn.
 						for(int pass = 0; pass < 2; pass++) {
 							int x0 = boxX + (boxW - spacing >> 1);
@@ -3595,7 +3595,7 @@ private static void setState(int state, boolean flag) {
 							}
 
 							if(pass == 1) {
-								drawGrid(4, x0, startY, x - step + 24 - x0, 34);
+								tileImage(4, x0, startY, x - step + 24 - x0, 34);
 							}
 						}
 
@@ -3621,9 +3621,9 @@ private static void setState(int state, boolean flag) {
 					int slot;
 					int ix;
 					int iy;
-					if((slot = getSlotIndex(GameScreen.itemType)) != -1) {
-						int pos = getPackedPosition(slot);
-						int size = getCellSize(slot);
+					if((slot = getSlotSprite(GameScreen.itemType)) != -1) {
+						int pos = getBoxSize(slot);
+						int size = getFrameOffset(slot);
 						ix = itemX - (size >> 16) + (pos >> 16 >> 1);
 						int ty = entryY - (short)size + (short)pos;
 						short offset = 0;
@@ -3911,7 +3911,7 @@ private static void setState(int state, boolean flag) {
      * Splits text into groups of three from the right, so "1234567" with "," gives "1,234,567". An
      * empty string gives "".
      */
-    private static String joinWithSeparator(String text, String separator) {
+    private static String groupThousands(String text, String separator) {
         StringBuffer buffer = new StringBuffer();
         int i;
         int end = text.length();
@@ -3932,7 +3932,7 @@ private static void setState(int state, boolean flag) {
      * Tiles frame over the rect under a temporary clip, then restores the previous clip. The frame
      * must be at least 1 pixel wide and tall or the loops never end.
      */
-    private static void drawGrid(int frame, int x, int y, int w, int h) {
+    private static void tileImage(int frame, int x, int y, int w, int h) {
         int i;
         int j;
         int oldLeft = clipX;
@@ -4250,7 +4250,7 @@ private static void setState(int state, boolean flag) {
 
         stateTime = 0;
 
-        clearSelection2();
+        clearSoftKeys();
         selectScreen(screen, false);
     }
     /**
@@ -4266,7 +4266,7 @@ private static void setState(int state, boolean flag) {
 
         stateTime = 0;
 
-        clearSelection2();
+        clearSoftKeys();
         selectScreen(screen, false);
     }
     /**
@@ -4279,7 +4279,7 @@ private static void setState(int state, boolean flag) {
         prev = peekStack(0);
 
         stateTime = 0;
-        clearSelection2();
+        clearSoftKeys();
         selectScreen(prev, true);
 
         return prev;
@@ -4295,7 +4295,7 @@ private static void setState(int state, boolean flag) {
      * has reached it. distanceEvents holds pairs {distance, kind | value << 8}, and timeEvents
      * holds triples {time, kind, value}.
      */
-    private static void updateTimers(int dt) {
+    private static void updateLevelEvents(int dt) {
         int distance;
         int ticks;
         elapsedSeconds = phaseElapsed / 1000;
@@ -4383,7 +4383,7 @@ private static void setState(int state, boolean flag) {
             boolean isVertical = false;
             if ((1 << getBitIndex()) == 256 || (1 << getBitIndex()) == 512) isVertical = true;
 
-            spawnArmy(candidateSlots[0], isVertical, false, 0);
+            spawnCustomer(candidateSlots[0], isVertical, false, 0);
 
             lastSpawnTime = phaseElapsed;
         }
@@ -4417,8 +4417,8 @@ private static void setState(int state, boolean flag) {
         } else if (kind != 15) {
             if (kind == 16) {
                 difficultyLevel++;
-                getDifficulty();
-                applyDifficulty();
+                getSpeedLevel();
+                applySpeedLevel();
                 last = -1;
             } else if (kind == 17) {
                 challengeParams[kind] = value;
@@ -4467,7 +4467,7 @@ private static void setState(int state, boolean flag) {
             scanCommandSlots();
         }
 
-        // On these difficulty levels the last card touched is queued for updateTimers. Kind 16
+        // On these difficulty levels the last card touched is queued for updateLevelEvents. Kind 16
         // queues -1, which is later popped without effect.
         if ((roundState >= 2) && (roundState < 5) && (last != 0)) {
             for (int apply = 0; apply < pendingCards.length; apply++) {
@@ -4726,7 +4726,7 @@ private static void setState(int state, boolean flag) {
 			offset = !offset;
 		}
 	}
-	private static void initPaletteTables()
+	private static void initEasedValues()
 	{
 		int row = 0;
 
@@ -4857,11 +4857,11 @@ private static void setState(int state, boolean flag) {
 							unitTable[i + 7] += mulFixed(speedFactor, newSpeedY);
 						}
 
-						unitTable[i + 5] = pixelColor(unitTable[i + 6], unitTable[i + 7]);
+						unitTable[i + 5] = positionDepth(unitTable[i + 6], unitTable[i + 7]);
 
 						if (unitTable[i + 6] == unitTable[i + 8] && unitTable[i + 7] == unitTable[i + 9] && -1 == unitTable[i + 16])
 						{
-							setPageState(1 + i / 47, 3);// move complete
+							setUnitState(1 + i / 47, 3);// move complete
 						}
 
 						// Stays set while any unit is still moving.
@@ -5091,7 +5091,7 @@ private static void setState(int state, boolean flag) {
 										}
 										else
 										{
-											ammoCount += getLivesCount();
+											ammoCount += getStation7Level();
 										}
 									}
 									else if (finishedType == 32)
@@ -5430,7 +5430,7 @@ private static void setState(int state, boolean flag) {
 								offsetY = originY % 18;
 							}
 
-							drawGrid(3, offsetX, offsetY, 240 - offsetX, 320 - offsetY);
+							tileImage(3, offsetX, offsetY, 240 - offsetX, 320 - offsetY);
 						}
 
 						break;
@@ -5523,7 +5523,7 @@ private static void setState(int state, boolean flag) {
 	}
 
 	private static int spawnLinkedEffect(int ownerID, int unused, int x, int y) {
-		int effect = addLink(80, 0, 1200, tileColor(x, y + 2), false, false);
+		int effect = addLink(80, 0, 1200, cellDepth(x, y + 2), false, false);
 		// Effects take 8 ints each with 1-based IDs, and field 5 records the owner.
 		linkBuffer[(effect - 1 << 3) + 5] = ownerID;
 		return effect;
@@ -5566,8 +5566,8 @@ private static void setState(int state, boolean flag) {
 
 	    return sign * totalDist;
 	  }
-	private static void resetPageTable() { fillInts(unitTable, 0); fillShorts(distTable, -1); unitsChanged = true; }
-	private static int allocPage(int type, int p2) {
+	private static void resetUnitTable() { fillInts(unitTable, 0); fillShorts(distTable, -1); unitsChanged = true; }
+	private static int allocUnit(int type, int p2) {
 		unitsChanged = true;
 		// The table holds 35 pages of 47 ints. A 0 in the first field marks a free page, so type
 		// must be nonzero. Page IDs are 1-based, and -1 means none is free.
@@ -5581,7 +5581,7 @@ private static void setState(int state, boolean flag) {
 				int page = 1 + ctr/47;
 				// This runs while the page is still zeroed, so the old state is 0. The state-3
 				// entry therefore skips the item handling that only follows state 2.
-				setPageState(page, 3);
+				setUnitState(page, 3);
 				int matchCard = findBestSlot(23);
 				// Only the low 16 bits of the object's field 2 are kept, with 41 in the upper
 				// half. The & binds tighter than the |, so this is (field & 0xffff) | (41 << 16).
@@ -5594,15 +5594,15 @@ private static void setState(int state, boolean flag) {
 				int p1 = (pageInt>>16) << 14;
 				unitTable[(page-1)*47 + 6] = p1;
 				unitTable[(page-1)*47 + 7] = low;
-				unitTable[(page-1)*47 + 5] = pixelColor(p1, low);
+				unitTable[(page-1)*47 + 5] = positionDepth(p1, low);
 				return page;
 			}
 		}
 		return -1;// out of space
 	}
-	private static void setPageTarget(int pageID, int x, int y) { unitTable[(pageID-1)*47+8] = x; unitTable[(pageID-1)*47+9] = y; setPageState(pageID, 1);}
-	private static void setPageStatus(int pageID, int status) { unitTable[(pageID-1)*47+3] = status; unitTable[(pageID-1)*47+4] = 0;}
-	private static boolean addPageItem(int pageID, int itemID) {
+	private static void setUnitTarget(int pageID, int x, int y) { unitTable[(pageID-1)*47+8] = x; unitTable[(pageID-1)*47+9] = y; setUnitState(pageID, 1);}
+	private static void setUnitAnim(int pageID, int status) { unitTable[(pageID-1)*47+3] = status; unitTable[(pageID-1)*47+4] = 0;}
+	private static boolean addToQueue(int pageID, int itemID) {
 		int first_item = (pageID - 1)*47 + 21;
 		// Find an open inventory slot, 0=empty
 		for(int i = 0 ; i < 25 ; i++)
@@ -5610,8 +5610,8 @@ private static void setState(int state, boolean flag) {
 		return false;// no open inventory slot
 	}
 	// removes leftmost item
-	private static int popPageItem(int pageID) { int temp = unitTable[(pageID - 1)*47 + 21]; removePageItem(pageID, temp); return temp;}
-	private static boolean removePageItem(int pageID, int itemID) {
+	private static int popQueue(int pageID) { int temp = unitTable[(pageID - 1)*47 + 21]; removeFromQueue(pageID, temp); return temp;}
+	private static boolean removeFromQueue(int pageID, int itemID) {
 		// Find the item, then move items in list to the left to cover the space
 		int first_item = (pageID - 1)*47 + 21;
 		for(int i = 0 ; i < 25 ; i++)
@@ -5629,7 +5629,7 @@ private static void setState(int state, boolean flag) {
 		}
 		return false;// did not find item
 	}
-	private static int indexOfPageItem(int pageID, int itemID) {
+	private static int queueIndexOf(int pageID, int itemID) {
 		int first_item = (pageID - 1)*47 + 21;
 		for(int i = 0 ; i < 25 ; i++)
 		{
@@ -5640,8 +5640,8 @@ private static void setState(int state, boolean flag) {
 	/**
 	 * With items packed, the first empty index equals the number held.
 	 */
-	private static int freePageSlots(int pageID) { int first_item = (pageID - 1)*47 + 21; for(int i = 0 ; i < 25 ; i++) if(unitTable[i+first_item] == 0) return i; return 21; }
-	private static void setPageState(int pageID, int newState) {
+	private static int queueLength(int pageID) { int first_item = (pageID - 1)*47 + 21; for(int i = 0 ; i < 25 ; i++) if(unitTable[i+first_item] == 0) return i; return 21; }
+	private static void setUnitState(int pageID, int newState) {
 		int tableIdx = (pageID-1)*47;
 		int currentState = unitTable[tableIdx + 1];
 		// Returning on an unchanged state means the entry work below runs only on a real
@@ -5663,15 +5663,15 @@ private static void setState(int state, boolean flag) {
 				walk = 8;
 				if(findAttribute(param, 8) == -1) { walk = 9; }
 			}
-			setPageStatus(pageID, walk);
+			setUnitAnim(pageID, walk);
 		} else if(newState == 3) {
-			setPageStatus(pageID, bonus);
+			setUnitAnim(pageID, bonus);
 			unitTable[tableIdx + 16] = -1;
-			clearNodeTable(pageID);
+			clearPath(pageID);
 			if(currentState == 2) {
 				if(carrier) {
-					advancePage(pageID, 0);
-					int item = popPageItem(pageID);
+					adjustMood(pageID, 0);
+					int item = popQueue(pageID);
 					// Bit 16 ends up on only one page of the pair. It is taken from the linked
 					// page if set there, otherwise set on this one.
 					int id = (unitTable[tableIdx + 19] >> 8) & 63;// linked page
@@ -5700,7 +5700,7 @@ private static void setState(int state, boolean flag) {
 							if(land) paymentCount = 0;
 						}
 						if(land)
-							popPageItem(pageID);
+							popQueue(pageID);
 					}
 				}
 			}
@@ -5708,12 +5708,12 @@ private static void setState(int state, boolean flag) {
 			// starting position
 			unitTable[tableIdx + 10] = unitTable[tableIdx + 6];
 			unitTable[tableIdx + 11] = unitTable[tableIdx + 7];
-			setPageStatus(pageID, 2);
+			setUnitAnim(pageID, 2);
 		}
 	}
-	private static int advancePage(int pageID, int amt) {
+	private static int adjustMood(int pageID, int amt) {
 		// Field 13 is 14-bit fixed point, rounded up to whole units. For example 20000 gives oldMood =
-		// 36383 >> 14 = 2, so advancePage(id, 0) snaps a partial value up to 32768.
+		// 36383 >> 14 = 2, so adjustMood(id, 0) snaps a partial value up to 32768.
 		int h = (unitTable[(pageID-1)*47+13]+16384-1)>>14;
 		int n = clampValue(h+amt, 0, 5);
 		unitTable[(pageID-1)*47+13] = n << 14;
@@ -5726,7 +5726,7 @@ private static void setState(int state, boolean flag) {
 		}
 		return delta;
 	}
-	private static void resetScores() { cameraPos[0] = 0; cameraPos[1] = 0; snapshotPosition(); }
+	private static void resetCamera() { cameraPos[0] = 0; cameraPos[1] = 0; snapshotPosition(); }
 	private static void computeMaxLevel() {
 		int l;
 		for(l = 24 ; l > 0 ; l--) {
@@ -5770,7 +5770,7 @@ private static void setState(int state, boolean flag) {
 		loadLevel(true, getByteAt(220));
 	}
 	// flags 0-11 are bytes, 12-19 are 16-bit values, the rest whole ints
-	private static int readFlag(int flgIdx) {
+	private static int readLevelParam(int flgIdx) {
 		int mask = 0;
 		int shift = 0;
 		// Flag n sits at bits (n & 3) * 8 of word n >> 2, so flag 6 is bits 16-23 of word 1. The
@@ -5782,7 +5782,7 @@ private static void setState(int state, boolean flag) {
 			flagMap = (flagMap >> shift) & mask;
 		return flagMap;
 	}
-	private static int lookupSprite(int sprID, int dataIdx) {
+	private static int lookupTaskInfo(int sprID, int dataIdx) {
 		for (int tbl = 0; tbl < taskTable.length; tbl += 6) {
 			if (sprID == taskTable[tbl]) {
 				int data = taskTable[tbl + dataIdx];
@@ -5812,7 +5812,7 @@ private static void setState(int state, boolean flag) {
 					cardTable[i2]=sprTP;
 					cardTable[i2+1]=opn1;
 					cardTable[i2+2]=opn2;
-					cardTable[i2+4]=tileColor(opn1, opn2);
+					cardTable[i2+4]=cellDepth(opn1, opn2);
 					// The key sorts by y, then by x. The low 10 bits hold the offset into cardTable,
 					// which stays below 270 and so fits.
 					drawOrder[16+(cnt++)]=(opn2<<20)|(opn1<<10)|i2;
@@ -5838,19 +5838,19 @@ private static void setState(int state, boolean flag) {
 		for(int i0=1; i0<=6; ++i0){
 			// The shift binds looser than the subtraction, so counts come from 182, 184, up to
 			// 192, two bytes apart.
-			int count = readFlag(i0-1)+getByteAt(182+(i0-1<<1));
+			int count = readLevelParam(i0-1)+getByteAt(182+(i0-1<<1));
 			for(int i2=0; i2<count; ++i2) {
-				setSlotTurn(i0, 1, false);
+				setSlotLevel(i0, 1, false);
 			}
 			int extra = getByteAt(194+(i0-1<<1));
 			for(int i2=0; i2<extra; ++i2) {
-				setSlotTurn(i0, 2, false);
+				setSlotLevel(i0, 2, false);
 			}
 		}
 
 		for(int i0=14; i0<=17; ++i0){
-			if(hasBonusFlag(i0)) {
-				setSlotTurn(i0, 1, false);
+			if(isHelperBought(i0)) {
+				setSlotLevel(i0, 1, false);
 			}
 			boolean boolFlg = false;
 			if(gameMode == 1){
@@ -5861,24 +5861,24 @@ private static void setState(int state, boolean flag) {
 					boolFlg = true;
 				}
 			}
-			if(boolFlg == true) setSlotTurn(i0, 2, false);
+			if(boolFlg == true) setSlotLevel(i0, 2, false);
 		}
 
 		for(int i0=9; i0<=12; ++i0){
 			int count = getByteAt(212+(i0-9<<1));
 			for(int i2=0; i2<count; ++i2) {
-				setSlotTurn(i0,1,false);
+				setSlotLevel(i0,1,false);
 			}
 		}
-		setSlotTurn(7, getLivesCount(), true);
-		setSlotTurn(8, getBonusCount(), true);
-		getDifficulty();
+		setSlotLevel(7, getStation7Level(), true);
+		setSlotLevel(8, getStation8Level(), true);
+		getSpeedLevel();
 	}
 
 	int dptr = findBestSlot(19);
 	if(dptr>=0) cardTable[(dptr-1)*6] = 0;
 }
-	private static boolean hasBonusFlag(int flag_idx) {
+	private static boolean isHelperBought(int flag_idx) {
 			if(gameMode == 1) { return false; }
 			boolean boolFlg = false;
 			int booly = getIntAt(166);
@@ -5888,31 +5888,31 @@ private static void setState(int state, boolean flag) {
 			return boolFlg;
 	}
 	// also puts the difficulty count into slot 13
-	private static int getDifficulty() {
+	private static int getSpeedLevel() {
 		int ro;
 		if(gameMode == 1) {
 			ro = difficultyLevel;
 		} else {
 			ro = getByteAt(208);
 		}
-		setSlotTurn(13, ro, true);
+		setSlotLevel(13, ro, true);
 		return ro;
 	}
-	private static void applyDifficulty() {
-		final int level = getDifficulty();
+	private static void applySpeedLevel() {
+		final int level = getSpeedLevel();
 		// Difficulty 1-3 gives 120, 140 or 160; any other value gives 100.
 		final int yVel = level == 3 ? 160 : level == 2 ? 140 : level == 1 ? 120 : 100;
 		unitTable[(activeActor-1)*47+17] = yVel;
 	}
-	private static int getLivesCount() {
+	private static int getStation7Level() {
 		if(gameMode == 1) { int slot = findBestSlot(7); return slot > 0 ? cardTable[(slot-1)*6+3] : 0; }
 		else        { return getByteAt(210); }
 	}
-	private static int getBonusCount() {
+	private static int getStation8Level() {
 		if(gameMode == 1) { int slot = findBestSlot(8); return slot > 0 ? cardTable[(slot-1)*6+3] : 0; }
 		else        { return getByteAt(206); }
 	}
-	private static void initSprites() {
+	private static void initDrawLayers() {
 		resetLinks();
 		allocLink(1677722210, 805306368);
 		allocLink(1694499426, 805306371);
@@ -5925,7 +5925,7 @@ private static void setState(int state, boolean flag) {
 		sceneScript = null; sceneScript=null; selectableCells = null; selectableCells=null; blockedCells = null; blockedCells=null; cardTable = null; cardTable=null; mapData = null; mapData=null; spawnSchedule = null; spawnSchedule=null; unloadImageGroup(3);
 	}
 	private static void resetState() {
-		resetPageTable();
+		resetUnitTable();
 		setScreenState(1);
 		spawnTimer = spawnIndex = customersPaid = customersLost = lostMask = phaseTimer = phaseElapsed = 0;
 		pointCount = dropCount = bombCount = ammoCount = paymentCount = 0;
@@ -5936,8 +5936,8 @@ private static void setState(int state, boolean flag) {
 	private static void startGame() {
 		resetState();
 
-		activeActor = allocPage(1, 1);
-		applyDifficulty();
+		activeActor = allocUnit(1, 1);
+		applySpeedLevel();
 
 		// mark the first portal so the second search finds another one
 		lineHeadSlot = findBestSlot(20);
@@ -5945,9 +5945,9 @@ private static void setState(int state, boolean flag) {
 		lineSecondSlot = findBestSlot(20);
 		cardTable[(lineHeadSlot-1)*6+5] = 0;
 
-		phaseTimer = readFlag(8) * 1000;
+		phaseTimer = readLevelParam(8) * 1000;
 		phaseElapsed = 0;
-		bombCount = getBonusCount();
+		bombCount = getStation8Level();
 
 		int ngonit = findBestSlot(18);
 		cursorX = cardTable[(ngonit-1)*6+1];
@@ -5961,7 +5961,7 @@ private static void setState(int state, boolean flag) {
 		spawnTimer = 5000;
 		phaseTimer += spawnTimer;
 
-		boolean lucky = (readFlag(6) & 0x1) != 0;
+		boolean lucky = (readLevelParam(6) & 0x1) != 0;
 		if(gameMode == 1) {
 			if(customersPaid <= 10) difficulty = 1;
 			else if(customersPaid <= 20) difficulty = 3;
@@ -5971,7 +5971,7 @@ private static void setState(int state, boolean flag) {
 		if(gameMode != 1) {
 			// Nested calls run innermost first, so types 14, 15, 16 and 17 are placed in that
 			// order, each taking the previous result as its last argument.
-			placeUnit(17, 5, 1, placeUnit(16, 18, 1, placeUnit(15, 8, 1, placeUnit(14, 10, 1, 0))));
+			placeHelper(17, 5, 1, placeHelper(16, 18, 1, placeHelper(15, 8, 1, placeHelper(14, 10, 1, 0))));
 		}
 		if(gameMode == 1) {
 			fillInts(challengeParams, 0);
@@ -5984,7 +5984,7 @@ private static void setState(int state, boolean flag) {
 			eventCooldown = 0;
 			lastSpawnTime = 0;
 
-			updateTimers(0);
+			updateLevelEvents(0);
 		}
 
 		// clear old elements from board
@@ -6006,7 +6006,7 @@ private static void setState(int state, boolean flag) {
 
 		if(gameMode != 1) {
 			clearBytes(spawnSchedule, 0);
-			int pck = readFlag(7);
+			int pck = readLevelParam(7);
 			int pcBase = levelInfoBase + 6;
 			int pcs = 0;
 			int ci = 0;
@@ -6086,21 +6086,21 @@ private static void setState(int state, boolean flag) {
 		}
 	}
 
-    private static int placeUnit(int unitType, int column, int extra, int count) {
+    private static int placeHelper(int unitType, int column, int extra, int count) {
         int simCard;
         // This needs the bonus flag and a free slot of this type; otherwise count comes back
         // unchanged.
-        if (!hasBonusFlag(unitType) || (simCard = findBestSlot(unitType)) <= 0) {
+        if (!isHelperBought(unitType) || (simCard = findBestSlot(unitType)) <= 0) {
             return count;
         }
         int bonusBits = cardTable[(simCard - 1) * 6 + 3];
-        int kind = lookupSprite(column, 1);
+        int kind = lookupTaskInfo(column, 1);
         for (int off = 0; off < 270; off += 6) {
             if (cardTable[off] != kind || cardTable[off + 3] <= 0) {
                 continue;
             }
             int known = off / 6 + 1;
-            int page = allocPage(2, 1);
+            int page = allocUnit(2, 1);
             // The path total starts at (count + 1) * 400, so the second unit placed starts at 800.
             moveIfChanged(page, known, (count + 1) * 400);
             // The task goes into bits 26 and up, and the free slot's turn into bits 20 and up.
@@ -6110,7 +6110,7 @@ private static void setState(int state, boolean flag) {
         }
         return count;
     }
-    private static int findBuildingSlot(int type) {
+    private static int findHelperUnit(int type) {
         for (int off = 0; off < 1645; off += 47) {
             int kind;
             // Only kind 2 units are checked; bits 26 to 31 of field 19 hold the type.
@@ -6131,7 +6131,7 @@ private static void setState(int state, boolean flag) {
         }
         return 0;
     }
-    private static void setSlotTurn(int type, int turn, boolean anyTurn) {
+    private static void setSlotLevel(int type, int turn, boolean anyTurn) {
         for (int off = 0; off < 270; off += 6) {
             // Only the first matching slot is advanced. Without anyLevel it must hold exactly the
             // previous turn.
@@ -6293,17 +6293,17 @@ private static void setState(int state, boolean flag) {
             kind4Slot = 0;
         }
     }
-    private static int tileColor(int x, int y) {
-        return pixelColor(x << 14, y << 14);
+    private static int cellDepth(int x, int y) {
+        return positionDepth(x << 14, y << 14);
     }
-    private static int pixelColor(int px, int py) {
+    private static int positionDepth(int px, int py) {
         int map_entry = max(0, py * 40 + px);
         // Negative indexes are clamped to 0, and the low 8 bits of the result are always zero.
         return map_entry >> 7 << 8 & 0xfffff00;
     }
-    private static int spawnArmy(int slot, boolean dropLone, boolean addFirst, int param) {
+    private static int spawnCustomer(int slot, boolean dropLone, boolean addFirst, int param) {
         int kindIdx = gameMode == 1 ? getBitIndex() : spawnSchedule[spawnIndex];
-        int unit = allocPage(3, customerKinds[kindIdx * 19]);
+        int unit = allocUnit(3, customerKinds[kindIdx * 19]);
         // Costs are in thousandths: a plan value of 4 gives 4000, and challengeParams[21] 1 cuts it to 3000.
         int cost = customerKinds[kindIdx * 19 + 2] * 1000 - (gameMode == 1 ? challengeParams[21] * 1000 : 0);
         int pos = (customerKinds[kindIdx * 19 + 1] << 14) - (gameMode == 1 ? challengeParams[20] : 0);
@@ -6323,22 +6323,22 @@ private static void setState(int state, boolean flag) {
         ++spawnIndex;
         setIntAt(270, 1 + getIntAt(270));
         if (findLink(21) > 0) {
-            advancePage(unit, 1);
+            adjustMood(unit, 1);
         }
         int spread;
         // In mode 1 the budget varies by up to a sixteenth either way: 160 gives spread 10 and a
         // result from 150 to 170.
-        int budget = gameMode == 1 ? challengeParams[22] + ((spread = challengeParams[22] >> 4) <= 0 ? 0 : nextRandom() % (spread * 2 + 1) - spread) : readFlag(16) + randomBelow(readFlag(18) - readFlag(16));
+        int budget = gameMode == 1 ? challengeParams[22] + ((spread = challengeParams[22] >> 4) <= 0 ? 0 : nextRandom() % (spread * 2 + 1) - spread) : readLevelParam(16) + randomBelow(readLevelParam(18) - readLevelParam(16));
         int plus;
         if (gameMode == 1) {
             plus = challengeParams[18];
         } else {
-            plus = readFlag(20);
+            plus = readLevelParam(20);
             if (dropLone) {
                 // leave out kinds that have fewer than two slots
                 for (int bit = 5; bit <= 13; ++bit) {
                     int card;
-                    if ((plus & 1 << bit) == 0 || countSlotsOfType(card = lookupSprite(bit, 1)) >= 2) {
+                    if ((plus & 1 << bit) == 0 || countSlotsOfType(card = lookupTaskInfo(bit, 1)) >= 2) {
                         continue;
                     }
                     plus &= ~(1 << bit);
@@ -6359,7 +6359,7 @@ private static void setState(int state, boolean flag) {
                 // Extra kinds use bits 5 to 13, and their weights sit at plan bytes 10 to 18.
                 int lk = j + 5 - 1;
                 if ((plus & 1 << lk) != 0) {
-                    int card = lookupSprite(lk, 1);
+                    int card = lookupTaskInfo(lk, 1);
                     if ((chosen & 1 << lk) != 0 || countSlotsOfType(card) <= 0) {
                         ++j;
                         continue;
@@ -6374,7 +6374,7 @@ private static void setState(int state, boolean flag) {
                     if (weight == selCost && weight > 0) {
                         candidateSlots[candCount++] = lk;
                     }
-                    minUnusedCost = min(lookupSprite(lk, 5), minUnusedCost);
+                    minUnusedCost = min(lookupTaskInfo(lk, 5), minUnusedCost);
                 }
                 ++j;
             }
@@ -6396,7 +6396,7 @@ private static void setState(int state, boolean flag) {
             int ci = 0;
             while (ci < candCount) {
                 int card;
-                int cardCost = lookupSprite(card = candidateSlots[ci], 5);
+                int cardCost = lookupTaskInfo(card = candidateSlots[ci], 5);
                 // Each candidate is taken with a chance of weight percent, and only if it still
                 // fits the budget.
                 if (randomBelow(100) < selCost && budget >= cardCost) {
@@ -6410,37 +6410,37 @@ private static void setState(int state, boolean flag) {
         // Item order is fixed: optional 1, then 3, the chosen extras in bit order, then 14, 16 and
         // 17.
         if (addFirst) {
-            addPageItem(unit, 1);
+            addToQueue(unit, 1);
         }
-        addPageItem(unit, 3);
+        addToQueue(unit, 3);
         for (int bit = 5; bit <= 13; ++bit) {
             if ((chosen & 1 << bit) == 0) {
                 continue;
             }
-            addPageItem(unit, bit);
+            addToQueue(unit, bit);
         }
-        addPageItem(unit, 14);
-        addPageItem(unit, 16);
-        addPageItem(unit, 17);
+        addToQueue(unit, 14);
+        addToQueue(unit, 16);
+        addToQueue(unit, 17);
         assignUnitPos(unit, slot, param);
         return unit;
     }
     private static void moveUnit(int unit, int cardSlot, int slot) {
         unitTable[(unit - 1) * 47 + 1] = 3;
-        resetUnitFlags(unit, cardSlot);
+        detachUnit(unit, cardSlot);
         assignUnitPos(unit, slot, 0);
-        advancePage(unit, 0);
+        adjustMood(unit, 0);
         int kindA;
         int sSlot;
         // For kinds 3 and 4, the building whose type is in field 21 also gets the new slot.
         if ((kindA = unitTable[(unit - 1) * 47]) == 3 || kindA == 4) {
             int kindB;
-            if ((sSlot = findBuildingSlot(kindB = unitTable[(unit - 1) * 47 + 21])) > 0) {
-                addPageItem(sSlot, slot);
+            if ((sSlot = findHelperUnit(kindB = unitTable[(unit - 1) * 47 + 21])) > 0) {
+                addToQueue(sSlot, slot);
             }
         }
     }
-    private static void resetUnitFlags(int unit, int cardSlot) {
+    private static void detachUnit(int unit, int cardSlot) {
         // Clearing flag 2 returns one bomb to bombCount.
         if ((unitTable[(unit - 1) * 47 + 19] & 2) != 0) {
             unitTable[(unit - 1) * 47 + 19] &= 0xFFFFFFFD;
@@ -6524,7 +6524,7 @@ private static void setState(int state, boolean flag) {
             }
             off += 6;
         }
-        clearNodeTable(unit);
+        clearPath(unit);
         boolean moved = true;
         boolean found = false;
         if (startCol == goalCol && startRow == goalRow) {
@@ -6660,12 +6660,12 @@ private static void setState(int state, boolean flag) {
             }
         }
         if (found) {
-            setPageState(unit, 1);
+            setUnitState(unit, 1);
             return true;
         }
         return false;
     }
-    private static int getSlotColor(int slot) {
+    private static int getSlotOccupant(int slot) {
         int kind = cardTable[(slot - 1) * 6];
         int value = cardTable[(slot - 1) * 6 + 5] & 0xFF;
         // Kind 18 slots report the unit of the active slot instead of their own.
@@ -6681,7 +6681,7 @@ private static void setState(int state, boolean flag) {
         int building = unitTable[(unit - 1) * 47 + 21];
         int buildingType = cardTable[(building - 1) * 6];
         int visitor;
-        if ((visitor = getSlotColor(building)) > 0) {
+        if ((visitor = getSlotOccupant(building)) > 0) {
             int visitorKind = unitTable[(visitor - 1) * 47 + 21];
             int levelShift = 0;
             // A level 1 building shifts the visitor's animation to the next stat, so stat 2 is
@@ -6689,23 +6689,23 @@ private static void setState(int state, boolean flag) {
             if (cardTable[(building - 1) * 6 + 3] == 1) {
                 levelShift = 1;
             }
-            int visitorAnim = lookupSprite(visitorKind, 3 - levelShift);
+            int visitorAnim = lookupTaskInfo(visitorKind, 3 - levelShift);
             int unitAnim;
             // A negative stat 4 means the serving unit uses the visitor's animation.
-            if ((unitAnim = lookupSprite(visitorKind, 4)) < 0) {
+            if ((unitAnim = lookupTaskInfo(visitorKind, 4)) < 0) {
                 unitAnim = visitorAnim;
             }
             unitTable[(visitor - 1) * 47 + 14] = visitorAnim;
-            setPageState(visitor, 2);
+            setUnitState(visitor, 2);
             unitTable[(unit - 1) * 47 + 14] = unitAnim;
-            setPageState(unit, 2);
-            advancePage(visitor, delta);
+            setUnitState(unit, 2);
+            adjustMood(visitor, delta);
             int unitType;
             int groupId;
             if ((unitType = unitTable[(unit - 1) * 47]) == 2 && (groupId = unitTable[(unit - 1) * 47 + 19] >> 20 & 0x3f) > 0) {
                 unitTable[(visitor - 1) * 47 + 19] |= 8;
             }
-            int bonus = lookupSprite(visitorKind, 5);
+            int bonus = lookupTaskInfo(visitorKind, 5);
             int payment = unitTable[(visitor - 1) * 47 + 20] + bonus;
             int iconBuilding = building;
             if (visitorKind == 14) {
@@ -6740,14 +6740,14 @@ private static void setState(int state, boolean flag) {
                 if (gameMode != 1) {
                     // Each goal fires only on the payment that crosses it. Threshold 14 is tested
                     // first, so a payment that crosses both goals shows only text 184.
-                    if (totalAfter >= readFlag(14) && totalBefore < readFlag(14)) {
+                    if (totalAfter >= readLevelParam(14) && totalBefore < readLevelParam(14)) {
                         freeLinksOfType(13);
                         freeLinksOfType(10);
                         int effect;
                         if ((effect = addLink(10, 0, 7000, 805306370, true, true)) > 0) {
                             linkBuffer[(effect - 1 << 3) + 4] = 184;
                         }
-                    } else if (totalAfter >= readFlag(12) && totalBefore < readFlag(12)) {
+                    } else if (totalAfter >= readLevelParam(12) && totalBefore < readLevelParam(12)) {
                         freeLinksOfType(13);
                         freeLinksOfType(10);
                         int effect;
@@ -6784,9 +6784,9 @@ private static void setState(int state, boolean flag) {
             }
         } else if (buildingType == 7) {
             addDelayedLink(1, 0, 10000, true);
-            popPageItem(unit);
+            popQueue(unit);
         }
-        updateSelection();
+        updateLeftSoftKey();
     }
     private static void onTaskReached(int unit) {
         int needsShift = 0;
@@ -6802,8 +6802,8 @@ private static void setState(int state, boolean flag) {
             // Only the lower-numbered unit of a pair acts, so the pair is sent and advanced once,
             // not twice.
             if (unit < partner && sendToNearest(unit, 1)) {
-                popPageItem(unit);
-                popPageItem(partner);
+                popQueue(unit);
+                popQueue(partner);
             }
         } else if (task == 3) {
             int cell = unitTable[(unit - 1) * 47 + 18];
@@ -6818,7 +6818,7 @@ private static void setState(int state, boolean flag) {
                     moveUnit(unit, cell, target);
                 }
             } else {
-                popPageItem(unit);
+                popQueue(unit);
             }
         } else if (task == 14) {
             int cell = unitTable[(unit - 1) * 47 + 18];
@@ -6833,7 +6833,7 @@ private static void setState(int state, boolean flag) {
         } else if (task == 16) {
             int cell;
             if ((cell = unitTable[(unit - 1) * 47 + 18]) > 0) {
-                resetUnitFlags(unit, cell);
+                detachUnit(unit, cell);
                 needsShift = 1;
             }
             int exit;
@@ -6841,7 +6841,7 @@ private static void setState(int state, boolean flag) {
             // the unit walks to (0,0).
             int packed = (exit = findBestSlot(24)) == 0 ? 0 : 42 << 16 & ~0xffff | cardTable[(exit - 1) * 6 + 2] & (char) -1;
             findPath(unit, packed >> 16, (short) packed, 0);
-            popPageItem(unit);
+            popQueue(unit);
         } else if (task == 17) {
             int slot = unit;
             if (unit >= 1) {
@@ -6866,7 +6866,7 @@ private static void setState(int state, boolean flag) {
             // Advances until task 16 is reached. Any task sequence that never reaches 16 loops
             // here forever.
             while (unitTable[(unit - 1) * 47 + 21] != 16) {
-                popPageItem(unit);
+                popQueue(unit);
             }
             unitTable[(unit - 1) * 47 + 19] |= 1;
             unitTable[(unit - 1) * 47 + 19] &= ~0x10;
@@ -6880,7 +6880,7 @@ private static void setState(int state, boolean flag) {
                 // type 2 units hold on this cell.
                 for (int offset = 0; offset < 1645; offset += 47) {
                     if (unitTable[offset] == 1 || unitTable[offset] == 2) {
-                        removePageItem(offset / 47 + 1, cell);
+                        removeFromQueue(offset / 47 + 1, cell);
                     }
                 }
             }
@@ -7014,20 +7014,20 @@ private static void setState(int state, boolean flag) {
             int wantedTask = task;
             int owner;
             // Tasks with no queue owner go to the selected unit's queue.
-            if ((owner = findBuildingSlot(task)) == 0) {
+            if ((owner = findHelperUnit(task)) == 0) {
                 owner = activeActor;
             }
             // An order is rejected if the cell is already queued or the queue already holds 9. A
             // rejected order gives effect 34 and sound 70 as feedback.
-            if (indexOfPageItem(owner, cell) < 0 && freePageSlots(owner) < 9) {
-                addPageItem(owner, cell);
+            if (queueIndexOf(owner, cell) < 0 && queueLength(owner) < 9) {
+                addToQueue(owner, cell);
                 int partner;
                 // A partner on the same task has its cell queued as well, so both are served
                 // together.
                 if (unit > 0 && (partner = unitTable[(unit - 1) * 47 + 19] >> 8 & 0x3f) > 0 && unitTable[(partner - 1) * 47 + 21] == task) {
-                    addPageItem(owner, unitTable[(partner - 1) * 47 + 18]);
+                    addToQueue(owner, unitTable[(partner - 1) * 47 + 18]);
                 }
-                updateSelection();
+                updateLeftSoftKey();
                 return;
             }
             freeLinksOfType(34);
@@ -7046,10 +7046,10 @@ private static void setState(int state, boolean flag) {
             }
             // Units in state 2 are given back the task they had before the clear.
             if (unitTable[(activeActor - 1) * 47 + 1] == 2) {
-                addPageItem(activeActor, task);
+                addToQueue(activeActor, task);
             }
         }
-        updateSelection();
+        updateLeftSoftKey();
     }
     // Moves waiting units forward into free places of the line (type 20)
     private static void shiftWaitingLine() {
@@ -7107,7 +7107,7 @@ private static void setState(int state, boolean flag) {
                 unitSlot++;
             }
         } while (unitOffset != -1 && !showHidden && (unitTable[(unitOffset / 47 + 1 - 1) * 47 + 19] & 0x20) != 0);
-        int unitDepth = unitOffset != -1 ? unitTable[unitOffset + 5] + (tileColor(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+        int unitDepth = unitOffset != -1 ? unitTable[unitOffset + 5] + (cellDepth(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
         int buildingSlot = 0;
         int buildingOffset;
         int buildingDepth = (buildingOffset = drawOrder[16]) != -1 ? cardTable[buildingOffset + 4] : Integer.MAX_VALUE;
@@ -7174,7 +7174,7 @@ private static void setState(int state, boolean flag) {
                         drawSlot(screenX, screenY, type, level, marker);
                     }
                     int queuePos;
-                    if (mode == 20 && (queuePos = indexOfPageItem(activeActor, cell)) >= 0 && cardTable[offset + 5] == 0) {
+                    if (mode == 20 && (queuePos = queueIndexOf(activeActor, cell)) >= 0 && cardTable[offset + 5] == 0) {
                         addIcon(87, -queuePos, screenX, screenY + getSlotOffset(cardTable[type], 4));
                     }
                 }
@@ -7207,7 +7207,7 @@ private static void setState(int state, boolean flag) {
                         unitSlot++;
                     }
                     if (nextOffset == -1 || showHidden || (unitTable[(nextOffset / 47 + 1 - 1) * 47 + 19] & 0x20) == 0) {
-                        unitDepth = nextOffset != -1 ? unitTable[nextOffset + 5] + (tileColor(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
+                        unitDepth = nextOffset != -1 ? unitTable[nextOffset + 5] + (cellDepth(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
                         break;
                     }
                 }
@@ -7459,7 +7459,7 @@ private static void setState(int state, boolean flag) {
         drawOrder[13] = spacing;
         if (flags[0])
         {
-            resetScores();
+            resetCamera();
         }
         else if (flags[1])
         {
@@ -7564,7 +7564,7 @@ private static void setState(int state, boolean flag) {
         }
         return -1;
     }
-    private static int getPackedPosition(int id)
+    private static int getBoxSize(int id)
     {
         int length = imageBoxes.length;
         // imageBoxes records are 5 ints: id, offset X, offset Y, box width, box height.
@@ -7579,7 +7579,7 @@ private static void setState(int state, boolean flag) {
         // height in the low 16 bits.
         return imageWidth(id) << 16 & 0xffff0000 | imageHeight(id) & 0xffff;
     }
-    private static int getCellSize(int id)
+    private static int getFrameOffset(int id)
     {
         int length = imageBoxes.length;
         for (int i = 0; i < length; i += 5)
@@ -7758,7 +7758,7 @@ private static void setState(int state, boolean flag) {
                                 script[3] = script[5];
                                 break;
                             case Integer.MIN_VALUE + 13:
-                                script[8] = pixelColor(script[pc++]*40, script[pc++] << 5);
+                                script[8] = positionDepth(script[pc++]*40, script[pc++] << 5);
                                 break;
                             case Integer.MIN_VALUE + 14:
                                 script[9] = op & 0xff0000;
@@ -8022,7 +8022,7 @@ private static void setState(int state, boolean flag) {
         }
         return 0;
     }
-    private static int getSlotIndex(int type)
+    private static int getSlotSprite(int type)
     {
         if (type == 7)
         {
@@ -8071,7 +8071,7 @@ private static void setState(int state, boolean flag) {
             plain = 1;
         }
         int isPlain = plain;
-        int spriteId = getSlotIndex(type);
+        int spriteId = getSlotSprite(type);
         short overlayId = -1;
         int markerId = -1;
         if (type == 7 && count > 0)
@@ -8159,7 +8159,7 @@ private static void setState(int state, boolean flag) {
                     {
                         graphics.setColor(13778687);
                     }
-                    int packedPos = getPackedPosition(spriteId);
+                    int packedPos = getBoxSize(spriteId);
                     int barX = x - (packedPos >> 16 >> 1);
                     int barY = rowY - (short)packedPos;
                     if (type == 5)
@@ -8179,7 +8179,7 @@ private static void setState(int state, boolean flag) {
             }
             if (markerId != -1)
             {
-                drawObject(markerId, x, rowY - ((short)getPackedPosition(spriteId) >> 1) - bobOffset, 3, 0);
+                drawObject(markerId, x, rowY - ((short)getBoxSize(spriteId) >> 1) - bobOffset, 3, 0);
             }
         }
         if (type == 7 && ammoCount > 0)
@@ -8306,7 +8306,7 @@ private static void setState(int state, boolean flag) {
                 }
                 else if (i11 == 3) {
                     int i37;
-                    if ((i7 > 0) && ((i37 = indexOfPageItem(
+                    if ((i7 > 0) && ((i37 = queueIndexOf(
                             activeActor, i7)) >= 0)) {
                         i35 = 87;
                         i36 = -i37;
@@ -8324,7 +8324,7 @@ private static void setState(int state, boolean flag) {
                             i36 = 79;
                         }
                         else if (i14 >= 5) {
-                            int i45 = lookupSprite(i14,
+                            int i45 = lookupTaskInfo(i14,
                                     1);
                             if (i10 == i45) {
                                 i35 = 62;
@@ -8414,7 +8414,7 @@ private static void setState(int state, boolean flag) {
         drawImage(5, i1, i2, 20, 0);
     }
     // Returns the drawn box position packed as (x << 16) | y.
-    private static int drawSprite(int i1, int i2, int i3, int i4, int i5,
+    private static int drawPopupBox(int i1, int i2, int i3, int i4, int i5,
             int i6, int i7) {
         int i8 = i2 + (i4 >> 1);
         int i9 = i3 + (i5 >> 1);
@@ -8501,7 +8501,7 @@ private static void setState(int state, boolean flag) {
     }
     private static String formatNumber(int i) {
         return replacePlaceholder(labels[61],
-                joinWithSeparator(String.valueOf(i),
+                groupThousands(String.valueOf(i),
                         labels[62]),
                 1);
     }
@@ -8561,10 +8561,10 @@ private static void setState(int state, boolean flag) {
                             120, i12, 17);
                 }
                 else {
-                    int i12 = readFlag(12);
-                    int i17 = readFlag(14);
-                    // The first 80% of the bar covers 0..readFlag(12). The remaining 20% covers
-                    // readFlag(12)..readFlag(14), and the value is clamped to the latter.
+                    int i12 = readLevelParam(12);
+                    int i17 = readLevelParam(14);
+                    // The first 80% of the bar covers 0..readLevelParam(12). The remaining 20% covers
+                    // readLevelParam(12)..readLevelParam(14), and the value is clamped to the latter.
                     i1 = min(i1, i17);
                     int i18 = drawOrder[2];
                     int i7 = drawOrder[1];
@@ -8615,10 +8615,10 @@ private static void setState(int state, boolean flag) {
                     graphics.setColor(14020601);
                     graphics.fillRect(i34, i9 + 1, i30, i5 - 2);
                     // Below 3 the second bar stays empty and above 3 it stays full. At 3 it
-                    // shrinks by phaseTimer out of readFlag(8)*1000.
+                    // shrinks by phaseTimer out of readLevelParam(8)*1000.
                     if (roundState >= 3) {
                         if (roundState == 3)
-                            if ((i33 = readFlag(8)
+                            if ((i33 = readLevelParam(8)
                                     * 1000) > 0) {
                                 if (phaseTimer > 0)
                                     i30 = (i30 - 1)
@@ -8694,7 +8694,7 @@ private static void setState(int state, boolean flag) {
             setClip(0, 0, 240, 320);
         }
     }
-    private static void layoutHud() {
+    private static void layoutPuzzlePanel() {
         int i8 = 100;
         int i1 = 0;
         int i2 = 0;
@@ -8765,7 +8765,7 @@ private static void setState(int state, boolean flag) {
                 int slot = 26 + (piece << 1);
                 int sprite;
                 // packed position: x in the high 16 bits, y in the low 16 bits
-                int position = getCellSize(sprite = piece + 103);
+                int position = getFrameOffset(sprite = piece + 103);
                 puzzleData[slot++] = (position >> 16) + imageWidth(sprite) / 2;
                 puzzleData[slot] = (short) position + imageHeight(sprite) / 2;
                 // puzzleData[16..20] holds the 1-based piece number at each position. puzzleResult
@@ -8882,7 +8882,7 @@ private static void setState(int state, boolean flag) {
                     puzzleData[slot + 16] = -1;
                     wrong--;
                 }
-                int position = getPackedPosition(puzzleData[22]);
+                int position = getBoxSize(puzzleData[22]);
                 puzzleData[6] = position >> 16;
                 puzzleData[7] = (short) position;
                 // -1 means nothing is chosen yet, and puzzleResult then returns 0.
@@ -8967,7 +8967,7 @@ private static void setState(int state, boolean flag) {
             pointer = true;
         }
         hasSelection = pointer;
-        layoutHud();
+        layoutPuzzlePanel();
     }
     // blends two neighbouring palette entries; the position is 14-bit fixed point
     private static void gradientColor(int[] rgb, int position) {
@@ -9148,7 +9148,7 @@ private static void setState(int state, boolean flag) {
         }
         sliderTarget = clampValue(target, 0, 8);
         if (puzzleType == 5) {
-            requestRedraw(false);
+            markSolved(false);
         }
     }
     private static void snapPieces() {
@@ -9177,7 +9177,7 @@ private static void setState(int state, boolean flag) {
         int width = puzzleData[0];
         int height = puzzleData[1];
         int progress = time * 16384 / 400;
-        int position = drawSprite(1, 120 - width / 2, 160 - puzzleData[4] / 2, width, height, puzzleCard, progress);
+        int position = drawPopupBox(1, 120 - width / 2, 160 - puzzleData[4] / 2, width, height, puzzleCard, progress);
         if (time >= 400) {
             panelOpen = true;
             int panelX = position >> 16;
@@ -9303,7 +9303,7 @@ private static void setState(int state, boolean flag) {
                     if (puzzleType == 6 && puzzleData[slot + 26] == 1) {
                         filled = true;
                     }
-                    buildNgwButton(slotX, slotY, index, filled);
+                    drawPuzzleSlot(slotX, slotY, index, filled);
                 }
                 if (placing != 0 && puzzleActive) {
                     int handX = puzzleData[31] >> 14;
@@ -9342,7 +9342,7 @@ private static void setState(int state, boolean flag) {
                     int stripWidth = puzzleData[29];
                     int stripX = 120 - (stripWidth >> 1);
                     int stripY = panelY + height;
-                    drawGrid(141, stripX, stripY, stripWidth, 30);
+                    tileImage(141, stripX, stripY, stripWidth, 30);
                     int iconX = stripX + puzzleData[27];
                     stripY += 15;
                     for (int icon = 0; icon < 5; icon++) {
@@ -9407,7 +9407,7 @@ private static void setState(int state, boolean flag) {
         }
     }
 
-    private static void buildNgwButton(int i, int l, int i1, boolean flag)
+    private static void drawPuzzleSlot(int i, int l, int i1, boolean flag)
     {
       int j1 = 0;
       if (i1 == 0) j1 = 1;
@@ -9521,9 +9521,9 @@ private static void setState(int state, boolean flag) {
 
                 int w1 = imageWidth(id);
                 int h1 = imageHeight(id);
-                int hw = getCellSize(id);
+                int hw = getFrameOffset(id);
 
-                DBOffset(rect, hw, w1, h1);
+                setPieceRect(rect, hw, w1, h1);
               }
 
               int dist;
@@ -9594,7 +9594,7 @@ private static void setState(int state, boolean flag) {
         }
         else if (puzzleType == 5)
         {
-          requestRedraw(true);
+          markSolved(true);
         }
         else if (currentIndex != -1)
         {
@@ -9647,10 +9647,10 @@ private static void setState(int state, boolean flag) {
       // flag holds the value from before this key, so the speed is set only on the first change.
       if ((hasSelection) && (!flag))
       {
-        updateAnimationSpeed();
+        updatePuzzleSoftKey();
       }
     }
-    private static void DBOffset(int[] rect, int hw, int w1, int h1)
+    private static void setPieceRect(int[] rect, int hw, int w1, int h1)
     {
       rect[0] += (hw >> 16) - (w1 >> 2);
       // The high half of hw, shifted arithmetically, is the x offset, and the low half cast to
@@ -9660,7 +9660,7 @@ private static void setState(int state, boolean flag) {
       rect[2] = (w1 + (w1 >> 1));
       rect[3] = (h1 + (h1 >> 1));
     }
-    private static void requestRedraw(boolean flag)
+    private static void markSolved(boolean flag)
     {
       if (flag) puzzleSolved = true;
     }
@@ -9679,7 +9679,7 @@ private static void setState(int state, boolean flag) {
       if (i == 4) return 16243033;
       return 5487871;
     }
-    private static void updateAnimationSpeed()
+    private static void updatePuzzleSoftKey()
     {
       if (!hasSelection) return;
       if ((puzzleType == 6) || (puzzleType == 4))
@@ -9857,7 +9857,7 @@ private static void setState(int state, boolean flag) {
           }
           if ((k > 0) && (l > 0) && (l < 5))
           {
-            advancePage(k, 1);
+            adjustMood(k, 1);
             puzzleData[16] -= 1;
             int i1 = spawnLinkedEffect(85, 1200, cardTable[((i - 1) * 6 + 1)],
               cardTable[((i - 1) * 6 + 2)]);
@@ -9904,7 +9904,7 @@ private static void setState(int state, boolean flag) {
 
       resourcesLoaded = true;
     }
-    private static void initGridState(int i, int j, int k, int l)
+    private static void initGameState(int i, int j, int k, int l)
     {
       gameMode = i;
       campaign = j;
@@ -9940,8 +9940,8 @@ private static void setState(int state, boolean flag) {
 
       levelInfoBase = i1;
 
-      resetPageTable();
-      initSprites();
+      resetUnitTable();
+      initDrawLayers();
 
       sceneScript = readIntArray(0, 62, 552, null);
       mapData = readChunk(0, 775, 560, null);
@@ -9989,7 +9989,7 @@ private static void setState(int state, boolean flag) {
 
         switch (screenId) {
             case 20:
-                updateSelection();
+                updateLeftSoftKey();
                 resetView();
                 break;
             case 21:
@@ -9999,7 +9999,7 @@ private static void setState(int state, boolean flag) {
             case 3:
                 leftKeyIndex = 11;
                 rightKeyIndex = 7;
-                resetScores();
+                resetCamera();
                 break;
             case 11:
                 leftKeyIndex = 4;
@@ -10019,16 +10019,16 @@ private static void setState(int state, boolean flag) {
                 leftKeyIndex = 6;
                 break;
             case 23:
-                updateAnimationSpeed();
+                updatePuzzleSoftKey();
                 break;
             case 31:
                 leftKeyIndex = 6;
                 break;
             default:
                 if (flags[3]) {
-                    // This uses the same readFlag(12) threshold that case 25 treats as a failed
+                    // This uses the same readLevelParam(12) threshold that case 25 treats as a failed
                     // stage. A failed result therefore gets the slower timing of screens 4 and 12.
-                    if (screenId == 25 && gameMode != 1 && score + bonus < readFlag(12)) {
+                    if (screenId == 25 && gameMode != 1 && score + bonus < readLevelParam(12)) {
                         leftKeyIndex = 9;
                         rightKeyIndex = 10;
                     } else {
@@ -10049,12 +10049,12 @@ private static void setState(int state, boolean flag) {
         }
         if (refreshOnly) {
             if (flags[2]) {
-                layoutHud();
+                layoutPuzzlePanel();
             }
         } else switch (screenId) {
             case 0:
             case 1:
-                showStageMessage(0);
+                showInfoPage(0);
                 break;
             case 2:
                 computeMaxLevel();
@@ -10094,12 +10094,12 @@ private static void setState(int state, boolean flag) {
                 break;
             case 7:
                 if (!popPendingMessage()) {
-                    requestRefresh();
+                    requestMenuReturn();
                 }
                 break;
             case 10:
                 upgradeTable = readShortArray(0, 4490, 172, (short[]) null);
-                initSprites();
+                initDrawLayers();
                 if (getIntAt(150) > 0) {
                     hintBuilding = -1;
                     int started;
@@ -10166,8 +10166,8 @@ private static void setState(int state, boolean flag) {
                 break;
             case 20:
                 if (roundState < 2) {
-                    initPaletteTables();
-                    initSprites();
+                    initEasedValues();
+                    initDrawLayers();
                     freeLinksOfType(13);
                     freeLinksOfType(10);
                     int slot;
@@ -10231,18 +10231,18 @@ private static void setState(int state, boolean flag) {
                     String baseText = labels[176];
                     boolean prevBonus = allPerfect;
                     boolean newBonus = false;
-                    if (customersLost == 0 && spawnIndex == readFlag(7)) {
+                    if (customersLost == 0 && spawnIndex == readLevelParam(7)) {
                         newBonus = true;
                     }
                     // The bonus carries over only if it was already active and this run also met
                     // the condition.
                     allPerfect = prevBonus & newBonus;
-                    // Below readFlag(12) the level stays 0 and nothing is stored. At or above
-                    // readFlag(14) it is 3, or 4 with the bonus; in between it is 2.
-                    if (remaining < readFlag(12)) {
+                    // Below readLevelParam(12) the level stays 0 and nothing is stored. At or above
+                    // readLevelParam(14) it is 3, or 4 with the bonus; in between it is 2.
+                    if (remaining < readLevelParam(12)) {
                         text = labels[172];
                     } else {
-                        if (remaining >= readFlag(14)) {
+                        if (remaining >= readLevelParam(14)) {
                             if (allPerfect) {
                                 alertLevel = 4;
                             } else {
@@ -10330,7 +10330,7 @@ private static void setState(int state, boolean flag) {
                     // advance to the last used entry of this unit's block
                     for (idx = (sel - 1) * 3 * 20; distTable[idx + 3] > 0; idx += 3) {
                     }
-                    if (drawPathAtY(slotNo, distTable[idx])) {
+                    if (moveAlongPath(slotNo, distTable[idx])) {
                         int nextX = unitTable[unitBase + 8] + 1;
                         unitTable[unitBase + 10] = nextX;
                         unitTable[unitBase + 6] = nextX;
@@ -10354,9 +10354,9 @@ private static void setState(int state, boolean flag) {
         // Events 1 and 2 go straight to handleCommand, whatever the screen.
         if (event != 1 && event != 2) {
             if (action == 0) {
-                showStageMessage(positiveModulo(viewerPage + dirX, 15));
+                showInfoPage(positiveModulo(viewerPage + dirX, 15));
             } else if (action == 1) {
-                showStageMessage(positiveModulo(viewerPage + dirX, 4));
+                showInfoPage(positiveModulo(viewerPage + dirX, 4));
             } else if (action == 3) {
                 handleLevelSelect(action, event, packedHi);
             } else if (action == 20 || updateFont || action == 21 || action == 11) {
@@ -10574,7 +10574,7 @@ private static void setState(int state, boolean flag) {
                                         if (type == 10) {
                                             for (int u = 0; u < 1645; u += 47) {
                                                 int unitIdx;
-                                                if ((unitTable[u] == 3 || unitTable[u] == 4) && advancePage(unitIdx = u / 47 + 1, 1) > 0) {
+                                                if ((unitTable[u] == 3 || unitTable[u] == 4) && adjustMood(unitIdx = u / 47 + 1, 1) > 0) {
                                                     int targetRef = unitTable[u + 18];
                                                     if (unitTable[u + 1] == 3 && targetRef > 0) {
                                                         spawnLinkedEffect(85, 1200, cardTable[(targetRef - 1) * 6 + 1], cardTable[(targetRef - 1) * 6 + 2]);
@@ -10586,7 +10586,7 @@ private static void setState(int state, boolean flag) {
                                 } else if ((type == 7 && ammoCount == 0 && findLink(1) <= 0)
                                         || (type == 18 && (cardTable[(lineHeadSlot - 1) * 6 + 5] & 0xFF) != 0)) {
                                     placeOrder(target, type, unitRef);
-                                } else if (unitTable[(activeActor - 1) * 47 + 1] != 2 && freePageSlots(activeActor) == 0 && canMove != 0 && type != 1) {
+                                } else if (unitTable[(activeActor - 1) * 47 + 1] != 2 && queueLength(activeActor) == 0 && canMove != 0 && type != 1) {
                                     moveIfChanged(activeActor, target, 0);
                                 }
                             } else if (canMove != 0) {
@@ -10599,9 +10599,9 @@ private static void setState(int state, boolean flag) {
                                     int ownerSlot;
                                     // The test ownerSlot >= 5 already excludes 0.
                                     if ((ownerSlot = unitTable[(unitRef - 1) * 47 + 21]) != 0 && ownerSlot >= 5) {
-                                        int statusVal = findBuildingSlot(ownerSlot);
-                                        if (lookupSprite(ownerSlot, 1) != cardTable[(target - 1) * 6] || statusVal != 0) {
-                                            if (kindCopy == 3 && !sendToNearest(unitRef, lookupSprite(ownerSlot, 1))) {
+                                        int statusVal = findHelperUnit(ownerSlot);
+                                        if (lookupTaskInfo(ownerSlot, 1) != cardTable[(target - 1) * 6] || statusVal != 0) {
+                                            if (kindCopy == 3 && !sendToNearest(unitRef, lookupTaskInfo(ownerSlot, 1))) {
                                                 freeLinksOfType(34);
                                                 addDelayedLink(34, 0, 500, true);
                                                 vibrate(70);
@@ -10961,7 +10961,7 @@ private static void setState(int state, boolean flag) {
                     }
                 }
                 if (roundState == 3) {
-                    if (isFrozen == 0 && (gameMode == 1 || spawnIndex < readFlag(7)) && (spawnTimer -= elapsed) <= 0) {
+                    if (isFrozen == 0 && (gameMode == 1 || spawnIndex < readLevelParam(7)) && (spawnTimer -= elapsed) <= 0) {
                         int spawnSlot;
                         if ((spawnSlot = findBestSlot(1)) != 0 && findBestSlot(26) != 0) {
                             int unitType = gameMode == 1 ? getBitIndex() : (int) spawnSchedule[spawnIndex];
@@ -10971,21 +10971,21 @@ private static void setState(int state, boolean flag) {
                                 // Paired units: spawn both on adjacent cells and link them
                                 boolean adjacent;
                                 // Candidates from list 1 are tried first, then list 26. The last
-                                // argument to spawnArmy is false only when a list 1 pair was
+                                // argument to spawnCustomer is false only when a list 1 pair was
                                 // found.
                                 if (!(adjacent = findFreePair(1, candidateSlots))) {
                                     findFreePair(26, candidateSlots);
                                 }
                                 int firstCell = candidateSlots[0];
                                 int secondCell = candidateSlots[1];
-                                int first = spawnArmy(firstCell, true, !adjacent, 0);
+                                int first = spawnCustomer(firstCell, true, !adjacent, 0);
                                 if (gameMode == 1) {
                                     // In challenge mode the random state advances after each
                                     // spawn, so both halves of a pair use their own step of the
                                     // sequence.
                                     pickBitIndex();
                                 }
-                                int second = spawnArmy(secondCell, true, !adjacent, 250);
+                                int second = spawnCustomer(secondCell, true, !adjacent, 250);
                                 int partner = first;
                                 int links = unitTable[(partner - 1) * 47 + 19];
                                 // Bits 8 and up of word 19 hold the partner's 1-based unit id.
@@ -11000,25 +11000,25 @@ private static void setState(int state, boolean flag) {
                                     unitTable[(second - 1) * 47 + (attr + 21)] = value;
                                 }
                             } else {
-                                spawnArmy(spawnSlot, false, false, 0);
+                                spawnCustomer(spawnSlot, false, false, 0);
                             }
                             if (gameMode == 1) {
                                 pickBitIndex();
                             }
-                            int minDelay = gameMode == 1 ? challengeParams[19] * 1000 : readFlag(9) * 1000;
-                            int maxDelay = gameMode == 1 ? challengeParams[19] * 1000 : readFlag(10) * 1000;
+                            int minDelay = gameMode == 1 ? challengeParams[19] * 1000 : readLevelParam(9) * 1000;
+                            int maxDelay = gameMode == 1 ? challengeParams[19] * 1000 : readLevelParam(10) * 1000;
                             // Adding to spawnTimer rather than assigning it carries any overshoot
                             // into the next delay. The delay is min plus a random part below max -
                             // min, in ms from seconds. In challenge mode min and max are equal.
                             spawnTimer += minDelay + randomBelow(maxDelay - minDelay);
                         } else {
                             // With no free slot the spawn is retried later. In challenge mode that
-                            // is a quarter of the spawn interval, otherwise readFlag(11) seconds.
-                            spawnTimer += gameMode == 1 ? challengeParams[19] * 1000 >> 2 : readFlag(11) * 1000;
+                            // is a quarter of the spawn interval, otherwise readLevelParam(11) seconds.
+                            spawnTimer += gameMode == 1 ? challengeParams[19] * 1000 >> 2 : readLevelParam(11) * 1000;
                         }
                     }
                     if (gameMode == 1) {
-                        updateTimers(elapsed);
+                        updateLevelEvents(elapsed);
                     }
                 }
                 if (roundState == 4 || roundState == 5) {
@@ -11062,7 +11062,7 @@ private static void setState(int state, boolean flag) {
                             // reports the path done, and -1 stops further path updates.
                             if (state == 1 && (pathTime = unitTable[offset + 16]) >= 0) {
                                 int nextTime = pathTime + unitStep;
-                                if (drawPathAtY(unit, nextTime)) {
+                                if (moveAlongPath(unit, nextTime)) {
                                     nextTime = -1;
                                 }
                                 unitTable[offset + 16] = nextTime;
@@ -11073,7 +11073,7 @@ private static void setState(int state, boolean flag) {
                             } else if (state == 2) {
                                 unitTable[offset + 15] -= unitStep;
                                 if (unitTable[offset + 15] <= 0) {
-                                    setPageState(unit, 3);
+                                    setUnitState(unit, 3);
                                 }
                             } else if (state == 3 && (kind == 3 || kind == 4)) {
                                 int speed = baseSpeed;
@@ -11143,14 +11143,14 @@ private static void setState(int state, boolean flag) {
                             // target kind 18, no queued orders, no points and effect 1 inactive is
                             // sent to the best free slot.
                             if ((kind = unitTable[(unit - 1) * 47]) == 2 && (targetKind = unitTable[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
-                                    && freePageSlots(unit) == 0 && pointCount == 0 && findLink(1) <= 0 && (slot = findBestSlot(targetId = lookupSprite(targetKind, 1))) > 0) {
-                                addPageItem(unit, slot);
+                                    && queueLength(unit) == 0 && pointCount == 0 && findLink(1) <= 0 && (slot = findBestSlot(targetId = lookupTaskInfo(targetKind, 1))) > 0) {
+                                addToQueue(unit, slot);
                             }
                             if (!flags[2]) {
                                 int card = unitTable[(unit - 1) * 47 + 21];
                                 int occupantFound = 0;
                                 if (card > 0) {
-                                    occupantFound = getSlotColor(card);
+                                    occupantFound = getSlotOccupant(card);
                                 }
                                 int occupant = occupantFound;
                                 // The link step runs only when the unit cannot move onto its card
@@ -11209,9 +11209,9 @@ private static void setState(int state, boolean flag) {
             // Steps are tried in order 28, 29, 30, 31, and each returns, so one call moves at most
             // one step.
             if (screen == 25 && gameMode != 1) {
-                // Reaching the readFlag(12) total goes to screen 26. Otherwise the page reloads
+                // Reaching the readLevelParam(12) total goes to screen 26. Otherwise the page reloads
                 // and play restarts from screen 19.
-                if (score + bonus >= readFlag(12)) {
+                if (score + bonus >= readLevelParam(12)) {
                     replaceStackTop(26);
                     return;
                 }
@@ -11241,23 +11241,23 @@ private static void setState(int state, boolean flag) {
                     return;
                 }
                 returnToMenu = true;
-                requestRefresh();
+                requestMenuReturn();
             }
             return;
         }
         // Going back from screen 25 below the target total exits.
-        if (screen == 25 && gameMode != 1 && score + bonus < readFlag(12)) {
+        if (screen == 25 && gameMode != 1 && score + bonus < readLevelParam(12)) {
             returnToMenu = true;
-            requestRefresh();
+            requestMenuReturn();
             return;
         }
         inGame = false;
         restoreMenu();
     }
-    private static void updateSelection() {
+    private static void updateLeftSoftKey() {
         leftKeyIndex = -1;
         if (roundState >= 2 && roundState < 5 && activeActor > 0) {
-            int orders = freePageSlots(activeActor);
+            int orders = queueLength(activeActor);
             // In state 2 one queued order is already in progress, so it does not count toward
             // showing the cursor.
             if (unitTable[(activeActor - 1) * 47 + 1] == 2) {
@@ -11326,7 +11326,7 @@ private static void setState(int state, boolean flag) {
         nodeTable[node * 6 + 5] = (short) next;
     }
     // Clears the 20 entries (3 shorts each) of one route
-    private static void clearNodeTable(int route) {
+    private static void clearPath(int route) {
         // Routes are 1-based, and each spans 60 shorts. Only the first short of each entry is set
         // to -1.
         int index = (route - 1) * 3 * 20;
@@ -11395,7 +11395,7 @@ private static void setState(int state, boolean flag) {
      * Sets the slot's page target to the path position at key time. Returns true once time is at or past
      * the last stored point. A time before the first key is clamped to that key.
      */
-    private static boolean drawPathAtY(int slot, int y) {
+    private static boolean moveAlongPath(int slot, int y) {
         boolean reachedEnd = false;
         int index = (slot - 1) * 3 * 20;
 
@@ -11420,7 +11420,7 @@ private static void setState(int state, boolean flag) {
         }
 
         key = distTable[index];
-        // Shifting by 14 bits passes positions to setPageTarget in units of 1/16384.
+        // Shifting by 14 bits passes positions to setUnitTarget in units of 1/16384.
         int valueA = distTable[index + 1] << 14;
         int valueB = distTable[index + 2] << 14;
         if (y != key && !reachedEnd) {
@@ -11430,19 +11430,19 @@ private static void setState(int state, boolean flag) {
             int prevA = distTable[index + 1] << 14;
             int prevB = distTable[index + 2] << 14;
             if (y == prevKey) {
-                setPageTarget(slot, prevA, prevB);
+                setUnitTarget(slot, prevA, prevB);
             } else {
                 // Example: keys 100 and 200 with x of 10 and 30, at time 150, give 10 + 20 * 50 / 100
                 // = 20, in shifted units.
-                setPageTarget(slot, prevA + (valueA - prevA) * (y - prevKey) / (key - prevKey), prevB + (valueB - prevB) * (y - prevKey) / (key - prevKey));
+                setUnitTarget(slot, prevA + (valueA - prevA) * (y - prevKey) / (key - prevKey), prevB + (valueB - prevB) * (y - prevKey) / (key - prevKey));
             }
         } else {
-            setPageTarget(slot, valueA, valueB);
+            setUnitTarget(slot, valueA, valueB);
         }
 
         return reachedEnd;
     }
-    private static void showStageMessage(int stage) {
+    private static void showInfoPage(int stage) {
         if (stage != viewerPage) {
             viewerPage = stage;
         }
@@ -11626,7 +11626,7 @@ private static void setState(int state, boolean flag) {
     /**
      * Returns a size packed as width << 16 | height.
      */
-    private static int getHudValue(int kind) {
+    private static int getInlineImageSize(int kind) {
         switch(kind) {
             case 1:
                 String[] args = new String[]{"" + (spawnIndex - customersLost), "" + spawnIndex};
@@ -11655,14 +11655,14 @@ private static void setState(int state, boolean flag) {
                     return 65620;
                 }
 
-                if ((slot = getSlotIndex(itemType)) != -1) {
+                if ((slot = getSlotSprite(itemType)) != -1) {
                     int value = imageHeight(slot);
                     if (slot == 34) {
                         value += 14;
                     }
 
                     if (itemType == 7) {
-                        value = max(value, imageHeight(slot) + (short) getCellSize(slot));
+                        value = max(value, imageHeight(slot) + (short) getFrameOffset(slot));
                     }
 
                     return imageWidth(slot) << 16 | value;
@@ -11733,7 +11733,7 @@ private static void setState(int state, boolean flag) {
                 }
                 boxSlide=shift;
 
-                drawSprite(dialogState[5],bx +shift, by, bw, bh, 0, offset);
+                drawPopupBox(dialogState[5],bx +shift, by, bw, bh, 0, offset);
                 // Text and scroll arrows are drawn only once the box is at full progress.
                 if (offset == 16384) {
                     if (shift == 0) {
@@ -11780,9 +11780,9 @@ private static void setState(int state, boolean flag) {
                 }
 
                 if (state == 1 || state == 0) {
-                    // Kinds 0 and 1 fill the band from just above getCenteredX down to the bottom
+                    // Kinds 0 and 1 fill the band from just above getHeaderHeight down to the bottom
                     // bar, between x 11 and 229.
-                    int top = getCenteredX() - 3;
+                    int top = getHeaderHeight() - 3;
                     int bottom = 320 - max(getTextHeight(1024), 31) - 1 + 3;
                     dialogState[1] = top;
                     dialogState[3] = bottom - top;
@@ -11844,7 +11844,7 @@ private static void setState(int state, boolean flag) {
                                 }
                             }
 
-                            // Stored as 1 << 29 | seg << 20. getSoundTick compares its argument
+                            // Stored as 1 << 29 | seg << 20. getStepProgress compares its argument
                             // against this packed value.
                             dialogState[7] = 536870912 | seg << 20;
                             dialogState[8] = frac;
@@ -11860,7 +11860,7 @@ private static void setState(int state, boolean flag) {
      * Returns 0 when entry 7 is negative or below stepCode, the sequence fraction when it equals stepCode,
      * and 16384 when it is above.
      */
-    private static int getSoundTick(int tick) {
+    private static int getStepProgress(int tick) {
         if (dialogState[7] < 0 || dialogState[7] < tick) {
             return 0;
         }
@@ -11888,14 +11888,14 @@ private static void setState(int state, boolean flag) {
         // commands are locked.
         if (resumeAllowed) {
             resumeAllowed = false;
-            initGridState(0, saveData[278], 0, 0);
+            initGameState(0, saveData[278], 0, 0);
             saveData[280] = 1;
             saveDirty = true;
             commandLocked = true;
         }
 
     }
-    private static void drawHud() {
+    private static void drawMenuBackground() {
         clearScreen();
         if (screenType == 1) {
             fillBox(8841727, 16777215, boxX - 3, boxY - 3, boxW + 6, boxH + 6);
@@ -11905,15 +11905,15 @@ private static void setState(int state, boolean flag) {
     /**
      * Returns h + max(h, 3h / 4 + 15); for a 16 px font that is 16 + 27 = 43.
      */
-    private static int getCenteredX() {
+    private static int getHeaderHeight() {
         int width;
         return (width = getTextHeight(1024)) + max(width, width * 3 / 4 + 15);
     }
-    private static void clearSelection2() {
+    private static void clearSoftKeys() {
         leftKeyIndex = -1;
         rightKeyIndex = -1;
     }
-    private static void requestRefresh() {
+    private static void requestMenuReturn() {
         returnToMenu = true;
         updateStatusSlots();
     }
@@ -12053,7 +12053,7 @@ private static void setState(int state, boolean flag) {
 
         }
     }
-    private static void drawTouchRegions() {
+    private static void paintGame() {
         if (stackSize > 0) {
             drawScreen(peekStack(0));
             int id1 = leftKeyIndex < 0 ? -1 : softKeyTable[leftKeyIndex << 1];

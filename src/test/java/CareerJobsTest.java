@@ -124,7 +124,7 @@ public class CareerJobsTest {
         Game.press(Game.LEFT_SOFT); // retry
         Game.waitFor("the level again", () -> Game.top() == 19 || Game.top() == 20);
         Game.playing();
-        int great = Game.call("readFlag", 14);
+        int great = Game.call("readLevelParam", 14);
         endLevel(great);
         // The result counts up: score, then bonus, then total (dialog steps 1, 2, 4 of 16384 each).
         int[] step = {0};

@@ -78,7 +78,7 @@ public class PlayJobsTest {
     public void aPlayerServesCustomersAtTablesStationsAndTheLineHeadFirstUntilTheGoal() throws Exception {
         Game.start();
         Game.startStage(6);
-        int goal = Game.call("readFlag", 12);
+        int goal = Game.call("readLevelParam", 12);
         int register = Game.cardOfType(18);
         int head = Game.get("lineHeadSlot");
         int second = Game.get("lineSecondSlot");

@@ -175,7 +175,7 @@ public class PuzzleAwardsTest {
         // A player with 50 piece puzzles won, who served until the goal of the last stage and waited
         // for the clock: save int 250, score and time set.
         setSaved(250, 50);
-        Game.set("score", Game.call("readFlag", 12));
+        Game.set("score", Game.call("readLevelParam", 12));
         Game.set("phaseTimer", 500);
         // the level's result and rating, then award 0 (last stage rated 2+) and award 14 (50 piece wins) on 29
         for (int id : new int[] {0, 14}) {
