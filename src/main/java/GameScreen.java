@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             crcTable = new int[256];
             for (byteIndex = 0; byteIndex < 256; byteIndex++) {
                 int currentValue = byteIndex;
-                for (int bitIndex2 = 0; bitIndex2 < 8; bitIndex2++) {
+                for (int bit = 0; bit < 8; bit++) {
                     if ((currentValue & 1) != 0) {
                         currentValue = 0xEDB88320 ^ (currentValue >>> 1);
                     } else {
@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds an indexed PNG at the start of pngData from the pixels found at "pixelPos",
     // using stored (uncompressed) deflate blocks; returns the position after the pixels read.
-    private static int buildPng(int value) {
+    private static int buildPng(int pixelPos) {
         pngPos = 0;
         writeBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
         int width = transposed ? rawHeight : rawWidth;
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // width, so index 0 is fully transparent.
         writeChunk(trnsTag, 1);
         // Offset of these pixels within pixelCopy, used when restoring pixels for a variant.
-        pixelOffset = value - pixelStart;
+        pixelOffset = pixelPos - pixelStart;
         // zlib header 0x78 0xDA, sent as its own IDAT; decoders join all IDAT data into one zlib
         // stream.
         chunkData[0] = 120;
@@ -480,8 +480,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pixel = 0;
                 // Each row starts with a filter byte of 0.
                 if (written % (width + 1) != 0) {
-                    pixel = pngData[value];
-                    value++;
+                    pixel = pngData[pixelPos];
+                    pixelPos++;
                 }
                 written++;
                 chunkData[blockIndex + 5] = (byte) pixel;
@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(idatTag, 4);
         writeChunk(iendTag, 0);
         pngLength = pngPos;
-        return value;
+        return pixelPos;
     }
 
     private static Image createImage(byte[] fromBytes, int offset, int length) {
@@ -925,27 +925,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (y3 < 0 || y1 > VIEW_HEIGHT) return; // off-screen
 
         // Fixed-point increments (8-bit fraction)
-        int dx12 = y2 - y1, dx13 = y3 - y1, dx23 = y3 - y2;
+        int dy12 = y2 - y1, dy13 = y3 - y1, dy23 = y3 - y2;
         int d12 = 0, d13 = 0, d23 = 0;
 
         // Slopes are x steps per row in 8.8 fixed point. Example: x1=0, x2=10, y1=0, y2=4 gives
         // d12 = 2560 / 4 = 640, which is 2.5 pixels per row. An edge with zero height keeps slope
         // 0, and its loop runs no rows.
-        if (dx12 != 0) d12 = ((x2 - x1) << 8) / dx12;
-        if (dx13 != 0) d13 = ((x3 - x1) << 8) / dx13;
-        if (dx23 != 0) d23 = ((x3 - x2) << 8) / dx23;
+        if (dy12 != 0) d12 = ((x2 - x1) << 8) / dy12;
+        if (dy13 != 0) d13 = ((x3 - x1) << 8) / dy13;
+        if (dy23 != 0) d23 = ((x3 - x2) << 8) / dy23;
 
         // Upper half: y1 to y2
         // Spans from (x1 + d12*t) to (x1 + d13*t)
         // Fixed-point accumulators for the two edges
-        int tmp = 0, tmp0 = 0;
+        int tmp = 0, longOffset = 0;
         // Rows are half-open, from y1 inclusive to y3 exclusive, so row y3 itself is never drawn.
         for (int i = y1; i < y2; i++) {
-            int x2Start = x1 + (tmp >> 8);
-            int xend = x1 + (tmp0 >> 8);
-            drawHLine(x2Start, i, xend);
+            int xStart = x1 + (tmp >> 8);
+            int xend = x1 + (longOffset >> 8);
+            drawHLine(xStart, i, xend);
             tmp += d12;
-            tmp0 += d13;
+            longOffset += d13;
         }
 
         // Lower half: y2 to y3
@@ -955,11 +955,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the upper half, so both halves follow one straight line. Only the short-edge accumulator
         // restarts from x2.
         for (int i = y2; i < y3; i++) {
-            int x2Start = x2 + (tmp >> 8);
-            int xend = x1 + (tmp0 >> 8);
-            drawHLine(x2Start, i, xend);
+            int xStart = x2 + (tmp >> 8);
+            int xend = x1 + (longOffset >> 8);
+            drawHLine(xStart, i, xend);
             tmp += d23;
-            tmp0 += d13;
+            longOffset += d13;
         }
     }
     /**
@@ -1037,8 +1037,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Toggle the blink flag at ~300ms intervals
-        int tick2 = tick - lastBlinkTime;
-        if (tick2 > 300) {
+        int sinceBlink = tick - lastBlinkTime;
+        if (sinceBlink > 300) {
             cursorVisible = !cursorVisible;
             lastBlinkTime = tick;
         }
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Advances the timer and, at most every 200ms, refreshes the loading screen.
      */
-    private static void updateLoadingScreen(int arg1, int arg2)
+    private static void updateLoadingScreen(int unusedA, int unusedB)
     {
         // Nothing happens until menuReady is set, not even a timer update.
         if (!menuReady) {
@@ -1144,7 +1144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean writeRecord(String name, byte[] data) {
         RecordStore recordStore = null;
-        boolean bool = true;
+        boolean success = true;
         try {
             recordStore = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream dos = new ByteArrayOutputStream();
@@ -1160,7 +1160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordStore.setRecord(1, record, 0, record.length);
             }
         } catch (Exception ex) {
-            bool = false;
+            success = false;
         }
 
         try {
@@ -1170,7 +1170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ex2) {
         }
 
-        return bool;
+        return success;
     }
     /**
      * Closes the data stream if it is open.
@@ -1218,17 +1218,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param count   number of bytes to read
      * @param buffer  destination buffer
      */
-    private static void readFully(int offset0, int count, byte[] buffer) throws IOException {
+    private static void readFully(int offset, int count, byte[] buffer) throws IOException {
         while (count > 0) {
-            int bytesRead = resourceInput.read(buffer, offset0, count);
-            offset0 += bytesRead;
+            int bytesRead = resourceInput.read(buffer, offset, count);
+            offset += bytesRead;
             count -= bytesRead;
         }
     }
     /**
      * Opens a resource b{id} at offset, reads {@code size} bytes, closes, and returns them.
      */
-    private static byte[] readChunk(int id, int offset, int size, byte[] buffer2) {
+    private static byte[] readChunk(int id, int offset, int size, byte[] unusedBuffer) {
         byte[] data = new byte[size];
         try {
             openResource("b" + id, offset);
@@ -1243,7 +1243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reads {@code size} bytes at {@code offset} and packs them as big-endian 32-bit integers.
      */
-    private static int[] readIntArray(int id, int offset, int size, int[] buffer2) {
+    private static int[] readIntArray(int id, int offset, int size, int[] unusedBuffer) {
         int[] result = new int[size >> 2];
         // Data always comes from resource "b0". size must be a multiple of 4, or data[i + 3] runs
         // past the array. Example: bytes 00 00 01 02 give 258.
@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reads {@code size} bytes at {@code offset} and packs them as big-endian 16-bit shorts.
      */
-    private static short[] readShortArray(int id, int offset, int size, short[] buffer2) {
+    private static short[] readShortArray(int id, int offset, int size, short[] unusedBuffer) {
         short[] result = new short[size >> 1];
         // size must be even. Example: bytes 12 34 give 0x1234; values from 0x8000 up turn negative
         // through the short cast.
@@ -1429,24 +1429,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // Digit keys '0'..'9' (biased codes 98..107); -1 = not a digit key
                         int char_offset = key - 98;
-                        int click_gather_ability = (char_offset >= 0 && char_offset <= 9) ? char_offset : -1;
-                        if (click_gather_ability != -1) {
+                        int digit = (char_offset >= 0 && char_offset <= 9) ? char_offset : -1;
+                        if (digit != -1) {
                             // Digit d's letters run from charTable[charOffsets[d]] up to, but not
                             // including, charTable[charOffsets[d + 1]], so charOffsets needs one
                             // entry past the last digit. Repeating the same digit within 1000 ms
                             // replaces the last letter with the next one, wrapping to the first.
                             // Example: with charOffsets[2]=3 and charOffsets[3]=6, four presses of
                             // 2 show charTable[3], [4], [5], then [3].
-                            if (lastDigit == click_gather_ability && tick - lastTapTime < 1000) {
+                            if (lastDigit == digit && tick - lastTapTime < 1000) {
                                 // Tapping the same digit within 1s: cycle the char
                                 charCycleIndex++;
-                                if (charCycleIndex == charOffsets[click_gather_ability + 1] - charOffsets[click_gather_ability]) {
+                                if (charCycleIndex == charOffsets[digit + 1] - charOffsets[digit]) {
                                     charCycleIndex = 0;
                                 }
                                 if (dialogText.length() > 0) {
                                     dialogText = dialogText.substring(0, dialogText.length() - 1);
                                 }
-                                dialogText = dialogText + (char) charTable[charOffsets[click_gather_ability] + charCycleIndex];
+                                dialogText = dialogText + (char) charTable[charOffsets[digit] + charCycleIndex];
                             } else {
                                 // New digit or timeout: reset cycle and append, replacing the last char when full
                                 charCycleIndex = 0;
@@ -1455,10 +1455,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (dialogText.length() == maxTextLength) {
                                     dialogText = dialogText.substring(0, dialogText.length() - 1);
                                 }
-                                dialogText = dialogText + (char) charTable[charOffsets[click_gather_ability] + charCycleIndex];
+                                dialogText = dialogText + (char) charTable[charOffsets[digit] + charCycleIndex];
                             }
                             lastTapTime = tick;
-                            lastDigit = click_gather_ability;
+                            lastDigit = digit;
                         } else if (isKeyInGroup(key, 196622)) {
                             entryDone = true;
                         } else if (isKeyInGroup(key, 43)) {
@@ -1522,25 +1522,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Returns whether a key belongs to a key group.
-     * A group below 0x10000 is a single key code; otherwise the high 16 bits
+     * A group below 0x10000 is a single key group; otherwise the high 16 bits
      * are the member count and the low 16 bits an offset into resourceIndex[].
      *
      * @return true if the given key is a member of the group; false otherwise.
      */
-    private static boolean isKeyInGroup(int keyOffset, int code) {
-        if (code < 0x10000) {
-            // Single key code
-            boolean result2 = false;
-            if (keyOffset == code) {
-                result2 = true;
+    private static boolean isKeyInGroup(int key, int group) {
+        if (group < 0x10000) {
+            // Single key group
+            boolean result = false;
+            if (key == group) {
+                result = true;
             }
-            return result2;
+            return result;
         } else {
             // Packed run of key codes stored in resourceIndex
-            for (int i = 0; i < (code >> 16); i++) {
+            for (int i = 0; i < (group >> 16); i++) {
                 // (char) group keeps the low 16 bits as the table offset. Example: group 196622 is
                 // 0x3000E, so the key is compared with resourceIndex[14], [15] and [16].
-                if (resourceIndex[(char) code + i] == keyOffset) {
+                if (resourceIndex[(char) group + i] == key) {
                     return true;
                 }
             }
@@ -1579,18 +1579,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // --- Loading screen ---
         if (loadingPaint) {
             if (fullRedraw) {
-                String loadingText2 = labels[18];
+                String loadingText = labels[18];
 
                 // Cycle trailing dots: one to three
-                for (int i = 0; i < 1 + (animPhase % 3); i++) loadingText2 += '.';
+                for (int i = 0; i < 1 + (animPhase % 3); i++) loadingText += '.';
                 // The dots cycle 1, 2, 3 as animPhase advances.
                 animPhase++;
 
                 // Box size follows the width of the label with three dots
-                int w4 = stringWidth(0, labels[18] + "...");
+                int labelWidth = stringWidth(0, labels[18] + "...");
                 // Width is taken from the label plus three dots, so the box and text stay put
                 // while the dots change. Example: text 80 px wide gives a 100 px box.
-                int w = w4 + (w4 >> 2);  // 125% of text width
+                int w = labelWidth + (labelWidth >> 2);  // 125% of text width
                 int fontHeight = smallBoldFont.getHeight();
                 int h = fontHeight * 2;
                 // The box is two font heights tall and starts 1.5 font heights above the centre.
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(SCREEN_CENTER_X - (w >> 1), top, w, h);
 
-                drawString(0, loadingText2,
+                drawString(0, loadingText,
                         SCREEN_CENTER_X - (stringWidth(0, labels[18] + "...") >> 1),
                         SCREEN_CENTER_Y, 36);
 
@@ -2511,14 +2511,14 @@ private static void layoutScreen() {
   }
   refreshLayout();
 }
-private static void pushScreen(int i) {
+private static void pushScreen(int screenId) {
   // Remember the selection of the level being left so popScreen can restore it. savedSelections and
   // menuStack hold 5 levels, so depth must stay below 5.
   if (depth >= 0) {
     savedSelections[depth] = selectedIndex;
   }
   depth++;
-  menuStack[depth] = i;
+  menuStack[depth] = screenId;
   selectedIndex = 0;
   layoutScreen();
 }
@@ -2658,9 +2658,9 @@ private static void paintScreen() {
           graphics.setColor(introScript[1]);
           graphics.fillRect(0, 0, 240, 320);
         }
-        int remaining;
+        int stepElapsed;
         // stepElapsed is the time spent in the current step. Nothing is drawn during its last durD.
-        if ((remaining = total - introTimeLeft) < total - durD) {
+        if ((stepElapsed = total - introTimeLeft) < total - durD) {
           int step = -1;
           int halfSpanX = (spanX >> 1) + 120;
           int halfSpanY = (spanY >> 1) + 160;
@@ -2673,17 +2673,17 @@ private static void paintScreen() {
           int by = 160 + (short) introScript[(3 + introStep)] * halfSpanY;
           // During durA the object slides from the start position to the centre. durC holds it
           // centred. durB slides it from the centre to the end position.
-          if (remaining < durA) {
+          if (stepElapsed < durA) {
             bx = 120;
             by = 160;
             // step is a 14-bit fraction, 16384 meaning 1.0. E.g. stepElapsed 50 of durA 100 gives
             // 8192, halfway.
-            step = (remaining << 14) / durA;
+            step = (stepElapsed << 14) / durA;
           }
-          if (remaining >= durA + durC) {
+          if (stepElapsed >= durA + durC) {
             ax = 120;
             ay = 160;
-            step = (remaining - durA - durC << 14) / durB;
+            step = (stepElapsed - durA - durC << 14) / durB;
           }
           int curX = 120;
           int curY = 160;
@@ -2691,9 +2691,9 @@ private static void paintScreen() {
             curX = ax + (step * (bx - ax) >> 14);
             curY = ay + (step * (by - ay) >> 14);
           }
-          int frameOp;
-          if ((frameOp = introScript[introStep]) != -1) {
-            drawImage(frameOp, curX, curY, 3, 0);
+          int objectImage;
+          if ((objectImage = introScript[introStep]) != -1) {
+            drawImage(objectImage, curX, curY, 3, 0);
           } else if (introShowsText) {
             graphics.setColor(introScript[5]);
             moveTo(curX - 120, curY - 160 + introTextY);
@@ -2729,7 +2729,7 @@ private static void paintScreen() {
         for (int row = scrollTop; row < menuItemCount && row - scrollTop < visibleItems; row++) {
           int base = menuItems[row] << 2;
           short kind = resourceIndex[base + 294];
-          short arg1 = resourceIndex[294 + (base + 1)];
+          short optionIndex = resourceIndex[294 + (base + 1)];
           short state = resourceIndex[294 + (base + 2)];
           short labelIndex = resourceIndex[294 + (base + 3)];
           String label = labels[labelIndex];
@@ -2737,7 +2737,7 @@ private static void paintScreen() {
           // Kind 4 is a toggle: labels[9] when its options byte is 1, labels[10] otherwise.
           if (kind == 4) {
             String prefix = new StringBuffer().append(label).append(" : ").toString();
-            if (options[arg1] == 1) {
+            if (options[optionIndex] == 1) {
               label = new StringBuffer().append(prefix).append(labels[9]).toString();
             } else {
               label = new StringBuffer().append(prefix).append(labels[10]).toString();
@@ -2751,7 +2751,7 @@ private static void paintScreen() {
             // The label and the 60-px bar are centred as one group. E.g. label width 40: the bar
             // starts at 120 - 50 + 40 = 110 and the label is centred at 90.
             labelX = (shiftX = 120 - ((labelWidth = stringWidth(1024, label)) + 60 >> 1) + labelWidth) - (labelWidth >> 1);
-            drawSegmentBar(shiftX, rowY, 60, getTextHeight(1024), options[arg1]);
+            drawSegmentBar(shiftX, rowY, 60, getTextHeight(1024), options[optionIndex]);
           }
           // 5592405 is 0x555555, the grey used for disabled items.
           if (state == 1) {
@@ -2761,12 +2761,12 @@ private static void paintScreen() {
             if (kind == 4) {
               leftKey = 6;
             } else if (kind == 5) {
-              int glyphFlag = 0;
-              if (options[arg1] != 0) {
-                glyphFlag = 1;
+              int optionSet = 0;
+              if (options[optionIndex] != 0) {
+                optionSet = 1;
               }
               // The slider's left key is label 9 at zero and label 10 at any other value.
-              leftKey = glyphFlag + 9;
+              leftKey = optionSet + 9;
             } else {
               leftKey = 4;
             }
@@ -3016,16 +3016,16 @@ private static String buildRecordText(int recordId) {
   }
   return buffer.toString();
 }
-private static void setState(int state, boolean flag) {
-  // restoredPhase changes only when the flag is set. phase always changes.
-  if (flag) {
+private static void setState(int state, boolean remember) {
+  // restoredPhase changes only when remember is set. phase always changes.
+  if (remember) {
     restoredPhase = state;
   }
   phase = state;
 }
 
 	// Lays the text out into word, style and image commands plus line offsets.
-	private static void setText(int originX, int font, String text, int width, int maxWidth, boolean restoreLast, boolean layoutOnly) {
+	private static void setText(int originX, int font, String text, int width, int maxHeight, boolean remember, boolean centered) {
 		// Each word becomes six shorts in lineCommands (start, length, x, y, width, height), a
 		// negative short is a one-slot font or colour tag, and each image is four shorts in
 		// inlineItems (id, x, y, height). layoutDone stays false until layout ends, so drawLines
@@ -3035,18 +3035,18 @@ private static void setState(int state, boolean flag) {
 		int lastPaintTime = (int)System.currentTimeMillis();
 		layoutDone = false;
 		// remember keeps this call's arguments in the base fields.
-		if(restoreLast) {
+		if(remember) {
 			textX = originX;
 			textFont = font;
 			textWidth = width;
-			textHeight = maxWidth;
+			textHeight = maxHeight;
 			pendingText = text;
-			textCentered = layoutOnly;
+			textCentered = centered;
 		}
 		layoutOriginX = originX;
 		boxText = null;
 		boxText = text;
-		pageHeight = maxWidth;
+		pageHeight = maxHeight;
 		commandCount = 0;
 		lineCount = 0;
 		layoutWidth = 0;
@@ -3060,7 +3060,7 @@ private static void setState(int state, boolean flag) {
 		int spaceWidth = stringWidth(font, " ");
 		int rowHeight = 0;
 		// centered starts the text centred (align 2).
-		int align = layoutOnly ? 2 : 0;
+		int align = centered ? 2 : 0;
 		lineOffsets[0] = 0;
 		int lineCount = 1;
 		int curX = 0;
@@ -3072,9 +3072,9 @@ private static void setState(int state, boolean flag) {
 		int animStart = 0;
 		int animEnd = 0;
 		int lastWidth = 0;
-		int adjustIdx1 = 0;
+		int vAlignIdx = 0;
 		int alignChange = 0;
-		int adjustIdx2 = 0;
+		int hAlignIdx = 0;
 		int lineStartX = 0;
 		int lineEndX = 0;
 		int nextAlign = align;
@@ -3314,7 +3314,7 @@ private static void setState(int state, boolean flag) {
 				alignChange = 1;
 				// Codes 20, 21 and 22 give align 0 (left), 1 (right) and 2 (centre).
 				nextAlign = charAt - 20;
-				if(layoutOnly && align == 1 && nextAlign == 0 && curX > lineStartX) {
+				if(centered && align == 1 && nextAlign == 0 && curX > lineStartX) {
 					breakLine = 1;
 				}
 				if(align == 2 && nextAlign != 2 && curX > lineStartX) {
@@ -3347,12 +3347,12 @@ private static void setState(int state, boolean flag) {
 					}
 					// hAlignIdx steps six over a word and one over a tag, so it must stay on a
 					// command boundary.
-					while(adjustIdx2 < cmdCount) {
-						if(lineCommands[adjustIdx2] >= 0) {
-							lineCommands[adjustIdx2 + 2] += shift;
-							adjustIdx2 += 6;
+					while(hAlignIdx < cmdCount) {
+						if(lineCommands[hAlignIdx] >= 0) {
+							lineCommands[hAlignIdx + 2] += shift;
+							hAlignIdx += 6;
 						} else {
-							adjustIdx2++;
+							hAlignIdx++;
 						}
 					}
 					for(; animEnd < animCount; animEnd += 4) {
@@ -3370,7 +3370,7 @@ private static void setState(int state, boolean flag) {
 						rightEdge -= lineEndX;
 					}
 				} else {
-					adjustIdx2 = cmdCount;
+					hAlignIdx = cmdCount;
 					animEnd = animCount;
 				}
 				lineStartX = curX;
@@ -3378,12 +3378,12 @@ private static void setState(int state, boolean flag) {
 				align = nextAlign;
 			}
 			if(breakLine != 0) {
-				for(; adjustIdx1 < cmdCount; adjustIdx1++) {
-					if(lineCommands[adjustIdx1] >= 0) {
+				for(; vAlignIdx < cmdCount; vAlignIdx++) {
+					if(lineCommands[vAlignIdx] >= 0) {
 						// Each item is centred vertically in its row; a 14 px word in a 20 px row
 						// moves down 3.
-						lineCommands[adjustIdx1 + 3] += (rowHeight - lineCommands[adjustIdx1 + 5]) / 2;
-						adjustIdx1 += 5;
+						lineCommands[vAlignIdx + 3] += (rowHeight - lineCommands[vAlignIdx + 5]) / 2;
+						vAlignIdx += 5;
 					}
 				}
 
@@ -3423,7 +3423,7 @@ private static void setState(int state, boolean flag) {
 		// maxHeight pixels of height; this bounds scrolling.
 		while(lineCount > 1) {
 			lineCount--;
-			if(lineOffsets[lineTotal - 1] - lineOffsets[lineCount - 1] > maxWidth) {
+			if(lineOffsets[lineTotal - 1] - lineOffsets[lineCount - 1] > maxHeight) {
 				lineCount++;
 				break;
 			}
@@ -3488,19 +3488,19 @@ private static void setState(int state, boolean flag) {
 			cmdIndex++;
 		}
 		for(int entry = 0; entry < inlineItemsLength; entry += 4) {
-			int relY2;
-			if((relY2 = inlineItems[entry + 2] - lineOffset) < -inlineItems[entry + 3] || relY2 >= pageHeight) {
-				if(relY2 >= 0) {
+			int imageRelY;
+			if((imageRelY = inlineItems[entry + 2] - lineOffset) < -inlineItems[entry + 3] || imageRelY >= pageHeight) {
+				if(imageRelY >= 0) {
 					break;
 				}
 			} else {
 				int entryX = baseX + inlineItems[entry + 1];
 				short entryType = inlineItems[entry];
-				int entryY = relY2 + baseY;
+				int entryY = imageRelY + baseY;
 				int itemX = entryX;
 				short itemType = entryType;
-				int savedLevel = clipX;
-				int savedMenu = clipY;
+				int savedClipX = clipX;
+				int savedClipY = clipY;
 				int savedClipW = clipWidth;
 				int savedClipH = clipHeight;
 				// Each image item is clipped 3 px inside the box, and the previous clip is
@@ -3516,32 +3516,32 @@ private static void setState(int state, boolean flag) {
 				} else if(itemType == 13) {
 					drawString(1024, formatNumber(getStepProgress(541065216) * (score + bonus) >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 1) {
-					int sound = getStepProgress(537919488);
+					int progress = getStepProgress(537919488);
 					int aiCount = spawnIndex;
 					int bits = customersLost;
-					int bitsLeft = lostMask;
+					int mask = lostMask;
 					int cellW = 6;
 					int cellH = 34;
 					int gap = 24;
-					int bitsValue = bitsLeft;
-					int bitsBuf = bits;
-					int count2 = aiCount;
-					int sound2 = sound;
+					int servedBits = mask;
+					int servedCount = bits;
+					int spawnCount = aiCount;
+					int fraction = progress;
 					int startY = entryY;
 					int flag = 1;
 					int endY = startY;
-					if(count2 > 0) {
-						int total = sound2 * count2 >> 14;
+					if(spawnCount > 0) {
+						int total = fraction * spawnCount >> 14;
 						// Cells span at most 80% of the box width; boxW 200 gives 160.
 						int spacing = (boxW << 3) / 10;
 						int step = 0;
-						if(count2 > 0) {
+						if(spawnCount > 0) {
 							// A cell is 24 px wide, and 54 when the row splits into two groups;
 							// the step is capped at 12, so later cells overlap.
 							int firstCell = 24;
-							int restCount = count2 - 1;
-							if(count2 > 1) {
-								if(bitsBuf > 0 && bitsBuf < count2) {
+							int restCount = spawnCount - 1;
+							if(spawnCount > 1) {
+								if(servedCount > 0 && servedCount < spawnCount) {
 									firstCell = 54;
 									restCount--;
 								}
@@ -3557,16 +3557,16 @@ private static void setState(int state, boolean flag) {
 						for(int pass = 0; pass < 2; pass++) {
 							int x0 = boxX + (boxW - spacing >> 1);
 							if(pass == 1) {
-								if(bitsBuf == 0) {
+								if(servedCount == 0) {
 									continue;
 								}
-								x0 += spacing - 24 - (bitsBuf - 1) * step;
+								x0 += spacing - 24 - (servedCount - 1) * step;
 							}
 							int x = x0;
 							int rowY = startY + 17;
-							for(int idx = 0; idx < count2; idx++) {
+							for(int idx = 0; idx < spawnCount; idx++) {
 								int bitSet = 0;
-								if((bitsValue & 1 << idx) != 0) {
+								if((servedBits & 1 << idx) != 0) {
 									bitSet = 1;
 								}
 								int flagVal = bitSet;
@@ -3603,7 +3603,7 @@ private static void setState(int state, boolean flag) {
 					}
 					int textY = entryY + (endY - startY);
 					// The shown count never exceeds spawnIndex less customersLost.
-					int shown = min(sound * spawnIndex >> 14, spawnIndex - customersLost);
+					int shown = min(progress * spawnIndex >> 14, spawnIndex - customersLost);
 					String params[] = {
 					new StringBuffer().append(shown).toString(), new StringBuffer().append(spawnIndex).toString()
 					};
@@ -3615,8 +3615,8 @@ private static void setState(int state, boolean flag) {
 				} else if(itemType == 22) {
 					drawString(1024, formatNumber(stageResults[1]), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 50) {
-					int fps = selectedLevel;
-					drawString(1024, formatNumber(getWord(campaign, fps, 0)), itemX + valueWidth, entryY, 24);
+					int level = selectedLevel;
+					drawString(1024, formatNumber(getWord(campaign, level, 0)), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 91) {
 					int slot;
 					int ix;
@@ -3640,9 +3640,9 @@ private static void setState(int state, boolean flag) {
 				} else if(itemType == 90) {
 					int cellWidth = imageWidth(29);
 					// As many cells as fit in 80% of the box width, centred on itemX.
-					int cellCount2 = (boxW << 3) / 10 / cellWidth;
-					int cellX = itemX - cellCount2 * cellWidth / 2;
-					for(int j = 0; j < cellCount2; j++) {
+					int cellCount = (boxW << 3) / 10 / cellWidth;
+					int cellX = itemX - cellCount * cellWidth / 2;
+					for(int j = 0; j < cellCount; j++) {
 						drawImage(29, cellX, entryY, 20, 0);
 						cellX += cellWidth;
 					}
@@ -3662,21 +3662,21 @@ private static void setState(int state, boolean flag) {
 						drawString(1024, "_", 120 + stringWidth(1024, text) / 2, entryY, 20);
 					}
 				}
-				setClip(savedLevel, savedMenu, savedClipW, savedClipH);
+				setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 			}
 		}
 
 		graphics.setColor(color);
 	}
-	private static void layoutText(int style, String text, int windowX, int windowY, int windowWidth, int windowHeight, int hPad, int vPad, int justify, boolean layoutOnly) {
+	private static void layoutText(int style, String text, int windowX, int windowY, int windowWidth, int windowHeight, int hPad, int vPad, int justify, boolean remember) {
 		// The inner area is the window less padding on both sides; the text gets 2 px less than
 		// the inner width.
 		int innerH = windowHeight - (vPad << 1);
 		int innerW = windowWidth - (hPad << 1);
 		String text2 = text;
-		int font2 = style;
-		setText(-1, font2, text2, innerW - 2, innerH, layoutOnly, true);
-		if((linesPerPage = innerH / getTextHeight(font2)) < 1) {
+		int font = style;
+		setText(-1, font, text2, innerW - 2, innerH, remember, true);
+		if((linesPerPage = innerH / getTextHeight(font)) < 1) {
 			linesPerPage = 1;
 		}
 		pageCount = 1;
@@ -3738,7 +3738,7 @@ private static void setState(int state, boolean flag) {
 		boxFont = style;
 		topLine = 0;
 		// A copy of the geometry is kept for remember layouts.
-		if(layoutOnly) {
+		if(remember) {
 			savedBoxX = boxX;
 			savedBoxY = boxY;
 			savedBoxW = boxW;
@@ -3788,7 +3788,7 @@ private static void setState(int state, boolean flag) {
 		entryDone = false;
 		lastDigit = -1;
 		lastTapTime = tick;
-		boolean wasPaused = inGame;
+		boolean wasInGame = inGame;
 		inGame = false;
 		resetKeys();
 		needsRepaint = true;
@@ -3825,7 +3825,7 @@ private static void setState(int state, boolean flag) {
 		charTable = null;
 		charOffsets = null;
 		dialogActive = false;
-		inGame = wasPaused;
+		inGame = wasInGame;
 		return dialogText;
 	}
 
@@ -3834,9 +3834,9 @@ private static void setState(int state, boolean flag) {
      * compared against signed bytes, so only codes 0..127 can match, and an unknown char maps to
      * index 0.
      */
-    private static int glyphIndex(int glyph, char ch) {
-        for (int i = 0; i < bitmapFontMetrics[3 + (glyph + 1 - 3)] - bitmapFontMetrics[3 + (glyph - 3)]; i++) {
-            if (bitmapFontMetrics[4 + (bitmapFontMetrics[3 + (glyph - 3)] + i)] == ch) return i;
+    private static int glyphIndex(int font, char ch) {
+        for (int i = 0; i < bitmapFontMetrics[3 + (font + 1 - 3)] - bitmapFontMetrics[3 + (font - 3)]; i++) {
+            if (bitmapFontMetrics[4 + (bitmapFontMetrics[3 + (font - 3)] + i)] == ch) return i;
         }
 
         return 0;
@@ -3879,8 +3879,8 @@ private static void setState(int state, boolean flag) {
         if (y >= 320 || y + h < 0) return;
         if (w < 0 || h < 0) return;
 
-        int gradient = (h << 8) / density;
-        int stepCount = (gradient >> 8) + 1;
+        int bandStep = (h << 8) / density;
+        int bandHeight = (bandStep >> 8) + 1;
 
         int red = (colorStart >> 16) & 0xFF;
         int green = (colorStart >> 8) & 0xFF;
@@ -3894,13 +3894,13 @@ private static void setState(int state, boolean flag) {
         int greenGrad = green << 8;
         int blueGrad = blue << 8;
 
-        for (int j = y << 8; j < ((h + y) << 8); j += gradient) {
+        for (int j = y << 8; j < ((h + y) << 8); j += bandStep) {
             if (j >> 8 >= 320) return;
 
             // redGrad holds red << 8, so shifting it 8 more puts the whole part in bits 16..23.
             // Green is already in place and blue is shifted down.
             graphics.setColor(((redGrad << 8) & 0xFF0000) | (greenGrad & 0xFF00) | ((blueGrad >> 8) & 0xFF));
-            graphics.fillRect(x, j >> 8, w, stepCount);
+            graphics.fillRect(x, j >> 8, w, bandHeight);
 
             redGrad += redDiff;
             greenGrad += greenDiff;
@@ -3933,25 +3933,25 @@ private static void setState(int state, boolean flag) {
      * must be at least 1 pixel wide and tall or the loops never end.
      */
     private static void tileImage(int frame, int x, int y, int w, int h) {
-        int i;
-        int j;
+        int tileW;
+        int tileH;
         int oldLeft = clipX;
         int oldTop = clipY;
-        int oldRight = clipWidth;
-        int oldBottom = clipHeight;
+        int oldWidth = clipWidth;
+        int oldHeight = clipHeight;
 
         setClip(x, y, w, h);
-        i = imageWidth(frame);
-        j = imageHeight(frame);
-        int i2 = x + w, j2 = y + h;
+        tileW = imageWidth(frame);
+        tileH = imageHeight(frame);
+        int right = x + w, bottom = y + h;
 
-        for (int iy = y; iy < j2; iy += j) {
-            for (int ix = x; ix < i2; ix += i) {
+        for (int iy = y; iy < bottom; iy += tileH) {
+            for (int ix = x; ix < right; ix += tileW) {
                 drawImage(frame, ix, iy, 20, 0);
             }
         }
 
-        setClip(oldLeft, oldTop, oldRight, oldBottom);
+        setClip(oldLeft, oldTop, oldWidth, oldHeight);
     }
     /**
      * The eased weight is intensity * (196608 - 128 * intensity) >> 16. It is 0 at intensity 0,
@@ -4032,27 +4032,27 @@ private static void setState(int state, boolean flag) {
      * axis is handled on its own. With no limit, a box only grows to max around its centre: pos 10
      * and size 20 with max 40 become pos 0 and size 40.
      */
-    private static void clampScrollRange(int[] obj1, int[] limit, int[] max, int time) {
+    private static void clampScrollRange(int[] rect, int[] limit, int[] max, int time) {
         int i;
 
         for (i = 0; i < 2; i++) {
             if (limit == null) {
-                if (obj1[2 + i] < max[i]) {
-                    final int maxSize = max[i], halfsize = obj1[2 + i];
+                if (rect[2 + i] < max[i]) {
+                    final int maxSize = max[i], size = rect[2 + i];
 
-                    obj1[i] += (halfsize - maxSize) >> 1;
-                    obj1[2 + i] = maxSize;
+                    rect[i] += (size - maxSize) >> 1;
+                    rect[2 + i] = maxSize;
                 }
             } else {
                 // An empty box is first centred on the limit box. A box already at max size is
                 // left as it is.
-                if (obj1[2 + i] == 0) {
-                    obj1[i] = limit[i] + (limit[2 + i] >> 1);
-                } else if (obj1[2 + i] >= max[i]) {
+                if (rect[2 + i] == 0) {
+                    rect[i] = limit[i] + (limit[2 + i] >> 1);
+                } else if (rect[2 + i] >= max[i]) {
                     continue;
                 }
 
-                int objSize = obj1[2 + i], objPos = obj1[i], boxPos = limit[i], boxSize = limit[2 + i];
+                int objSize = rect[2 + i], objPos = rect[i], boxPos = limit[i], boxSize = limit[2 + i];
                 int x1, x2;
                 int maxSize = max[i];
                 int mergedSize;
@@ -4064,17 +4064,17 @@ private static void setState(int state, boolean flag) {
                 // The union is larger than max, so the box shrinks to max around its old centre
                 // and then slides back inside the union.
                 if (mergedSize > maxSize) {
-                    obj1[i] += (objSize - maxSize) >> 1;
-                    obj1[2 + i] = maxSize;
+                    rect[i] += (objSize - maxSize) >> 1;
+                    rect[2 + i] = maxSize;
 
-                    if (x1 > obj1[i]) {
-                        obj1[i] = x1;
-                    } else if (x2 < obj1[i] + maxSize) {
-                        obj1[i] = x2 - maxSize;
+                    if (x1 > rect[i]) {
+                        rect[i] = x1;
+                    } else if (x2 < rect[i] + maxSize) {
+                        rect[i] = x2 - maxSize;
                     }
                 } else {
-                    obj1[i] = x1;
-                    obj1[2 + i] = mergedSize;
+                    rect[i] = x1;
+                    rect[2 + i] = mergedSize;
                 }
             }
         }
@@ -4317,32 +4317,32 @@ private static void setState(int state, boolean flag) {
 
             // parameters 19..23 are interpolated between their time keyframes
             for (int var = 19; var < 24; var++) {
-                int pos1, pos2;
-                int db;
-                pos1 = pos2 = -1;
+                int prevKey, nextKey;
+                int value;
+                prevKey = nextKey = -1;
 
                 // Finds the last keyframe at or before ticks and the first one after it, which
                 // relies on timeEvents being in time order. Keyframes 10 -> 4 and 20 -> 8 at tick
                 // 15 give 4 + 4 * 5 / 10 = 6. With no earlier keyframe the value is 0.
-                for (int count = 0; count < timeEvents.length; count += 3) {
-                    if (timeEvents[count + 1] == var) {
-                        if (timeEvents[count] <= ticks) {
-                            pos1 = count;
-                        } else if (timeEvents[count] > ticks) {
-                            pos2 = count;
+                for (int k = 0; k < timeEvents.length; k += 3) {
+                    if (timeEvents[k + 1] == var) {
+                        if (timeEvents[k] <= ticks) {
+                            prevKey = k;
+                        } else if (timeEvents[k] > ticks) {
+                            nextKey = k;
                             break;
                         }
                     }
                 }
 
-                if (pos1 == -1) db = 0;
-                else if ((pos2 != -1) && (timeEvents[pos1] != ticks)) {
-                    db = timeEvents[pos1 + 2]
-                            + (timeEvents[pos2 + 2] - timeEvents[pos1 + 2]) * (ticks - timeEvents[pos1])
-                            / (timeEvents[pos2] - timeEvents[pos1]);
-                } else db = timeEvents[pos1 + 2];
+                if (prevKey == -1) value = 0;
+                else if ((nextKey != -1) && (timeEvents[prevKey] != ticks)) {
+                    value = timeEvents[prevKey + 2]
+                            + (timeEvents[nextKey + 2] - timeEvents[prevKey + 2]) * (ticks - timeEvents[prevKey])
+                            / (timeEvents[nextKey] - timeEvents[prevKey]);
+                } else value = timeEvents[prevKey + 2];
 
-                challengeParams[var] = db;
+                challengeParams[var] = value;
             }
             lastDistance = distance;
             lastEventTime = ticks;
@@ -4394,11 +4394,11 @@ private static void setState(int state, boolean flag) {
      * store value into challengeParams.
      */
     private static boolean triggerEvent(int kind, int value) {
-        int slot;
+        int cardType;
         boolean result;
         int count;
 
-        slot = -1;
+        cardType = -1;
         result = false;
         count = 1;
         int last = 0;
@@ -4407,13 +4407,13 @@ private static void setState(int state, boolean flag) {
             int type = kind + 1;
             count = value - countSlotsOfType(type);
 
-            if (count > 0) slot = type;
+            if (count > 0) cardType = type;
         } else if ((6 <= kind) && (kind <= 9)) {
-            slot = kind + 9 - 6;
+            cardType = kind + 9 - 6;
         } else if (kind == 10) {
-            slot = 7;
+            cardType = 7;
         } else if (kind == 11) {
-            slot = 8;
+            cardType = 8;
         } else if (kind != 15) {
             if (kind == 16) {
                 difficultyLevel++;
@@ -4428,38 +4428,38 @@ private static void setState(int state, boolean flag) {
             }
         }
 
-        if (slot != -1) {
+        if (cardType != -1) {
             while (--count >= 0) {
-                int findSlot = 0;
-                int sitem = 0;
+                int entry = 0;
+                int card = 0;
 
                 // reuse a reserved entry of this type, if there is one
-                while (findSlot < 270) {
-                    if ((cardTable[findSlot] == 0) && (cardTable[findSlot + 3] == -1)
-                            && ((cardTable[findSlot + 5] >> 16) == slot)) {
-                        cardTable[findSlot] = slot;
-                        cardTable[findSlot + 3] = (short) (cardTable[findSlot + 5]);
-                        cardTable[findSlot + 5] = 0;
+                while (entry < 270) {
+                    if ((cardTable[entry] == 0) && (cardTable[entry + 3] == -1)
+                            && ((cardTable[entry + 5] >> 16) == cardType)) {
+                        cardTable[entry] = cardType;
+                        cardTable[entry + 3] = (short) (cardTable[entry + 5]);
+                        cardTable[entry + 5] = 0;
 
-                        sitem = findSlot / 6 + 1;
+                        card = entry / 6 + 1;
                         break;
                     }
-                    findSlot += 6;
+                    entry += 6;
                 }
 
-                if (slot == 8) bombCount++;
+                if (cardType == 8) bombCount++;
 
-                if (sitem > 0) {
-                    cardTable[(sitem - 1) * 6 + 3] = 1;
+                if (card > 0) {
+                    cardTable[(card - 1) * 6 + 3] = 1;
 
-                    if ((roundState >= 2) && (roundState < 5)) cardTable[(sitem - 1) * 6 + 5] = 100;
+                    if ((roundState >= 2) && (roundState < 5)) cardTable[(card - 1) * 6 + 5] = 100;
 
-                    last = sitem;
+                    last = card;
                     result = true;
-                } else if ((sitem = findBestSlot(slot)) > 0) {
-                    cardTable[(sitem - 1) * 6 + 3]++;
+                } else if ((card = findBestSlot(cardType)) > 0) {
+                    cardTable[(card - 1) * 6 + 3]++;
 
-                    last = sitem;
+                    last = card;
                     result = true;
                 }
             }
@@ -4470,9 +4470,9 @@ private static void setState(int state, boolean flag) {
         // On these difficulty levels the last card touched is queued for updateLevelEvents. Kind 16
         // queues -1, which is later popped without effect.
         if ((roundState >= 2) && (roundState < 5) && (last != 0)) {
-            for (int apply = 0; apply < pendingCards.length; apply++) {
-                if (pendingCards[apply] == 0) {
-                    pendingCards[apply] = (byte) last;
+            for (int i = 0; i < pendingCards.length; i++) {
+                if (pendingCards[i] == 0) {
+                    pendingCards[i] = (byte) last;
                     break;
                 }
             }
@@ -4490,11 +4490,11 @@ private static void setState(int state, boolean flag) {
      * timer.
      */
     private static void pickBitIndex() {
-        int tmp;
+        int bit;
 
         if ((spawnKind >= 0) && (((1 << spawnKind) == 256) || ((1 << spawnKind) == 512))) {
-            if ((tmp = highestSetBit(512)) != spawnKind) {
-                spawnKind = tmp;
+            if ((bit = highestSetBit(512)) != spawnKind) {
+                spawnKind = bit;
                 return;
             }
         }
@@ -4502,10 +4502,10 @@ private static void setState(int state, boolean flag) {
         if (challengeParams[17] == 0) spawnKind = -1;
         else {
             do {
-                tmp = randomBelow(32);
-            } while ((challengeParams[17] & (1 << tmp)) == 0);
+                bit = randomBelow(32);
+            } while ((challengeParams[17] & (1 << bit)) == 0);
 
-            spawnKind = tmp;
+            spawnKind = bit;
         }
 
         lastSpawnTime = phaseElapsed;
@@ -4655,35 +4655,35 @@ private static void setState(int state, boolean flag) {
         return ((saveData[228 + (bit >> 3)] >> (bit & 7)) & 1);
     }
 
-	private static void drawRleSprite(byte[] buffer, int index, int anchorX, int anchorY, int setting, boolean skip)
+	private static void drawRleSprite(byte[] buffer, int index, int anchorX, int anchorY, int anchorBits, boolean skip)
 	{
 		// The buffer starts with 2-byte big-endian offsets; a sprite spans from its offset to the
 		// next, so the table needs an entry past the last sprite.
 		int i = 65535 & (buffer[index << 1] & 255) << 8 | buffer[(index << 1) + 1] & 255;
 		int next = 65535 & (buffer[(1 + index) << 1] & 255) << 8 | buffer[((1 + index) << 1) + 1] & 255;
 		// Each sprite begins with a 16-bit width and height.
-		int x = buffer[i] << 8 & 65280 | buffer[i + 1] & 255;
-		int y = buffer[2 + i] << 8 & 65280 | buffer[i + 3] & 255;
-		boolean offset = true;
+		int width = buffer[i] << 8 & 65280 | buffer[i + 1] & 255;
+		int height = buffer[2 + i] << 8 & 65280 | buffer[i + 3] & 255;
+		boolean transparent = true;
 
 		// Masks match the Graphics anchor bits: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM; LEFT and
 		// TOP leave the anchor unchanged.
-		if (1 == (setting & 13))
+		if (1 == (anchorBits & 13))
 		{
-			anchorX -= x / 2;
+			anchorX -= width / 2;
 		}
-		else if (8 == (setting & 13))
+		else if (8 == (anchorBits & 13))
 		{
-			anchorX -= x;
+			anchorX -= width;
 		}
 
-		if (2 == (setting & 50))
+		if (2 == (anchorBits & 50))
 		{
-			anchorY -= y / 2;
+			anchorY -= height / 2;
 		}
-		else if (32 == (setting & 50))
+		else if (32 == (anchorBits & 50))
 		{
-			anchorY -= y;
+			anchorY -= height;
 		}
 
 		i += 4;
@@ -4706,9 +4706,9 @@ private static void setState(int state, boolean flag) {
 			{
 				// Runs wrap across rows: a run is cut at the row end and continues on the next
 				// line.
-				final int stepLen = min(run, x - j);
+				final int stepLen = min(run, width - j);
 
-				if (false == offset)
+				if (false == transparent)
 				{
 					drawHLine(anchorX + j, anchorY, anchorX + j + stepLen);
 				}
@@ -4716,14 +4716,14 @@ private static void setState(int state, boolean flag) {
 				run -= stepLen;
 				j += stepLen;
 
-				if (j >= x)
+				if (j >= width)
 				{
 					j = 0;
 					anchorY++;
 				}
 			}
 
-			offset = !offset;
+			transparent = !transparent;
 		}
 	}
 	private static void initEasedValues()
@@ -4773,11 +4773,11 @@ private static void setState(int state, boolean flag) {
 
 		if (!force && 0 < stackSize)
 		{
-			final int actionId = peekStack(0);
+			final int topScreen = peekStack(0);
 
 			if (4 == puzzleType)
 			{
-				if (23 == actionId || 24 == actionId)
+				if (23 == topScreen || 24 == topScreen)
 				{
 					for (int i = 0; i < 10; i++)
 					{
@@ -4806,7 +4806,7 @@ private static void setState(int state, boolean flag) {
 				}
 			}
 
-			if (21 == actionId)
+			if (21 == topScreen)
 			{
 				for (int i = 0; i < 8; i++)
 				{
@@ -4836,25 +4836,25 @@ private static void setState(int state, boolean flag) {
 				{
 					if (0 != unitTable[i] && 1 == unitTable[i + 1] && (unitTable[i + 6] != unitTable[i + 8] || unitTable[i + 7] != unitTable[i + 9]))
 					{
-						int newSpeedX = unitTable[i + 8] - unitTable[i + 6];
-						int newSpeedY = unitTable[i + 9] - unitTable[i + 7];
+						int dx = unitTable[i + 8] - unitTable[i + 6];
+						int dy = unitTable[i + 9] - unitTable[i + 7];
 
-						int absSpeedX = abs(newSpeedX);
-						int absSpeedY = abs(newSpeedY);
+						int absDx = abs(dx);
+						int absDy = abs(dy);
 
 						int speedFactor;
 
 						// Once the step factor reaches 16384 the unit is close enough and snaps to
 						// its target.
-						if (absSpeedX <= 0 && absSpeedY <= 0 || (speedFactor = 8192 + divFixed(8192, absSpeedX > absSpeedY ? absSpeedX : absSpeedY)) >= 16384)
+						if (absDx <= 0 && absDy <= 0 || (speedFactor = 8192 + divFixed(8192, absDx > absDy ? absDx : absDy)) >= 16384)
 						{
 							unitTable[i + 6] = unitTable[i + 8];
 							unitTable[i + 7] = unitTable[i + 9];
 						}
 						else
 						{
-							unitTable[i + 6] += mulFixed(speedFactor, newSpeedX);
-							unitTable[i + 7] += mulFixed(speedFactor, newSpeedY);
+							unitTable[i + 6] += mulFixed(speedFactor, dx);
+							unitTable[i + 7] += mulFixed(speedFactor, dy);
 						}
 
 						unitTable[i + 5] = positionDepth(unitTable[i + 6], unitTable[i + 7]);
@@ -5522,44 +5522,44 @@ private static void setState(int state, boolean flag) {
 		return handle;
 	}
 
-	private static int spawnLinkedEffect(int ownerID, int unused, int x, int y) {
+	private static int spawnLinkedEffect(int iconId, int unused, int x, int y) {
 		int effect = addLink(80, 0, 1200, cellDepth(x, y + 2), false, false);
 		// Effects take 8 ints each with 1-based IDs, and field 5 records the owner.
-		linkBuffer[(effect - 1 << 3) + 5] = ownerID;
+		linkBuffer[(effect - 1 << 3) + 5] = iconId;
 		return effect;
 	}
 	// 14-bit fixed point, 16384 == 1.0
-	public static int calcEaseMultiplier(int curDist, int typeDist, int duration, int extra) {
+	public static int calcEaseMultiplier(int progress, int easeIn, int easeOut, int linearShare) {
 	    int sign = 1;
-	    if (curDist < 0) { curDist = -curDist; sign = -1; }
+	    if (progress < 0) { progress = -progress; sign = -1; }
 	    // The input is used as a magnitude clamped to 1.0. The result is odd-symmetric, so -x
 	    // returns the negation of the result for x.
-	    int d = clampValue(curDist, 0, 16384);
+	    int d = clampValue(progress, 0, 16384);
 	    // easeIn + easeOut must stay below 16384 so this divisor stays positive.
-	    int cruiseDist = 16384 - typeDist - duration;
+	    int cruiseDist = 16384 - easeIn - easeOut;
 	    int nominalVel = divFixed(11469, cruiseDist);
 	    // 4915 is about 0.3 in this scale, giving a linear share of 0.3 * d before the segments
 	    // are added.
 	    int totalDist = mulFixed(d, 4915);
 
-	    if (typeDist > 0) {
-	      int halfAreaPeak = mulFixed(typeDist, nominalVel) / 2;
-	      if (d >= typeDist) {
+	    if (easeIn > 0) {
+	      int halfAreaPeak = mulFixed(easeIn, nominalVel) / 2;
+	      if (d >= easeIn) {
 	        totalDist += halfAreaPeak;
 	      } else {
-	        int t = divFixed(d, typeDist);
+	        int t = divFixed(d, easeIn);
 	        totalDist += mulFixed(halfAreaPeak, mulFixed(t, t));
 	      }
 	    }
 
-	    if (d > typeDist) {
+	    if (d > easeIn) {
 	      // The cruise segment adds its velocity times the distance covered in it, capped at its
 	      // length.
-	      totalDist += mulFixed(min(cruiseDist, d - typeDist), nominalVel);
+	      totalDist += mulFixed(min(cruiseDist, d - easeIn), nominalVel);
 	      int remaining;
-	      if ((remaining = d - (16384 - duration)) > 0) {
-	        int halfAreaRelease = mulFixed(duration, nominalVel) / 2;
-	        int t = divFixed(remaining, duration);
+	      if ((remaining = d - (16384 - easeOut)) > 0) {
+	        int halfAreaRelease = mulFixed(easeOut, nominalVel) / 2;
+	        int t = divFixed(remaining, easeOut);
 	        totalDist += mulFixed(halfAreaRelease, 16384 - mulFixed(t, t));
 	      }
 	    }
@@ -5567,53 +5567,53 @@ private static void setState(int state, boolean flag) {
 	    return sign * totalDist;
 	  }
 	private static void resetUnitTable() { fillInts(unitTable, 0); fillShorts(distTable, -1); unitsChanged = true; }
-	private static int allocUnit(int type, int p2) {
+	private static int allocUnit(int type, int animSet) {
 		unitsChanged = true;
-		// The table holds 35 pages of 47 ints. A 0 in the first field marks a free page, so type
+		// The table holds 35 pages of 47 ints. A 0 in the first field marks a free unit, so type
 		// must be nonzero. Page IDs are 1-based, and -1 means none is free.
-		for(int ctr = 0 ; ctr < (35*47) ; ctr += 47) {
-			if(unitTable[ctr] == 0) {
-				// clear and set page
-				for(int i = 0 ; i < 47 ; i++) unitTable[ctr + i] = 0;
-				unitTable[ctr] = type;
-				unitTable[ctr + 2] = p2;
-				unitTable[ctr + 17] = 100;
-				int page = 1 + ctr/47;
-				// This runs while the page is still zeroed, so the old state is 0. The state-3
+		for(int offset = 0 ; offset < (35*47) ; offset += 47) {
+			if(unitTable[offset] == 0) {
+				// clear and set unit
+				for(int i = 0 ; i < 47 ; i++) unitTable[offset + i] = 0;
+				unitTable[offset] = type;
+				unitTable[offset + 2] = animSet;
+				unitTable[offset + 17] = 100;
+				int unit = 1 + offset/47;
+				// This runs while the unit is still zeroed, so the old state is 0. The state-3
 				// entry therefore skips the item handling that only follows state 2.
-				setUnitState(page, 3);
+				setUnitState(unit, 3);
 				int matchCard = findBestSlot(23);
-				// Only the low 16 bits of the object's field 2 are kept, with 41 in the upper
+				// Only the startY 16 bits of the object's field 2 are kept, with 41 in the upper
 				// half. The & binds tighter than the |, so this is (field & 0xffff) | (41 << 16).
 				// With no type-23 object the value is 0.
-				int pageInt = matchCard == 0 ? 0 : cardTable[(matchCard-1)*6+2] & 0x0000ffff | 41<<16;
-				// The cast sign-extends the low half before scaling to 14-bit fixed point. A field
+				int packedPos = matchCard == 0 ? 0 : cardTable[(matchCard-1)*6+2] & 0x0000ffff | 41<<16;
+				// The cast sign-extends the startY half before scaling to 14-bit fixed point. A field
 				// value of 7 gives 7 << 14 = 114688, and 41 in the high half gives startX = 41 << 14 =
 				// 671744.
-				int low = (short)pageInt << 14;
-				int p1 = (pageInt>>16) << 14;
-				unitTable[(page-1)*47 + 6] = p1;
-				unitTable[(page-1)*47 + 7] = low;
-				unitTable[(page-1)*47 + 5] = positionDepth(p1, low);
-				return page;
+				int startY = (short)packedPos << 14;
+				int startX = (packedPos>>16) << 14;
+				unitTable[(unit-1)*47 + 6] = startX;
+				unitTable[(unit-1)*47 + 7] = startY;
+				unitTable[(unit-1)*47 + 5] = positionDepth(startX, startY);
+				return unit;
 			}
 		}
 		return -1;// out of space
 	}
-	private static void setUnitTarget(int pageID, int x, int y) { unitTable[(pageID-1)*47+8] = x; unitTable[(pageID-1)*47+9] = y; setUnitState(pageID, 1);}
-	private static void setUnitAnim(int pageID, int status) { unitTable[(pageID-1)*47+3] = status; unitTable[(pageID-1)*47+4] = 0;}
-	private static boolean addToQueue(int pageID, int itemID) {
-		int first_item = (pageID - 1)*47 + 21;
+	private static void setUnitTarget(int unit, int x, int y) { unitTable[(unit-1)*47+8] = x; unitTable[(unit-1)*47+9] = y; setUnitState(unit, 1);}
+	private static void setUnitAnim(int unit, int anim) { unitTable[(unit-1)*47+3] = anim; unitTable[(unit-1)*47+4] = 0;}
+	private static boolean addToQueue(int unit, int itemID) {
+		int first_item = (unit - 1)*47 + 21;
 		// Find an open inventory slot, 0=empty
 		for(int i = 0 ; i < 25 ; i++)
 			if(unitTable[i + first_item] == 0) { unitTable[i + first_item] = itemID; return true; }
 		return false;// no open inventory slot
 	}
 	// removes leftmost item
-	private static int popQueue(int pageID) { int temp = unitTable[(pageID - 1)*47 + 21]; removeFromQueue(pageID, temp); return temp;}
-	private static boolean removeFromQueue(int pageID, int itemID) {
+	private static int popQueue(int unit) { int item = unitTable[(unit - 1)*47 + 21]; removeFromQueue(unit, item); return item;}
+	private static boolean removeFromQueue(int unit, int itemID) {
 		// Find the item, then move items in list to the left to cover the space
-		int first_item = (pageID - 1)*47 + 21;
+		int first_item = (unit - 1)*47 + 21;
 		for(int i = 0 ; i < 25 ; i++)
 		{
 			if(unitTable[i + first_item] == itemID)
@@ -5629,8 +5629,8 @@ private static void setState(int state, boolean flag) {
 		}
 		return false;// did not find item
 	}
-	private static int queueIndexOf(int pageID, int itemID) {
-		int first_item = (pageID - 1)*47 + 21;
+	private static int queueIndexOf(int unit, int itemID) {
+		int first_item = (unit - 1)*47 + 21;
 		for(int i = 0 ; i < 25 ; i++)
 		{
 			if(unitTable[i + first_item] == itemID) { return i; }
@@ -5640,38 +5640,38 @@ private static void setState(int state, boolean flag) {
 	/**
 	 * With items packed, the first empty index equals the number held.
 	 */
-	private static int queueLength(int pageID) { int first_item = (pageID - 1)*47 + 21; for(int i = 0 ; i < 25 ; i++) if(unitTable[i+first_item] == 0) return i; return 21; }
-	private static void setUnitState(int pageID, int newState) {
-		int tableIdx = (pageID-1)*47;
+	private static int queueLength(int unit) { int first_item = (unit - 1)*47 + 21; for(int i = 0 ; i < 25 ; i++) if(unitTable[i+first_item] == 0) return i; return 21; }
+	private static void setUnitState(int unit, int newState) {
+		int tableIdx = (unit-1)*47;
 		int currentState = unitTable[tableIdx + 1];
 		// Returning on an unchanged state means the entry work below runs only on a real
 		// transition.
 		if(newState == currentState) { return; }
 
-		int atk = unitTable[tableIdx], param = unitTable[tableIdx+2];
-		boolean carrier = atk == 3 || atk == 4;
+		int kind = unitTable[tableIdx], animSet = unitTable[tableIdx+2];
+		boolean customer = kind == 3 || kind == 4;
 
 		unitTable[tableIdx + 1] = newState;
 
-		int FID = unitTable[tableIdx + 18];
-		int card = FID > 0 ? cardTable[(FID-1)*6] : 0;
-		int bonus = carrier && (card >= 1 && card <= 6) ? 6 : 1;
+		int cell = unitTable[tableIdx + 18];
+		int card = cell > 0 ? cardTable[(cell-1)*6] : 0;
+		int idleAnim = customer && (card >= 1 && card <= 6) ? 6 : 1;
 		if(newState == 2) {
 			unitTable[tableIdx + 15] = unitTable[tableIdx + 14];
-			int walk = bonus;
-			if(!carrier) {
-				walk = 8;
-				if(findAttribute(param, 8) == -1) { walk = 9; }
+			int busyAnim = idleAnim;
+			if(!customer) {
+				busyAnim = 8;
+				if(findAttribute(animSet, 8) == -1) { busyAnim = 9; }
 			}
-			setUnitAnim(pageID, walk);
+			setUnitAnim(unit, busyAnim);
 		} else if(newState == 3) {
-			setUnitAnim(pageID, bonus);
+			setUnitAnim(unit, idleAnim);
 			unitTable[tableIdx + 16] = -1;
-			clearPath(pageID);
+			clearPath(unit);
 			if(currentState == 2) {
-				if(carrier) {
-					adjustMood(pageID, 0);
-					int item = popQueue(pageID);
+				if(customer) {
+					adjustMood(unit, 0);
+					int item = popQueue(unit);
 					// Bit 16 ends up on only one page of the pair. It is taken from the linked
 					// page if set there, otherwise set on this one.
 					int id = (unitTable[tableIdx + 19] >> 8) & 63;// linked page
@@ -5682,7 +5682,7 @@ private static void setState(int state, boolean flag) {
 							unitTable[tableIdx + 19] |= 16;
 						}
 					}
-					onTaskReached(pageID);
+					onTaskReached(unit);
 					if(item == 14) {
 						shiftWaitingLine();
 					}
@@ -5690,17 +5690,17 @@ private static void setState(int state, boolean flag) {
 					int item = unitTable[tableIdx + 21];// First inv slot
 					if(item > 0) {
 						card = cardTable[(item-1)*6];
-						boolean land = true;
+						boolean dequeue = true;
 						if(card == 18) {
-							int HOME = cardTable[(lineSecondSlot-1)*6+5] & 0xff;
-							int pageStatus = HOME > 0 ? unitTable[(HOME-1)*47+1] : 0;
+							int occupant = cardTable[(lineSecondSlot-1)*6+5] & 0xff;
+							int occupantState = occupant > 0 ? unitTable[(occupant-1)*47+1] : 0;
 							// The type-18 item stays held while the page named in the low byte of
 							// the second portal's field 5 is in state 3.
-							if(pageStatus == 3) { land = false; }
-							if(land) paymentCount = 0;
+							if(occupantState == 3) { dequeue = false; }
+							if(dequeue) paymentCount = 0;
 						}
-						if(land)
-							popQueue(pageID);
+						if(dequeue)
+							popQueue(unit);
 					}
 				}
 			}
@@ -5708,49 +5708,49 @@ private static void setState(int state, boolean flag) {
 			// starting position
 			unitTable[tableIdx + 10] = unitTable[tableIdx + 6];
 			unitTable[tableIdx + 11] = unitTable[tableIdx + 7];
-			setUnitAnim(pageID, 2);
+			setUnitAnim(unit, 2);
 		}
 	}
-	private static int adjustMood(int pageID, int amt) {
+	private static int adjustMood(int unit, int amt) {
 		// Field 13 is 14-bit fixed point, rounded up to whole units. For example 20000 gives oldMood =
 		// 36383 >> 14 = 2, so adjustMood(id, 0) snaps a partial value up to 32768.
-		int h = (unitTable[(pageID-1)*47+13]+16384-1)>>14;
-		int n = clampValue(h+amt, 0, 5);
-		unitTable[(pageID-1)*47+13] = n << 14;
-		int delta = n-h;
+		int oldMood = (unitTable[(unit-1)*47+13]+16384-1)>>14;
+		int newMood = clampValue(oldMood+amt, 0, 5);
+		unitTable[(unit-1)*47+13] = newMood << 14;
+		int delta = newMood-oldMood;
 		// Nodes of types unit+150 and unit+200 are dropped only when the whole-unit count
 		// changes.
 		if(delta != 0) {
-			freeLinksOfType(pageID+150);
-			freeLinksOfType(pageID+200);
+			freeLinksOfType(unit+150);
+			freeLinksOfType(unit+200);
 		}
 		return delta;
 	}
 	private static void resetCamera() { cameraPos[0] = 0; cameraPos[1] = 0; snapshotPosition(); }
 	private static void computeMaxLevel() {
-		int l;
-		for(l = 24 ; l > 0 ; l--) {
-			if(getCell(campaign, l) != 0) {
+		int level;
+		for(level = 24 ; level > 0 ; level--) {
+			if(getCell(campaign, level) != 0) {
 				break;
 			}
 		}
-		unlockedLevel = l;
-		selectedLevel = clampValue(l, 0, unlockedLevel);
+		unlockedLevel = level;
+		selectedLevel = clampValue(level, 0, unlockedLevel);
 	}
-	private static void handleLevelSelect(int cmd, int deltaLevel, int locNo) {
-		if(cmd == 3) {
-			if(deltaLevel == 3 || deltaLevel == 1) {
+	private static void handleLevelSelect(int screen, int event, int delta) {
+		if(screen == 3) {
+			if(event == 3 || event == 1) {
 				if(getCell(campaign,selectedLevel) < 2) {
 					startLevel();
 				}else{
 					pushStack(4);
 				}
-			}else if(deltaLevel == 2) {
+			}else if(event == 2) {
 				// Quit
 				returnToMenu = true;
 				updateStatusSlots();
-			} else if(deltaLevel == 4)// adjust level number
-				selectedLevel = clampValue(selectedLevel+locNo, 0, unlockedLevel);
+			} else if(event == 4)// adjust level number
+				selectedLevel = clampValue(selectedLevel+delta, 0, unlockedLevel);
 		}
 	}
 	private static void startLevel() {
@@ -5782,12 +5782,12 @@ private static void setState(int state, boolean flag) {
 			flagMap = (flagMap >> shift) & mask;
 		return flagMap;
 	}
-	private static int lookupTaskInfo(int sprID, int dataIdx) {
+	private static int lookupTaskInfo(int task, int field) {
 		for (int tbl = 0; tbl < taskTable.length; tbl += 6) {
-			if (sprID == taskTable[tbl]) {
-				int data = taskTable[tbl + dataIdx];
+			if (task == taskTable[tbl]) {
+				int data = taskTable[tbl + field];
 				// Fields 2-4 are scaled by 100, and only when positive. An unknown sprite gives 0.
-				if (dataIdx >= 2 && dataIdx <= 4) if (data > 0) data = data * 100;
+				if (field >= 2 && field <= 4) if (data > 0) data = data * 100;
 				return data;
 			}
 		}
@@ -5795,35 +5795,35 @@ private static void setState(int state, boolean flag) {
 	}
 	private static void loadLevelData(int startRoom) {
 		cardTable = new int[270];
-		int indx = 0, cnt = 0;
+		int pos = 0, cardCount = 0;
 		for(int i = 0 ; i < 45 ; i++) drawOrder[16+i] = -1;
 		// rooms are separated by -1, entries are 3 bytes each
-		for(int rms = 0; rms < startRoom; ++rms){
+		for(int room = 0; room < startRoom; ++room){
 			int i2 = 0;
 			// Only room startRoom - 1 is copied; earlier rooms are stepped over 3 bytes at a time.
 			// With startRoom 0 nothing is loaded.
-			while(mapData[indx]!=-1)
+			while(mapData[pos]!=-1)
 			{
-				if(rms == startRoom-1){
-					byte sprTP = mapData[indx], opn1 = mapData[indx+1];
-					int opn2 = mapData[indx+2];
-					if(sprTP == 4) opn2 += 4;
-					else if(sprTP == 5) opn2 += 3;
-					cardTable[i2]=sprTP;
-					cardTable[i2+1]=opn1;
-					cardTable[i2+2]=opn2;
-					cardTable[i2+4]=cellDepth(opn1, opn2);
+				if(room == startRoom-1){
+					byte kind = mapData[pos], col = mapData[pos+1];
+					int row = mapData[pos+2];
+					if(kind == 4) row += 4;
+					else if(kind == 5) row += 3;
+					cardTable[i2]=kind;
+					cardTable[i2+1]=col;
+					cardTable[i2+2]=row;
+					cardTable[i2+4]=cellDepth(col, row);
 					// The key sorts by y, then by x. The low 10 bits hold the offset into cardTable,
 					// which stays below 270 and so fits.
-					drawOrder[16+(cnt++)]=(opn2<<20)|(opn1<<10)|i2;
+					drawOrder[16+(cardCount++)]=(row<<20)|(col<<10)|i2;
 					i2+=6;
 				}
-				indx+=3;
+				pos+=3;
 			}
-			++indx;// skip over the -1
+			++pos;// skip over the -1
 		}
-		quickSort(drawOrder, 16, cnt+16-1);
-		for(int j = 0; j < cnt; ++j) {
+		quickSort(drawOrder, 16, cardCount+16-1);
+		for(int j = 0; j < cardCount; ++j) {
 			// After this the order list holds offsets into cardTable (multiples of 6), not 1-based
 			// IDs.
 			drawOrder[16+j] &= 0x3ff;// keep only the object offset
@@ -5835,39 +5835,39 @@ private static void setState(int state, boolean flag) {
 			if(typ >= 1 && typ <= 6) cardTable[i+3] = 0;
 		}
 	} else {
-		for(int i0=1; i0<=6; ++i0){
+		for(int type=1; type<=6; ++type){
 			// The shift binds looser than the subtraction, so counts come from 182, 184, up to
 			// 192, two bytes apart.
-			int count = readLevelParam(i0-1)+getByteAt(182+(i0-1<<1));
+			int count = readLevelParam(type-1)+getByteAt(182+(type-1<<1));
 			for(int i2=0; i2<count; ++i2) {
-				setSlotLevel(i0, 1, false);
+				setSlotLevel(type, 1, false);
 			}
-			int extra = getByteAt(194+(i0-1<<1));
+			int extra = getByteAt(194+(type-1<<1));
 			for(int i2=0; i2<extra; ++i2) {
-				setSlotLevel(i0, 2, false);
+				setSlotLevel(type, 2, false);
 			}
 		}
 
-		for(int i0=14; i0<=17; ++i0){
-			if(isHelperBought(i0)) {
-				setSlotLevel(i0, 1, false);
+		for(int type=14; type<=17; ++type){
+			if(isHelperBought(type)) {
+				setSlotLevel(type, 1, false);
 			}
-			boolean boolFlg = false;
+			boolean levelTwo = false;
 			if(gameMode == 1){
-				boolFlg = false;
+				levelTwo = false;
 			}else{
-				int booly = getIntAt(174);
-				if((booly & (1 << i0)) != 0){
-					boolFlg = true;
+				int levelTwoMask = getIntAt(174);
+				if((levelTwoMask & (1 << type)) != 0){
+					levelTwo = true;
 				}
 			}
-			if(boolFlg == true) setSlotLevel(i0, 2, false);
+			if(levelTwo == true) setSlotLevel(type, 2, false);
 		}
 
-		for(int i0=9; i0<=12; ++i0){
-			int count = getByteAt(212+(i0-9<<1));
+		for(int type=9; type<=12; ++type){
+			int count = getByteAt(212+(type-9<<1));
 			for(int i2=0; i2<count; ++i2) {
-				setSlotLevel(i0,1,false);
+				setSlotLevel(type,1,false);
 			}
 		}
 		setSlotLevel(7, getStation7Level(), true);
@@ -5875,34 +5875,34 @@ private static void setState(int state, boolean flag) {
 		getSpeedLevel();
 	}
 
-	int dptr = findBestSlot(19);
-	if(dptr>=0) cardTable[(dptr-1)*6] = 0;
+	int slot = findBestSlot(19);
+	if(slot>=0) cardTable[(slot-1)*6] = 0;
 }
-	private static boolean isHelperBought(int flag_idx) {
+	private static boolean isHelperBought(int type) {
 			if(gameMode == 1) { return false; }
-			boolean boolFlg = false;
-			int booly = getIntAt(166);
-			if((booly & (1 << flag_idx)) != 0){
-				boolFlg = true;
+			boolean bought = false;
+			int boughtMask = getIntAt(166);
+			if((boughtMask & (1 << type)) != 0){
+				bought = true;
 			}
-			return boolFlg;
+			return bought;
 	}
 	// also puts the difficulty count into slot 13
 	private static int getSpeedLevel() {
-		int ro;
+		int level;
 		if(gameMode == 1) {
-			ro = difficultyLevel;
+			level = difficultyLevel;
 		} else {
-			ro = getByteAt(208);
+			level = getByteAt(208);
 		}
-		setSlotLevel(13, ro, true);
-		return ro;
+		setSlotLevel(13, level, true);
+		return level;
 	}
 	private static void applySpeedLevel() {
 		final int level = getSpeedLevel();
 		// Difficulty 1-3 gives 120, 140 or 160; any other value gives 100.
-		final int yVel = level == 3 ? 160 : level == 2 ? 140 : level == 1 ? 120 : 100;
-		unitTable[(activeActor-1)*47+17] = yVel;
+		final int speed = level == 3 ? 160 : level == 2 ? 140 : level == 1 ? 120 : 100;
+		unitTable[(activeActor-1)*47+17] = speed;
 	}
 	private static int getStation7Level() {
 		if(gameMode == 1) { int slot = findBestSlot(7); return slot > 0 ? cardTable[(slot-1)*6+3] : 0; }
@@ -5949,9 +5949,9 @@ private static void setState(int state, boolean flag) {
 		phaseElapsed = 0;
 		bombCount = getStation8Level();
 
-		int ngonit = findBestSlot(18);
-		cursorX = cardTable[(ngonit-1)*6+1];
-		cursorY = cardTable[(ngonit-1)*6+2];
+		int register = findBestSlot(18);
+		cursorX = cardTable[(register-1)*6+1];
+		cursorY = cardTable[(register-1)*6+2];
 		updateViewport(cursorX, cursorY);
 		snapshotPosition();
 
@@ -6006,50 +6006,50 @@ private static void setState(int state, boolean flag) {
 
 		if(gameMode != 1) {
 			clearBytes(spawnSchedule, 0);
-			int pck = readLevelParam(7);
+			int target = readLevelParam(7);
 			int pcBase = levelInfoBase + 6;
-			int pcs = 0;
-			int ci = 0;
-			int pcb = 0;
-			int mval;
+			int totalWeight = 0;
+			int cardCount = 0;
+			int counted = 0;
+			int entry;
 			// high bit set: fixed amount of cards, otherwise a random weight
-			for(int pc = 0 ; (mval = levelTable[pcBase + pc]) != -1 ; pc++) {
-				boolean const1 = ((mval & 0x80000000) != 0);
-				int typeNum = (mval >> 16) & 0x7fff;
-				int slot = mval & 0xffff;
-				if(const1) {
-					while(typeNum-- > 0) { spawnSchedule[ci++] = (byte)highestSetBit(slot);
+			for(int pc = 0 ; (entry = levelTable[pcBase + pc]) != -1 ; pc++) {
+				boolean fixed = ((entry & 0x80000000) != 0);
+				int amount = (entry >> 16) & 0x7fff;
+				int kindBit = entry & 0xffff;
+				if(fixed) {
+					while(amount-- > 0) { spawnSchedule[cardCount++] = (byte)highestSetBit(kindBit);
 					// Cards 256 and 512 count twice toward the target, because each later gets an
 					// extra 512 card after it.
-					pcb += ((slot == 256 || slot == 512) ? 1 : 0) + 1; }
+					counted += ((kindBit == 256 || kindBit == 512) ? 1 : 0) + 1; }
 				} else {
-					pcs += typeNum;
+					totalWeight += amount;
 				}
 			}
-			while(pcb < pck) {
-				int num = randomBelow(pcs);
-				for(int pc = 0 ; (mval = levelTable[pcBase + pc]) != -1 ; pc++) {
-					boolean const1 = ((mval & 0x80000000) != 0);
-					int typeNum = (mval >> 16) & 0x7fff;
-					int slot = mval & 0xffff;
+			while(counted < target) {
+				int num = randomBelow(totalWeight);
+				for(int pc = 0 ; (entry = levelTable[pcBase + pc]) != -1 ; pc++) {
+					boolean fixed = ((entry & 0x80000000) != 0);
+					int amount = (entry >> 16) & 0x7fff;
+					int kindBit = entry & 0xffff;
 					// Subtracting weights until num reaches 0 or less picks an entry with chance
 					// in proportion to its weight.
-					if(!const1 && (num-=typeNum) <= 0) {
-						spawnSchedule[ci++] = (byte)highestSetBit(slot);
-						pcb += ((slot == 256 || slot == 512) ? 1 : 0) + 1;
+					if(!fixed && (num-=amount) <= 0) {
+						spawnSchedule[cardCount++] = (byte)highestSetBit(kindBit);
+						counted += ((kindBit == 256 || kindBit == 512) ? 1 : 0) + 1;
 						break;
 					}
 				}
 			}
-			byte w_dl[] = spawnSchedule;
-			int w_dLen = ci;
+			byte deck[] = spawnSchedule;
+			int deckLen = cardCount;
 			// Shuffles only the cardCount cards actually dealt.
-			for(int i = 0 ; i < w_dLen-1 ; i++) {
-				int nxt = i + (nextRandom() % (w_dLen-i));
-				byte tmp = w_dl[i]; w_dl[i] = w_dl[nxt]; w_dl[nxt] = tmp;
+			for(int i = 0 ; i < deckLen-1 ; i++) {
+				int nxt = i + (nextRandom() % (deckLen-i));
+				byte tmp = deck[i]; deck[i] = deck[nxt]; deck[nxt] = tmp;
 			}
 			// cards 256 and 512 are followed by an extra 512 card
-			for(int i = ci-1 ; i >= 0 ; i--) {
+			for(int i = cardCount-1 ; i >= 0 ; i--) {
 				int bit;
 				// Walking backwards keeps each inserted card above i, so it is never visited
 				// again. Cards are stored as bit positions, so 1 << card rebuilds the flag. Each
@@ -6057,7 +6057,7 @@ private static void setState(int state, boolean flag) {
 				if((bit = 1<<spawnSchedule[i]) == 256 || bit == 512) {
 					for(int j = spawnSchedule.length-1 ; j > i ; j--)
 						spawnSchedule[j] = spawnSchedule[j-1];
-					// After the shift, slot i+1 already holds the same card, so this copy leaves
+					// After the shift, kindBit i+1 already holds the same card, so this copy leaves
 					// it in place.
 					spawnSchedule[i] = spawnSchedule[i+1];
 					spawnSchedule[i+1] = (byte)highestSetBit(512);
@@ -6086,35 +6086,35 @@ private static void setState(int state, boolean flag) {
 		}
 	}
 
-    private static int placeHelper(int unitType, int column, int extra, int count) {
-        int simCard;
+    private static int placeHelper(int helperType, int task, int extra, int count) {
+        int helperCard;
         // This needs the bonus flag and a free slot of this type; otherwise count comes back
         // unchanged.
-        if (!isHelperBought(unitType) || (simCard = findBestSlot(unitType)) <= 0) {
+        if (!isHelperBought(helperType) || (helperCard = findBestSlot(helperType)) <= 0) {
             return count;
         }
-        int bonusBits = cardTable[(simCard - 1) * 6 + 3];
-        int kind = lookupTaskInfo(column, 1);
+        int helperLevel = cardTable[(helperCard - 1) * 6 + 3];
+        int stationType = lookupTaskInfo(task, 1);
         for (int off = 0; off < 270; off += 6) {
-            if (cardTable[off] != kind || cardTable[off + 3] <= 0) {
+            if (cardTable[off] != stationType || cardTable[off + 3] <= 0) {
                 continue;
             }
-            int known = off / 6 + 1;
-            int page = allocUnit(2, 1);
+            int station = off / 6 + 1;
+            int unit = allocUnit(2, 1);
             // The path total starts at (count + 1) * 400, so the second unit placed starts at 800.
-            moveIfChanged(page, known, (count + 1) * 400);
+            moveIfChanged(unit, station, (count + 1) * 400);
             // The task goes into bits 26 and up, and the free slot's turn into bits 20 and up.
-            int bits = unitTable[(page - 1) * 47 + 19] | column << 26 | bonusBits << 20;
-            unitTable[(page - 1) * 47 + 19] = bits;
+            int bits = unitTable[(unit - 1) * 47 + 19] | task << 26 | helperLevel << 20;
+            unitTable[(unit - 1) * 47 + 19] = bits;
             return count + 1;
         }
         return count;
     }
-    private static int findHelperUnit(int type) {
+    private static int findHelperUnit(int task) {
         for (int off = 0; off < 1645; off += 47) {
             int kind;
-            // Only kind 2 units are checked; bits 26 to 31 of field 19 hold the type.
-            if (unitTable[off] != 2 || (kind = unitTable[off + 19] >> 26 & 0x3F) != type) {
+            // Only kind 2 units are checked; bits 26 to 31 of field 19 hold the task.
+            if (unitTable[off] != 2 || (kind = unitTable[off + 19] >> 26 & 0x3F) != task) {
                 continue;
             }
             return 1 + off / 47;
@@ -6131,12 +6131,12 @@ private static void setState(int state, boolean flag) {
         }
         return 0;
     }
-    private static void setSlotLevel(int type, int turn, boolean anyTurn) {
+    private static void setSlotLevel(int type, int level, boolean anyLevel) {
         for (int off = 0; off < 270; off += 6) {
             // Only the first matching slot is advanced. Without anyLevel it must hold exactly the
-            // previous turn.
-            if (cardTable[off] == type && (anyTurn || cardTable[off + 3] == turn - 1)) {
-                cardTable[off + 3] = turn;
+            // previous level.
+            if (cardTable[off] == type && (anyLevel || cardTable[off + 3] == level - 1)) {
+                cardTable[off + 3] = level;
                 return;
             }
         }
@@ -6161,35 +6161,35 @@ private static void setState(int state, boolean flag) {
     }
     private static int findBestSlot(int type) {
         int best = 0;
-        int bestTurn = -1;
+        int bestLevel = -1;
         for (int off = 0; off < 270; off += 6) {
             // A slot qualifies only with no unit in field 5 and a turn above the best so far. Ties
             // keep the earlier slot, cleared slots with turn -1 never win, and 0 comes back when
             // none qualifies.
-            if (cardTable[off] != type || cardTable[off + 5] != 0 || cardTable[off + 3] <= bestTurn) {
+            if (cardTable[off] != type || cardTable[off + 5] != 0 || cardTable[off + 3] <= bestLevel) {
                 continue;
             }
             best = off / 6 + 1;
-            bestTurn = cardTable[off + 3];
+            bestLevel = cardTable[off + 3];
         }
         return best;
     }
     private static boolean refreshPlacements() {
         boolean result;
         clearBytes(selectableCells, 0);
-        int bonusMode = 0;
+        int targetMode = 0;
         if (stackSize > 0 && peekStack(0) == 21) {
-            bonusMode = 1;
+            targetMode = 1;
         }
-        boolean hasBonus = bonusMode != 0;
+        boolean pickingTarget = targetMode != 0;
         int count = 0;
         for (int ci = 0; ci < 1645; ci += 47) {
             // Bit 32 is cleared on every unit first, so only units on a placed slot get it back.
             unitTable[ci + 19] &= 0xFFFFFFDF;
         }
         for (int off = 0; off < 270; off += 6) {
-            int simCard = off / 6 + 1;
-            if (cardTable[(simCard - 1) * 6 + 5] == 100) {
+            int card = off / 6 + 1;
+            if (cardTable[(card - 1) * 6 + 5] == 100) {
                 continue;
             }
             boolean placed = false;
@@ -6197,7 +6197,7 @@ private static void setState(int state, boolean flag) {
             // A slot emptied by clearSlot keeps its old kind and turn in field 5, not a unit.
             int unit = kc == 0 ? 0 : cardTable[off + 5] & 0xFF;
             int acc = 0;
-            if (hasBonus) {
+            if (pickingTarget) {
                 boolean ok = false;
                 if (unit > 0 && unitTable[(unit - 1) * 47 + 1] == 3) {
                     if (selectedItemKind == 1) {
@@ -6238,8 +6238,8 @@ private static void setState(int state, boolean flag) {
                 }
             }
             if (placed) {
-                int tu = unit > 0 ? unitTable[(unit - 1) * 47] : 0xFFFFFFFF;
-                if (hasBonus && unit > 0 && (tu == 3 || tu == 4)) {
+                int unitKind = unit > 0 ? unitTable[(unit - 1) * 47] : 0xFFFFFFFF;
+                if (pickingTarget && unit > 0 && (unitKind == 3 || unitKind == 4)) {
                     unitTable[(unit - 1) * 47 + 19] |= 32;
                 }
                 int col = cardTable[off + 1];
@@ -6250,7 +6250,7 @@ private static void setState(int state, boolean flag) {
             }
         }
         // In bonus mode at least two placed slots are needed; otherwise the result is always true.
-        result = !hasBonus || count > 1;
+        result = !pickingTarget || count > 1;
         return result;
     }
     private static void scanCommandSlots() {
@@ -6259,30 +6259,30 @@ private static void setState(int state, boolean flag) {
         registerSlot = 0;
         leftPowerUpSlot = 0;
         rightPowerUpSlot = 0;
-        int bestViewCol = -1;
-        int bestTopX = -1;
-        int bestMidX = Integer.MAX_VALUE;
-        int bestBotX = -1;
+        int maxKind5X = -1;
+        int maxKind4X = -1;
+        int minPowerUpX = Integer.MAX_VALUE;
+        int maxPowerUpX = -1;
         int slot = 1;
         // Strict comparisons keep the first slot on ties, while kind 18 keeps the last one found.
         for (int off = 0; off < 270; off += 6) {
             int kc = cardTable[off];
             int gx = cardTable[off + 1];
-            if (kc == 5 && gx > bestViewCol) {
-                bestViewCol = gx;
+            if (kc == 5 && gx > maxKind5X) {
+                maxKind5X = gx;
                 kind5Slot = slot;
-            } else if (kc == 4 && gx > bestTopX) {
-                bestTopX = gx;
+            } else if (kc == 4 && gx > maxKind4X) {
+                maxKind4X = gx;
                 kind4Slot = slot;
             } else if (kc == 18) {
                 registerSlot = slot;
             } else if (kc >= 9 && kc <= 12) {
-                if (gx < bestMidX) {
-                    bestMidX = gx;
+                if (gx < minPowerUpX) {
+                    minPowerUpX = gx;
                     leftPowerUpSlot = slot;
                 }
-                if (gx > bestBotX) {
-                    bestBotX = gx;
+                if (gx > maxPowerUpX) {
+                    maxPowerUpX = gx;
                     rightPowerUpSlot = slot;
                 }
             }
@@ -6301,25 +6301,25 @@ private static void setState(int state, boolean flag) {
         // Negative indexes are clamped to 0, and the low 8 bits of the result are always zero.
         return map_entry >> 7 << 8 & 0xfffff00;
     }
-    private static int spawnCustomer(int slot, boolean dropLone, boolean addFirst, int param) {
+    private static int spawnCustomer(int slot, boolean dropLone, boolean addFirst, int startCost) {
         int kindIdx = gameMode == 1 ? getBitIndex() : spawnSchedule[spawnIndex];
         int unit = allocUnit(3, customerKinds[kindIdx * 19]);
         // Costs are in thousandths: a plan value of 4 gives 4000, and challengeParams[21] 1 cuts it to 3000.
-        int cost = customerKinds[kindIdx * 19 + 2] * 1000 - (gameMode == 1 ? challengeParams[21] * 1000 : 0);
-        int pos = (customerKinds[kindIdx * 19 + 1] << 14) - (gameMode == 1 ? challengeParams[20] : 0);
+        int drainTime = customerKinds[kindIdx * 19 + 2] * 1000 - (gameMode == 1 ? challengeParams[21] * 1000 : 0);
+        int patience = (customerKinds[kindIdx * 19 + 1] << 14) - (gameMode == 1 ? challengeParams[20] : 0);
         if (campaign == 1) {
-            cost = cost * 75 / 100;
+            drainTime = drainTime * 75 / 100;
             // The position drops by one cell (16384) but never below 24576, which is 1.5 cells.
-            pos = max(pos - 16384, 24576);
+            patience = max(patience - 16384, 24576);
         }
-        unitTable[(unit - 1) * 47 + 12] = cost;
-        unitTable[(unit - 1) * 47 + 13] = pos;
+        unitTable[(unit - 1) * 47 + 12] = drainTime;
+        unitTable[(unit - 1) * 47 + 13] = patience;
         unitTable[(unit - 1) * 47 + 17] = customerKinds[kindIdx * 19 + 3];
-        int bi = unitTable[(unit - 1) * 47 + 19] | kindIdx << 26;
+        int bits = unitTable[(unit - 1) * 47 + 19] | kindIdx << 26;
         if (gameMode != 1) {
-            bi |= spawnIndex << 20;
+            bits |= spawnIndex << 20;
         }
-        unitTable[(unit - 1) * 47 + 19] = bi;
+        unitTable[(unit - 1) * 47 + 19] = bits;
         ++spawnIndex;
         setIntAt(270, 1 + getIntAt(270));
         if (findLink(21) > 0) {
@@ -6329,52 +6329,52 @@ private static void setState(int state, boolean flag) {
         // In mode 1 the budget varies by up to a sixteenth either way: 160 gives spread 10 and a
         // result from 150 to 170.
         int budget = gameMode == 1 ? challengeParams[22] + ((spread = challengeParams[22] >> 4) <= 0 ? 0 : nextRandom() % (spread * 2 + 1) - spread) : readLevelParam(16) + randomBelow(readLevelParam(18) - readLevelParam(16));
-        int plus;
+        int extrasMask;
         if (gameMode == 1) {
-            plus = challengeParams[18];
+            extrasMask = challengeParams[18];
         } else {
-            plus = readLevelParam(20);
+            extrasMask = readLevelParam(20);
             if (dropLone) {
                 // leave out kinds that have fewer than two slots
                 for (int bit = 5; bit <= 13; ++bit) {
                     int card;
-                    if ((plus & 1 << bit) == 0 || countSlotsOfType(card = lookupTaskInfo(bit, 1)) >= 2) {
+                    if ((extrasMask & 1 << bit) == 0 || countSlotsOfType(card = lookupTaskInfo(bit, 1)) >= 2) {
                         continue;
                     }
-                    plus &= ~(1 << bit);
+                    extrasMask &= ~(1 << bit);
                 }
             }
         }
         int planBase = kindIdx * 19 + 9;
         int chosen = 0;
-        int bestUnitCost = Integer.MAX_VALUE;
+        int weightCap = Integer.MAX_VALUE;
         int loops = 100;
         // pick extras by descending weight until the budget runs out
         while (budget > 0) {
             int candCount = 0;
-            int selCost = 0;
+            int roundWeight = 0;
             int minUnusedCost = Integer.MAX_VALUE;
             int j = 1;
             while (j <= 9) {
                 // Extra kinds use bits 5 to 13, and their weights sit at plan bytes 10 to 18.
-                int lk = j + 5 - 1;
-                if ((plus & 1 << lk) != 0) {
-                    int card = lookupTaskInfo(lk, 1);
-                    if ((chosen & 1 << lk) != 0 || countSlotsOfType(card) <= 0) {
+                int extra = j + 5 - 1;
+                if ((extrasMask & 1 << extra) != 0) {
+                    int card = lookupTaskInfo(extra, 1);
+                    if ((chosen & 1 << extra) != 0 || countSlotsOfType(card) <= 0) {
                         ++j;
                         continue;
                     }
                     int weight = customerKinds[planBase + j];
                     // Each round takes the highest weight below the previous round's, so weight 0
                     // never qualifies.
-                    if (weight > selCost && weight < bestUnitCost) {
-                        selCost = weight;
+                    if (weight > roundWeight && weight < weightCap) {
+                        roundWeight = weight;
                         candCount = 0;
                     }
-                    if (weight == selCost && weight > 0) {
-                        candidateSlots[candCount++] = lk;
+                    if (weight == roundWeight && weight > 0) {
+                        candidateSlots[candCount++] = extra;
                     }
-                    minUnusedCost = min(lookupTaskInfo(lk, 5), minUnusedCost);
+                    minUnusedCost = min(lookupTaskInfo(extra, 5), minUnusedCost);
                 }
                 ++j;
             }
@@ -6386,7 +6386,7 @@ private static void setState(int state, boolean flag) {
             // Once all weights are used up, the search starts again from the top weight, at most
             // 100 more times.
             if (candCount == 0) {
-                bestUnitCost = Integer.MAX_VALUE;
+                weightCap = Integer.MAX_VALUE;
                 if (loops != 0) {
                     --loops;
                     continue;
@@ -6399,13 +6399,13 @@ private static void setState(int state, boolean flag) {
                 int cardCost = lookupTaskInfo(card = candidateSlots[ci], 5);
                 // Each candidate is taken with a chance of weight percent, and only if it still
                 // fits the budget.
-                if (randomBelow(100) < selCost && budget >= cardCost) {
+                if (randomBelow(100) < roundWeight && budget >= cardCost) {
                     chosen |= 1 << card;
                     budget -= cardCost;
                 }
                 ++ci;
             }
-            bestUnitCost = selCost;
+            weightCap = roundWeight;
         }
         // Item order is fixed: optional 1, then 3, the chosen extras in bit order, then 14, 16 and
         // 17.
@@ -6422,7 +6422,7 @@ private static void setState(int state, boolean flag) {
         addToQueue(unit, 14);
         addToQueue(unit, 16);
         addToQueue(unit, 17);
-        assignUnitPos(unit, slot, param);
+        assignUnitPos(unit, slot, startCost);
         return unit;
     }
     private static void moveUnit(int unit, int cardSlot, int slot) {
@@ -6430,13 +6430,13 @@ private static void setState(int state, boolean flag) {
         detachUnit(unit, cardSlot);
         assignUnitPos(unit, slot, 0);
         adjustMood(unit, 0);
-        int kindA;
-        int sSlot;
+        int kind;
+        int helper;
         // For kinds 3 and 4, the building whose type is in field 21 also gets the new slot.
-        if ((kindA = unitTable[(unit - 1) * 47]) == 3 || kindA == 4) {
-            int kindB;
-            if ((sSlot = findHelperUnit(kindB = unitTable[(unit - 1) * 47 + 21])) > 0) {
-                addToQueue(sSlot, slot);
+        if ((kind = unitTable[(unit - 1) * 47]) == 3 || kind == 4) {
+            int task;
+            if ((helper = findHelperUnit(task = unitTable[(unit - 1) * 47 + 21])) > 0) {
+                addToQueue(helper, slot);
             }
         }
     }
@@ -6451,22 +6451,22 @@ private static void setState(int state, boolean flag) {
         cardTable[(cardSlot - 1) * 6 + 5] = 0;
         unitTable[(unit - 1) * 47 + 18] = 0;
     }
-    private static void assignUnitPos(int unit, int slot, int flag) {
+    private static void assignUnitPos(int unit, int slot, int startCost) {
         // Card and unit are linked both ways by 1-based index.
         cardTable[(slot - 1) * 6 + 5] = unit;
         unitTable[(unit - 1) * 47 + 18] = slot;
-        moveIfChanged(unit, slot, flag);
+        moveIfChanged(unit, slot, startCost);
     }
-    private static boolean moveIfChanged(int unit, int slot, int flag) {
+    private static boolean moveIfChanged(int unit, int slot, int startCost) {
         int myX = unitTable[(unit - 1) * 47 + 6] >> 14;
         int myY = unitTable[(unit - 1) * 47 + 7] >> 14;
         int targetX = cardTable[(slot - 1) * 6 + 1];
         int targetY = cardTable[(slot - 1) * 6 + 2];
-        int kind2 = unitTable[(unit - 1) * 47];
+        int kind = unitTable[(unit - 1) * 47];
         // This is set before any early return, so it stays -1 when the unit is already there or no
         // path is found.
         unitTable[(unit - 1) * 47 + 16] = -1;
-        if (kind2 == 1 || kind2 == 2) {
+        if (kind == 1 || kind == 2) {
             int kindCell;
             // Kinds 1 to 6, 5 included, shift the target one column right and one row down:
             // 0x10001 >> 16 gives 1 and (short) 0x10001 gives 1. The ring of blocked cells built
@@ -6479,22 +6479,22 @@ private static void setState(int state, boolean flag) {
         if (myX == targetX && myY == targetY) {
             return false;
         }
-        return findPath(unit, targetX, targetY, flag);
+        return findPath(unit, targetX, targetY, startCost);
     }
-    private static boolean findPath(int unit, int goalCol, int goalRow, int maxLen) {
+    private static boolean findPath(int unit, int goalCol, int goalRow, int startCost) {
         int startCol = unitTable[(unit - 1) * 47 + 6] >> 14;
         int startRow = unitTable[(unit - 1) * 47 + 7] >> 14;
         clearBytes(blockedMask, 0);
         fillShorts(nodeTable, 0);
         // blocked map cells; a row whose last cell is blocked is also blocked across the margin
         for (int ty = 0; ty < 32; ++ty) {
-            boolean col = false;
+            boolean rowEndBlocked = false;
             for (int tx = 0; tx < 40; ++tx) {
-                if ((col = getBit(blockedCells, 0 + ty * 40 + tx) != 0)) {
+                if ((rowEndBlocked = getBit(blockedCells, 0 + ty * 40 + tx) != 0)) {
                     setBit(blockedMask, ty * 50 + tx);
                 }
             }
-            if (!col) continue;
+            if (!rowEndBlocked) continue;
             for (int tx = 40; tx < 50; ++tx) {
                 setBit(blockedMask, ty * 50 + tx);
             }
@@ -6531,7 +6531,7 @@ private static void setState(int state, boolean flag) {
             moved = false;
         }
         if (moved) {
-            int nextFree;
+            int endNode;
             clearBytes(openCells, 0);
             int n = 0;
             while (n < 1600) {
@@ -6544,8 +6544,8 @@ private static void setState(int state, boolean flag) {
             openHead = -1;
             goalX = goalCol;
             goalY = goalRow;
-            pathStartTotal = maxLen;
-            nextFree = addOpenNode(startCol, startRow, -1, 0);
+            pathStartTotal = startCost;
+            endNode = addOpenNode(startCol, startRow, -1, 0);
             // A* search over the 50x32 grid
             search:
             while (openHead != -1) {
@@ -6554,7 +6554,7 @@ private static void setState(int state, boolean flag) {
                     openHead = nodeTable[openHead * 6 + 5];
                 }
                 int node = bestNode;
-                int bw = nodeTable[node * 6];
+                int nodeCost = nodeTable[node * 6];
                 short bx = nodeTable[node * 6 + 2];
                 short by = nodeTable[node * 6 + 3];
                 int dy = -1;
@@ -6567,15 +6567,15 @@ private static void setState(int state, boolean flag) {
                             int g;
                             if (getBit(openCells, ny * 50 + nx) != 0) {
                                 // already reached: relink a matching open node if this route is cheaper
-                                g = bw + moveCost(dx, dy);
+                                g = nodeCost + moveCost(dx, dy);
                                 int tentG = g;
                                 int tentParent = node;
                                 int tx = nx;
                                 int ty = ny;
                                 int pi = -1;
                                 int ni = openHead;
-                                int hh = estimateDistance(nx, ny);
-                                int tentH = hh + tentG;
+                                int estimate = estimateDistance(nx, ny);
+                                int tentH = estimate + tentG;
                                 while (ni != -1) {
                                     int next = nodeTable[ni * 6 + 5];
                                     // Only nodes still on the open list can be improved. A node
@@ -6598,12 +6598,12 @@ private static void setState(int state, boolean flag) {
                                     ni = next;
                                 }
                             } else {
-                                g = bw + moveCost(dx, dy);
+                                g = nodeCost + moveCost(dx, dy);
                                 int cand = addOpenNode(nx, ny, node, g);
                                 // The goal is tested when a node is generated, not when it leaves
                                 // the open list, so the first route to reach it ends the search.
                                 if (nx == goalCol && ny == goalRow) {
-                                    nextFree = cand;
+                                    endNode = cand;
                                     found = true;
                                     break search;
                                 }
@@ -6617,7 +6617,7 @@ private static void setState(int state, boolean flag) {
             if (found) {
                 // reverse the parent links so the path runs from the start node
                 int stepSum;
-                int head = nextFree;
+                int head = endNode;
                 int tail = -1;
                 while (head >= 0) {
                     int snext = nodeTable[head * 6 + 4];
@@ -6630,28 +6630,28 @@ private static void setState(int state, boolean flag) {
                 int nc = 0;
                 // The value passed as startCost is the starting total. A start of 800 followed by two
                 // diagonal steps ends at 1080.
-                int curPriceSum = pathStartTotal;
-                int prevClient = -100;
-                int prevServer = -100;
+                int pathCost = pathStartTotal;
+                int prevX = -100;
+                int prevY = -100;
                 while (true) {
-                    int client = nodeTable[nc * 6 + 2];
-                    int server = nodeTable[nc * 6 + 3];
+                    int pathX = nodeTable[nc * 6 + 2];
+                    int pathY = nodeTable[nc * 6 + 3];
                     // Only the first cell gets an extra entry at 0, and only when the starting
                     // total is positive.
-                    if (prevClient == -100 && curPriceSum > 0) {
-                        insertPathPoint(unit, client, server, 0);
+                    if (prevX == -100 && pathCost > 0) {
+                        insertPathPoint(unit, pathX, pathY, 0);
                     }
-                    if (prevClient != -100 && prevServer != -100) {
+                    if (prevX != -100 && prevY != -100) {
                         // diagonal steps take longer than straight ones
-                        if ((stepSum = abs(client - prevClient) + abs(server - prevServer)) == 2) {
-                            curPriceSum += 140;
+                        if ((stepSum = abs(pathX - prevX) + abs(pathY - prevY)) == 2) {
+                            pathCost += 140;
                         } else {
-                            curPriceSum += 100;
+                            pathCost += 100;
                         }
                     }
-                    prevClient = client;
-                    prevServer = server;
-                    insertPathPoint(unit, client, server, curPriceSum);
+                    prevX = pathX;
+                    prevY = pathY;
+                    insertPathPoint(unit, pathX, pathY, pathCost);
                     if ((nc = nodeTable[nc * 6 + 4]) == -1) break;
                 }
                 if (distTable[(unit - 1) * 3 * 20] >= 0) {
@@ -6684,7 +6684,7 @@ private static void setState(int state, boolean flag) {
         if ((visitor = getSlotOccupant(building)) > 0) {
             int visitorKind = unitTable[(visitor - 1) * 47 + 21];
             int levelShift = 0;
-            // A level 1 building shifts the visitor's animation to the next stat, so stat 2 is
+            // A customerType 1 building shifts the visitor's animation to the next stat, so stat 2 is
             // used instead of 3.
             if (cardTable[(building - 1) * 6 + 3] == 1) {
                 levelShift = 1;
@@ -6701,26 +6701,26 @@ private static void setState(int state, boolean flag) {
             setUnitState(unit, 2);
             adjustMood(visitor, delta);
             int unitType;
-            int groupId;
-            if ((unitType = unitTable[(unit - 1) * 47]) == 2 && (groupId = unitTable[(unit - 1) * 47 + 19] >> 20 & 0x3f) > 0) {
+            int helperLevel;
+            if ((unitType = unitTable[(unit - 1) * 47]) == 2 && (helperLevel = unitTable[(unit - 1) * 47 + 19] >> 20 & 0x3f) > 0) {
                 unitTable[(visitor - 1) * 47 + 19] |= 8;
             }
-            int bonus = lookupTaskInfo(visitorKind, 5);
-            int payment = unitTable[(visitor - 1) * 47 + 20] + bonus;
+            int price = lookupTaskInfo(visitorKind, 5);
+            int payment = unitTable[(visitor - 1) * 47 + 20] + price;
             int iconBuilding = building;
             if (visitorKind == 14) {
-                int level = unitTable[(visitor - 1) * 47 + 19] >> 26 & 0x3f;
+                int customerType = unitTable[(visitor - 1) * 47 + 19] >> 26 & 0x3f;
                 // Field 13 is fixed point with 16384 per whole unit. It is rounded up to whole
                 // units, then reduced by one, and never goes below 0. For example, 40000 rounds up
                 // to 3, which gives mood 2. Mood 4 is the only value that counts as perfect.
                 int mood = max(0, max(0, unitTable[(visitor - 1) * 47 + 13] + 16384 - 1 >> 14) - 1);
-                // customerKinds has 19 entries per level. The mood selects a column starting at column
+                // customerKinds has 19 entries per customerType. The mood selects a column starting at column
                 // 4.
-                int tipPercent = customerKinds[level * 19 + (mood + 4)];
+                int tipPercent = customerKinds[customerType * 19 + (mood + 4)];
                 if (findLink(23) > 0) {
                     // Item 23 replaces the mood-based percent with column 8 raised by a fifth, so
                     // 25 becomes 30.
-                    tipPercent = customerKinds[level * 19 + 8] * 120 / 100;
+                    tipPercent = customerKinds[customerType * 19 + 8] * 120 / 100;
                 }
                 int tip = payment * tipPercent / 100;
                 boolean perfectSoFar = allPerfect;
@@ -7470,11 +7470,11 @@ private static void setState(int state, boolean flag) {
         if (stackSize > 0)
         {
             String savedText = messageText;
-            boolean savedFinal = messageOpen;
+            boolean savedOpen = messageOpen;
             selectScreen(peekStack(0), true);
             // The text and flag are put back only if messageOpen was set before the call; otherwise
             // whatever selectScreen leaves in them stays.
-            if (savedFinal)
+            if (savedOpen)
             {
                 messageText = savedText;
                 messageOpen = true;
@@ -8105,12 +8105,12 @@ private static void setState(int state, boolean flag) {
         {
             markerId = 54;
         }
-        int textY = getSlotOffset(type, 4);
+        int rowShift = getSlotOffset(type, 4);
         if (isPlain == 0)
         {
             x -= getSlotOffset(type, 5);
         }
-        int rowY = isPlain != 0 ? y: y + textY;
+        int rowY = isPlain != 0 ? y: y + rowShift;
         if (spriteId != -1)
         {
             if (type == 8 && count > 0)
@@ -8190,314 +8190,314 @@ private static void setState(int state, boolean flag) {
         }
     }
 
-    private static void drawUnit(int i1, int i2, int i3, boolean bl, int i6) {
-        int i7 = unitTable[(-1 + i3) * 47 + 18];
-        int i8 = 0;
-        if (i7 > 0)
-            i8 = cardTable[(i7 - 1) * 6];
-        int i10 = i8;
-        int i11 = unitTable[(-1 + i3) * 47 + 1];
-        int i9 = -1;
-        int i15 = -1;
-        int i12 = -1;
-        int i13 = -1;
-        if (i6 == 1) {
-            i9 = i1 - 28;
-            i12 = 56;
-            i15 = i2 - 93;
-            i13 = 93;
+    private static void drawUnit(int x, int y, int unit, boolean showIcon, int clipToBox) {
+        int card = unitTable[(-1 + unit) * 47 + 18];
+        int kind = 0;
+        if (card > 0)
+            kind = cardTable[(card - 1) * 6];
+        int cardKind = kind;
+        int state = unitTable[(-1 + unit) * 47 + 1];
+        int clipLeft = -1;
+        int clipTop = -1;
+        int clipW = -1;
+        int clipH = -1;
+        if (clipToBox == 1) {
+            clipLeft = x - 28;
+            clipW = 56;
+            clipTop = y - 93;
+            clipH = 93;
         }
-        int i16 = unitTable[(-1 + i3) * 47];
-        boolean bool4 = false;
-        if (i16 == 3 || i16 == 4)
-            bool4 = true;
-        int i18;
-        if ((!bool4) || (i10 < 1) || (i10 > 6)
-                || (unitTable[(-1 + i3) * 47 + 1] == 1))
-            i18 = 30;
-        else if (i10 == 2)
-            i18 = 20;
+        int unitType = unitTable[(-1 + unit) * 47];
+        boolean isVisitor = false;
+        if (unitType == 3 || unitType == 4)
+            isVisitor = true;
+        int rowShift;
+        if ((!isVisitor) || (cardKind < 1) || (cardKind > 6)
+                || (unitTable[(-1 + unit) * 47 + 1] == 1))
+            rowShift = 30;
+        else if (cardKind == 2)
+            rowShift = 20;
         else
-            i18 = getSlotOffset(i10, 4);
-        int i19 = i2 + i18;
+            rowShift = getSlotOffset(cardKind, 4);
+        int rowY = y + rowShift;
         // Rounds the 14-bit fixed-point field 13 up to whole units and clamps it at 0. Addition
         // binds tighter than the shift, so 16384 gives 1, 16385 gives 2, and 0 gives 0.
-        int i20 = max(0,
-                -1 + unitTable[(-1 + i3) * 47 + 13] + 16384 >> 14);
-        boolean bool6 = false;
-        int i21 = unitTable[(-1 + i3) * 47 + 2];
-        int i22 = unitTable[(-1 + i3) * 47 + 3];
-        int i25 = 0;
+        int mood = max(0,
+                -1 + unitTable[(-1 + unit) * 47 + 13] + 16384 >> 14);
+        boolean effectActive = false;
+        int attrHead = unitTable[(-1 + unit) * 47 + 2];
+        int direction = unitTable[(-1 + unit) * 47 + 3];
+        int flip = 0;
         // Direction 2 is resolved from the change between fields 6/7 and 10/11. A larger vertical
         // change gives 3 or 4. Otherwise any horizontal change gives 5, with flip 4 when it is
         // positive. No change gives 1. Equal deltas count as horizontal.
-        if (i22 == 2) {
-            int i24 = unitTable[(-1 + i3) * 47 + 6]
-                    - unitTable[(-1 + i3) * 47 + 10];
-            int i23;
-            if (abs(i23 = unitTable[(-1 + i3) * 47 + 7]
-                    - unitTable[(-1 + i3) * 47 + 11]) > abs(i24)) {
-                int i28 = 0;
-                if (i23 > 0)
-                    i28 = 1;
-                i22 = 4 - i28;
+        if (direction == 2) {
+            int dx = unitTable[(-1 + unit) * 47 + 6]
+                    - unitTable[(-1 + unit) * 47 + 10];
+            int dy;
+            if (abs(dy = unitTable[(-1 + unit) * 47 + 7]
+                    - unitTable[(-1 + unit) * 47 + 11]) > abs(dx)) {
+                int movingDown = 0;
+                if (dy > 0)
+                    movingDown = 1;
+                direction = 4 - movingDown;
             }
-            else if (abs(i24) > 0) {
-                i22 = 5;
-                if (i24 > 0)
-                    i25 = 4;
+            else if (abs(dx) > 0) {
+                direction = 5;
+                if (dx > 0)
+                    flip = 4;
             }
             else
-                i22 = 1;
+                direction = 1;
         }
-        int i5;
-        if ((i5 = findAttribute(i21, i22)) != -1) {
-            int i27;
-            int s29 = attributeValues[i27 = i5 + 1];
-            int i30;
+        int attr;
+        if ((attr = findAttribute(attrHead, direction)) != -1) {
+            int valueIndex;
+            int sprite = attributeValues[valueIndex = attr + 1];
+            int frameCount;
             // Animated only when the direction's period is non-negative and more than one frame
             // exists. With 4 frames, period 8 and field 4 = 13, the offset is 4*5/8 = 2.
-            if ((animTimings[i30 = i22 << 1] >= 0) && (i30 = attributeValues[i27 + 1]) > 1) {
-                int i31 = animTimings[(i22 << 1) + 1];
-                s29 += i30 * (unitTable[(-1 + i3) * 47 + 4] % i31)
-                        / i31;
+            if ((animTimings[frameCount = direction << 1] >= 0) && (frameCount = attributeValues[valueIndex + 1]) > 1) {
+                int period = animTimings[(direction << 1) + 1];
+                sprite += frameCount * (unitTable[(-1 + unit) * 47 + 4] % period)
+                        / period;
             }
             // Clip to the 56x93 box above the unit, then restore the full 240x320 screen before
             // anything else draws.
-            if (i6 != 0)
-                setClip(i9, i15, i12, i13);
-            drawObject(s29, i1, i19, 33, i25);
-            if (i6 != 0)
+            if (clipToBox != 0)
+                setClip(clipLeft, clipTop, clipW, clipH);
+            drawObject(sprite, x, rowY, 33, flip);
+            if (clipToBox != 0)
                 setClip(0, 0, 240, 320);
-            int i33;
-            if ((i33 = findAttribute(i21,
-                    attributeValues[i5 + 3])) != -1) {
-                int i34;
-                s29 = attributeValues[i34 = i33 + 1];
-                drawObject(s29, i1 + attributeValues[attributeHeads[i21]
-                        - 3 + 1], i19 + attributeValues[attributeHeads[i21]
-                        - 3 + 2], 33, i25);
+            int overlayAttr;
+            if ((overlayAttr = findAttribute(attrHead,
+                    attributeValues[attr + 3])) != -1) {
+                int overlayIndex;
+                sprite = attributeValues[overlayIndex = overlayAttr + 1];
+                drawObject(sprite, x + attributeValues[attributeHeads[attrHead]
+                        - 3 + 1], rowY + attributeValues[attributeHeads[attrHead]
+                        - 3 + 2], 33, flip);
             }
-            if ((unitTable[(-1 + i3) * 47 + 19] & 2) != 0) {
-                drawObject(10, i1, i19, 33, 0);
-                bool6 = true;
+            if ((unitTable[(-1 + unit) * 47 + 19] & 2) != 0) {
+                drawObject(10, x, rowY, 33, 0);
+                effectActive = true;
             }
         }
-        if (!bool6)
+        if (!effectActive)
             if ((findLink(22) <= 0)
                     && (findLink(20) <= 0)) {
             }
             else
-                bool6 = true;
-        if ((bool4) && (bl)) {
-            int i35 = -1;
-            int i36 = -1;
+                effectActive = true;
+        if ((isVisitor) && (showIcon)) {
+            int iconSprite = -1;
+            int iconValue = -1;
             // Single-pass loop so that break can skip the remaining checks once a sprite is
             // chosen.
             do {
-                if (i10 == 26 || (unitTable[(-1 + i3) * 47 + 19] & 1) != 0) {
-                    i35 = 62;
-                    i36 = 69;
+                if (cardKind == 26 || (unitTable[(-1 + unit) * 47 + 19] & 1) != 0) {
+                    iconSprite = 62;
+                    iconValue = 69;
                     break;
                 }
-                if ((unitTable[(-1 + i3) * 47 + 19] & 16) != 0) {
-                    i35 = 62;
-                    i36 = 68;
+                if ((unitTable[(-1 + unit) * 47 + 19] & 16) != 0) {
+                    iconSprite = 62;
+                    iconValue = 68;
                 }
-                else if (i11 == 3) {
-                    int i37;
-                    if ((i7 > 0) && ((i37 = queueIndexOf(
-                            activeActor, i7)) >= 0)) {
-                        i35 = 87;
-                        i36 = -i37;
+                else if (state == 3) {
+                    int heldIndex;
+                    if ((card > 0) && ((heldIndex = queueIndexOf(
+                            activeActor, card)) >= 0)) {
+                        iconSprite = 87;
+                        iconValue = -heldIndex;
                     }
-                    if (i35 == -1) {
-                        int i14;
-                        if ((i10 < 1) || (i10 > 6)) {
-                            if (i10 == 20) {
-                                i35 = 62;
-                                i36 = 79;
+                    if (iconSprite == -1) {
+                        int visitorKind;
+                        if ((cardKind < 1) || (cardKind > 6)) {
+                            if (cardKind == 20) {
+                                iconSprite = 62;
+                                iconValue = 79;
                             }
                         }
-                        else if ((i14 = unitTable[(-1 + i3) * 47 + 21]) == 14) {
-                            i35 = 62;
-                            i36 = 79;
+                        else if ((visitorKind = unitTable[(-1 + unit) * 47 + 21]) == 14) {
+                            iconSprite = 62;
+                            iconValue = 79;
                         }
-                        else if (i14 >= 5) {
-                            int i45 = lookupTaskInfo(i14,
+                        else if (visitorKind >= 5) {
+                            int wantedKind = lookupTaskInfo(visitorKind,
                                     1);
-                            if (i10 == i45) {
-                                i35 = 62;
-                                i36 = 70 + (i14 - 5);
+                            if (cardKind == wantedKind) {
+                                iconSprite = 62;
+                                iconValue = 70 + (visitorKind - 5);
                             }
                             else
-                                i35 = 63 + (i45 - 2);
+                                iconSprite = 63 + (wantedKind - 2);
                         }
                     }
                 }
                 break;
             } while (false);
-            if (i35 != -1)
-                addIcon(i35, i36, i1, i19 - 93);
+            if (iconSprite != -1)
+                addIcon(iconSprite, iconValue, x, rowY - 93);
         }
-        if ((bool4)
-                && ((i11 == 3) || ((i11 == 2) && (peekStack(0) == 21)))) {
-            // i46 adds only bool6. i39 also takes flag bit 8 and is used for the single slot at
-            // i20 - 1.
-            int i46 = 80 + (bool6 ? 1 : 0);
-            int i38 = 0;
-            if ((unitTable[(-1 + i3) * 47 + 19] & 8) != 0)
-                i38 = 1;
-            int i47 = i38 | (bool6 ? 1 : 0);
-            int i39 = 80 + i47;
-            int i40 = 0;
+        if ((isVisitor)
+                && ((state == 3) || ((state == 2) && (peekStack(0) == 21)))) {
+            // fullFrame adds only effectActive. lastFrame also takes flag bit 8 and is used for the single slot at
+            // mood - 1.
+            int fullFrame = 80 + (effectActive ? 1 : 0);
+            int boosted = 0;
+            if ((unitTable[(-1 + unit) * 47 + 19] & 8) != 0)
+                boosted = 1;
+            int lastBoosted = boosted | (effectActive ? 1 : 0);
+            int lastFrame = 80 + lastBoosted;
+            int pass = 0;
             // Pass 0 draws frame 83 in all five slots. Pass 1 overlays them and fills slots below
-            // i20. Slots are drawn right to left, 4 pixels apart.
-            while (i40 < 2) {
-                int i41 = i1 + 8;
-                int i42 = i19 - 55;
-                int i43 = 4;
-                while (i43 >= 0) {
-                    int i29;
-                    if (i43 != i20 - 1)
-                        i29 = 0;
+            // mood. Slots are drawn right to left, 4 pixels apart.
+            while (pass < 2) {
+                int slotX = x + 8;
+                int slotY = rowY - 55;
+                int slot = 4;
+                while (slot >= 0) {
+                    int isLast;
+                    if (slot != mood - 1)
+                        isLast = 0;
                     else
-                        i29 = 1;
-                    int i48 = i29;
-                    int i26 = -1;
-                    if (i40 == 0)
-                        i26 = 83;
+                        isLast = 1;
+                    int i48 = isLast;
+                    int frame = -1;
+                    if (pass == 0)
+                        frame = 83;
                     else {
-                        i26 = 82;
-                        if (i43 < i20)
-                            i26 = i48 != 0 ? i39 : i46;
+                        frame = 82;
+                        if (slot < mood)
+                            frame = i48 != 0 ? lastFrame : fullFrame;
                     }
-                    if (i26 != -1)
-                        drawImage(i26, i41, i42, 3, 0);
-                    i43--;
-                    i41 -= 4;
+                    if (frame != -1)
+                        drawImage(frame, slotX, slotY, 3, 0);
+                    slot--;
+                    slotX -= 4;
                 }
-                i40++;
+                pass++;
             }
         }
-        if ((bool4) && (i11 == 2)) {
+        if ((isVisitor) && (state == 2)) {
             int i48;
-            if ((i48 = unitTable[(-1 + i3) * 47 + 14]) > 0) {
+            if ((i48 = unitTable[(-1 + unit) * 47 + 14]) > 0) {
                 // Lost share of field 14 in 10-bit fixed point. With 14 = 100 and 15 = 25:
                 // 75*1024/100 = 768, and 768*28 >> 10 = 21 pixels of the 28-pixel bar.
-                int i49 = (i48 - unitTable[(-1 + i3) * 47 + 15] << 10)
+                int doneShare = (i48 - unitTable[(-1 + unit) * 47 + 15] << 10)
                         / i48;
-                int i53 = 11;
-                int i52 = 28;
-                int i51 = i19 - 93;
-                int i50 = i1 - 14;
-                int i44 = i49 * 28 >> 10;
+                int barHeight = 11;
+                int barWidth = 28;
+                int barTop = rowY - 93;
+                int barLeft = x - 14;
+                int doneWidth = doneShare * 28 >> 10;
                 graphics.setColor(0);
-                graphics.fillRect(i50 + i44, i51, 28 - i44, 11);
+                graphics.fillRect(barLeft + doneWidth, barTop, 28 - doneWidth, 11);
                 graphics.setColor(65280);
-                graphics.fillRect(i50, i51, i44 + 1, 11);
+                graphics.fillRect(barLeft, barTop, doneWidth + 1, 11);
                 graphics.setColor(16777215);
-                graphics.drawRect(i50, i51, 28, 11);
+                graphics.drawRect(barLeft, barTop, 28, 11);
             }
         }
     }
     private static void drawCursor() {
-        int i1 = originX + (cursorPixelPos[0] >> 14);
-        int i2 = originY + (cursorPixelPos[1] >> 14);
+        int x = originX + (cursorPixelPos[0] >> 14);
+        int y = originY + (cursorPixelPos[1] >> 14);
         int i;
         // i is reused: first as the top of the stack, then as order 34's value driving the
         // sideways sway.
         if ((((i = peekStack(0)) == 20) || (i == 11))
                 && ((i = getLinkProgress(34)) > 0))
-            i1 += sineTable[i << 2 >> 5 & 511]
+            x += sineTable[i << 2 >> 5 & 511]
                     * (imageWidth(5) >> 3) >> 14;
-        drawImage(5, i1, i2, 20, 0);
+        drawImage(5, x, y, 20, 0);
     }
     // Returns the drawn box position packed as (x << 16) | y.
-    private static int drawPopupBox(int i1, int i2, int i3, int i4, int i5,
-            int i6, int i7) {
-        int i8 = i2 + (i4 >> 1);
-        int i9 = i3 + (i5 >> 1);
-        int i10 = i8;
-        int i11 = i9;
+    private static int drawPopupBox(int style, int x, int y, int w, int h,
+            int card, int progress) {
+        int targetX = x + (w >> 1);
+        int targetY = y + (h >> 1);
+        int centerX = targetX;
+        int centerY = targetY;
         // Below 16384 (1.0) the box grows and slides from the card cell's centre toward its
         // target. The slide finishes at 8192, while the size keeps changing until 16384.
-        if (i7 < 16384) {
-            if (i6 > 0) {
-                int i17 = cardTable[(i6 - 1) * 6 + 1];
-                int i18;
+        if (progress < 16384) {
+            if (card > 0) {
+                int column = cardTable[(card - 1) * 6 + 1];
+                int row;
                 // Cell centre is 10*c + 5 before the anchor is subtracted, so column 3 gives 35.
-                int i12 = (10 * i17 + (1 + i17) * 10) / 2
+                int startX = (10 * column + (1 + column) * 10) / 2
                         - anchor[0];
-                int i13 = (10 * (i18 = cardTable[(i6 - 1) * 6 + 2]) + (1 + i18)
+                int startY = (10 * (row = cardTable[(card - 1) * 6 + 2]) + (1 + row)
                         * 10) / 2 - anchor[1];
-                int i14 = min(i7, 8192);
-                i10 = i12 + (i8 - i12) * i14 / 8192;
-                i11 = i13 + (i9 - i13) * i14 / 8192;
+                int slide = min(progress, 8192);
+                centerX = startX + (targetX - startX) * slide / 8192;
+                centerY = startY + (targetY - startY) * slide / 8192;
             }
-            i4 = i4 * interpolate(i7, 0) >> 14;
-            i5 = i5 * interpolate(i7, 1) >> 14;
+            w = w * interpolate(progress, 0) >> 14;
+            h = h * interpolate(progress, 1) >> 14;
         }
-        int i15 = i10 - (i4 >> 1);
-        int i16 = i11 - (i5 >> 1);
-        int i20 = 0;
-        int i21 = 0;
-        if (i1 == 0) {
-            i20 = 0;
-            i21 = 16777215;
+        int left = centerX - (w >> 1);
+        int top = centerY - (h >> 1);
+        int borderColor = 0;
+        int fillColor = 0;
+        if (style == 0) {
+            borderColor = 0;
+            fillColor = 16777215;
         }
-        else if (i1 == 1) {
-            i20 = 16777215;
-            i21 = 6681313;
+        else if (style == 1) {
+            borderColor = 16777215;
+            fillColor = 6681313;
         }
-        else if (i1 == 2) {
-            i20 = 8841727;
-            i21 = 16777215;
+        else if (style == 2) {
+            borderColor = 8841727;
+            fillColor = 16777215;
         }
-        else if (i1 == 3) {
-            i20 = 0;
-            i21 = 16777215;
+        else if (style == 3) {
+            borderColor = 0;
+            fillColor = 16777215;
         }
-        fillBox(i20, i21, i15, i16, i4, i5);
+        fillBox(borderColor, fillColor, left, top, w, h);
         // Packs x into the high 16 bits and y into the low 16. A negative y keeps only its low 16
         // bits, so callers must sign-extend it when unpacking.
-        return (i15 << 16 & -65536) | i16 & '\uffff';
+        return (left << 16 & -65536) | top & '\uffff';
     }
     /**
      * Returns a scale where 16384 is 100%. Below 8192 it grows linearly, so 4096 gives 50% (8192).
      * From 8192 on it wobbles around 100% with an amplitude falling from 20 to 0. axis picks the
      * table entry a quarter turn (128 of 512) ahead.
      */
-    private static int interpolate(int i1, int i2) {
-        int i3 = 0;
-        int i4 = 100;
-        int i5;
-        if (i1 >= 8192) {
-            int i7 = 50
-                    * ((i1 - 8192) * 100 / 50)
+    private static int interpolate(int progress, int axis) {
+        int angle = 0;
+        int growPercent = 100;
+        int amplitude;
+        if (progress >= 8192) {
+            int wobbleStep = 50
+                    * ((progress - 8192) * 100 / 50)
                     >> 14;
-            i3 = i7 * 32768 / 50 / 2;
-            i5 = 20 * (50 - i7) / 50;
+            angle = wobbleStep * 32768 / 50 / 2;
+            amplitude = 20 * (50 - wobbleStep) / 50;
         }
         else {
-            i4 = 100 * (i1 * 100 / 50) >> 14;
-            i5 = 0;
+            growPercent = 100 * (progress * 100 / 50) >> 14;
+            amplitude = 0;
         }
-        int i6 = i4;
-        if (i5 > 0)
-            i6 = 100 + (i5
-                    * (i2 == 0 ? sineTable[i3 >> 5 & 511]
-                            : sineTable[128 + (i3 >> 5) & 511])
+        int percent = growPercent;
+        if (amplitude > 0)
+            percent = 100 + (amplitude
+                    * (axis == 0 ? sineTable[angle >> 5 & 511]
+                            : sineTable[128 + (angle >> 5) & 511])
                     >> 14);
-        return i6 * 16384 / 100;
+        return percent * 16384 / 100;
     }
-    private static void fillBox(int i1, int i2, int i3, int i4, int i5,
-            int i6) {
-        graphics.setColor(i2);
-        graphics.fillRect(i3, i4, i5, i6);
+    private static void fillBox(int borderColor, int fillColor, int x, int y, int w,
+            int h) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, w, h);
         // Outline drawn after the fill so the border stays on top.
-        graphics.setColor(i1);
-        graphics.drawRect(i3, i4, i5, i6);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y, w, h);
     }
     private static String formatNumber(int i) {
         return replacePlaceholder(labels[61],
@@ -8505,56 +8505,56 @@ private static void setState(int state, boolean flag) {
                         labels[62]),
                 1);
     }
-    private static String formatTime(int i1, boolean b) {
-        // Splits seconds into digits. 3725 gives hours 0,1, seconds 0,5, and minutes 0,2 when b is
-        // false. When b is true the minutes are not wrapped and give 6,2.
-        int i8 = i1 % 60 / 10;
-        int i7 = i1 % 60 % 10;
-        int i2 = i1 / 60;
-        int i5 = i2 / 60 / 10;
-        int i6 = i2 / 60 % 10;
-        int i3;
-        if (!b)
-            i2 %= 60;
-        int i4 = i2 / 10;
-        i3 = i2 % 10;
-        String[] arr9 = new String[6];
-        arr9[0] = String.valueOf(i5);
-        arr9[1] = String.valueOf(i6);
-        arr9[2] = String.valueOf(i4);
-        arr9[3] = String.valueOf(i3);
-        arr9[4] = String.valueOf(i8);
-        arr9[5] = String.valueOf(i7);
-        return replacePlaceholders(b ? labels[58] : labels[57], arr9);
+    private static String formatTime(int seconds, boolean minutesOnly) {
+        // Splits seconds into digits. 3725 gives hours 0,1, seconds 0,5, and minutes 0,2 when minutesOnly is
+        // false. When minutesOnly is true the minutes are not wrapped and give 6,2.
+        int secTens = seconds % 60 / 10;
+        int secOnes = seconds % 60 % 10;
+        int minutes = seconds / 60;
+        int hourTens = minutes / 60 / 10;
+        int hourOnes = minutes / 60 % 10;
+        int minOnes;
+        if (!minutesOnly)
+            minutes %= 60;
+        int minTens = minutes / 10;
+        minOnes = minutes % 10;
+        String[] digits = new String[6];
+        digits[0] = String.valueOf(hourTens);
+        digits[1] = String.valueOf(hourOnes);
+        digits[2] = String.valueOf(minTens);
+        digits[3] = String.valueOf(minOnes);
+        digits[4] = String.valueOf(secTens);
+        digits[5] = String.valueOf(secOnes);
+        return replacePlaceholders(minutesOnly ? labels[58] : labels[57], digits);
     }
-    private static void drawBars(int i1, boolean b) {
-        int i15 = 0;
-        for (int i2 = 0; i2 < 2; i2++) {
-            int i14;
-            int i3 = (i14 = drawOrder[0]) >> 1;
-            int i4 = (i14 - drawOrder[3]) >> 1;
-            int i13 = 0;
+    private static void drawBars(int value, boolean showMessage) {
+        int stripTop = 0;
+        for (int strip = 0; strip < 2; strip++) {
+            int stripHeight;
+            int halfHeight = (stripHeight = drawOrder[0]) >> 1;
+            int barInset = (stripHeight - drawOrder[3]) >> 1;
+            int slide = 0;
             // Slides the bar in from above while easedValues[0] is below 16384. With 8192 and
             // height 30 the offset is -15.
             if (easedValues[0] != 16384)
-                i13 = -i14 + (easedValues[0] * i14 >> 14);
-            int i10 = i13 + i15;
-            graphics.setColor(i2 == 0 ? 13562357 : 16109289);
-            graphics.fillRect(0, i10, 240, i3);
-            graphics.setColor(i2 == 0 ? 10413563 : 16490193);
-            graphics.fillRect(0, i10 + i3, 240, i14 - i3);
+                slide = -stripHeight + (easedValues[0] * stripHeight >> 14);
+            int stripY = slide + stripTop;
+            graphics.setColor(strip == 0 ? 13562357 : 16109289);
+            graphics.fillRect(0, stripY, 240, halfHeight);
+            graphics.setColor(strip == 0 ? 10413563 : 16490193);
+            graphics.fillRect(0, stripY + halfHeight, 240, stripHeight - halfHeight);
             graphics.setColor(11329512);
-            if (i2 == 0) {
-                String str8 = formatNumber(i1);
+            if (strip == 0) {
+                String valueText = formatNumber(value);
                 if (gameMode == 1) {
-                    int i12 = i10 + i3 - getTextHeight(1024) / 2;
-                    drawString(1024, str8, 72, i12, 17);
+                    int i12 = stripY + halfHeight - getTextHeight(1024) / 2;
+                    drawString(1024, valueText, 72, i12, 17);
                     drawString(1024,
                             formatTime(elapsedSeconds, true),
                             168, i12, 17);
                 }
                 else if (flags[4]) {
-                    int i12 = i10 + ((i14 - getTextHeight(1024)) >> 1);
+                    int i12 = stripY + ((stripHeight - getTextHeight(1024)) >> 1);
                     drawString(1024,
                             replacePlaceholder(labels[143],
                                     formatNumber(getIntAt(158)), 1),
@@ -8562,184 +8562,184 @@ private static void setState(int state, boolean flag) {
                 }
                 else {
                     int i12 = readLevelParam(12);
-                    int i17 = readLevelParam(14);
+                    int expertScore = readLevelParam(14);
                     // The first 80% of the bar covers 0..readLevelParam(12). The remaining 20% covers
                     // readLevelParam(12)..readLevelParam(14), and the value is clamped to the latter.
-                    i1 = min(i1, i17);
-                    int i18 = drawOrder[2];
-                    int i7 = drawOrder[1];
+                    value = min(value, expertScore);
+                    int rightWidth = drawOrder[2];
+                    int leftWidth = drawOrder[1];
                     // Splits the space left by both bars into three equal gaps: left, middle and
                     // right.
-                    int i6 = (240 - i18 - i7) / 3;
-                    int i8 = 240 - i18 - i6;
-                    int i9 = i10 + i4;
-                    int i5 = drawOrder[3];
+                    int gap = (240 - rightWidth - leftWidth) / 3;
+                    int rightX = 240 - rightWidth - gap;
+                    int barTop = stripY + barInset;
+                    int barHeight = drawOrder[3];
                     graphics.setColor(8421504);
-                    graphics.fillRect(i8, i9, i18, i5);
-                    int i = (i18 - 2)
+                    graphics.fillRect(rightX, barTop, rightWidth, barHeight);
+                    int goalWidth = (rightWidth - 2)
                             * 80 / 100;
-                    int i27 = (i18 - 2) - i;
-                    int i26 = i9 + 1;
-                    int i11 = i8 + 1;
-                    int i25 = i11 + i;
-                    int i24 = i5 - 2;
+                    int expertWidth = (rightWidth - 2) - goalWidth;
+                    int innerY = barTop + 1;
+                    int rightInnerX = rightX + 1;
+                    int expertX = rightInnerX + goalWidth;
+                    int innerHeight = barHeight - 2;
                     graphics.setColor(14020601);
-                    graphics.fillRect(i11, i26, i, i24);
+                    graphics.fillRect(rightInnerX, innerY, goalWidth, innerHeight);
                     graphics.setColor(11593983);
-                    graphics.fillRect(i25, i26, i27, i24);
-                    int i31;
-                    if ((i31 = min(i1,
-                            i12) * i / i12) > 0) {
+                    graphics.fillRect(expertX, innerY, expertWidth, innerHeight);
+                    int goalFill;
+                    if ((goalFill = min(value,
+                            i12) * goalWidth / i12) > 0) {
                         graphics.setColor(16740066);
-                        graphics.fillRect(i11, i26, i31, i24);
+                        graphics.fillRect(rightInnerX, innerY, goalFill, innerHeight);
                     }
-                    int i32;
-                    if ((i1 > i12) && ((i32 = (i1 - i12)
-                            * i27 / (i17 - i12)) > 0)) {
+                    int expertFill;
+                    if ((value > i12) && ((expertFill = (value - i12)
+                            * expertWidth / (expertScore - i12)) > 0)) {
                         graphics.setColor(16730699);
-                        graphics.fillRect(i25, i26, i32, i24);
+                        graphics.fillRect(expertX, innerY, expertFill, innerHeight);
                     }
                     graphics.setColor(8108741);
-                    drawString(1024, str8,
-                            i8 + (i18 >> 1),
-                            i10 + i3 + (-50 * getTextHeight(1024) / 100),
+                    drawString(1024, valueText,
+                            rightX + (rightWidth >> 1),
+                            stripY + halfHeight + (-50 * getTextHeight(1024) / 100),
                             17);
-                    int i33;
-                    int i30;
-                    int i34 = i6 + 1;
-                    i9 = i10 + i4;
-                    i5 = drawOrder[3];
+                    int phaseLength;
+                    int phaseFill;
+                    int leftInnerX = gap + 1;
+                    barTop = stripY + barInset;
+                    barHeight = drawOrder[3];
                     graphics.setColor(8421504);
-                    graphics.fillRect(i6, i9, i7, i5);
-                    i30 = i7 - 2;
+                    graphics.fillRect(gap, barTop, leftWidth, barHeight);
+                    phaseFill = leftWidth - 2;
                     graphics.setColor(14020601);
-                    graphics.fillRect(i34, i9 + 1, i30, i5 - 2);
+                    graphics.fillRect(leftInnerX, barTop + 1, phaseFill, barHeight - 2);
                     // Below 3 the second bar stays empty and above 3 it stays full. At 3 it
                     // shrinks by phaseTimer out of readLevelParam(8)*1000.
                     if (roundState >= 3) {
                         if (roundState == 3)
-                            if ((i33 = readLevelParam(8)
+                            if ((phaseLength = readLevelParam(8)
                                     * 1000) > 0) {
                                 if (phaseTimer > 0)
-                                    i30 = (i30 - 1)
-                                            * (i33 - phaseTimer) / i33;
+                                    phaseFill = (phaseFill - 1)
+                                            * (phaseLength - phaseTimer) / phaseLength;
                             }
                             else
-                                i30 = 0;
+                                phaseFill = 0;
                     }
                     else {
-                        i30 = 0;
+                        phaseFill = 0;
                     }
                     graphics.setColor(16740066);
-                    graphics.fillRect(i6 + 1, i9 + 1, i30, i5 - 2);
+                    graphics.fillRect(gap + 1, barTop + 1, phaseFill, barHeight - 2);
                 }
             }
-            else if ((i2 == 1) && (hintWidth > 0)) {
+            else if ((strip == 1) && (hintWidth > 0)) {
                 // hintWidth is taken as the message width so the text is centred on 240. Text
                 // wider than the screen stays still briefly, then scrolls left with period 4000. A
                 // second copy hintWidth + 60 further right fills the gap.
-                int i19 = 120 - (hintWidth >> 1);
-                int i21 = i10 + ((i14 - getTextHeight(1024)) >> 1);
-                int i22 = 0;
-                if (i19 < 0) {
-                    i19 = 0;
+                int messageX = 120 - (hintWidth >> 1);
+                int messageY = stripY + ((stripHeight - getTextHeight(1024)) >> 1);
+                int scrollSpan = 0;
+                if (messageX < 0) {
+                    messageX = 0;
                     int i20;
                     if ((i20 = (stateTime - hintTime)
                             + -500) > 0) {
-                        i22 = hintWidth + 60;
-                        i19 = 0 - i22 * (i20 % 4000) / 4000;
+                        scrollSpan = hintWidth + 60;
+                        messageX = 0 - scrollSpan * (i20 % 4000) / 4000;
                     }
                 }
-                drawString(1024, message, i19, i21, 20);
+                drawString(1024, message, messageX, messageY, 20);
                 int i20;
-                if ((i22 > 0) && ((i20 = i19 + i22) < 240))
-                    drawString(1024, message, i20, i21, 20);
+                if ((scrollSpan > 0) && ((i20 = messageX + scrollSpan) < 240))
+                    drawString(1024, message, i20, messageY, 20);
             }
-            // Without b only the top bar is drawn.
-            if (!b)
+            // Without showMessage only the top bar is drawn.
+            if (!showMessage)
                 break;
-            i15 += i14;
+            stripTop += stripHeight;
         }
     }
     private static void clearScreen() {
         fillGradientRect(0, 0, 240, 320, 11991551, 6286335, 40);
     }
     // Text wider than the box scrolls back and forth inside it.
-    private static void drawScrollingText(int i1, String str2, int i3, int i4,
-            int i5, int i6, int i7) {
+    private static void drawScrollingText(int font, String text, int x, int y,
+            int width, int boxWidth, int padding) {
         // Text fits when its width plus padding on both sides fits the box, and it is then
         // centred.
-        if (i5 + (i7 << 1) <= i6)
-            drawString(1024, str2,
-                    i3 + (i6 - i5) / 2, i4, 20);
+        if (width + (padding << 1) <= boxWidth)
+            drawString(1024, text,
+                    x + (boxWidth - width) / 2, y, 20);
         else {
-            setClip(i3, i4 - i7, i6, 320 - i4);
-            int i8 = i3 + i7;
-            int i14 = (i6 - (i7 << 1));
+            setClip(x, y - padding, boxWidth, 320 - y);
+            int innerX = x + padding;
+            int innerWidth = (boxWidth - (padding << 1));
             // Half-period of the back-and-forth scroll. It grows with how much the text overflows,
             // plus 200 of rest at each end.
-            int i13 = (i5 - i14)
-                    * 1000 / i14 + 400;
-            int i12;
+            int halfPeriod = (width - innerWidth)
+                    * 1000 / innerWidth + 400;
+            int cycleTime;
             // Folds time into a triangle wave so the text returns instead of jumping back.
-            if ((i12 = stateTime % (i13 * 2)) > i13)
-                i12 = i13 * 2 - i12;
-            int i11 = 0;
-            if (i12 >= 200)
-                if (i12 <= i13 - 200)
-                    i11 = -(i5 - i14) * (i12 - 200) / (i13 - 400);
+            if ((cycleTime = stateTime % (halfPeriod * 2)) > halfPeriod)
+                cycleTime = halfPeriod * 2 - cycleTime;
+            int scroll = 0;
+            if (cycleTime >= 200)
+                if (cycleTime <= halfPeriod - 200)
+                    scroll = -(width - innerWidth) * (cycleTime - 200) / (halfPeriod - 400);
                 else
-                    i11 = -(i5 - i14);
-            drawString(1024, str2, i8 + i11, i4, 20);
+                    scroll = -(width - innerWidth);
+            drawString(1024, text, innerX + scroll, y, 20);
             setClip(0, 0, 240, 320);
         }
     }
     private static void layoutPuzzlePanel() {
-        int i8 = 100;
-        int i1 = 0;
-        int i2 = 0;
+        int abovePercent = 100;
+        int extraGap = 0;
+        int controlHeight = 0;
         if (puzzleType == 4) {
-            i1 = 3;
-            i8 = 100;
+            extraGap = 3;
+            abovePercent = 100;
         }
         else if (puzzleType == 6) {
-            i1 = 12;
-            i8 = 0;
+            extraGap = 12;
+            abovePercent = 0;
         }
         else if (puzzleType == 5) {
             // Evaluates to 24.
-            i2 = max(20, 13) + 4;
-            i8 = 0;
+            controlHeight = max(20, 13) + 4;
+            abovePercent = 0;
         }
         else if (puzzleType == 3)
-            i2 = 34;
-        int i3 = puzzleData[6];
+            controlHeight = 34;
+        int maxWidth = puzzleData[6];
         // Widest of labels 182..216 and puzzleData[6], capped at 204 so the panel fits within 216
         // pixels including the 12-pixel margin.
-        for (int i4 = 182; i4 <= 216; i4++) {
-            i3 = max(i3,
-                    stringWidth(1024, labels[i4]));
+        for (int labelId = 182; labelId <= 216; labelId++) {
+            maxWidth = max(maxWidth,
+                    stringWidth(1024, labels[labelId]));
         }
-        int i9;
-        int i5 = min(i3, 204);
-        puzzleData[10] = i5;
+        int panelWidth;
+        int textBoxWidth = min(maxWidth, 204);
+        puzzleData[10] = textBoxWidth;
         puzzleData[11] = (getTextHeight(1024) * 4) / 3;
-        puzzleData[0] = (i9 = i5 + 12);
-        puzzleData[1] = 12 + puzzleData[11] + puzzleData[7] + i1;
-        puzzleData[4] = puzzleData[1] + i2;
-        puzzleData[12] = (i9 - puzzleData[10]) >> 1;
+        puzzleData[0] = (panelWidth = textBoxWidth + 12);
+        puzzleData[1] = 12 + puzzleData[11] + puzzleData[7] + extraGap;
+        puzzleData[4] = puzzleData[1] + controlHeight;
+        puzzleData[12] = (panelWidth - puzzleData[10]) >> 1;
         puzzleData[13] = 6;
-        puzzleData[8] = (i9 - puzzleData[6]) >> 1;
-        int i7 = 6 + puzzleData[11];
-        puzzleData[9] = i7 + i1 * i8 / 100;
+        puzzleData[8] = (panelWidth - puzzleData[6]) >> 1;
+        int textBottom = 6 + puzzleData[11];
+        puzzleData[9] = textBottom + extraGap * abovePercent / 100;
         // About half the panel width plus 13, never more than 108.
-        puzzleData[5] = min((i9 + 23 + 4) >> 1, 108);
+        puzzleData[5] = min((panelWidth + 23 + 4) >> 1, 108);
     }
 
-    private static void startPuzzle(int type, int level) {
+    private static void startPuzzle(int type, int unit) {
         fillInts(puzzleData, 0);
-        // Levels are 1-based, with 47 ints per level record.
-        int item = unitTable[(level - 1) * 47 + 2];
+        // Levels are 1-based, with 47 ints per unit record.
+        int item = unitTable[(unit - 1) * 47 + 2];
         int[] values = puzzleData;
         int variant = 0;
         if (item == 16) {
@@ -9407,23 +9407,23 @@ private static void setState(int state, boolean flag) {
         }
     }
 
-    private static void drawPuzzleSlot(int i, int l, int i1, boolean flag)
+    private static void drawPuzzleSlot(int x, int y, int slot, boolean filled)
     {
-      int j1 = 0;
-      if (i1 == 0) j1 = 1;
-      int k1 = j1;
-      if (flag)
+      int first = 0;
+      if (slot == 0) first = 1;
+      int isFirst = first;
+      if (filled)
       {
-        int result = 114;
-        if (!altVariant) result += 3;
-        if (k1 == 0) result++;
-        drawImage(result, i, l, 17, 0);
+        int sprite = 114;
+        if (!altVariant) sprite += 3;
+        if (isFirst == 0) sprite++;
+        drawImage(sprite, x, y, 17, 0);
       }
       else
       {
-        int i1a = 0;
-        if (!altVariant) i1a += 6;
-        if (k1 == 0) i1a += 3;
+        int shapeBase = 0;
+        if (!altVariant) shapeBase += 6;
+        if (isFirst == 0) shapeBase += 3;
         boolean gray = false;
         if (puzzleType == 6) gray = true;
         int gray2 = gray ? 1 : 0;
@@ -9431,45 +9431,45 @@ private static void setState(int state, boolean flag) {
           graphics.setColor(14602428);
         else
         {
-          int l1 = i1 == sliderVariant ? sliderPosition : (sliderGoal << 14);
-          l1 += sliderHue << 14;
-          gradientColor(colorComponents, l1);
+          int hue = slot == sliderVariant ? sliderPosition : (sliderGoal << 14);
+          hue += sliderHue << 14;
+          gradientColor(colorComponents, hue);
           graphics.setColor(hslToRgb(colorComponents[0],
             colorComponents[1], colorComponents[2]));
         }
 
-        drawRleSprite(rleSprites, i1a, i, l, 17, false);
+        drawRleSprite(rleSprites, shapeBase, x, y, 17, false);
 
         graphics.setColor(gray2 != 0 ? 9469290 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] - 40));
-        drawRleSprite(rleSprites, i1a + 1, i, l, 17, false);
+        drawRleSprite(rleSprites, shapeBase + 1, x, y, 17, false);
 
         graphics.setColor(gray2 != 0 ? 16775138 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] + 40));
-        drawRleSprite(rleSprites, i1a + 2, i, l, 17, false);
+        drawRleSprite(rleSprites, shapeBase + 2, x, y, 17, false);
       }
 
     }
-    private static int getCellWidth(boolean flag)
+    private static int getCellWidth(boolean firstSlot)
     {
-      if (altVariant) return flag ? 13 : 9;
-      return flag ? 28 : 13;
+      if (altVariant) return firstSlot ? 13 : 9;
+      return firstSlot ? 28 : 13;
     }
-    private static int getCellHeight(boolean flag) {
+    private static int getCellHeight(boolean firstSlot) {
       if (altVariant) return 12;
-      return flag ? 31 : 15;
+      return firstSlot ? 31 : 15;
     }
-    private static void handleKeyEvent(int i, int j, int k, int dy)
+    private static void handleKeyEvent(int action, int event, int dx, int dy)
     {
       if (!panelOpen)
       {
         return;
       }
-      int l = currentIndex;
-      boolean flag = hasSelection;
+      int previousIndex = currentIndex;
+      boolean pointerBefore = hasSelection;
 
       if (puzzleSolved)
       {
         // While this mode is on, only key 24 with action 3 has an effect.
-        if ((i == 24) && (j == 3))
+        if ((action == 24) && (event == 3))
         {
           puzzleFinished = true;
         }
@@ -9477,7 +9477,7 @@ private static void setState(int state, boolean flag) {
         return;
       }
 
-      if (j == 3)
+      if (event == 3)
       {
         if (puzzleType == 4) {
           if (puzzleActive)
@@ -9488,12 +9488,12 @@ private static void setState(int state, boolean flag) {
           {
             // The >> 14 drops the 14 fractional bits of the stored fixed-point value.
             int k1 = puzzleData[31] >> 14;
-            int l1 = -1;
-            int i2 = Integer.MAX_VALUE;
+            int bestSlot = -1;
+            int bestDist = Integer.MAX_VALUE;
             // pick the slot whose hit rectangle contains the pointer column
-            for (int j2 = 0; j2 < 5; j2++) {
+            for (int candidate = 0; candidate < 5; candidate++) {
               int[] rect = iconBounds;
-              int j1 = j2;
+              int cellIndex = candidate;
 
               rect[2] = puzzleData[6];
               rect[3] = puzzleData[7];
@@ -9501,63 +9501,63 @@ private static void setState(int state, boolean flag) {
               rect[1] = (FRAME_H / 2 - puzzleData[4] / 2 + puzzleData[9]);
 
               if (puzzleType == 6) {
-                int c1 = getCellWidth(j1 == 0);
-                int h1 = getCellHeight(j1 == 0);
+                int sizeW = getCellWidth(cellIndex == 0);
+                int sizeH = getCellHeight(cellIndex == 0);
                 int pad = 0;
-                if ((altVariant) || (j1 > 0))
+                if ((altVariant) || (cellIndex > 0))
                 {
                   // Pad is half the smaller side, except the first cell outside picture mode. For
                   // example, 13 by 15 gets pad 6 and a 25 by 27 rectangle.
-                  pad = min(c1, h1) >> 1;
+                  pad = min(sizeW, sizeH) >> 1;
                 }
 
-                rect[2] = (c1 + (pad << 1));
-                rect[3] = (h1 + (pad << 1));
-                rect[0] += puzzleData[16 + j1 * 2] - pad - (c1 >> 1);
-                rect[1] += puzzleData[16 + j1 * 2 + 1] - pad;
+                rect[2] = (sizeW + (pad << 1));
+                rect[3] = (sizeH + (pad << 1));
+                rect[0] += puzzleData[16 + cellIndex * 2] - pad - (sizeW >> 1);
+                rect[1] += puzzleData[16 + cellIndex * 2 + 1] - pad;
               }
               else if (puzzleType == 4) {
-                int id = j1 + 103;
+                int id = cellIndex + 103;
 
                 int w1 = imageWidth(id);
-                int h1 = imageHeight(id);
+                int sizeH = imageHeight(id);
                 int hw = getFrameOffset(id);
 
-                setPieceRect(rect, hw, w1, h1);
+                setPieceRect(rect, hw, w1, sizeH);
               }
 
               int dist;
-              // The strict < keeps the earlier slot on a tie. l1 stays -1 when no rectangle spans
+              // The strict < keeps the earlier slot on a tie. bestSlot stays -1 when no rectangle spans
               // column k1.
               if ((k1 >= iconBounds[0]) && (k1 < iconBounds[0] + iconBounds[2]) &&
-                ((dist = abs(k1 - iconBounds[0] + (iconBounds[2] >> 1))) < i2))
+                ((dist = abs(k1 - iconBounds[0] + (iconBounds[2] >> 1))) < bestDist))
               {
-                i2 = dist;
-                l1 = j2;
+                bestDist = dist;
+                bestSlot = candidate;
               }
             }
 
-            int j1 = l1;
+            int cellIndex = bestSlot;
 
             if ((puzzleResult() <= 0) && (peekStack(0) <= 23))
             {
-              if (j1 != -1)
+              if (cellIndex != -1)
               {
-                int cellx = puzzleData[2] + puzzleData[8] + puzzleData[16 + j1 * 2];
-                int celly = puzzleData[3] + puzzleData[9] + puzzleData[16 + j1 * 2 + 1];
-                int cellw = getCellWidth(j1 == 0);
-                int cellh = getCellHeight(j1 == 0);
+                int cellx = puzzleData[2] + puzzleData[8] + puzzleData[16 + cellIndex * 2];
+                int celly = puzzleData[3] + puzzleData[9] + puzzleData[16 + cellIndex * 2 + 1];
+                int cellw = getCellWidth(cellIndex == 0);
+                int cellh = getCellHeight(cellIndex == 0);
 
-                // A second item of type 32 is added only when the flag at 26 + j1 equals 1.
-                int l2 = puzzleData[j1 + 26] == 1 ? j1 : -1;
+                // A second item of type 32 is added only when the pointerBefore at 26 + cellIndex equals 1.
+                int grabbedSlot = puzzleData[cellIndex + 26] == 1 ? cellIndex : -1;
 
-                boolean flag3 = !puzzleActive;
+                boolean inactive = !puzzleActive;
 
                 freeLinksOfType(30);
                 int slot;
                 if ((slot = addDelayedLink(30, 0, 550, true)) > 0)
                 {
-                  if (flag3)
+                  if (inactive)
                   {
                     // Records are 8 ints and slot numbers start at 1, so (slot - 1 << 3) is the
                     // record base. Subtraction binds tighter than the shift, so slot 3 gives base
@@ -9566,26 +9566,26 @@ private static void setState(int state, boolean flag) {
                   }
                   // packed position: x in the high half, y in the low half
                   linkBuffer[(slot - 1 << 3) + 4] = (cellx << 16 & 0xFFFF0000 | celly & 0xFFFF);
-                  linkBuffer[(slot - 1 << 3) + 5] = l2;
+                  linkBuffer[(slot - 1 << 3) + 5] = grabbedSlot;
 
                   setLinkOrder(slot, 1610612737);
                 }
 
-                if ((l2 != -1) &&
+                if ((grabbedSlot != -1) &&
                   ((slot = addDelayedLink(32, 275, 0, true)) > 0))
                 {
-                  linkBuffer[(slot - 1 << 3) + 4] = l2;
+                  linkBuffer[(slot - 1 << 3) + 4] = grabbedSlot;
                 }
               }
               else if (puzzleActive) {
-                int k2 = puzzleData[31] >> 14;
+                int handX = puzzleData[31] >> 14;
                 freeLinksOfType(30);
                 freeLinksOfType(31);
                 int slot;
                 if ((slot = addDelayedLink(31, 0, 350, true)) > 0)
                 {
                   // Only the x half is filled, so the low 16 bits stay zero.
-                  linkBuffer[(slot - 1 << 3) + 4] = (k2 << 16 & 0xFFFF0000);
+                  linkBuffer[(slot - 1 << 3) + 4] = (handX << 16 & 0xFFFF0000);
                   setLinkOrder(slot, 1610612737);
                 }
               }
@@ -9601,17 +9601,17 @@ private static void setState(int state, boolean flag) {
           puzzleSolved = true;
         }
       }
-      else if ((j == 4) && (i == 23))
+      else if ((event == 4) && (action == 23))
       {
         if (puzzleType == 4)
         {
           if (puzzleActive)
           {
             int k1 = currentIndex;
-            if (k != 0)
+            if (dx != 0)
             {
               // Left and right move only among slots 0 to 2 and stop at the ends.
-              if (k1 <= 2) k1 = clampValue(k1 + k, 0, 2);
+              if (k1 <= 2) k1 = clampValue(k1 + dx, 0, 2);
             }
             else if (dy < 0)
             {
@@ -9630,39 +9630,39 @@ private static void setState(int state, boolean flag) {
         }
         else if (puzzleType == 5)
         {
-          moveSlider(sliderTarget + k);
+          moveSlider(sliderTarget + dx);
         }
         else if (puzzleType != 6)
         {
-          if (k != 0)
+          if (dx != 0)
           {
-            currentIndex = positiveModulo(currentIndex + k, 5);
+            currentIndex = positiveModulo(currentIndex + dx, 5);
             setPuzzleText(labels[(puzzleData[25] + currentIndex)]);
           }
         }
         // Becomes set once the index has changed, and stays set.
-        hasSelection |= (currentIndex != l);
+        hasSelection |= (currentIndex != previousIndex);
       }
 
-      // flag holds the value from before this key, so the speed is set only on the first change.
-      if ((hasSelection) && (!flag))
+      // pointerBefore holds the value from before this key, so the speed is set only on the first change.
+      if ((hasSelection) && (!pointerBefore))
       {
         updatePuzzleSoftKey();
       }
     }
-    private static void setPieceRect(int[] rect, int hw, int w1, int h1)
+    private static void setPieceRect(int[] rect, int offset, int w, int h)
     {
-      rect[0] += (hw >> 16) - (w1 >> 2);
-      // The high half of hw, shifted arithmetically, is the x offset, and the low half cast to
+      rect[0] += (offset >> 16) - (w >> 2);
+      // The high half of offset, shifted arithmetically, is the x offset, and the low half cast to
       // short is a signed y offset. The rectangle grows to 1.5 times the frame and shifts back by
-      // a quarter, so w1 = 20 gives width 30 and moves x by -5.
-      rect[1] += (short)hw - (h1 >> 2);
-      rect[2] = (w1 + (w1 >> 1));
-      rect[3] = (h1 + (h1 >> 1));
+      // a quarter, so w = 20 gives width 30 and moves x by -5.
+      rect[1] += (short)offset - (h >> 2);
+      rect[2] = (w + (w >> 1));
+      rect[3] = (h + (h >> 1));
     }
-    private static void markSolved(boolean flag)
+    private static void markSolved(boolean solved)
     {
-      if (flag) puzzleSolved = true;
+      if (solved) puzzleSolved = true;
     }
     private static void swapSpriteSlots(int i, int j)
     {
@@ -9687,40 +9687,40 @@ private static void setState(int state, boolean flag) {
       else
         leftKeyIndex = 6;
     }
-    private static void setSelectedSlot(int i)
+    private static void setSelectedSlot(int slot)
     {
       // Selection changes only while the top of the stack is 23.
       if (peekStack(0) != 23) {
         return;
       }
-      // j is computed from the caller's i before a negative i is replaced by puzzleData[21].
-      // Picking the current slot again toggles dragState. A negative i keeps dragState, so it
+      // drag is computed from the caller's slot before a negative slot is replaced by puzzleData[21].
+      // Picking the current slot again toggles dragState. A negative slot keeps dragState, so it
       // returns early when puzzleData[21] is already the current slot.
-      int j = i == currentIndex ? 1 - dragState : dragState;
+      int drag = slot == currentIndex ? 1 - dragState : dragState;
 
-      if (i < 0) i = puzzleData[21];
+      if (slot < 0) slot = puzzleData[21];
 
-      if ((j == dragState) && (i == currentIndex)) return;
+      if ((drag == dragState) && (slot == currentIndex)) return;
 
       // Two swaps with the stored slot move the sprite entries of both the old and the new slot.
       // Both must run, or one slot keeps a swapped entry.
-      if ((j == 1) && (i != currentIndex))
+      if ((drag == 1) && (slot != currentIndex))
       {
         swapSpriteSlots(currentIndex, puzzleData[21]);
-        swapSpriteSlots(i, puzzleData[21]);
+        swapSpriteSlots(slot, puzzleData[21]);
       }
 
-      if (j != dragState)
+      if (drag != dragState)
       {
-        if (j == 1)
+        if (drag == 1)
         {
           puzzleData[21] = currentIndex;
 
-          // 49152 is 3 << 14, i.e. 3.0 in the 14-bit fixed point used here. Entry value 2 gives k
+          // 49152 is 3 << 14, slot.e. 3.0 in the 14-bit fixed point used here. Entry value 2 gives home
           // = 48, so pair 48/49 moves by +3/-3, as does pair 24/25.
-          int k = 46 + (puzzleData[(16 + currentIndex)] - 1 << 1);
-          puzzleData[k] += 49152;
-          puzzleData[(k + 1)] -= 49152;
+          int home = 46 + (puzzleData[(16 + currentIndex)] - 1 << 1);
+          puzzleData[home] += 49152;
+          puzzleData[(home + 1)] -= 49152;
           puzzleData[24] += 49152;
           puzzleData[25] -= 49152;
         }
@@ -9731,27 +9731,27 @@ private static void setState(int state, boolean flag) {
         }
       }
 
-      dragState = j;
-      currentIndex = i;
+      dragState = drag;
+      currentIndex = slot;
 
       snapPieces();
     }
     private static boolean setupSelectionGrid()
     {
-      int i = 0;
-      int j = 0;
+      int itemSlot = 0;
+      int count = 0;
       if (selectedItemKind == 1)
       {
-        i = findBestSlot(7);
-        j = ammoCount;
+        itemSlot = findBestSlot(7);
+        count = ammoCount;
       }
       else if (selectedItemKind == 2)
       {
-        i = findBestSlot(8);
-        j = bombCount;
+        itemSlot = findBestSlot(8);
+        count = bombCount;
       }
 
-      if ((i <= 0) || (j <= 0))
+      if ((itemSlot <= 0) || (count <= 0))
       {
         resetSelection();
         return false;
@@ -9764,33 +9764,33 @@ private static void setState(int state, boolean flag) {
       }
       fillInts(puzzleData, 0);
 
-      int k = puzzleData[17];
+      int spacing = puzzleData[17];
 
-      for (int l = 0; l < j; l++)
+      for (int l = 0; l < count; l++)
       {
-        // Centres j cards on x 120. With j = 3 and k = 40 they sit at 80, 120 and 160. Start rows
+        // Centres count cards on x 120. With count = 3 and spacing = 40 they sit at 80, 120 and 160. Start rows
         // lie below the 320-pixel frame and are stored << 14.
-        int i1 = FRAME_W / 2 - (j - 1) * k / 2 + l * k;
-        int j1 = 320 + 93 * (l + 1) / 2; puzzleData[(l << 1)] = (i1 << 14);
-        puzzleData[((l << 1) + 1)] = (j1 << 14);
+        int cardX = FRAME_W / 2 - (count - 1) * spacing / 2 + l * spacing;
+        int cardY = 320 + 93 * (l + 1) / 2; puzzleData[(l << 1)] = (cardX << 14);
+        puzzleData[((l << 1) + 1)] = (cardY << 14);
       }
       // The count and the spacing of 33 set here are read by layoutSelectionGrid.
       puzzleData[17] = 33;
-      puzzleData[16] = j;
+      puzzleData[16] = count;
 
       layoutSelectionGrid();
       easedValues[1] = 0;
       return true;
     }
     private static void layoutSelectionGrid() {
-      int i = puzzleData[16];
+      int count = puzzleData[16];
 
-      for (int l = 0; l < i; l++)
+      for (int l = 0; l < count; l++)
       {
         // Targets use the same centring on row 283. Three cards with spacing 33 go to x 87, 120
         // and 153.
-        int i1 = FRAME_W / 2 - (i - 1) * puzzleData[17] / 2 + l * puzzleData[17]; puzzleData[(8 + (l << 1))] = (i1 << 14);
-        int j1 = 283; puzzleData[(8 + (l << 1) + 1)] = (j1 << 14);
+        int targetX = FRAME_W / 2 - (count - 1) * puzzleData[17] / 2 + l * puzzleData[17]; puzzleData[(8 + (l << 1))] = (targetX << 14);
+        int targetY = 283; puzzleData[(8 + (l << 1) + 1)] = (targetY << 14);
       }
 
       puzzleData[18] = 283;
@@ -9802,66 +9802,66 @@ private static void setState(int state, boolean flag) {
 
       popStackValue();
       updateTarget(true);
-      int i = findEntrySlot(cursorX, cursorY);
-      int j = 0;
-      if (i > 0) j = cardTable[(i - 1) * 6];
-      if ((j == 20) || (j == 26))
+      int slot = findEntrySlot(cursorX, cursorY);
+      int kind = 0;
+      if (slot > 0) kind = cardTable[(slot - 1) * 6];
+      if ((kind == 20) || (kind == 26))
       {
         int k = findBestSlot(18);
         setPosition(cardTable[(k - 1) * 6 + 1], cardTable[(k - 1) * 6 + 2]);
       }
       refreshPlacements();
     }
-    private static void applyOffsetToEntries(int i)
+    private static void applyOffsetToEntries(int delta)
     {
-      int j = 80;
-      int k = i;
-      int l = i >> 4;
-      int i1 = 0;
+      int type = 80;
+      int k = delta;
+      int ticks = delta >> 4;
+      int offset = 0;
       // Scans 50 records of 8 ints and matches the type held in the top byte. Field 1 keeps bits
-      // 18 and up, while its low 18 bits drop by i >> 4 and stop at 0. For example, i = 160
+      // 18 and up, while its low 18 bits drop by delta >> 4 and stop at 0. For example, delta = 160
       // subtracts 10.
-      while (i1 < 400)
+      while (offset < 400)
       {
-        if (j == linkBuffer[i1] >>> 24)
+        if (type == linkBuffer[offset] >>> 24)
         {
-          int j2 = max(0, (linkBuffer[(i1 + 1)] & 0x3FFFF) - l);
-          int k1 = linkBuffer[(i1 + 1)] >> 18 & 0x3FFF;
+          int start = max(0, (linkBuffer[(offset + 1)] & 0x3FFFF) - ticks);
+          int duration = linkBuffer[(offset + 1)] >> 18 & 0x3FFF;
 
-          linkBuffer[(i1 + 1)] = (j2 | k1 << 18);
+          linkBuffer[(offset + 1)] = (start | duration << 18);
         }
-        i1 += 8;
+        offset += 8;
       }
       updateLinks(80);
     }
     private static void processPendingAction() {
-      int i = findEntrySlot(cursorX, cursorY);
-      int j = 0;
-      if (i > 0) j = cardTable[(i - 1) * 6];
-      int k = 0;
-      if (i > 0) k = cardTable[((i - 1) * 6 + 5)] & 0xFF;
+      int slot = findEntrySlot(cursorX, cursorY);
+      int kind = 0;
+      if (slot > 0) kind = cardTable[(slot - 1) * 6];
+      int unit = 0;
+      if (slot > 0) unit = cardTable[((slot - 1) * 6 + 5)] & 0xFF;
       if (selectedItemKind == 1)
       {
-        if (j == 7)
+        if (kind == 7)
         {
           resetSelection();
         }
         else
         {
-          int l = 0;
-          if (k > 0)
+          int mood = 0;
+          if (unit > 0)
           {
             // Rounds up by whole 16384 units, so 16384 gives 1, 16385 gives 2 and 0 or less gives
             // 0.
-            l = max(0, (unitTable[((k - 1) * 47 + 13)] + 16384 - 1 >> 14));
+            mood = max(0, (unitTable[((unit - 1) * 47 + 13)] + 16384 - 1 >> 14));
           }
-          if ((k > 0) && (l > 0) && (l < 5))
+          if ((unit > 0) && (mood > 0) && (mood < 5))
           {
-            adjustMood(k, 1);
+            adjustMood(unit, 1);
             puzzleData[16] -= 1;
-            int i1 = spawnLinkedEffect(85, 1200, cardTable[((i - 1) * 6 + 1)],
-              cardTable[((i - 1) * 6 + 2)]);
-            setLinkOrder(i1, 1342177281);
+            int link = spawnLinkedEffect(85, 1200, cardTable[((slot - 1) * 6 + 1)],
+              cardTable[((slot - 1) * 6 + 2)]);
+            setLinkOrder(link, 1342177281);
             // The grid is dismissed once the last card is used. Otherwise the remaining cards are
             // laid out again.
             if (puzzleData[16] == 0) resetSelection(); else layoutSelectionGrid();
@@ -9872,13 +9872,13 @@ private static void setState(int state, boolean flag) {
       }
       else if (selectedItemKind == 2)
       {
-        if (j == 8)
+        if (kind == 8)
         {
           resetSelection();
         }
-        else if ((k > 0) && (unitTable[((k - 1) * 47 + 1)] == 3) && ((unitTable[((k - 1) * 47 + 19)] & 0x2) == 0))
+        else if ((unit > 0) && (unitTable[((unit - 1) * 47 + 1)] == 3) && ((unitTable[((unit - 1) * 47 + 19)] & 0x2) == 0))
         {
-          unitTable[((k - 1) * 47 + 19)] |= 2;
+          unitTable[((unit - 1) * 47 + 19)] |= 2;
           puzzleData[16] -= 1;
           if (puzzleData[16] == 0) resetSelection(); else layoutSelectionGrid();
           bombCount -= 1;
@@ -9904,41 +9904,41 @@ private static void setState(int state, boolean flag) {
 
       resourcesLoaded = true;
     }
-    private static void initGameState(int i, int j, int k, int l)
+    private static void initGameState(int mode, int level, int page, int unused)
     {
-      gameMode = i;
-      campaign = j;
+      gameMode = mode;
+      campaign = level;
 
-      currentPage = clampValue(k, 1, 5);
+      currentPage = clampValue(page, 1, 5);
       currentStage = clampValue(0, 1, 25);
     }
-    private static void loadLevel(boolean flag, int i)
+    private static void loadLevel(boolean allowShop, int stage)
     {
-      if (i > 0)
+      if (stage > 0)
       {
         // Five stages per page, so stage 7 is on page 2.
-        currentPage = (1 + (i - 1) / 5);
-        currentStage = i;
+        currentPage = (1 + (stage - 1) / 5);
+        currentStage = stage;
       }
       else
       {
         // Without a stage, the first stage of the current page is used, so page 3 gives 11.
-        i = (currentPage - 1) * 5 + 1;
+        stage = (currentPage - 1) * 5 + 1;
         currentStage = 0;
       }
-      i = clampValue(i, 1, 25);
+      stage = clampValue(stage, 1, 25);
 
-      int j = 1 + (i - 1) / 5;
-      int l = i;
-      int i1 = 0;
+      int page = 1 + (stage - 1) / 5;
+      int targetStage = stage;
+      int recordPos = 0;
       // skip the frame records of all earlier levels, each terminated by -1
-      for (int j1 = 1; j1 < l; j1++)
+      for (int prevStage = 1; prevStage < targetStage; prevStage++)
       {
-        for (i1 += 6; levelTable[i1] != -1; i1++);
-        i1++;
+        for (recordPos += 6; levelTable[recordPos] != -1; recordPos++);
+        recordPos++;
       }
 
-      levelInfoBase = i1;
+      levelInfoBase = recordPos;
 
       resetUnitTable();
       initDrawLayers();
@@ -9950,12 +9950,12 @@ private static void setState(int state, boolean flag) {
       spawnSchedule = new byte[30];
       selectableCells = new byte[161];
 
-      loadLevelData(j);
+      loadLevelData(page);
       refreshPlacements();
 
-      boolean flag1 = false;
-      if ((i >= 2) && (flag)) flag1 = true;
-      startStack(flag1 ? 10 : 19);
+      boolean showShop = false;
+      if ((stage >= 2) && (allowShop)) showShop = true;
+      startStack(showShop ? 10 : 19);
     }
 
     /**
@@ -9985,7 +9985,7 @@ private static void setState(int state, boolean flag) {
         } else {
             rightKeyIndex = 8;
         }
-        boolean updateFont = false;
+        boolean allowRepeat = false;
 
         switch (screenId) {
             case 20:
@@ -10040,9 +10040,9 @@ private static void setState(int state, boolean flag) {
         if (flags[2]) {
             // On screens 22 to 24, repeatEnabled stays set only for puzzleType 4 or 5.
             if (puzzleType == 4 || puzzleType == 5) {
-                updateFont = true;
+                allowRepeat = true;
             }
-            if (!updateFont) {
+            if (!allowRepeat) {
                 keyRepeating = false;
                 repeatEnabled = false;
             }
@@ -10131,10 +10131,10 @@ private static void setState(int state, boolean flag) {
                 }
                 break;
             case 12: {
-                int firstField = upgradeNameIndex(itemType, itemLevel);
-                int slotValue = upgradeCost(itemType, itemLevel);
-                String text = replacePlaceholders(labels[firstField], new String[]{new StringBuffer().append(itemLevel).toString(), new StringBuffer().append(maxUpgradeLevel(itemType)).toString()});
-                String[] parts = {text, "", formatNumber(slotValue)};
+                int nameLabel = upgradeNameIndex(itemType, itemLevel);
+                int price = upgradeCost(itemType, itemLevel);
+                String text = replacePlaceholders(labels[nameLabel], new String[]{new StringBuffer().append(itemLevel).toString(), new StringBuffer().append(maxUpgradeLevel(itemType)).toString()});
+                String[] parts = {text, "", formatNumber(price)};
                 showDialog(screenId, replacePlaceholders(labels[144], parts));
                 break;
             }
@@ -10210,14 +10210,14 @@ private static void setState(int state, boolean flag) {
                 break;
             }
             case 25: {
-                int remaining = score + bonus;
+                int total = score + bonus;
                 String text;
                 if (gameMode == 1) {
                     text = labels[181];
                     // In mode 1, only the best time, score and step are kept, each through max, so
                     // a worse run never overwrites them.
                     setIntAt(258, max(elapsedSeconds, getIntAt(258)));
-                    setIntAt(262, max(remaining, getIntAt(262)));
+                    setIntAt(262, max(total, getIntAt(262)));
                     setIntAt(266, max(customersPaid, getIntAt(266)));
                 } else {
                     stageResults[0] = getWord(campaign, currentStage - 1, 0);
@@ -10227,7 +10227,7 @@ private static void setState(int state, boolean flag) {
                     stageResults[1] = max(0, score + bonus - stageResults[0]);
                     stageResults[2] = 0;
                     stageResults[3] = 0;
-                    int alertLevel = 0;
+                    int rating = 0;
                     String baseText = labels[176];
                     boolean prevBonus = allPerfect;
                     boolean newBonus = false;
@@ -10239,29 +10239,29 @@ private static void setState(int state, boolean flag) {
                     allPerfect = prevBonus & newBonus;
                     // Below readLevelParam(12) the level stays 0 and nothing is stored. At or above
                     // readLevelParam(14) it is 3, or 4 with the bonus; in between it is 2.
-                    if (remaining < readLevelParam(12)) {
+                    if (total < readLevelParam(12)) {
                         text = labels[172];
                     } else {
-                        if (remaining >= readLevelParam(14)) {
+                        if (total >= readLevelParam(14)) {
                             if (allPerfect) {
-                                alertLevel = 4;
+                                rating = 4;
                             } else {
-                                alertLevel = 3;
+                                rating = 3;
                             }
                         } else {
-                            alertLevel = 2;
+                            rating = 2;
                         }
                         String[] parts2 = {baseText, ""};
                         text = replacePlaceholders(labels[173], parts2);
                     }
-                    stageResults[4] = alertLevel;
+                    stageResults[4] = rating;
                     // The stored score and rating only ever rise. Here currentStage - 1 is this
                     // stage's cell and currentStage is the next stage's cell.
-                    if (currentStage > 0 && alertLevel > 0) {
-                        int firstHalf = max(remaining, stageResults[0]);
-                        setWord(campaign, currentStage - 1, 0, firstHalf);
-                        int secondHalf = max(alertLevel, getCell(campaign, currentStage - 1));
-                        setCell(campaign, currentStage - 1, secondHalf);
+                    if (currentStage > 0 && rating > 0) {
+                        int bestScore = max(total, stageResults[0]);
+                        setWord(campaign, currentStage - 1, 0, bestScore);
+                        int bestRating = max(rating, getCell(campaign, currentStage - 1));
+                        setCell(campaign, currentStage - 1, bestRating);
                         // Stage 25 sets options[3] once instead of queuing a next stage to
                         // unlock.
                         if (currentStage == 25 && options[3] <= 0) {
@@ -10316,19 +10316,19 @@ private static void setState(int state, boolean flag) {
                 break;
         }
     }
-    private static void handleAction(int action, int event, int packedHi, int packedLo) {
+    private static void handleAction(int screen, int event, int packedHi, int packedLo) {
         // Only difficulty 2 passes this test, and only event 3 on screen 20 runs the per-unit step
         // below.
-        if (action == 20 && roundState >= 2 && roundState < 5 && roundState == 2 && event == 3) {
-            int sel = 1;
-            // unitTable is 35 rows of 47 ints. sel advances for every row, used or not, so it
+        if (screen == 20 && roundState >= 2 && roundState < 5 && roundState == 2 && event == 3) {
+            int unit = 1;
+            // unitTable is 35 rows of 47 ints. unit advances for every row, used or not, so it
             // always equals the row number plus one and picks the matching distTable block.
             for (int unitBase = 0; unitBase < 1645; unitBase += 47) {
                 if (unitTable[unitBase] != 0 && unitTable[unitBase + 1] == 1) {
-                    int slotNo = sel;
+                    int slotNo = unit;
                     int idx;
                     // advance to the last used entry of this unit's block
-                    for (idx = (sel - 1) * 3 * 20; distTable[idx + 3] > 0; idx += 3) {
+                    for (idx = (unit - 1) * 3 * 20; distTable[idx + 3] > 0; idx += 3) {
                     }
                     if (moveAlongPath(slotNo, distTable[idx])) {
                         int nextX = unitTable[unitBase + 8] + 1;
@@ -10340,32 +10340,32 @@ private static void setState(int state, boolean flag) {
                         unitTable[unitBase + 16] = -1;
                     }
                 }
-                ++sel;
+                ++unit;
             }
             setScreenState(3);
             return;
         }
-        boolean updateFont = false;
+        boolean passToBoard = false;
         // Screen 22 is handled like screen 20 only while stateTime is at most 280. Otherwise it
         // falls through to the generic handling further down.
-        if (action == 22 && stateTime <= 280) {
-            updateFont = true;
+        if (screen == 22 && stateTime <= 280) {
+            passToBoard = true;
         }
         // Events 1 and 2 go straight to handleCommand, whatever the screen.
         if (event != 1 && event != 2) {
-            if (action == 0) {
+            if (screen == 0) {
                 showInfoPage(positiveModulo(viewerPage + dirX, 15));
-            } else if (action == 1) {
+            } else if (screen == 1) {
                 showInfoPage(positiveModulo(viewerPage + dirX, 4));
-            } else if (action == 3) {
-                handleLevelSelect(action, event, packedHi);
-            } else if (action == 20 || updateFont || action == 21 || action == 11) {
+            } else if (screen == 3) {
+                handleLevelSelect(screen, event, packedHi);
+            } else if (screen == 20 || passToBoard || screen == 21 || screen == 11) {
                 if ((roundState >= 2 && roundState < 5) || flags[4]) {
                     if (event == 4) {
                         // Switching to 20 keeps screen 22 out of the updateUpgradeHint step at the
                         // end of this branch.
-                        if (updateFont) {
-                            action = 20;
+                        if (passToBoard) {
+                            screen = 20;
                         }
                         // direction packed as (x << 16 | y)
                         int packed = packedHi << 16 & 0xFFFF0000 | packedLo & 0xFFFF;
@@ -10413,10 +10413,10 @@ private static void setState(int state, boolean flag) {
                                     overrideSlot = kind4Slot;
                                 }
                             } else {
-                                int costCheck;
+                                int columnGap;
                                 // This jump applies only when the registerSlot entry is at least 3
                                 // columns right of the cursor.
-                                if (target == rightPowerUpSlot && highPosFlag != 0 && (costCheck = cardTable[(registerSlot - 1) * 6 + 1] - cursorX) >= 3) {
+                                if (target == rightPowerUpSlot && highPosFlag != 0 && (columnGap = cardTable[(registerSlot - 1) * 6 + 1] - cursorX) >= 3) {
                                     newBlock = 0;
                                     overrideSlot = registerSlot;
                                 }
@@ -10432,14 +10432,14 @@ private static void setState(int state, boolean flag) {
                             // 16. Each half is divided by 10 on its own and repacked the same way,
                             // so the cursor and the candidates are compared on the same coarse
                             // grid.
-                            int targetPos = ((cellOff = getCellOffset(cursorX, cursorY)) >> 16) / 10 << 16 & 0xFFFF0000 | (short) cellOff / 10 & 0xFFFF;
+                            int cursorCell = ((cellOff = getCellOffset(cursorX, cursorY)) >> 16) / 10 << 16 & 0xFFFF0000 | (short) cellOff / 10 & 0xFFFF;
                             int wanted = packed;
                             int bestPosA = -1;
                             int bestPosB = -1;
                             int bestCostA = Integer.MAX_VALUE;
                             int bestCostB = Integer.MAX_VALUE;
-                            int tx = targetPos >> 16;
-                            short ty = (short) targetPos;
+                            int tx = cursorCell >> 16;
+                            short ty = (short) cursorCell;
                             int wantHigh = 0;
                             if (wanted >> 16 != 0) {
                                 wantHigh = 1;
@@ -10453,11 +10453,11 @@ private static void setState(int state, boolean flag) {
                                     // The cursor's own cell is skipped so a press always moves.
                                     // selectableCells is read as one bit per cell in rows of 40.
                                     if ((cx != tx || cy != ty) && getBit(selectableCells, cy * 40 + cx) > 0) {
-                                        int cellOff2;
-                                        int cellX2 = ((cellOff2 = getCellOffset(cx, cy)) >> 16) / 10;
-                                        int cellY2 = (short) cellOff2 / 10;
-                                        int dxA = -(tx - cellX2);
-                                        int dyA = -(ty - cellY2);
+                                        int candOff;
+                                        int candX = ((candOff = getCellOffset(cx, cy)) >> 16) / 10;
+                                        int candY = (short) candOff / 10;
+                                        int dxA = -(tx - candX);
+                                        int dyA = -(ty - candY);
                                         int limitA;
                                         int limitB;
                                         if (preferX != 0) {
@@ -10511,11 +10511,11 @@ private static void setState(int state, boolean flag) {
                             setPosition(cardTable[(overrideSlot - 1) * 6 + 1], cardTable[(overrideSlot - 1) * 6 + 2]);
                         }
                         freeLinksOfType(51);
-                        if (action == 11) {
+                        if (screen == 11) {
                             updateUpgradeHint();
                         }
                     } else if (event == 3 && roundState != 2) {
-                        if (action == 20 || updateFont) {
+                        if (screen == 20 || passToBoard) {
                             int target;
                             if ((target = findEntrySlot(cursorX, cursorY)) <= 0) {
                                 return;
@@ -10535,20 +10535,20 @@ private static void setState(int state, boolean flag) {
                             }
                             int kindCopy = unitKind;
                             if (unitRef == 0) {
-                                int isActor = 0;
+                                int boardOnTop = 0;
                                 // The item screen 21 opens only while screen 20 is on top of the
                                 // stack.
                                 if (peekStack(0) == 20) {
-                                    isActor = 1;
+                                    boardOnTop = 1;
                                 }
-                                int actorFlag = isActor;
+                                int canOpenItems = boardOnTop;
                                 if (type == 7 && ammoCount > 0) {
-                                    if (actorFlag != 0) {
+                                    if (canOpenItems != 0) {
                                         selectedItemKind = 1;
                                         pushStack(21);
                                     }
                                 } else if (type == 8 && bombCount > 0) {
-                                    if (actorFlag != 0) {
+                                    if (canOpenItems != 0) {
                                         selectedItemKind = 2;
                                         pushStack(21);
                                     }
@@ -10562,11 +10562,11 @@ private static void setState(int state, boolean flag) {
                                         addDelayedLink(34, 0, 500, true);
                                         vibrate(70);
                                     } else {
-                                        int unitType;
+                                        int cardType;
                                         // Type 11 gets a duration of 15000 and the others 30000.
-                                        int duration = (unitType = cardTable[(target - 1) * 6]) == 11 ? 15000 : 30000;
-                                        int slotIdx;
-                                        addDelayedLink(slotIdx = unitType + 20 - 9, 0, duration, true);
+                                        int duration = (cardType = cardTable[(target - 1) * 6]) == 11 ? 15000 : 30000;
+                                        int orderType;
+                                        addDelayedLink(orderType = cardType + 20 - 9, 0, duration, true);
                                         clearSlot(target);
                                         blockType = 2;
                                         scanCommandSlots();
@@ -10612,29 +10612,29 @@ private static void setState(int state, boolean flag) {
                                     }
                                 }
                             }
-                        } else if (action == 21) {
+                        } else if (screen == 21) {
                             processPendingAction();
-                        } else if (action == 11) {
-                            handleCommand(action, event);
+                        } else if (screen == 11) {
+                            handleCommand(screen, event);
                         }
                     }
                 }
-            } else if ((action != 12 && action != 14 && action != 15 && action != 7 && action != 4) || event != 3) {
+            } else if ((screen != 12 && screen != 14 && screen != 15 && screen != 7 && screen != 4) || event != 3) {
                 // On screens 22 to 24, keys go to handleKeyEvent instead, except for screen 22.
-                if (flags[2] && action != 22) {
-                    handleKeyEvent(action, event, packedHi, packedLo);
+                if (flags[2] && screen != 22) {
+                    handleKeyEvent(screen, event, packedHi, packedLo);
                     return;
                 }
                 // Elsewhere, only screens 25 to 31, or screen 31, pass the command on.
-                if (!flags[3] && action != 31) {
+                if (!flags[3] && screen != 31) {
                     return;
                 }
-                handleCommand(action, event);
+                handleCommand(screen, event);
             } else {
-                handleCommand(action, event);
+                handleCommand(screen, event);
             }
         } else {
-            handleCommand(action, event);
+            handleCommand(screen, event);
         }
     }
 
@@ -11340,10 +11340,10 @@ private static void setState(int state, boolean flag) {
      * Appends a point to the slot's path; slot 2 starts at index 60. The point goes into the first
      * entry whose key is -1. When all 20 entries are used, nothing is stored.
      */
-    private static void insertPathPoint(int slot, int x, int y, int level) {
+    private static void insertPathPoint(int slot, int x, int y, int distance) {
         // The key is distance as a percentage of field 17 of the slot's unitTable row (rows of 47
         // ints), so 30 over 120 gives 25. A zero field throws ArithmeticException.
-        int scaled = level * 100 / unitTable[(slot - 1) * 47 + 17];
+        int scaled = distance * 100 / unitTable[(slot - 1) * 47 + 17];
         int index = (slot - 1) * 3 * 20;
         int lastX = -1;
         int lastY = -1;
@@ -11395,7 +11395,7 @@ private static void setState(int state, boolean flag) {
      * Sets the slot's page target to the path position at key time. Returns true once time is at or past
      * the last stored point. A time before the first key is clamped to that key.
      */
-    private static boolean moveAlongPath(int slot, int y) {
+    private static boolean moveAlongPath(int slot, int time) {
         boolean reachedEnd = false;
         int index = (slot - 1) * 3 * 20;
 
@@ -11409,11 +11409,11 @@ private static void setState(int state, boolean flag) {
                 break;
             }
 
-            if (key <= y) {
+            if (key <= time) {
                 index += 3;
             } else {
                 if (count == 0) {
-                    y = key;
+                    time = key;
                 }
                 break;
             }
@@ -11421,30 +11421,30 @@ private static void setState(int state, boolean flag) {
 
         key = distTable[index];
         // Shifting by 14 bits passes positions to setUnitTarget in units of 1/16384.
-        int valueA = distTable[index + 1] << 14;
-        int valueB = distTable[index + 2] << 14;
-        if (y != key && !reachedEnd) {
+        int pointX = distTable[index + 1] << 14;
+        int pointY = distTable[index + 2] << 14;
+        if (time != key && !reachedEnd) {
             // interpolate between the previous point and this one
             index -= 3;
             short prevKey = distTable[index];
-            int prevA = distTable[index + 1] << 14;
-            int prevB = distTable[index + 2] << 14;
-            if (y == prevKey) {
-                setUnitTarget(slot, prevA, prevB);
+            int prevX = distTable[index + 1] << 14;
+            int prevY = distTable[index + 2] << 14;
+            if (time == prevKey) {
+                setUnitTarget(slot, prevX, prevY);
             } else {
                 // Example: keys 100 and 200 with x of 10 and 30, at time 150, give 10 + 20 * 50 / 100
                 // = 20, in shifted units.
-                setUnitTarget(slot, prevA + (valueA - prevA) * (y - prevKey) / (key - prevKey), prevB + (valueB - prevB) * (y - prevKey) / (key - prevKey));
+                setUnitTarget(slot, prevX + (pointX - prevX) * (time - prevKey) / (key - prevKey), prevY + (pointY - prevY) * (time - prevKey) / (key - prevKey));
             }
         } else {
-            setUnitTarget(slot, valueA, valueB);
+            setUnitTarget(slot, pointX, pointY);
         }
 
         return reachedEnd;
     }
-    private static void showInfoPage(int stage) {
-        if (stage != viewerPage) {
-            viewerPage = stage;
+    private static void showInfoPage(int page) {
+        if (page != viewerPage) {
+            viewerPage = page;
         }
 
         if (peekStack(0) == 0) {
@@ -11489,7 +11489,7 @@ private static void setState(int state, boolean flag) {
      */
     private static void checkAchievements() {
         pendingAchievements = 0;
-        int value4 = countCellsAtLeast(4);
+        int topRatedCount = countCellsAtLeast(4);
         if (flags[4]) {
             boolean allSet = true;
             int slot = 14;
@@ -11514,28 +11514,28 @@ private static void setState(int state, boolean flag) {
             }
         } else {
             if (flags[3]) {
-                int count266;
-                if ((count266 = getIntAt(266)) >= 10) {
+                int bestServed;
+                if ((bestServed = getIntAt(266)) >= 10) {
                     unlockAchievement(5);
                 }
 
-                if (count266 >= 15) {
+                if (bestServed >= 15) {
                     unlockAchievement(6);
                 }
 
-                if (count266 >= 25) {
+                if (bestServed >= 25) {
                     unlockAchievement(7);
                 }
 
-                if (value4 >= 1) {
+                if (topRatedCount >= 1) {
                     unlockAchievement(8);
                 }
 
-                if (value4 >= 10) {
+                if (topRatedCount >= 10) {
                     unlockAchievement(9);
                 }
 
-                if (value4 >= 25) {
+                if (topRatedCount >= 25) {
                     unlockAchievement(10);
                 }
 
@@ -11563,7 +11563,7 @@ private static void setState(int state, boolean flag) {
                     unlockAchievement(1);
                 }
 
-                if (value4 == 50) {
+                if (topRatedCount == 50) {
                     unlockAchievement(2);
                 }
             }
@@ -11770,8 +11770,8 @@ private static void setState(int state, boolean flag) {
             messageOpen = true;
             if (true) {
                 int left;
-                int state;
-                if ((state = dialogState[4]) >= 0) {
+                int dialogKind;
+                if ((dialogKind = dialogState[4]) >= 0) {
                     dialogState[2] = min(228, 320);
                     dialogState[3] = min(304, 256);
                     // Centred on the 240 by 320 screen: a 228 by 256 box gives x 6 and y 32.
@@ -11779,7 +11779,7 @@ private static void setState(int state, boolean flag) {
                     dialogState[1] = 160 - (dialogState[3] >> 1);
                 }
 
-                if (state == 1 || state == 0) {
+                if (dialogKind == 1 || dialogKind == 0) {
                     // Kinds 0 and 1 fill the band from just above getHeaderHeight down to the bottom
                     // bar, between x 11 and 229.
                     int top = getHeaderHeight() - 3;
@@ -11860,12 +11860,12 @@ private static void setState(int state, boolean flag) {
      * Returns 0 when entry 7 is negative or below stepCode, the sequence fraction when it equals stepCode,
      * and 16384 when it is above.
      */
-    private static int getStepProgress(int tick) {
-        if (dialogState[7] < 0 || dialogState[7] < tick) {
+    private static int getStepProgress(int stepCode) {
+        if (dialogState[7] < 0 || dialogState[7] < stepCode) {
             return 0;
         }
 
-        return dialogState[7] == tick ? dialogState[8] : 16384;
+        return dialogState[7] == stepCode ? dialogState[8] : 16384;
     }
     private static String buildScoreText() {
         StringBuffer buffer = new StringBuffer();
@@ -11906,8 +11906,8 @@ private static void setState(int state, boolean flag) {
      * Returns h + max(h, 3h / 4 + 15); for a 16 px font that is 16 + 27 = 43.
      */
     private static int getHeaderHeight() {
-        int width;
-        return (width = getTextHeight(1024)) + max(width, width * 3 / 4 + 15);
+        int fontHeight;
+        return (fontHeight = getTextHeight(1024)) + max(fontHeight, fontHeight * 3 / 4 + 15);
     }
     private static void clearSoftKeys() {
         leftKeyIndex = -1;
@@ -11926,15 +11926,15 @@ private static void setState(int state, boolean flag) {
         }
 
         boolean hasActive = active != 0;
-        int playerId = active != 0 ? peekStack(0) : -1;
+        int screen = active != 0 ? peekStack(0) : -1;
         if (isKeyInGroup(key, 44)) {
             if (hasActive) {
-                handleAction(playerId, 1, 0, 0);
+                handleAction(screen, 1, 0, 0);
             }
 
         } else if (isKeyInGroup(key, 43)) {
             if (hasActive) {
-                handleAction(playerId, 2, 0, 0);
+                handleAction(screen, 2, 0, 0);
             }
 
         } else {
@@ -11955,7 +11955,7 @@ private static void setState(int state, boolean flag) {
         }
 
         boolean hasActive = active != 0;
-        int playerId = active != 0 ? peekStack(0) : -1;
+        int screen = active != 0 ? peekStack(0) : -1;
         // Fire takes precedence over direction keys. Directions give -1 or 1 per axis and are
         // passed as action 4.
         boolean fire = isKeyInGroup(key, 131080);
@@ -11963,11 +11963,11 @@ private static void setState(int state, boolean flag) {
         dirY = isKeyInGroup(key, 131072) ? -1 : (isKeyInGroup(key, 131074) ? 1 : 0);
         if (fire) {
             if (hasActive) {
-                handleAction(playerId, 3, 0, 0);
+                handleAction(screen, 3, 0, 0);
             }
 
         } else if ((dirX != 0 || dirY != 0) && hasActive) {
-            handleAction(playerId, 4, dirX, dirY);
+            handleAction(screen, 4, dirX, dirY);
         }
     }
     private static void resetDirection() {
@@ -12056,23 +12056,23 @@ private static void setState(int state, boolean flag) {
     private static void paintGame() {
         if (stackSize > 0) {
             drawScreen(peekStack(0));
-            int id1 = leftKeyIndex < 0 ? -1 : softKeyTable[leftKeyIndex << 1];
-            int id2 = rightKeyIndex < 0 ? -1 : softKeyTable[rightKeyIndex << 1];
-            int y1 = leftKeyIndex < 0 ? -1 : softKeyTable[1 + (leftKeyIndex << 1)];
-            int y2 = rightKeyIndex < 0 ? -1 : softKeyTable[1 + (rightKeyIndex << 1)];
+            int leftLabel = leftKeyIndex < 0 ? -1 : softKeyTable[leftKeyIndex << 1];
+            int rightLabel = rightKeyIndex < 0 ? -1 : softKeyTable[rightKeyIndex << 1];
+            int leftImage = leftKeyIndex < 0 ? -1 : softKeyTable[1 + (leftKeyIndex << 1)];
+            int rightImage = rightKeyIndex < 0 ? -1 : softKeyTable[1 + (rightKeyIndex << 1)];
             // A soft key with a position is drawn as a frame. Its id is then cleared so
             // drawSoftKeys does not draw it again.
-            if (y1 != -1) {
-                drawImage(y1, 1, 319, 36, 0);
-                id1 = -1;
+            if (leftImage != -1) {
+                drawImage(leftImage, 1, 319, 36, 0);
+                leftLabel = -1;
             }
 
-            if (y2 != -1) {
-                drawImage(y2, 239, 319, 40, 0);
-                id2 = -1;
+            if (rightImage != -1) {
+                drawImage(rightImage, 239, 319, 40, 0);
+                rightLabel = -1;
             }
 
-            drawSoftKeys(id1, id2);
+            drawSoftKeys(leftLabel, rightLabel);
         }
 
     }
