@@ -1522,14 +1522,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Returns whether a key belongs to a key group.
-     * A group below 0x10000 is a single key group; otherwise the high 16 bits
+     * A group below 0x10000 is a single key code; otherwise the high 16 bits
      * are the member count and the low 16 bits an offset into resourceIndex[].
      *
      * @return true if the given key is a member of the group; false otherwise.
      */
     private static boolean isKeyInGroup(int key, int group) {
         if (group < 0x10000) {
-            // Single key group
+            // Single key code
             boolean result = false;
             if (key == group) {
                 result = true;
@@ -3523,8 +3523,8 @@ private static void setState(int state, boolean remember) {
 					int cellW = 6;
 					int cellH = 34;
 					int gap = 24;
-					int servedBits = mask;
-					int servedCount = bits;
+					int lostBits = mask;
+					int lostCount = bits;
 					int spawnCount = aiCount;
 					int fraction = progress;
 					int startY = entryY;
@@ -3541,7 +3541,7 @@ private static void setState(int state, boolean remember) {
 							int firstCell = 24;
 							int restCount = spawnCount - 1;
 							if(spawnCount > 1) {
-								if(servedCount > 0 && servedCount < spawnCount) {
+								if(lostCount > 0 && lostCount < spawnCount) {
 									firstCell = 54;
 									restCount--;
 								}
@@ -3551,22 +3551,22 @@ private static void setState(int state, boolean remember) {
 							}
 							spacing = firstCell + restCount * step;
 						}
-						// Pass 0 draws entries whose bit in servedBits is clear and pass 1 those
+						// Pass 0 draws entries whose bit in lostBits is clear and pass 1 those
 						// whose bit is set, as a right-hand group framed by tileImage. total counts
 						// down across both passes, so only the first total entries are drawn.
 						for(int pass = 0; pass < 2; pass++) {
 							int x0 = boxX + (boxW - spacing >> 1);
 							if(pass == 1) {
-								if(servedCount == 0) {
+								if(lostCount == 0) {
 									continue;
 								}
-								x0 += spacing - 24 - (servedCount - 1) * step;
+								x0 += spacing - 24 - (lostCount - 1) * step;
 							}
 							int x = x0;
 							int rowY = startY + 17;
 							for(int idx = 0; idx < spawnCount; idx++) {
 								int bitSet = 0;
-								if((servedBits & 1 << idx) != 0) {
+								if((lostBits & 1 << idx) != 0) {
 									bitSet = 1;
 								}
 								int flagVal = bitSet;
@@ -5569,7 +5569,7 @@ private static void setState(int state, boolean remember) {
 	private static void resetUnitTable() { fillInts(unitTable, 0); fillShorts(distTable, -1); unitsChanged = true; }
 	private static int allocUnit(int type, int animSet) {
 		unitsChanged = true;
-		// The table holds 35 pages of 47 ints. A 0 in the first field marks a free unit, so type
+		// The table holds 35 units of 47 ints. A 0 in the first field marks a free unit, so type
 		// must be nonzero. Page IDs are 1-based, and -1 means none is free.
 		for(int offset = 0 ; offset < (35*47) ; offset += 47) {
 			if(unitTable[offset] == 0) {
@@ -5583,11 +5583,11 @@ private static void setState(int state, boolean remember) {
 				// entry therefore skips the item handling that only follows state 2.
 				setUnitState(unit, 3);
 				int matchCard = findBestSlot(23);
-				// Only the startY 16 bits of the object's field 2 are kept, with 41 in the upper
+				// Only the low 16 bits of the object's field 2 are kept, with 41 in the upper
 				// half. The & binds tighter than the |, so this is (field & 0xffff) | (41 << 16).
 				// With no type-23 object the value is 0.
 				int packedPos = matchCard == 0 ? 0 : cardTable[(matchCard-1)*6+2] & 0x0000ffff | 41<<16;
-				// The cast sign-extends the startY half before scaling to 14-bit fixed point. A field
+				// The cast sign-extends the low half before scaling to 14-bit fixed point. A field
 				// value of 7 gives 7 << 14 = 114688, and 41 in the high half gives startX = 41 << 14 =
 				// 671744.
 				int startY = (short)packedPos << 14;
@@ -6057,7 +6057,7 @@ private static void setState(int state, boolean remember) {
 				if((bit = 1<<spawnSchedule[i]) == 256 || bit == 512) {
 					for(int j = spawnSchedule.length-1 ; j > i ; j--)
 						spawnSchedule[j] = spawnSchedule[j-1];
-					// After the shift, kindBit i+1 already holds the same card, so this copy leaves
+					// After the shift, slot i+1 already holds the same card, so this copy leaves
 					// it in place.
 					spawnSchedule[i] = spawnSchedule[i+1];
 					spawnSchedule[i+1] = (byte)highestSetBit(512);
@@ -6684,7 +6684,7 @@ private static void setState(int state, boolean remember) {
         if ((visitor = getSlotOccupant(building)) > 0) {
             int visitorKind = unitTable[(visitor - 1) * 47 + 21];
             int levelShift = 0;
-            // A customerType 1 building shifts the visitor's animation to the next stat, so stat 2 is
+            // A level 1 building shifts the visitor's animation to the next stat, so stat 2 is
             // used instead of 3.
             if (cardTable[(building - 1) * 6 + 3] == 1) {
                 levelShift = 1;
@@ -6714,7 +6714,7 @@ private static void setState(int state, boolean remember) {
                 // units, then reduced by one, and never goes below 0. For example, 40000 rounds up
                 // to 3, which gives mood 2. Mood 4 is the only value that counts as perfect.
                 int mood = max(0, max(0, unitTable[(visitor - 1) * 47 + 13] + 16384 - 1 >> 14) - 1);
-                // customerKinds has 19 entries per customerType. The mood selects a column starting at column
+                // customerKinds has 19 entries per customer type. The mood selects a column starting at column
                 // 4.
                 int tipPercent = customerKinds[customerType * 19 + (mood + 4)];
                 if (findLink(23) > 0) {
@@ -8738,7 +8738,7 @@ private static void setState(int state, boolean remember) {
 
     private static void startPuzzle(int type, int unit) {
         fillInts(puzzleData, 0);
-        // Levels are 1-based, with 47 ints per unit record.
+        // Units are 1-based, with 47 ints per unit record.
         int item = unitTable[(unit - 1) * 47 + 2];
         int[] values = puzzleData;
         int variant = 0;
@@ -9464,7 +9464,7 @@ private static void setState(int state, boolean remember) {
         return;
       }
       int previousIndex = currentIndex;
-      boolean pointerBefore = hasSelection;
+      boolean hadSelection = hasSelection;
 
       if (puzzleSolved)
       {
@@ -9548,7 +9548,7 @@ private static void setState(int state, boolean remember) {
                 int cellw = getCellWidth(cellIndex == 0);
                 int cellh = getCellHeight(cellIndex == 0);
 
-                // A second item of type 32 is added only when the pointerBefore at 26 + cellIndex equals 1.
+                // A second item of type 32 is added only when the flag at 26 + cellIndex equals 1.
                 int grabbedSlot = puzzleData[cellIndex + 26] == 1 ? cellIndex : -1;
 
                 boolean inactive = !puzzleActive;
@@ -9644,8 +9644,8 @@ private static void setState(int state, boolean remember) {
         hasSelection |= (currentIndex != previousIndex);
       }
 
-      // pointerBefore holds the value from before this key, so the speed is set only on the first change.
-      if ((hasSelection) && (!pointerBefore))
+      // hadSelection holds the value from before this key, so the speed is set only on the first change.
+      if ((hasSelection) && (!hadSelection))
       {
         updatePuzzleSoftKey();
       }
@@ -9716,7 +9716,7 @@ private static void setState(int state, boolean remember) {
         {
           puzzleData[21] = currentIndex;
 
-          // 49152 is 3 << 14, slot.e. 3.0 in the 14-bit fixed point used here. Entry value 2 gives home
+          // 49152 is 3 << 14, i.e. 3.0 in the 14-bit fixed point used here. Entry value 2 gives home
           // = 48, so pair 48/49 moves by +3/-3, as does pair 24/25.
           int home = 46 + (puzzleData[(16 + currentIndex)] - 1 << 1);
           puzzleData[home] += 49152;
