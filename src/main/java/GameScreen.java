@@ -13,9 +13,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    static final int VIEW_HEIGHT = 320;
     private static final int SCREEN_CENTER_Y = 160;
-    private static final int SCREEN_CENTER_X = 0x78;
+    private static final int SCREEN_CENTER_X = 120;
     private static final int FRAME_W = 240;
     private static final int FRAME_H = 320;
     private static int[] crcTable;
@@ -920,9 +919,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (y3 < y2) { int tmp = y2; y2 = y3; y3 = tmp; tmp = x2; x2 = x3; x3 = tmp; }
         if (y2 < y1) { int tmp = y1; y1 = y2; y2 = tmp; tmp = x1; x1 = x2; x2 = tmp; }
 
-        // Only triangles entirely above row 0 or entirely below VIEW_HEIGHT are skipped. Rows of a
+        // Only triangles entirely above row 0 or entirely below FRAME_H are skipped. Rows of a
         // partly visible triangle are all passed to drawHLine.
-        if (y3 < 0 || y1 > VIEW_HEIGHT) return; // off-screen
+        if (y3 < 0 || y1 > FRAME_H) return; // off-screen
 
         // Fixed-point increments (8-bit fraction)
         int dy12 = y2 - y1, dy13 = y3 - y1, dy23 = y3 - y2;
@@ -2168,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentMessage = replacePlaceholder(labels[3], labels[resourceIndex[294 + ((itemId << 2) + 3)]], 1);
             }
             layoutText(1024, new StringBuffer("\u0016").append(currentMessage).toString(), 3, getHeaderHeight(), 234,
-                    320 - max(getTextHeight(1024), 31) - 1 - getHeaderHeight(),
+                    FRAME_H - max(getTextHeight(1024), 31) - 1 - getHeaderHeight(),
                     0, 0, 15, false);
             setState(-1, false);
             menuIndex = 0;
@@ -2424,7 +2423,7 @@ private static void layoutScreen() {
   // Visible list rows: the height between the header (getHeaderHeight) and the footer (soft-key
   // strip, at least 31 px, plus 1) divided by the line height. E.g. header 40, font 16: (320 - 31
   // - 1 - 40) / 16 = 15 rows.
-  visibleItems = (320 - max(getTextHeight(1024), 31) - 1 - getHeaderHeight()) / lineHeight;
+  visibleItems = (FRAME_H - max(getTextHeight(1024), 31) - 1 - getHeaderHeight()) / lineHeight;
   // Scroll the first visible row (scrollTop) until selectedIndex lies in [scrollTop, scrollTop + visibleItems).
   while (scrollTop > selectedIndex) {
     scrollTop--;
@@ -2495,7 +2494,7 @@ private static void layoutScreen() {
         break;
       }
     }
-    layoutText(1024, text, 3, getHeaderHeight(), 234, 320 - max(getTextHeight(1024), 31) - 1 - getHeaderHeight(), 0, 0, 15, false);
+    layoutText(1024, text, 3, getHeaderHeight(), 234, FRAME_H - max(getTextHeight(1024), 31) - 1 - getHeaderHeight(), 0, 0, 15, false);
     setState(-1, false);
     // A text page counts as a single entry.
     menuItemCount++;
@@ -2568,9 +2567,9 @@ private static void drawScrollArrows(boolean hasPrev, boolean hasNext) {
       bottom -= 7;
     }
   } else {
-    cx = 120;
+    cx = SCREEN_CENTER_X;
     top = getHeaderHeight();
-    bottom = 320 - max(getTextHeight(1024), 31) - 1;
+    bottom = FRAME_H - max(getTextHeight(1024), 31) - 1;
   }
   if (prevFlag) {
     drawImage(1, cx, top, 33, 2);
@@ -2586,14 +2585,14 @@ private static void drawSoftKeys(int leftKey, int rightKey) {
   frameIndex = 0;
   graphics.setColor(16777215);
   if (leftKey != -1) {
-    drawString(1024, labels[leftKey], 3, 320 - max(getTextHeight(1024), 31), 20);
+    drawString(1024, labels[leftKey], 3, FRAME_H - max(getTextHeight(1024), 31), 20);
   }
   if (rightKey != -1) {
-    drawString(1024, labels[rightKey], 237, 320 - max(getTextHeight(1024), 31), 24);
+    drawString(1024, labels[rightKey], 237, FRAME_H - max(getTextHeight(1024), 31), 24);
   }
 }
 private static void paintScreen() {
-  setClip(0, 0, 240, 320);
+  setClip(0, 0, FRAME_W, FRAME_H);
   if (dialogOpen) {
     drawMenuBackground();
     int textY = textTop;
@@ -2635,7 +2634,7 @@ private static void paintScreen() {
             spanX = imageWidth(introScript[introStep]);
             spanY = imageHeight(introScript[introStep]);
           } else if (introScript[1 + introStep] != -1) {
-            layoutText(1024, labels[introScript[1 + introStep]], 0, 0, 240, 320, 0, 0, 15, true);
+            layoutText(1024, labels[introScript[1 + introStep]], 0, 0, FRAME_W, FRAME_H, 0, 0, 15, true);
             spanX = boxW;
             spanY = boxH;
             introShowsText = true;
@@ -2647,46 +2646,46 @@ private static void paintScreen() {
           int frameId;
           int frameW = imageWidth(frameId = introScript[0]);
           int frameH = imageHeight(frameId);
-          for (int rowPos = 0; rowPos < 320; rowPos += frameH) {
-            for (int colPos = 0; colPos < 240; colPos += frameW) {
+          for (int rowPos = 0; rowPos < FRAME_H; rowPos += frameH) {
+            for (int colPos = 0; colPos < FRAME_W; colPos += frameW) {
               drawImage(frameId, colPos, rowPos, 20, 0);
             }
           }
         } else if ((flags & 2) != 0) {
-          fillGradientRect(0, 0, 240, 320, introScript[2], introScript[3], introScript[4]);
+          fillGradientRect(0, 0, FRAME_W, FRAME_H, introScript[2], introScript[3], introScript[4]);
         } else {
           graphics.setColor(introScript[1]);
-          graphics.fillRect(0, 0, 240, 320);
+          graphics.fillRect(0, 0, FRAME_W, FRAME_H);
         }
         int stepElapsed;
         // stepElapsed is the time spent in the current step. Nothing is drawn during its last durD.
         if ((stepElapsed = total - introTimeLeft) < total - durD) {
           int step = -1;
-          int halfSpanX = (spanX >> 1) + 120;
-          int halfSpanY = (spanY >> 1) + 160;
+          int halfSpanX = (spanX >> 1) + SCREEN_CENTER_X;
+          int halfSpanY = (spanY >> 1) + SCREEN_CENTER_Y;
           // Packed positions put the direction in the high 16 bits (x) and the signed low 16 bits
           // (y). A unit of -1, 0 or 1 moves the object off-screen by half its size plus half the
           // screen.
-          int ax = 120 + (introScript[(2 + introStep)] >> 16) * halfSpanX;
-          int ay = 160 + (short) introScript[(2 + introStep)] * halfSpanY;
-          int bx = 120 + (introScript[(3 + introStep)] >> 16) * halfSpanX;
-          int by = 160 + (short) introScript[(3 + introStep)] * halfSpanY;
+          int ax = SCREEN_CENTER_X + (introScript[(2 + introStep)] >> 16) * halfSpanX;
+          int ay = SCREEN_CENTER_Y + (short) introScript[(2 + introStep)] * halfSpanY;
+          int bx = SCREEN_CENTER_X + (introScript[(3 + introStep)] >> 16) * halfSpanX;
+          int by = SCREEN_CENTER_Y + (short) introScript[(3 + introStep)] * halfSpanY;
           // During durA the object slides from the start position to the centre. durC holds it
           // centred. durB slides it from the centre to the end position.
           if (stepElapsed < durA) {
-            bx = 120;
-            by = 160;
+            bx = SCREEN_CENTER_X;
+            by = SCREEN_CENTER_Y;
             // step is a 14-bit fraction, 16384 meaning 1.0. E.g. stepElapsed 50 of durA 100 gives
             // 8192, halfway.
             step = (stepElapsed << 14) / durA;
           }
           if (stepElapsed >= durA + durC) {
-            ax = 120;
-            ay = 160;
+            ax = SCREEN_CENTER_X;
+            ay = SCREEN_CENTER_Y;
             step = (stepElapsed - durA - durC << 14) / durB;
           }
-          int curX = 120;
-          int curY = 160;
+          int curX = SCREEN_CENTER_X;
+          int curY = SCREEN_CENTER_Y;
           if (step != -1) {
             curX = ax + (step * (bx - ax) >> 14);
             curY = ay + (step * (by - ay) >> 14);
@@ -2696,7 +2695,7 @@ private static void paintScreen() {
             drawImage(objectImage, curX, curY, 3, 0);
           } else if (introShowsText) {
             graphics.setColor(introScript[5]);
-            moveTo(curX - 120, curY - 160 + introTextY);
+            moveTo(curX - SCREEN_CENTER_X, curY - SCREEN_CENTER_Y + introTextY);
             drawLines(boxFont, textLeft, textTop, topLine);
           }
         }
@@ -2710,7 +2709,7 @@ private static void paintScreen() {
     frameIndex = 0;
     graphics.setColor(13925550);
     // (header height - font height) / 2 centres the title in the band above the list.
-    drawString(1024, labels[titleLabel], 120, getHeaderHeight() - getTextHeight(1024) >> 1, 17);
+    drawString(1024, labels[titleLabel], SCREEN_CENTER_X, getHeaderHeight() - getTextHeight(1024) >> 1, 17);
     int leftKey = -1;
     boolean hasPrev = false;
     boolean hasNext = false;
@@ -2743,14 +2742,14 @@ private static void paintScreen() {
               label = new StringBuffer().append(prefix).append(labels[10]).toString();
             }
           }
-          int labelX = 120;
+          int labelX = SCREEN_CENTER_X;
           if (kind == 5) {
             label = new StringBuffer().append(label).append(" : ").toString();
             int labelWidth;
             int shiftX;
             // The label and the 60-px bar are centred as one group. E.g. label width 40: the bar
             // starts at 120 - 50 + 40 = 110 and the label is centred at 90.
-            labelX = (shiftX = 120 - ((labelWidth = stringWidth(1024, label)) + 60 >> 1) + labelWidth) - (labelWidth >> 1);
+            labelX = (shiftX = SCREEN_CENTER_X - ((labelWidth = stringWidth(1024, label)) + 60 >> 1) + labelWidth) - (labelWidth >> 1);
             drawSegmentBar(shiftX, rowY, 60, getTextHeight(1024), options[optionIndex]);
           }
           // 5592405 is 0x555555, the grey used for disabled items.
@@ -2789,8 +2788,8 @@ private static void paintScreen() {
               int midY = markY + (getTextHeight(1024) >> 1);
               int half = getTextHeight(1024) >> 1;
               int halfW = markW >> 1;
-              int leftX = 120 - halfW;
-              int rightX = halfW + 120;
+              int leftX = SCREEN_CENTER_X - halfW;
+              int rightX = halfW + SCREEN_CENTER_X;
               // The triangle half-width is forced odd so the point lands on a whole pixel.
               int gap = (half & 1) != 0 ? half : half + 1;
               int clipped = 0;
@@ -2798,8 +2797,8 @@ private static void paintScreen() {
                 leftX = gap;
                 clipped = 1;
               }
-              if (rightX + gap >= 240) {
-                rightX = 240 - gap;
+              if (rightX + gap >= FRAME_W) {
+                rightX = FRAME_W - gap;
                 clipped = 1;
               }
               // Markers pushed inside the screen edge are drawn only while cursorVisible is set,
@@ -3656,10 +3655,10 @@ private static void setState(int state, boolean remember) {
 				} else if(itemType == 6) {
 					graphics.setColor(13925550);
 					String text = dialogText;
-					drawString(1024, text, 120, entryY, 17);
+					drawString(1024, text, SCREEN_CENTER_X, entryY, 17);
 					if(cursorVisible) {
 						graphics.setColor(11329512);
-						drawString(1024, "_", 120 + stringWidth(1024, text) / 2, entryY, 20);
+						drawString(1024, "_", SCREEN_CENTER_X + stringWidth(1024, text) / 2, entryY, 20);
 					}
 				}
 				setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -3875,8 +3874,8 @@ private static void setState(int state, boolean remember) {
      */
     private static void fillGradientRect(int x, int y, int w, int h, int colorStart, int colorEnd, int density) {
         // Culls against a 240 x 320 screen.
-        if (x >= 240 || x + w < 0) return;
-        if (y >= 320 || y + h < 0) return;
+        if (x >= FRAME_W || x + w < 0) return;
+        if (y >= FRAME_H || y + h < 0) return;
         if (w < 0 || h < 0) return;
 
         int bandStep = (h << 8) / density;
@@ -3895,7 +3894,7 @@ private static void setState(int state, boolean remember) {
         int blueGrad = blue << 8;
 
         for (int j = y << 8; j < ((h + y) << 8); j += bandStep) {
-            if (j >> 8 >= 320) return;
+            if (j >> 8 >= FRAME_H) return;
 
             // redGrad holds red << 8, so shifting it 8 more puts the whole part in bits 16..23.
             // Green is already in place and blue is shifted down.
@@ -5215,7 +5214,7 @@ private static void setState(int state, boolean remember) {
 						int length = text.length();
 						int width = stringWidth(1024, text);
 						int fromX = 60 - (width >> 1);
-						int toX = 120 - (width >> 1);
+						int toX = SCREEN_CENTER_X - (width >> 1);
 						int charHeight = getTextHeight(1024);
 						int charStartY = startY + (charHeight >> 1);
 						int charEndY = endY + (charHeight >> 1);
@@ -5265,7 +5264,7 @@ private static void setState(int state, boolean remember) {
 						int textY = drawOrder[0] - fontHeight + (fontHeight * 3 / 2 * progress >> 14);
 
 						graphics.setColor(11329512);
-						drawString(1024, text, 120, textY, 17);
+						drawString(1024, text, SCREEN_CENTER_X, textY, 17);
 						break;
 					}
 					case 100:
@@ -5430,7 +5429,7 @@ private static void setState(int state, boolean remember) {
 								offsetY = originY % 18;
 							}
 
-							tileImage(3, offsetX, offsetY, 240 - offsetX, 320 - offsetY);
+							tileImage(3, offsetX, offsetY, FRAME_W - offsetX, FRAME_H - offsetY);
 						}
 
 						break;
@@ -7128,7 +7127,7 @@ private static void setState(int state, boolean remember) {
             // Four sources, each already sorted by depth, are merged so everything draws back to
             // front. Any depth above 2^29-1 first resets the clip to the full 240x320 screen.
             if ((depth = min(afterParticles = min(afterBuildings = min(afterUnits = min(Integer.MAX_VALUE, unitDepth), buildingDepth), particleDepth), effectDepth)) > 536870911) {
-                setClip(0, 0, 240, 320);
+                setClip(0, 0, FRAME_W, FRAME_H);
             }
             if (depth == particleDepth) {
                 runDrawScript(sceneScript, particleDepth);
@@ -7218,11 +7217,11 @@ private static void setState(int state, boolean remember) {
                 effectDepth = (effect = drawLinks(effect, min(particleDepth, min(unitDepth, buildingDepth)))) < 0 ? Integer.MAX_VALUE : linkBuffer[effect + 6];
             }
         }
-        setClip(0, 0, 240, 320);
+        setClip(0, 0, FRAME_W, FRAME_H);
     }
     private static void resetView() {
         int first = drawOrder[0];
-        int bottom = max(320, 320);
+        int bottom = FRAME_H;
         int top = min(0, 0);
         int firstCopy = first;
         int left = 0;
@@ -7383,9 +7382,9 @@ private static void setState(int state, boolean remember) {
         {
             rect[0] = 1;
         }
-        else if (rect[0] > 240 - width - 1)
+        else if (rect[0] > FRAME_W - width - 1)
         {
-            rect[0] = 240 - width - 1;
+            rect[0] = FRAME_W - width - 1;
         }
         else
         {
@@ -7396,9 +7395,9 @@ private static void setState(int state, boolean remember) {
         {
             rect[1] = drawOrder[0] + 1;
         }
-        else if (rect[1] > 320 - height - 1)
+        else if (rect[1] > FRAME_H - height - 1)
         {
-            rect[1] = 320 - height - 1;
+            rect[1] = FRAME_H - height - 1;
         }
         else
         {
@@ -7409,7 +7408,7 @@ private static void setState(int state, boolean remember) {
         if (rect[1] + rect[3] >= 288 && rect[0] + rect[2] >= 208)
         {
             rect[1] = 288 - rect[3];
-            rect[0] = 240 - rect[2];
+            rect[0] = FRAME_W - rect[2];
             insideY = false;
             insideX = false;
         }
@@ -7498,8 +7497,8 @@ private static void setState(int state, boolean remember) {
         cameraPos[2] = 1;
         cameraPos[3] = 1;
         // This is the screen size (240 by 320) less the cursor size.
-        candidateSlots[0] = 240 - viewOffset;
-        candidateSlots[1] = 320 - headerHeight;
+        candidateSlots[0] = FRAME_W - viewOffset;
+        candidateSlots[1] = FRAME_H - headerHeight;
         clampScrollRange(cameraPos, viewRect, candidateSlots, 0);
         clampScrollRange(cameraPos, null, candidateSlots, 0);
     }
@@ -8268,7 +8267,7 @@ private static void setState(int state, boolean remember) {
                 setClip(clipLeft, clipTop, clipW, clipH);
             drawObject(sprite, x, rowY, 33, flip);
             if (clipToBox != 0)
-                setClip(0, 0, 240, 320);
+                setClip(0, 0, FRAME_W, FRAME_H);
             int overlayAttr;
             if ((overlayAttr = findAttribute(attrHead,
                     attributeValues[attr + 3])) != -1) {
@@ -8540,9 +8539,9 @@ private static void setState(int state, boolean remember) {
                 slide = -stripHeight + (easedValues[0] * stripHeight >> 14);
             int stripY = slide + stripTop;
             graphics.setColor(strip == 0 ? 13562357 : 16109289);
-            graphics.fillRect(0, stripY, 240, halfHeight);
+            graphics.fillRect(0, stripY, FRAME_W, halfHeight);
             graphics.setColor(strip == 0 ? 10413563 : 16490193);
-            graphics.fillRect(0, stripY + halfHeight, 240, stripHeight - halfHeight);
+            graphics.fillRect(0, stripY + halfHeight, FRAME_W, stripHeight - halfHeight);
             graphics.setColor(11329512);
             if (strip == 0) {
                 String valueText = formatNumber(value);
@@ -8558,7 +8557,7 @@ private static void setState(int state, boolean remember) {
                     drawString(1024,
                             replacePlaceholder(labels[143],
                                     formatNumber(getIntAt(158)), 1),
-                            120, i12, 17);
+                            SCREEN_CENTER_X, i12, 17);
                 }
                 else {
                     int i12 = readLevelParam(12);
@@ -8570,8 +8569,8 @@ private static void setState(int state, boolean remember) {
                     int leftWidth = drawOrder[1];
                     // Splits the space left by both bars into three equal gaps: left, middle and
                     // right.
-                    int gap = (240 - rightWidth - leftWidth) / 3;
-                    int rightX = 240 - rightWidth - gap;
+                    int gap = (FRAME_W - rightWidth - leftWidth) / 3;
+                    int rightX = FRAME_W - rightWidth - gap;
                     int barTop = stripY + barInset;
                     int barHeight = drawOrder[3];
                     graphics.setColor(8421504);
@@ -8638,7 +8637,7 @@ private static void setState(int state, boolean remember) {
                 // hintWidth is taken as the message width so the text is centred on 240. Text
                 // wider than the screen stays still briefly, then scrolls left with period 4000. A
                 // second copy hintWidth + 60 further right fills the gap.
-                int messageX = 120 - (hintWidth >> 1);
+                int messageX = SCREEN_CENTER_X - (hintWidth >> 1);
                 int messageY = stripY + ((stripHeight - getTextHeight(1024)) >> 1);
                 int scrollSpan = 0;
                 if (messageX < 0) {
@@ -8652,7 +8651,7 @@ private static void setState(int state, boolean remember) {
                 }
                 drawString(1024, message, messageX, messageY, 20);
                 int i20;
-                if ((scrollSpan > 0) && ((i20 = messageX + scrollSpan) < 240))
+                if ((scrollSpan > 0) && ((i20 = messageX + scrollSpan) < FRAME_W))
                     drawString(1024, message, i20, messageY, 20);
             }
             // Without showMessage only the top bar is drawn.
@@ -8662,7 +8661,7 @@ private static void setState(int state, boolean remember) {
         }
     }
     private static void clearScreen() {
-        fillGradientRect(0, 0, 240, 320, 11991551, 6286335, 40);
+        fillGradientRect(0, 0, FRAME_W, FRAME_H, 11991551, 6286335, 40);
     }
     // Text wider than the box scrolls back and forth inside it.
     private static void drawScrollingText(int font, String text, int x, int y,
@@ -8673,7 +8672,7 @@ private static void setState(int state, boolean remember) {
             drawString(1024, text,
                     x + (boxWidth - width) / 2, y, 20);
         else {
-            setClip(x, y - padding, boxWidth, 320 - y);
+            setClip(x, y - padding, boxWidth, FRAME_H - y);
             int innerX = x + padding;
             int innerWidth = (boxWidth - (padding << 1));
             // Half-period of the back-and-forth scroll. It grows with how much the text overflows,
@@ -8691,7 +8690,7 @@ private static void setState(int state, boolean remember) {
                 else
                     scroll = -(width - innerWidth);
             drawString(1024, text, innerX + scroll, y, 20);
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, FRAME_W, FRAME_H);
         }
     }
     private static void layoutPuzzlePanel() {
@@ -8800,17 +8799,17 @@ private static void setState(int state, boolean remember) {
                             startX = -margin;
                             startY = -margin;
                         } else if (piece == 1) {
-                            startX = margin + 240;
+                            startX = margin + FRAME_W;
                             startY = -margin;
                         } else if (piece == 2) {
                             startX = -margin;
-                            startY = 160;
+                            startY = SCREEN_CENTER_Y;
                         } else if (piece == 3) {
-                            startX = margin + 240;
-                            startY = margin + 320;
+                            startX = margin + FRAME_W;
+                            startY = margin + FRAME_H;
                         } else if (piece == 4) {
-                            startX = 120;
-                            startY = margin + 320;
+                            startX = SCREEN_CENTER_X;
+                            startY = margin + FRAME_H;
                         }
                         // The start goes to the slot of the piece now at this position, stored in
                         // 14-bit fixed point.
@@ -9177,7 +9176,7 @@ private static void setState(int state, boolean remember) {
         int width = puzzleData[0];
         int height = puzzleData[1];
         int progress = time * 16384 / 400;
-        int position = drawPopupBox(1, 120 - width / 2, 160 - puzzleData[4] / 2, width, height, puzzleCard, progress);
+        int position = drawPopupBox(1, SCREEN_CENTER_X - width / 2, SCREEN_CENTER_Y - puzzleData[4] / 2, width, height, puzzleCard, progress);
         if (time >= 400) {
             panelOpen = true;
             int panelX = position >> 16;
@@ -9252,19 +9251,19 @@ private static void setState(int state, boolean remember) {
                         if (puzzleType == 3) {
                             rect[2] = 5 * (16 + puzzleData[28]);
                             rect[3] = 30;
-                            rect[0] = 120 - (rect[2] >> 1);
-                            rect[1] = 160 - puzzleData[4] / 2 + puzzleData[1];
+                            rect[0] = SCREEN_CENTER_X - (rect[2] >> 1);
+                            rect[1] = SCREEN_CENTER_Y - puzzleData[4] / 2 + puzzleData[1];
                         } else if (puzzleType == 1 || puzzleType == 2) {
                             rect[2] = 23;
                             rect[3] = 32;
-                            rect[0] = 120 - puzzleData[5] - rect[2] / 2;
-                            rect[1] = 160 - rect[3] / 2;
+                            rect[0] = SCREEN_CENTER_X - puzzleData[5] - rect[2] / 2;
+                            rect[1] = SCREEN_CENTER_Y - rect[3] / 2;
                         }
                     } else {
                         rect[2] = puzzleData[0] - (puzzleData[0] >> 3);
                         rect[3] = max(20, 13);
-                        rect[0] = 120 - rect[2] / 2;
-                        rect[1] = 160 - puzzleData[4] / 2 + puzzleData[1];
+                        rect[0] = SCREEN_CENTER_X - rect[2] / 2;
+                        rect[1] = SCREEN_CENTER_Y - puzzleData[4] / 2 + puzzleData[1];
                     }
                     int barHeight = max(20, 13);
                     int barWidth = controlRect[2];
@@ -9340,7 +9339,7 @@ private static void setState(int state, boolean remember) {
                 drawObject(overlay, boardX, itemY, 20, 0);
                 if (puzzleType == 3) {
                     int stripWidth = puzzleData[29];
-                    int stripX = 120 - (stripWidth >> 1);
+                    int stripX = SCREEN_CENTER_X - (stripWidth >> 1);
                     int stripY = panelY + height;
                     tileImage(141, stripX, stripY, stripWidth, 30);
                     int iconX = stripX + puzzleData[27];
@@ -9356,7 +9355,7 @@ private static void setState(int state, boolean remember) {
                     int tileY = panelY + puzzleData[1] - 4;
                     int clipWidth = puzzleData[0] - 8;
                     graphics.setColor(slotColor(currentIndex));
-                    setClip(tileX, 0, clipWidth, 320);
+                    setClip(tileX, 0, clipWidth, FRAME_H);
                     byte[] image;
                     int widthOffset;
                     // Tiles the strip by advancing with the big-endian 16-bit value at bytes 24
@@ -9371,14 +9370,14 @@ private static void setState(int state, boolean remember) {
                         widthOffset = (data[24] & 0xff) << 8 | image[25] & 0xff;
                     }
                     // Restores the full 240x320 screen clip.
-                    setClip(0, 0, 240, 320);
+                    setClip(0, 0, FRAME_W, FRAME_H);
                 }
             }
         }
         if (state == 23) {
             if (puzzleType == 1 || puzzleType == 2) {
-                drawImage(100, 120 - puzzleData[5], 160, 3, 0);
-                drawImage(100, 120 + puzzleData[5], 160, 3, 4);
+                drawImage(100, SCREEN_CENTER_X - puzzleData[5], SCREEN_CENTER_Y, 3, 0);
+                drawImage(100, SCREEN_CENTER_X + puzzleData[5], SCREEN_CENTER_Y, 3, 4);
             }
             return;
         }
@@ -9395,14 +9394,14 @@ private static void setState(int state, boolean remember) {
                 marker = 84;
             }
             if (marker != -1) {
-                int left = 120 - (width >> 1);
-                int top = 160 - (height >> 1);
-                int right = 120 + (width >> 1);
-                int bottom = 160 + (height >> 1);
-                drawImage(marker, left, bounce + 160, 3, 0);
-                drawImage(marker, right, bounce + 160, 3, 0);
-                drawImage(marker, 120, top + bounce, 3, 0);
-                drawImage(marker, 120, bottom + bounce, 3, 0);
+                int left = SCREEN_CENTER_X - (width >> 1);
+                int top = SCREEN_CENTER_Y - (height >> 1);
+                int right = SCREEN_CENTER_X + (width >> 1);
+                int bottom = SCREEN_CENTER_Y + (height >> 1);
+                drawImage(marker, left, bounce + SCREEN_CENTER_Y, 3, 0);
+                drawImage(marker, right, bounce + SCREEN_CENTER_Y, 3, 0);
+                drawImage(marker, SCREEN_CENTER_X, top + bounce, 3, 0);
+                drawImage(marker, SCREEN_CENTER_X, bottom + bounce, 3, 0);
             }
         }
     }
@@ -9771,7 +9770,7 @@ private static void setState(int state, boolean remember) {
         // Centres count cards on x 120. With count = 3 and spacing = 40 they sit at 80, 120 and 160. Start rows
         // lie below the 320-pixel frame and are stored << 14.
         int cardX = FRAME_W / 2 - (count - 1) * spacing / 2 + l * spacing;
-        int cardY = 320 + 93 * (l + 1) / 2; puzzleData[(l << 1)] = (cardX << 14);
+        int cardY = FRAME_H + 93 * (l + 1) / 2; puzzleData[(l << 1)] = (cardX << 14);
         puzzleData[((l << 1) + 1)] = (cardY << 14);
       }
       // The count and the spacing of 33 set here are read by layoutSelectionGrid.
@@ -10825,7 +10824,7 @@ private static void setState(int state, boolean remember) {
     }
     private static void drawScreen(int screen) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, FRAME_W, FRAME_H);
         if (screen != 1 && screen != 0) {
             if (flags[0]) {
                 originX = -cameraPos[0];
@@ -10835,13 +10834,13 @@ private static void setState(int state, boolean remember) {
                 if (mode == 3) {
                     // Level selection: name, number and rating
                     int lineHeight = getTextHeight(1024);
-                    int y = 160 - lineHeight * 3 / 2;
+                    int y = SCREEN_CENTER_Y - lineHeight * 3 / 2;
                     graphics.setColor(11329512);
                     // Each name text covers five levels. The number shown is 1-based.
-                    drawString(1024, labels[130 + selectedLevel / 5], 120, y, 17);
+                    drawString(1024, labels[130 + selectedLevel / 5], SCREEN_CENTER_X, y, 17);
                     int nextY = y + lineHeight;
                     int level = selectedLevel;
-                    drawString(1024, replacePlaceholder(labels[129], new StringBuffer().append(level + 1).toString(), 1), 120, nextY, 17);
+                    drawString(1024, replacePlaceholder(labels[129], new StringBuffer().append(level + 1).toString(), 1), SCREEN_CENTER_X, nextY, 17);
                     int ratingText = -1;
                     int rating;
                     // Only ratings 2 to 4 have a text (137 to 139). Any other rating shows
@@ -10854,15 +10853,15 @@ private static void setState(int state, boolean remember) {
                         ratingText = 137;
                     }
                     if (ratingText != -1) {
-                        drawString(1024, labels[ratingText], 120, nextY + lineHeight, 17);
+                        drawString(1024, labels[ratingText], SCREEN_CENTER_X, nextY + lineHeight, 17);
                     }
                     // The left arrow shows past the first level, and the right arrow shows only up
                     // to the last unlocked level.
                     if (level > 0) {
-                        drawImage(1, 7, 160, 6, 1);
+                        drawImage(1, 7, SCREEN_CENTER_Y, 6, 1);
                     }
                     if (level < unlockedLevel) {
-                        drawImage(1, 233, 160, 10, 3);
+                        drawImage(1, 233, SCREEN_CENTER_Y, 10, 3);
                     }
                 }
                 drawMessageBox();
@@ -10879,7 +10878,7 @@ private static void setState(int state, boolean remember) {
         graphics.setColor(13925550);
         if (boxSlide == 0) {
             int halfLine = getTextHeight(1024) >> 1;
-            drawScrollingText(1024, titleText, 0, halfLine, titleWidth, 240, 0);
+            drawScrollingText(1024, titleText, 0, halfLine, titleWidth, FRAME_W, 0);
         }
         graphics.setColor(11329512);
         if (peekStack(0) == 0) {
@@ -10901,7 +10900,7 @@ private static void setState(int state, boolean remember) {
                 shift = progress * 15 << 2 >> 14;
             }
             drawImage(1, arrowInset - shift, arrowY, 3, 1);
-            drawImage(1, 240 - arrowInset + shift, arrowY, 3, 3);
+            drawImage(1, FRAME_W - arrowInset + shift, arrowY, 3, 3);
         }
     }
     /**
@@ -11323,7 +11322,7 @@ private static void setState(int state, boolean remember) {
             }
         }
         nodeTable[current * 6 + 5] = (short) node;
-        nodeTable[node * 6 + 5] = (short) next;
+        nodeTable[node * 6 + 5] = next;
     }
     // Clears the 20 entries (3 shorts each) of one route
     private static void clearPath(int route) {
@@ -11480,7 +11479,7 @@ private static void setState(int state, boolean remember) {
         dialogTarget[11] = 0;
         dialogTarget[13] = 0;
         dialogTarget[12] = 16384;
-        arrowY = 160;
+        arrowY = SCREEN_CENTER_Y;
         arrowInset = max(7, dialogState[0] - 7);
     }
     /**
@@ -11725,10 +11724,10 @@ private static void setState(int state, boolean remember) {
                     // The slide distance is the envelope (in 1/16384 units) times the high half of
                     // entry 14 times the 240 px width, shifted back by 14. Offset is then forced
                     // to 16384, so the box is drawn at full progress while sliding.
-                    shift = calcEaseMultiplier(16384 - offset, 0, 8192, 4915) * (dialogState[14] >> 16) * 240 >> 14;
+                    shift = calcEaseMultiplier(16384 - offset, 0, 8192, 4915) * (dialogState[14] >> 16) * FRAME_W >> 14;
                     offset = 16384;
                 } else if (dialogState[11] == 3) {
-                    shift = calcEaseMultiplier(offset, 8192, 0, 4915) * (dialogState[14] >> 16) * 240 >> 14;
+                    shift = calcEaseMultiplier(offset, 8192, 0, 4915) * (dialogState[14] >> 16) * FRAME_W >> 14;
                     offset = 16384;
                 }
                 boxSlide=shift;
@@ -11772,22 +11771,22 @@ private static void setState(int state, boolean remember) {
                 int left;
                 int dialogKind;
                 if ((dialogKind = dialogState[4]) >= 0) {
-                    dialogState[2] = min(228, 320);
+                    dialogState[2] = min(228, FRAME_H);
                     dialogState[3] = min(304, 256);
                     // Centred on the 240 by 320 screen: a 228 by 256 box gives x 6 and y 32.
-                    dialogState[0] = 120 - (dialogState[2] >> 1);
-                    dialogState[1] = 160 - (dialogState[3] >> 1);
+                    dialogState[0] = SCREEN_CENTER_X - (dialogState[2] >> 1);
+                    dialogState[1] = SCREEN_CENTER_Y - (dialogState[3] >> 1);
                 }
 
                 if (dialogKind == 1 || dialogKind == 0) {
                     // Kinds 0 and 1 fill the band from just above getHeaderHeight down to the bottom
                     // bar, between x 11 and 229.
                     int top = getHeaderHeight() - 3;
-                    int bottom = 320 - max(getTextHeight(1024), 31) - 1 + 3;
+                    int bottom = FRAME_H - max(getTextHeight(1024), 31) - 1 + 3;
                     dialogState[1] = top;
                     dialogState[3] = bottom - top;
                     left = max(11, 0);
-                    int right = min(229, 240);
+                    int right = min(229, FRAME_W);
                     dialogState[0] = left;
                     dialogState[2] = right - left;
                     dialogState[6] = 0;
@@ -11796,7 +11795,7 @@ private static void setState(int state, boolean remember) {
                 valueWidth = stringWidth(1024, formatNumber(score + bonus));
                 int over;
                 // keep the box above the bottom bar
-                if ((over = dialogState[1] + dialogState[3] - (320 - max(getTextHeight(1024), 31))) > 0) {
+                if ((over = dialogState[1] + dialogState[3] - (FRAME_H - max(getTextHeight(1024), 31))) > 0) {
                     dialogState[3] -= over;
                 }
 
@@ -12083,10 +12082,10 @@ private static void setState(int state, boolean remember) {
         if (loaded) {
             clearScreen();
             graphics.setColor(11329512);
-            drawString(1024, labels[18], 120, 160, 33);
+            drawString(1024, labels[18], SCREEN_CENTER_X, SCREEN_CENTER_Y, 33);
             int dots = (tick >> 3) % 5;
             int x = 95;
-            int y = 160 + getTextHeight(1024);
+            int y = SCREEN_CENTER_Y + getTextHeight(1024);
 
             for(int i = 0; i <= dots; ++i) {
                 drawString(1024, labels[63], x, y, 33);
@@ -12095,9 +12094,9 @@ private static void setState(int state, boolean remember) {
 
         } else {
             graphics.setColor(10680319);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, FRAME_W, FRAME_H);
             graphics.setColor(12980577);
-            graphics.fillRect(phase % 240, 160, 7, 10);
+            graphics.fillRect(phase % FRAME_W, SCREEN_CENTER_Y, 7, 10);
         }
     }
     public GameScreen() {
