@@ -425,7 +425,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
         int width = transposed ? rawHeight : rawWidth;
         int height = transposed ? rawWidth : rawHeight;
-        int palette = paletteIndex;
         putInt(0, width);
         putInt(4, height);
         // IHDR: bit depth 8, colour type 3 (indexed), default compression and filter, no
@@ -437,9 +436,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkData[12] = 0;
         writeChunk(ihdrTag, 13);
         // Palette entries are stored as RGB565.
-        for (int byteIndex = 1; byteIndex < palettes[palette].length; byteIndex++) {
+        for (int byteIndex = 1; byteIndex < palettes[paletteIndex].length; byteIndex++) {
             // Entry 0 is skipped; loadImageGroup never reads a colour for it.
-            short color = palettes[palette][byteIndex];
+            short color = palettes[paletteIndex][byteIndex];
             // Each field is widened to 8 bits by repeating its top bits, so full scale maps to
             // 255: red 31 gives 248 + 7, green 63 gives 252 + 3.
             int red = color >> 11 & 0x1F;
@@ -449,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int blue = color & 0x1F;
             chunkData[byteIndex * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(plteTag, palettes[palette].length * 3 + 3);
+        writeChunk(plteTag, palettes[paletteIndex].length * 3 + 3);
         // A one-byte tRNS sets alpha for palette index 0 only, so every other index stays opaque.
         // chunkData[0] still holds the top byte of the IHDR width, which is 0 for any 16-bit
         // width, so index 0 is fully transparent.
@@ -692,11 +691,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             buildPng(start);
             images[index] = createImage(pngData, 0, pngLength);
-            byte header;
             int variantCount;
             // The low four bits of the header give the number of transformed variants, which fill
             // the slots right after the base image.
-            if ((variantCount = (header = resourceInput.readByte()) & 0xf) > 0) {
+            if ((variantCount = resourceInput.readByte() & 0xf) > 0) {
                 int[] transforms = new int[variantCount];
                 for (int variant = 0; variant < variantCount; variant++) {
                     transforms[variant] = resourceInput.readByte();
@@ -800,14 +798,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x -= anchorOffsetX(anchor, stringWidth(fontId, text));
             y -= anchorOffsetY(anchor, getTextHeight(fontId));
         }
-        Graphics target = graphics;
         int font = fontId & 0x7f;
         // setFont runs only when the Graphics, font set or font id has changed.
-        if (fontGraphics != target || fontFrame != frameCount || currentFontId != font) {
-            fontGraphics = target;
+        if (fontGraphics != graphics || fontFrame != frameCount || currentFontId != font) {
+            fontGraphics = graphics;
             fontFrame = frameCount;
             currentFontId = font;
-            target.setFont(getFont(font));
+            graphics.setFont(getFont(font));
         }
         int color = graphics.getColor();
         // The outline is drawn in black at four one-pixel offsets, before the text is drawn in the
@@ -937,27 +934,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Upper half: y1 to y2
         // Spans from (x1 + d12*t) to (x1 + d13*t)
         // Fixed-point accumulators for the two edges
-        int tmp = 0, longOffset = 0;
+        int shortOffset = 0, longOffset = 0;
         // Rows are half-open, from y1 inclusive to y3 exclusive, so row y3 itself is never drawn.
         for (int i = y1; i < y2; i++) {
-            int xStart = x1 + (tmp >> 8);
+            int xStart = x1 + (shortOffset >> 8);
             int xend = x1 + (longOffset >> 8);
             drawHLine(xStart, i, xend);
-            tmp += d12;
+            shortOffset += d12;
             longOffset += d13;
         }
 
         // Lower half: y2 to y3
         // Spans from (x2 + d23*t) to (x1 + d13*t)
-        tmp = 0;
+        shortOffset = 0;
         // longOffset is not reset here. The long edge from vertex 1 to vertex 3 keeps accumulating from
         // the upper half, so both halves follow one straight line. Only the short-edge accumulator
         // restarts from x2.
         for (int i = y2; i < y3; i++) {
-            int xStart = x2 + (tmp >> 8);
+            int xStart = x2 + (shortOffset >> 8);
             int xend = x1 + (longOffset >> 8);
             drawHLine(xStart, i, xend);
-            tmp += d23;
+            shortOffset += d23;
             longOffset += d13;
         }
     }
@@ -1018,11 +1015,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tick += averageStep;
 
         // Low-pass filter: move a quarter of the way toward the real time
-        int raw_value = rawTime;
         // >> 2 closes a quarter of the remaining error per frame; for negative errors it rounds
         // toward minus infinity. Example: previous 1000, predicted 1050, real 1070 gives response
         // 5, tick 1055 and frameStep 55.
-        int response = (raw_value - tick) >> 2;
+        int response = (rawTime - tick) >> 2;
         tick += response;
 
         // Step of this frame, clamped
@@ -1146,10 +1142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean success = true;
         try {
             recordStore = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream dos = new ByteArrayOutputStream();
-            dos.write(data, 0, data.length);
+            ByteArrayOutputStream copyStream = new ByteArrayOutputStream();
+            copyStream.write(data, 0, data.length);
 
-            byte[] record = dos.toByteArray();
+            byte[] record = copyStream.toByteArray();
 
             // A store with no records gets one added; otherwise record 1 is overwritten, keeping a
             // single record. Null data throws inside the try and returns false.
@@ -1166,7 +1162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (recordStore != null) {
                 recordStore.closeRecordStore();
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
 
         return success;
@@ -1734,7 +1730,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetMessageState();
             resumeAllowed = false;
             // 512-entry fixed-point sine table (scale 16384), built by recurrence
-            final int cosBits = 14;
             short[] sineValues = new short[512];
             long prevValue = 1073741824L;
             long curValue = 1073660973L;
@@ -1746,7 +1741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Second-order recurrence: next = cur * m - prev. The product is shifted right 30
                 // bits, so every value stays at the 2^30 scale that prevValue starts at
                 // (1073741824 = 2^30). Each result fills the next index, from 130 up to 255.
-                long nextValue = (curValue * 2147321946L >> (cosBits + 16)) - prevValue;
+                long nextValue = (curValue * 2147321946L >> 30) - prevValue;
                 // Shifting right 16 takes the 2^30 scale down to the 2^14 table scale, so 2^30
                 // becomes 16384. The 0x1ff mask keeps every index inside 0..511.
                 sineValues[i + 128 & 0x1ff] = (short) (nextValue >> 16);
@@ -1912,7 +1907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // a key press is injected instead of loading introScript.
                             instance.keyPressed(resourceIndex[14] - 50);
                         } else {
-                            introScript = readIntArray(0, 4734, 124, (int[]) null);
+                            introScript = readIntArray(0, 4734, 124, null);
                             introTimeLeft = 0;
                             introStep = -1;
                             introShowsText = false;
@@ -1971,8 +1966,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fillBooleans(flags, false);
                         unitTable = new int[1645];
                         puzzleData = new int[56];
-                        rleSprites = readChunk(0, 5746, 463, (byte[]) null);
-                        gradientPalette = readChunk(0, 4439, 51, (byte[]) null);
+                        rleSprites = readChunk(0, 5746, 463, null);
+                        gradientPalette = readChunk(0, 4439, 51, null);
                         colorComponents = new int[3];
                         controlRect = new int[4];
                         puzzleVisible = false;
@@ -1982,16 +1977,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         nodeTable = new short[9600];
                         // distTable starts with every entry at -1.
                         fillShorts(distTable = new short[2100], -1);
-                        customerKinds = readChunk(0, 3093, 228, (byte[]) null);
-                        levelTable = readIntArray(0, 3321, 1040, (int[]) null);
-                        taskTable = readChunk(0, 4361, 78, (byte[]) null);
+                        customerKinds = readChunk(0, 3093, 228, null);
+                        levelTable = readIntArray(0, 3321, 1040, null);
+                        taskTable = readChunk(0, 4361, 78, null);
                         resetState();
                         pendingAchievements = 0;
                         linkBuffer = new int[400];
                         resetLinks();
                         if (gameMode == 1) {
-                            distanceEvents = readIntArray(0, 4858, 328, (int[]) null);
-                            timeEvents = readIntArray(0, 5186, 456, (int[]) null);
+                            distanceEvents = readIntArray(0, 4858, 328, null);
+                            timeEvents = readIntArray(0, 5186, 456, null);
                             challengeParams = new int[24];
                             pendingCards = new byte[16];
                         }
@@ -2001,12 +1996,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         anchorScaled = new int[2];
                         anchor = new int[2];
                         cursorPixelPos = new int[2];
-                        imageBoxes = readIntArray(0, 1335, 1440, (int[]) null);
-                        attributeValues = readShortArray(0, 2775, 238, (short[]) null);
-                        animTimings = readIntArray(0, 3013, 80, (int[]) null);
+                        imageBoxes = readIntArray(0, 1335, 1440, null);
+                        attributeValues = readShortArray(0, 2775, 238, null);
+                        animTimings = readIntArray(0, 3013, 80, null);
                         attributeHeads = new int[21];
                         markers = new int[90];
-                        dialogTimelines = readIntArray(0, 4662, 72, (int[]) null);
+                        dialogTimelines = readIntArray(0, 4662, 72, null);
                         // Heads stay -1 for attributes that have no record in attributeValues.
                         fillInts(attributeHeads, -1);
                         // index the start of each attribute list; lists end with -1
@@ -2125,12 +2120,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Runs once per run: menuPrepared is only cleared at startup and becomes true below.
             if (!menuPrepared) {
                 // insert item 14 at a random position of the list
-                final int listItem = 14;
                 int offset = randomBetween(0, 24);
-                short categoryIndex = resourceIndex[277];
-                short listSize = resourceIndex[190 + (categoryIndex + 4 + offset)];
-                int insertAt = randomBetween(0, listSize);
                 short listIndex = resourceIndex[277];
+                short listSize = resourceIndex[190 + (listIndex + 4 + offset)];
+                int insertAt = randomBetween(0, listSize);
                 // Shifts entries up one slot, starting from the top, so each entry is copied
                 // before it is overwritten. The length stored two shorts after listIndex is not
                 // changed, so the previous last entry drops out. Entries start three shorts after
@@ -2138,7 +2131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = resourceIndex[190 + (listIndex + 2)] - 1; i > insertAt; i--) {
                     resourceIndex[190 + (listIndex + i + 3)] = resourceIndex[190 + (listIndex + i + 2)];
                 }
-                resourceIndex[190 + (listIndex + insertAt + 3)] = (short) listItem;
+                resourceIndex[190 + (listIndex + insertAt + 3)] = 14;
                 if (!menuPrepared) {
                     loadResources();
                     introScript = null;
@@ -2477,19 +2470,13 @@ private static void layoutScreen() {
       case 3:
       {
         if (textArg < 256) {
-          short recordArg = textArg;
-          String scoreText;
           // Only argument 1 builds the score page. The table is loaded just for this and released
           // afterwards.
           if (textArg == 1) {
             loadRecords(0);
-            String built = buildScoreText();
+            text = buildScoreText();
             releaseRecords();
-            scoreText = built;
-          } else {
-            scoreText = "";
           }
-          text = scoreText;
         }
         break;
       }
@@ -2499,10 +2486,9 @@ private static void layoutScreen() {
     // A text page counts as a single entry.
     menuItemCount++;
   } else if (screenType == 2) {
-    int id = screenId;
     clearSpriteFlags();
     // Screen 7 starts stack mode 0, screen 14 mode 1, every other screen -1.
-    int stackMode = id == 7 ? 0 : id == 14 ? 1 : -1;
+    int stackMode = screenId == 7 ? 0 : screenId == 14 ? 1 : -1;
     resetMessageState();
     startStack(stackMode);
     keyRepeating = false;
@@ -2536,9 +2522,8 @@ private static int findItemIndex(int screenId, int itemId) {
   return -1;
 }
 private static void openGmgUrl() {
-  boolean opened;
   // The game quits only when openUrl reports success.
-  if (opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+  if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
     quitGame();
   }
 }
@@ -2552,8 +2537,6 @@ private static void drawScrollArrows(boolean hasPrev, boolean hasNext) {
   if (fullRedraw) {
     return;
   }
-  boolean nextFlag = hasNext;
-  boolean prevFlag = hasPrev;
   int cx;
   int top;
   int bottom;
@@ -2571,10 +2554,10 @@ private static void drawScrollArrows(boolean hasPrev, boolean hasNext) {
     top = getHeaderHeight();
     bottom = FRAME_H - max(getTextHeight(1024), 31) - 1;
   }
-  if (prevFlag) {
+  if (hasPrev) {
     drawImage(1, cx, top, 33, 2);
   }
-  if (nextFlag) {
+  if (hasNext) {
     drawImage(1, cx, bottom, 17, 0);
   }
 }
@@ -2595,9 +2578,8 @@ private static void paintScreen() {
   setClip(0, 0, FRAME_W, FRAME_H);
   if (dialogOpen) {
     drawMenuBackground();
-    int textY = textTop;
     graphics.setColor(16777215);
-    drawLines(1024, textLeft, textY, topLine);
+    drawLines(1024, textLeft, textTop, topLine);
     boolean hasPrev = false;
     if (topLine > 0) {
       hasPrev = true;
@@ -2615,7 +2597,6 @@ private static void paintScreen() {
       if (introTimeLeft <= 0) {
         timeUp = 1;
       }
-      int done = timeUp;
       // each step takes 8 entries; past the last one the sequence ends
       if (timeUp != 0 && (introStep += 8) + 8 > introScript.length) {
         instance.keyPressed(resourceIndex[14] - 50);
@@ -2625,7 +2606,7 @@ private static void paintScreen() {
         int durC = introScript[introStep + 5];
         int durD = introScript[introStep + 7];
         int total = durA + durB + durC + durD;
-        if (done != 0) {
+        if (timeUp != 0) {
           introTimeLeft += total;
           spanX = 0;
           spanY = 0;
@@ -2641,7 +2622,7 @@ private static void paintScreen() {
             introTextY = boxY;
           }
         }
-        int flags = introScript[6];
+        int backgroundFlags = introScript[6];
         if (introScript[0] != -1) {
           int frameId;
           int frameW = imageWidth(frameId = introScript[0]);
@@ -2651,7 +2632,7 @@ private static void paintScreen() {
               drawImage(frameId, colPos, rowPos, 20, 0);
             }
           }
-        } else if ((flags & 2) != 0) {
+        } else if ((backgroundFlags & 2) != 0) {
           fillGradientRect(0, 0, FRAME_W, FRAME_H, introScript[2], introScript[3], introScript[4]);
         } else {
           graphics.setColor(introScript[1]);
@@ -2780,12 +2761,9 @@ private static void paintScreen() {
             if (kind == 5) {
               extraW = 60;
             }
-            int markY = rowY;
             int markW = labelWidth + extraW + 2 + 3;
-            int pad = 1;
-            int pad2 = 1;
             if (!fullRedraw) {
-              int midY = markY + (getTextHeight(1024) >> 1);
+              int midY = rowY + (getTextHeight(1024) >> 1);
               int half = getTextHeight(1024) >> 1;
               int halfW = markW >> 1;
               int leftX = SCREEN_CENTER_X - halfW;
