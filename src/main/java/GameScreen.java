@@ -2861,12 +2861,12 @@ private static int insertScore(int unusedA, String name, int score, int unusedB,
   for (int rank = 0; rank < 10; rank++) {
     if (score > highScores[rank]) {
       // Shift entries rank..8 down one row in every column. The old 10th entry is dropped.
-      for (int j2 = 8; j2 >= rank; j2--) {
+      for (int row = 8; row >= rank; row--) {
         for (int k = 0; k < 5; k++) {
-          highScores[j2 + 1 + k * 10] = highScores[j2 + k * 10];
+          highScores[row + 1 + k * 10] = highScores[row + k * 10];
         }
         for (int k = 0; k < 2; k++) {
-          scoreNames[j2 + 1 + k * 10] = scoreNames[j2 + k * 10];
+          scoreNames[row + 1 + k * 10] = scoreNames[row + k * 10];
         }
       }
       highScores[rank] = score;
@@ -2933,7 +2933,6 @@ private static boolean saveRecords() {
   if (recordIndex < 0) {
     return false;
   }
-  boolean saved = false;
   try {
     saveBuffer = new ByteArrayOutputStream();
     outStream = new DataOutputStream(saveBuffer);
@@ -2948,7 +2947,7 @@ private static boolean saveRecords() {
     outStream = null;
     return writeRecord(new StringBuffer("420").append(recordIndex).toString(), bytes);
   } catch (Exception ex) {}
-  return saved;
+  return false;
 }
 private static void resetRecords(int recordId) {
   if (highScores == null) {
@@ -3226,8 +3225,8 @@ private static void setState(int state, boolean remember) {
 								// A centred image takes whole rows, so one extra line offset is
 								// added per font height it spans; a 40 px image with a 16 px font
 								// adds offsets at +16 and +32.
-								for(int tab = fontHeight; tab < cmdHeight; tab += fontHeight) {
-									lineOffsets[lineCount] = (short)(lineY + tab);
+								for(int rowOffset = fontHeight; rowOffset < cmdHeight; rowOffset += fontHeight) {
+									lineOffsets[lineCount] = (short)(lineY + rowOffset);
 									lineCount++;
 								}
 
@@ -3440,7 +3439,6 @@ private static void setState(int state, boolean remember) {
 				font = colorCode == 0 ? defaultFont : 1024;
 			} else {
 				colorCode -= 16383;
-				Graphics gfx = graphics;
 				int newColor;
 				// Colour id 0 restores the colour in effect when drawing began, which is also set
 				// again at the end.
@@ -3460,7 +3458,7 @@ private static void setState(int state, boolean remember) {
 					newColor = stackSize > 0 && peekStack(0) == 0 ? getFlag(228, viewerPage) == 0 ? 8421504 : 16771584 : 11329512;
 					break;
 				}
-				gfx.setColor(newColor);
+				graphics.setColor(newColor);
 			}
 			cmdIndex++;
 		}
@@ -3471,11 +3469,9 @@ private static void setState(int state, boolean remember) {
 					break;
 				}
 			} else {
-				int entryX = baseX + inlineItems[entry + 1];
-				short entryType = inlineItems[entry];
+				int itemX = baseX + inlineItems[entry + 1];
+				short itemType = inlineItems[entry];
 				int entryY = imageRelY + baseY;
-				int itemX = entryX;
-				short itemType = entryType;
 				int savedClipX = clipX;
 				int savedClipY = clipY;
 				int savedClipW = clipWidth;
@@ -3494,21 +3490,11 @@ private static void setState(int state, boolean remember) {
 					drawString(1024, formatNumber(getStepProgress(541065216) * (score + bonus) >> 14), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 1) {
 					int progress = getStepProgress(537919488);
-					int aiCount = spawnIndex;
-					int bits = customersLost;
-					int mask = lostMask;
-					int cellW = 6;
-					int cellH = 34;
-					int gap = 24;
-					int lostBits = mask;
-					int lostCount = bits;
-					int spawnCount = aiCount;
-					int fraction = progress;
-					int startY = entryY;
-					int flag = 1;
-					int endY = startY;
+					int spawnCount = spawnIndex;
+					int lostCount = customersLost;
+					int textY = entryY;
 					if(spawnCount > 0) {
-						int total = fraction * spawnCount >> 14;
+						int total = progress * spawnCount >> 14;
 						// Cells span at most 80% of the box width; boxW 200 gives 160.
 						int spacing = (boxW << 3) / 10;
 						int step = 0;
@@ -3528,7 +3514,7 @@ private static void setState(int state, boolean remember) {
 							}
 							spacing = firstCell + restCount * step;
 						}
-						// Pass 0 draws entries whose bit in lostBits is clear and pass 1 those
+						// Pass 0 draws entries whose bit in lostMask is clear and pass 1 those
 						// whose bit is set, as a right-hand group framed by tileImage. total counts
 						// down across both passes, so only the first total entries are drawn.
 						for(int pass = 0; pass < 2; pass++) {
@@ -3540,45 +3526,36 @@ private static void setState(int state, boolean remember) {
 								x0 += spacing - 24 - (lostCount - 1) * step;
 							}
 							int x = x0;
-							int rowY = startY + 17;
+							int rowY = entryY + 17;
 							for(int idx = 0; idx < spawnCount; idx++) {
 								int bitSet = 0;
-								if((lostBits & 1 << idx) != 0) {
+								if((lostMask & 1 << idx) != 0) {
 									bitSet = 1;
 								}
-								int flagVal = bitSet;
-								if((pass != 0 || flagVal != 0) && (pass != 1 || flagVal == 0)) {
+								if((pass != 0 || bitSet != 0) && (pass != 1 || bitSet == 0)) {
 									continue;
 								}
 								if(total-- > 0) {
-									int cy = rowY;
-									int cx = x;
-									int bitIdx = idx;
-									int enabled = 1;
 									short icon = -1;
-									if(enabled == 1) {
-										byte typeByte = spawnSchedule[bitIdx];
-										byte packedByte;
-										int attrIdx;
-										if((attrIdx = findAttribute(packedByte = customerKinds[typeByte * 19], 22)) != -1) {
-											icon = attributeValues[attrIdx + 1];
-										}
+									byte typeByte = spawnSchedule[idx];
+									int attrIdx;
+									if((attrIdx = findAttribute(customerKinds[typeByte * 19], 22)) != -1) {
+										icon = attributeValues[attrIdx + 1];
 									}
 									if(icon != -1) {
-										drawImage(icon, cx, cy, 6, 0);
+										drawImage(icon, x, rowY, 6, 0);
 									}
 								}
 								x += step;
 							}
 
 							if(pass == 1) {
-								tileImage(4, x0, startY, x - step + 24 - x0, 34);
+								tileImage(4, x0, entryY, x - step + 24 - x0, 34);
 							}
 						}
 
-						endY = startY + 34;
+						textY = entryY + 34;
 					}
-					int textY = entryY + (endY - startY);
 					// The shown count never exceeds spawnIndex less customersLost.
 					int shown = min(progress * spawnIndex >> 14, spawnIndex - customersLost);
 					String params[] = {
@@ -3592,23 +3569,21 @@ private static void setState(int state, boolean remember) {
 				} else if(itemType == 22) {
 					drawString(1024, formatNumber(stageResults[1]), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 50) {
-					int level = selectedLevel;
-					drawString(1024, formatNumber(getWord(campaign, level, 0)), itemX + valueWidth, entryY, 24);
+					drawString(1024, formatNumber(getWord(campaign, selectedLevel, 0)), itemX + valueWidth, entryY, 24);
 				} else if(itemType == 91) {
 					int slot;
 					int ix;
 					int iy;
 					if((slot = getSlotSprite(GameScreen.itemType)) != -1) {
-						int pos = getBoxSize(slot);
-						int size = getFrameOffset(slot);
-						ix = itemX - (size >> 16) + (pos >> 16 >> 1);
-						int ty = entryY - (short)size + (short)pos;
+						int boxSize = getBoxSize(slot);
+						int frameOffset = getFrameOffset(slot);
+						ix = itemX - (frameOffset >> 16) + (boxSize >> 16 >> 1);
+						int ty = entryY - (short)frameOffset + (short)boxSize;
 						short offset = 0;
 						if(GameScreen.itemType == 7) {
-							offset = (short)size;
+							offset = (short)frameOffset;
 						}
-						short offset2 = offset;
-						iy = ty + offset2;
+						iy = ty + offset;
 					} else {
 						ix = itemX;
 						iy = entryY + 84;
@@ -3650,10 +3625,8 @@ private static void setState(int state, boolean remember) {
 		// the inner width.
 		int innerH = windowHeight - (vPad << 1);
 		int innerW = windowWidth - (hPad << 1);
-		String text2 = text;
-		int font = style;
-		setText(-1, font, text2, innerW - 2, innerH, remember, true);
-		if((linesPerPage = innerH / getTextHeight(font)) < 1) {
+		setText(-1, style, text, innerW - 2, innerH, remember, true);
+		if((linesPerPage = innerH / getTextHeight(style)) < 1) {
 			linesPerPage = 1;
 		}
 		pageCount = 1;
@@ -3902,8 +3875,7 @@ private static void setState(int state, boolean remember) {
             }
             buffer.append(text.substring(i, i + 3));
         }
-        String result;
-        return (result = buffer.toString());
+        return buffer.toString();
     }
     /**
      * Tiles frame over the rect under a temporary clip, then restores the previous clip. The frame
@@ -4081,10 +4053,10 @@ private static void setState(int state, boolean remember) {
      * -1 and 5 give 4. y must be nonzero.
      */
     private static int positiveModulo(int x, int y) {
-        int z;
+        int remainder;
 
-        if ((z = x % y) < 0) return z + y;
-        return z;
+        if ((remainder = x % y) < 0) return remainder + y;
+        return remainder;
     }
     /**
      * Zero and negative bounds are returned unchanged.
@@ -4128,16 +4100,16 @@ private static void setState(int state, boolean remember) {
      * on the left part and loops on the right.
      */
     private static void quickSort(int[] values, int l, int r) {
-        int i, j, p, tmp;
+        int i, j, pivot, tmp;
 
         while (l < r) {
-            p = values[l];
+            pivot = values[l];
             j = r;
             i = l + 1;
 
             while (true) {
-                while (i <= r && values[i] <= p) i++;
-                while (j > l && values[j] > p) j--;
+                while (i <= r && values[i] <= pivot) i++;
+                while (j > l && values[j] > pivot) j--;
                 if (i >= j) break;
 
                 tmp = values[i];
@@ -4146,7 +4118,7 @@ private static void setState(int state, boolean remember) {
             }
 
             values[l] = values[j];
-            values[j] = p;
+            values[j] = pivot;
 
             quickSort(values, l, j - 1);
             l = j + 1;
@@ -4262,10 +4234,8 @@ private static void setState(int state, boolean remember) {
         return prev;
     }
     private static int peekStack(int unused) {
-        int i;
-
-        if ((i = stackSize) <= 0) return -1;
-        return screenStack[i - 1];
+        if (stackSize <= 0) return -1;
+        return screenStack[stackSize - 1];
     }
     /**
      * Each event fires once, when the previous value was below its threshold and the current one
@@ -4282,18 +4252,18 @@ private static void setState(int state, boolean remember) {
         ticks = customersPaid;
 
         if ((distance != lastDistance) || (ticks != lastEventTime)) {
-            for (int var = 0; var < distanceEvents.length; var += 2) {
-                if ((lastDistance < distanceEvents[var]) && (distance >= distanceEvents[var]))
-                    triggerEvent(distanceEvents[var + 1] & 0xFF, distanceEvents[var + 1] >> 8);
+            for (int i = 0; i < distanceEvents.length; i += 2) {
+                if ((lastDistance < distanceEvents[i]) && (distance >= distanceEvents[i]))
+                    triggerEvent(distanceEvents[i + 1] & 0xFF, distanceEvents[i + 1] >> 8);
             }
 
-            for (int var = 0; var < timeEvents.length; var += 3) {
-                if ((lastEventTime < timeEvents[var]) && (ticks >= timeEvents[var]))
-                    triggerEvent(timeEvents[var + 1], timeEvents[var + 2]);
+            for (int i = 0; i < timeEvents.length; i += 3) {
+                if ((lastEventTime < timeEvents[i]) && (ticks >= timeEvents[i]))
+                    triggerEvent(timeEvents[i + 1], timeEvents[i + 2]);
             }
 
             // parameters 19..23 are interpolated between their time keyframes
-            for (int var = 19; var < 24; var++) {
+            for (int param = 19; param < 24; param++) {
                 int prevKey, nextKey;
                 int value;
                 prevKey = nextKey = -1;
@@ -4302,7 +4272,7 @@ private static void setState(int state, boolean remember) {
                 // relies on timeEvents being in time order. Keyframes 10 -> 4 and 20 -> 8 at tick
                 // 15 give 4 + 4 * 5 / 10 = 6. With no earlier keyframe the value is 0.
                 for (int k = 0; k < timeEvents.length; k += 3) {
-                    if (timeEvents[k + 1] == var) {
+                    if (timeEvents[k + 1] == param) {
                         if (timeEvents[k] <= ticks) {
                             prevKey = k;
                         } else if (timeEvents[k] > ticks) {
@@ -4319,7 +4289,7 @@ private static void setState(int state, boolean remember) {
                             / (timeEvents[nextKey] - timeEvents[prevKey]);
                 } else value = timeEvents[prevKey + 2];
 
-                challengeParams[var] = value;
+                challengeParams[param] = value;
             }
             lastDistance = distance;
             lastEventTime = ticks;
@@ -4504,7 +4474,7 @@ private static void setState(int state, boolean remember) {
         }
     }
     private static void resetSaveState() {
-        for (int var = 3; var <= 4; var++) options[var] = 0;
+        for (int i = 3; i <= 4; i++) options[i] = 0;
         options[4] = 1;
 
         if (saveData != null)
@@ -4585,8 +4555,8 @@ private static void setState(int state, boolean remember) {
 
         sum = 0;
 
-        for (int var = 0; var < 25; var++) {
-            sum += getWord(row, var, 0);
+        for (int col = 0; col < 25; col++) {
+            sum += getWord(row, col, 0);
         }
 
         return sum;
@@ -4636,11 +4606,11 @@ private static void setState(int state, boolean remember) {
 	{
 		// The buffer starts with 2-byte big-endian offsets; a sprite spans from its offset to the
 		// next, so the table needs an entry past the last sprite.
-		int i = 65535 & (buffer[index << 1] & 255) << 8 | buffer[(index << 1) + 1] & 255;
+		int pos = 65535 & (buffer[index << 1] & 255) << 8 | buffer[(index << 1) + 1] & 255;
 		int next = 65535 & (buffer[(1 + index) << 1] & 255) << 8 | buffer[((1 + index) << 1) + 1] & 255;
 		// Each sprite begins with a 16-bit width and height.
-		int width = buffer[i] << 8 & 65280 | buffer[i + 1] & 255;
-		int height = buffer[2 + i] << 8 & 65280 | buffer[i + 3] & 255;
+		int width = buffer[pos] << 8 & 65280 | buffer[pos + 1] & 255;
+		int height = buffer[2 + pos] << 8 & 65280 | buffer[pos + 3] & 255;
 		boolean transparent = true;
 
 		// Masks match the Graphics anchor bits: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM; LEFT and
@@ -4663,39 +4633,39 @@ private static void setState(int state, boolean remember) {
 			anchorY -= height;
 		}
 
-		i += 4;
-		int j = 0;
+		pos += 4;
+		int col = 0;
 
 		// runs alternate between transparent and drawn, starting with transparent
-		while (i < next)
+		while (pos < next)
 		{
-			int run = buffer[i] & 255;
-			i++;
+			int run = buffer[pos] & 255;
+			pos++;
 
 			// 255 escapes to a 16-bit run length in the next two bytes.
 			if (255 == run)
 			{
-				run = buffer[i] << 8 & 65280 | buffer[i + 1] & 255;
-				i += 2;
+				run = buffer[pos] << 8 & 65280 | buffer[pos + 1] & 255;
+				pos += 2;
 			}
 
 			while (run > 0)
 			{
 				// Runs wrap across rows: a run is cut at the row end and continues on the next
 				// line.
-				final int stepLen = min(run, width - j);
+				final int stepLen = min(run, width - col);
 
 				if (false == transparent)
 				{
-					drawHLine(anchorX + j, anchorY, anchorX + j + stepLen);
+					drawHLine(anchorX + col, anchorY, anchorX + col + stepLen);
 				}
 
 				run -= stepLen;
-				j += stepLen;
+				col += stepLen;
 
-				if (j >= width)
+				if (col >= width)
 				{
-					j = 0;
+					col = 0;
 					anchorY++;
 				}
 			}
@@ -4771,9 +4741,9 @@ private static void setState(int state, boolean remember) {
 			{
 				// sliderTarget is in whole units; << 14 brings it to the fixed-point scale of
 				// sliderPosition.
-				final int temp = (sliderTarget << 14) - sliderPosition;
+				final int distance = (sliderTarget << 14) - sliderPosition;
 
-				sliderPosition = stepToward(sliderPosition, sliderTarget << 14, abs(temp) < 16384 ? 0 : 2048, 2048);
+				sliderPosition = stepToward(sliderPosition, sliderTarget << 14, abs(distance) < 16384 ? 0 : 2048, 2048);
 			}
 			else if (6 == puzzleType && puzzleActive)
 			{
@@ -4801,9 +4771,9 @@ private static void setState(int state, boolean remember) {
 
 			if (flags[1])
 			{
-				final int temp = getCellOffset(cursorX, cursorY);
+				final int cellOffset = getCellOffset(cursorX, cursorY);
 
-				moveTowardPoint(cursorPixelPos, temp >> 16, (short) temp, 1638, 61440);
+				moveTowardPoint(cursorPixelPos, cellOffset >> 16, (short) cellOffset, 1638, 61440);
 			}
 
 			if (2 <= roundState && 5 >= roundState)
