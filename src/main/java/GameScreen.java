@@ -4958,12 +4958,10 @@ private static void setState(int state, boolean remember) {
 	}
 	private static int addDelayedLink(int type, int delay, int duration, boolean flag)
 	{
-		int kind = 1;
 		int handle;
 
-		// kind is always 1, so flags are 1 | 8: a timed link with a completion step and no
-		// drawing.
-		if ((handle = allocLink(1 | (kind != 0 ? 8 : 16), 0)) > 0)
+		// The flags are 1 | 8: a timed link with a completion step and no drawing.
+		if ((handle = allocLink(1 | 8, 0)) > 0)
 		{
 			// Slot 1 packs start and duration in 16 ms ticks: start in the low 18 bits, duration
 			// from bit 18 up. With elapsedMillis 0, delay 800 and duration 480 this stores start
@@ -5481,30 +5479,30 @@ private static void setState(int state, boolean remember) {
 	    if (progress < 0) { progress = -progress; sign = -1; }
 	    // The input is used as a magnitude clamped to 1.0. The result is odd-symmetric, so -x
 	    // returns the negation of the result for x.
-	    int d = clampValue(progress, 0, 16384);
+	    int dist = clampValue(progress, 0, 16384);
 	    // easeIn + easeOut must stay below 16384 so this divisor stays positive.
 	    int cruiseDist = 16384 - easeIn - easeOut;
 	    int nominalVel = divFixed(11469, cruiseDist);
-	    // 4915 is about 0.3 in this scale, giving a linear share of 0.3 * d before the segments
+	    // 4915 is about 0.3 in this scale, giving a linear share of 0.3 * dist before the segments
 	    // are added.
-	    int totalDist = mulFixed(d, 4915);
+	    int totalDist = mulFixed(dist, 4915);
 
 	    if (easeIn > 0) {
 	      int halfAreaPeak = mulFixed(easeIn, nominalVel) / 2;
-	      if (d >= easeIn) {
+	      if (dist >= easeIn) {
 	        totalDist += halfAreaPeak;
 	      } else {
-	        int t = divFixed(d, easeIn);
+	        int t = divFixed(dist, easeIn);
 	        totalDist += mulFixed(halfAreaPeak, mulFixed(t, t));
 	      }
 	    }
 
-	    if (d > easeIn) {
+	    if (dist > easeIn) {
 	      // The cruise segment adds its velocity times the distance covered in it, capped at its
 	      // length.
-	      totalDist += mulFixed(min(cruiseDist, d - easeIn), nominalVel);
+	      totalDist += mulFixed(min(cruiseDist, dist - easeIn), nominalVel);
 	      int remaining;
-	      if ((remaining = d - (16384 - easeOut)) > 0) {
+	      if ((remaining = dist - (16384 - easeOut)) > 0) {
 	        int halfAreaRelease = mulFixed(easeOut, nominalVel) / 2;
 	        int t = divFixed(remaining, easeOut);
 	        totalDist += mulFixed(halfAreaRelease, 16384 - mulFixed(t, t));
@@ -5746,7 +5744,7 @@ private static void setState(int state, boolean remember) {
 		for(int i = 0 ; i < 45 ; i++) drawOrder[16+i] = -1;
 		// rooms are separated by -1, entries are 3 bytes each
 		for(int room = 0; room < startRoom; ++room){
-			int i2 = 0;
+			int cardOffset = 0;
 			// Only room startRoom - 1 is copied; earlier rooms are stepped over 3 bytes at a time.
 			// With startRoom 0 nothing is loaded.
 			while(mapData[pos]!=-1)
@@ -5756,14 +5754,14 @@ private static void setState(int state, boolean remember) {
 					int row = mapData[pos+2];
 					if(kind == 4) row += 4;
 					else if(kind == 5) row += 3;
-					cardTable[i2]=kind;
-					cardTable[i2+1]=col;
-					cardTable[i2+2]=row;
-					cardTable[i2+4]=cellDepth(col, row);
+					cardTable[cardOffset]=kind;
+					cardTable[cardOffset+1]=col;
+					cardTable[cardOffset+2]=row;
+					cardTable[cardOffset+4]=cellDepth(col, row);
 					// The key sorts by y, then by x. The low 10 bits hold the offset into cardTable,
 					// which stays below 270 and so fits.
-					drawOrder[16+(cardCount++)]=(row<<20)|(col<<10)|i2;
-					i2+=6;
+					drawOrder[16+(cardCount++)]=(row<<20)|(col<<10)|cardOffset;
+					cardOffset+=6;
 				}
 				pos+=3;
 			}
@@ -5786,11 +5784,11 @@ private static void setState(int state, boolean remember) {
 			// The shift binds looser than the subtraction, so counts come from 182, 184, up to
 			// 192, two bytes apart.
 			int count = readLevelParam(type-1)+getByteAt(182+(type-1<<1));
-			for(int i2=0; i2<count; ++i2) {
+			for(int i=0; i<count; ++i) {
 				setSlotLevel(type, 1, false);
 			}
 			int extra = getByteAt(194+(type-1<<1));
-			for(int i2=0; i2<extra; ++i2) {
+			for(int i=0; i<extra; ++i) {
 				setSlotLevel(type, 2, false);
 			}
 		}
@@ -5813,7 +5811,7 @@ private static void setState(int state, boolean remember) {
 
 		for(int type=9; type<=12; ++type){
 			int count = getByteAt(212+(type-9<<1));
-			for(int i2=0; i2<count; ++i2) {
+			for(int i=0; i<count; ++i) {
 				setSlotLevel(type,1,false);
 			}
 		}
@@ -5988,12 +5986,10 @@ private static void setState(int state, boolean remember) {
 					}
 				}
 			}
-			byte deck[] = spawnSchedule;
-			int deckLen = cardCount;
 			// Shuffles only the cardCount cards actually dealt.
-			for(int i = 0 ; i < deckLen-1 ; i++) {
-				int nxt = i + (nextRandom() % (deckLen-i));
-				byte tmp = deck[i]; deck[i] = deck[nxt]; deck[nxt] = tmp;
+			for(int i = 0 ; i < cardCount-1 ; i++) {
+				int nxt = i + (nextRandom() % (cardCount-i));
+				byte tmp = spawnSchedule[i]; spawnSchedule[i] = spawnSchedule[nxt]; spawnSchedule[nxt] = tmp;
 			}
 			// cards 256 and 512 are followed by an extra 512 card
 			for(int i = cardCount-1 ; i >= 0 ; i--) {
@@ -6059,9 +6055,8 @@ private static void setState(int state, boolean remember) {
     }
     private static int findHelperUnit(int task) {
         for (int off = 0; off < 1645; off += 47) {
-            int kind;
             // Only kind 2 units are checked; bits 26 to 31 of field 19 hold the task.
-            if (unitTable[off] != 2 || (kind = unitTable[off + 19] >> 26 & 0x3F) != task) {
+            if (unitTable[off] != 2 || (unitTable[off + 19] >> 26 & 0x3F) != task) {
                 continue;
             }
             return 1 + off / 47;
@@ -6122,13 +6117,11 @@ private static void setState(int state, boolean remember) {
         return best;
     }
     private static boolean refreshPlacements() {
-        boolean result;
         clearBytes(selectableCells, 0);
-        int targetMode = 0;
+        boolean pickingTarget = false;
         if (stackSize > 0 && peekStack(0) == 21) {
-            targetMode = 1;
+            pickingTarget = true;
         }
-        boolean pickingTarget = targetMode != 0;
         int count = 0;
         for (int ci = 0; ci < 1645; ci += 47) {
             // Bit 32 is cleared on every unit first, so only units on a placed slot get it back.
@@ -6140,47 +6133,40 @@ private static void setState(int state, boolean remember) {
                 continue;
             }
             boolean placed = false;
-            int kc = cardTable[off];
+            int kind = cardTable[off];
             // A slot emptied by clearSlot keeps its old kind and turn in field 5, not a unit.
-            int unit = kc == 0 ? 0 : cardTable[off + 5] & 0xFF;
-            int acc = 0;
+            int unit = kind == 0 ? 0 : cardTable[off + 5] & 0xFF;
             if (pickingTarget) {
-                boolean ok = false;
                 if (unit > 0 && unitTable[(unit - 1) * 47 + 1] == 3) {
                     if (selectedItemKind == 1) {
-                        boolean b = false;
                         // Adding 0x3FFF before the shift rounds up to whole cells: 65536 gives 4,
                         // while 65537 gives 5 and fails.
                         if (max(0, unitTable[(unit - 1) * 47 + 13] + 0x3FFF >> 14) < 5) {
-                            b = true;
+                            placed = true;
                         }
-                        ok = b;
                     } else if (selectedItemKind == 2) {
-                        boolean b = false;
-                        if ((unitTable[(unit - 1) * 47 + 19] & 2) == 0 && (kc == 1 || kc == 3 || kc == 5 || kc == 6 || kc == 2 && unitTable[(unit - 1) * 47 + 1] == 3)) {
-                            b = true;
+                        if ((unitTable[(unit - 1) * 47 + 19] & 2) == 0 && (kind == 1 || kind == 3 || kind == 5 || kind == 6 || kind == 2 && unitTable[(unit - 1) * 47 + 1] == 3)) {
+                            placed = true;
                         }
-                        ok = b;
                     }
                 }
-                if (selectedItemKind == 1 && kc == 7 || selectedItemKind == 2 && kc == 8) {
-                    ok = true;
+                if (selectedItemKind == 1 && kind == 7 || selectedItemKind == 2 && kind == 8) {
+                    placed = true;
                 }
-                placed = ok;
-            } else if (kc == 22) {
+            } else if (kind == 22) {
                 placed = true;
                 if (flags[4]) {
                     placed = false;
                 }
-            } else if (kc != 19) {
-                if (kc >= 9 && kc <= 12) {
+            } else if (kind != 19) {
+                if (kind >= 9 && kind <= 12) {
                     placed = false;
                     if (flags[4] || blockType >= 1) {
                         placed = true;
                     }
-                } else if (kc == 18) {
+                } else if (kind == 18) {
                     placed = !flags[4];
-                } else if (kc != 0 && kc != 20 && kc != 21 && kc != 23 && kc != 24 && kc != 25 && kc != 26) {
+                } else if (kind != 0 && kind != 20 && kind != 21 && kind != 23 && kind != 24 && kind != 25 && kind != 26) {
                     placed = true;
                 }
             }
@@ -6197,8 +6183,7 @@ private static void setState(int state, boolean remember) {
             }
         }
         // In bonus mode at least two placed slots are needed; otherwise the result is always true.
-        result = !pickingTarget || count > 1;
-        return result;
+        return !pickingTarget || count > 1;
     }
     private static void scanCommandSlots() {
         kind5Slot = 0;
@@ -6213,17 +6198,17 @@ private static void setState(int state, boolean remember) {
         int slot = 1;
         // Strict comparisons keep the first slot on ties, while kind 18 keeps the last one found.
         for (int off = 0; off < 270; off += 6) {
-            int kc = cardTable[off];
+            int kind = cardTable[off];
             int gx = cardTable[off + 1];
-            if (kc == 5 && gx > maxKind5X) {
+            if (kind == 5 && gx > maxKind5X) {
                 maxKind5X = gx;
                 kind5Slot = slot;
-            } else if (kc == 4 && gx > maxKind4X) {
+            } else if (kind == 4 && gx > maxKind4X) {
                 maxKind4X = gx;
                 kind4Slot = slot;
-            } else if (kc == 18) {
+            } else if (kind == 18) {
                 registerSlot = slot;
-            } else if (kc >= 9 && kc <= 12) {
+            } else if (kind >= 9 && kind <= 12) {
                 if (gx < minPowerUpX) {
                     minPowerUpX = gx;
                     leftPowerUpSlot = slot;
@@ -6284,8 +6269,7 @@ private static void setState(int state, boolean remember) {
             if (dropLone) {
                 // leave out kinds that have fewer than two slots
                 for (int bit = 5; bit <= 13; ++bit) {
-                    int card;
-                    if ((extrasMask & 1 << bit) == 0 || countSlotsOfType(card = lookupTaskInfo(bit, 1)) >= 2) {
+                    if ((extrasMask & 1 << bit) == 0 || countSlotsOfType(lookupTaskInfo(bit, 1)) >= 2) {
                         continue;
                     }
                     extrasMask &= ~(1 << bit);
@@ -6381,8 +6365,7 @@ private static void setState(int state, boolean remember) {
         int helper;
         // For kinds 3 and 4, the building whose type is in field 21 also gets the new slot.
         if ((kind = unitTable[(unit - 1) * 47]) == 3 || kind == 4) {
-            int task;
-            if ((helper = findHelperUnit(task = unitTable[(unit - 1) * 47 + 21])) > 0) {
+            if ((helper = findHelperUnit(unitTable[(unit - 1) * 47 + 21])) > 0) {
                 addToQueue(helper, slot);
             }
         }
@@ -6496,11 +6479,10 @@ private static void setState(int state, boolean remember) {
             // A* search over the 50x32 grid
             search:
             while (openHead != -1) {
-                int bestNode = openHead;
+                int node = openHead;
                 if (openHead != -1) {
                     openHead = nodeTable[openHead * 6 + 5];
                 }
-                int node = bestNode;
                 int nodeCost = nodeTable[node * 6];
                 short bx = nodeTable[node * 6 + 2];
                 short by = nodeTable[node * 6 + 3];
@@ -6511,42 +6493,38 @@ private static void setState(int state, boolean remember) {
                         int nx = bx + dx;
                         int ny = by + dy;
                         if (!(nx < 0 || nx >= 50 || ny < 0 || ny >= 32 || getBit(blockedMask, ny * 50 + nx) != 0)) {
-                            int g;
+                            int tentG;
                             if (getBit(openCells, ny * 50 + nx) != 0) {
                                 // already reached: relink a matching open node if this route is cheaper
-                                g = nodeCost + moveCost(dx, dy);
-                                int tentG = g;
-                                int tentParent = node;
-                                int tx = nx;
-                                int ty = ny;
-                                int pi = -1;
-                                int ni = openHead;
+                                tentG = nodeCost + moveCost(dx, dy);
+                                int prevNode = -1;
+                                int openNode = openHead;
                                 int estimate = estimateDistance(nx, ny);
                                 int tentH = estimate + tentG;
-                                while (ni != -1) {
-                                    int next = nodeTable[ni * 6 + 5];
+                                while (openNode != -1) {
+                                    int next = nodeTable[openNode * 6 + 5];
                                     // Only nodes still on the open list can be improved. A node
                                     // already taken from the list is not revisited.
-                                    if (nodeTable[ni * 6 + 2] == tx && nodeTable[ni * 6 + 3] == ty && tentH < nodeTable[ni * 6 + 1]) {
-                                        nodeTable[ni * 6] = (short) tentG;
-                                        nodeTable[ni * 6 + 1] = (short) tentH;
-                                        nodeTable[ni * 6 + 4] = (short) tentParent;
+                                    if (nodeTable[openNode * 6 + 2] == nx && nodeTable[openNode * 6 + 3] == ny && tentH < nodeTable[openNode * 6 + 1]) {
+                                        nodeTable[openNode * 6] = (short) tentG;
+                                        nodeTable[openNode * 6 + 1] = (short) tentH;
+                                        nodeTable[openNode * 6 + 4] = (short) node;
                                         // The node is unlinked and its link cleared before
                                         // insertOpenNode puts it back.
-                                        nodeTable[ni * 6 + 5] = -1;
-                                        if (pi == -1) {
+                                        nodeTable[openNode * 6 + 5] = -1;
+                                        if (prevNode == -1) {
                                             openHead = next;
                                         } else {
-                                            nodeTable[pi * 6 + 5] = (short) next;
+                                            nodeTable[prevNode * 6 + 5] = (short) next;
                                         }
-                                        insertOpenNode(ni);
+                                        insertOpenNode(openNode);
                                     }
-                                    pi = ni;
-                                    ni = next;
+                                    prevNode = openNode;
+                                    openNode = next;
                                 }
                             } else {
-                                g = nodeCost + moveCost(dx, dy);
-                                int cand = addOpenNode(nx, ny, node, g);
+                                tentG = nodeCost + moveCost(dx, dy);
+                                int cand = addOpenNode(nx, ny, node, tentG);
                                 // The goal is tested when a node is generated, not when it leaves
                                 // the open list, so the first route to reach it ends the search.
                                 if (nx == goalCol && ny == goalRow) {
@@ -6563,7 +6541,6 @@ private static void setState(int state, boolean remember) {
             }
             if (found) {
                 // reverse the parent links so the path runs from the start node
-                int stepSum;
                 int head = endNode;
                 int tail = -1;
                 while (head >= 0) {
@@ -6574,15 +6551,15 @@ private static void setState(int state, boolean remember) {
                 }
                 // The walk starts at node 0, so the start cell must have taken the first free
                 // node.
-                int nc = 0;
+                int pathNode = 0;
                 // The value passed as startCost is the starting total. A start of 800 followed by two
                 // diagonal steps ends at 1080.
                 int pathCost = pathStartTotal;
                 int prevX = -100;
                 int prevY = -100;
                 while (true) {
-                    int pathX = nodeTable[nc * 6 + 2];
-                    int pathY = nodeTable[nc * 6 + 3];
+                    int pathX = nodeTable[pathNode * 6 + 2];
+                    int pathY = nodeTable[pathNode * 6 + 3];
                     // Only the first cell gets an extra entry at 0, and only when the starting
                     // total is positive.
                     if (prevX == -100 && pathCost > 0) {
@@ -6590,7 +6567,7 @@ private static void setState(int state, boolean remember) {
                     }
                     if (prevX != -100 && prevY != -100) {
                         // diagonal steps take longer than straight ones
-                        if ((stepSum = abs(pathX - prevX) + abs(pathY - prevY)) == 2) {
+                        if (abs(pathX - prevX) + abs(pathY - prevY) == 2) {
                             pathCost += 140;
                         } else {
                             pathCost += 100;
@@ -6599,7 +6576,7 @@ private static void setState(int state, boolean remember) {
                     prevX = pathX;
                     prevY = pathY;
                     insertPathPoint(unit, pathX, pathY, pathCost);
-                    if ((nc = nodeTable[nc * 6 + 4]) == -1) break;
+                    if ((pathNode = nodeTable[pathNode * 6 + 4]) == -1) break;
                 }
                 if (distTable[(unit - 1) * 3 * 20] >= 0) {
                     unitTable[(unit - 1) * 47 + 16] = 0;
@@ -6670,17 +6647,14 @@ private static void setState(int state, boolean remember) {
                     tipPercent = customerKinds[customerType * 19 + 8] * 120 / 100;
                 }
                 int tip = payment * tipPercent / 100;
-                boolean perfectSoFar = allPerfect;
                 boolean perfect = false;
                 if (mood == 4) {
                     perfect = true;
                 }
-                allPerfect = perfectSoFar & perfect;
-                int tipAdded = tip;
-                int paymentAdded = payment;
+                allPerfect &= perfect;
                 int totalBefore = score + GameScreen.bonus;
-                score += paymentAdded;
-                GameScreen.bonus += tipAdded;
+                score += payment;
+                GameScreen.bonus += tip;
                 int totalAfter = score + GameScreen.bonus;
                 // HUD money uses the same 14-bit fixed point as the unit fields.
                 easedValues[4] = totalAfter << 14;
@@ -6758,7 +6732,6 @@ private static void setState(int state, boolean remember) {
             if (cell > 0) {
                 cellType = cardTable[(cell - 1) * 6];
             }
-            int currentType = cellType;
             if (cellType != 1) {
                 int target;
                 if ((target = findBestSlot(1)) > 0) {
@@ -6773,7 +6746,6 @@ private static void setState(int state, boolean remember) {
             if (cell > 0) {
                 cellType = cardTable[(cell - 1) * 6];
             }
-            int currentType = cellType;
             if (cellType != 20) {
                 sendToNearest(unit, 20);
             }
@@ -6790,11 +6762,10 @@ private static void setState(int state, boolean remember) {
             findPath(unit, packed >> 16, (short) packed, 0);
             popQueue(unit);
         } else if (task == 17) {
-            int slot = unit;
             if (unit >= 1) {
                 unitsChanged = true;
                 // Type 0 marks the unit slot as free.
-                unitTable[(slot - 1) * 47] = 0;
+                unitTable[(unit - 1) * 47] = 0;
             }
             if (gameMode == 1 && unit == tutorialUnit) {
                 setScreenState(6);
@@ -6839,7 +6810,6 @@ private static void setState(int state, boolean remember) {
             setIntAt(274, 1 + getIntAt(274));
             if (gameMode == 1) {
                 setScreenState(5);
-                int focus = unit;
                 tutorialUnit = unit;
                 freeLinksOfType(13);
                 freeLinksOfType(10);
@@ -6866,11 +6836,10 @@ private static void setState(int state, boolean remember) {
         // Type 20 pairs are searched from the rightmost building first.
         if (type == 20) {
             int high = count - 1;
-            int[] list = result;
             for (int low = 0; high > low; low++, high--) {
-                int swap = list[high];
-                list[high] = list[low];
-                list[low] = swap;
+                int swap = result[high];
+                result[high] = result[low];
+                result[low] = swap;
             }
         }
         for (int index = 0; index <= count - 2; index++) {
@@ -6888,7 +6857,6 @@ private static void setState(int state, boolean remember) {
     }
     private static boolean sendToNearest(int unit, int type) {
         int position = unitTable[(unit - 1) * 47 + 6] >> 14 << 16 & ~0xffff | unitTable[(unit - 1) * 47 + 7] >> 14 & (char) -1;
-        int wantedType = type;
         int target;
         if (type != 20) {
             int posX = position >> 16;
@@ -6896,7 +6864,7 @@ private static void setState(int state, boolean remember) {
             int nearest = -1;
             int bestDistance = Integer.MAX_VALUE;
             for (int offset = 0; offset < 270; offset += 6) {
-                if (cardTable[offset] == wantedType && cardTable[offset + 5] == 0) {
+                if (cardTable[offset] == type && cardTable[offset + 5] == 0) {
                     int dx = posX - cardTable[offset + 1];
                     int dy = posY - cardTable[offset + 2];
                     int distance;
@@ -6911,37 +6879,34 @@ private static void setState(int state, boolean remember) {
             target = nearest;
         } else {
             // Type 20 takes the first building of that type, with no occupancy check.
-            target = findBestSlot(wantedType);
+            target = findBestSlot(type);
         }
-        int found = target;
         if (target > 0) {
-            int self = unit;
             int partner;
             // The partner is dropped (set to -1) if it is on another task or either unit has flag
             // 0x10. A unit left with -1 moves nowhere and the method returns false.
-            if ((partner = unitTable[(self - 1) * 47 + 19] >> 8 & 0x3f) > 0 && (unitTable[(self - 1) * 47 + 21] != unitTable[(partner - 1) * 47 + 21]
-                    || (unitTable[(self - 1) * 47 + 19] & 0x10) != 0 || (unitTable[(partner - 1) * 47 + 19] & 0x10) != 0)) {
+            if ((partner = unitTable[(unit - 1) * 47 + 19] >> 8 & 0x3f) > 0 && (unitTable[(unit - 1) * 47 + 21] != unitTable[(partner - 1) * 47 + 21]
+                    || (unitTable[(unit - 1) * 47 + 19] & 0x10) != 0 || (unitTable[(partner - 1) * 47 + 19] & 0x10) != 0)) {
                 partner = -1;
             }
-            int companion = partner;
             // A unit with no partner goes alone to the nearest free building. For a pair, the
             // found target only gates the move; findFreePair picks the cells.
             if (partner == 0) {
-                moveUnit(unit, unitTable[(unit - 1) * 47 + 18], found);
+                moveUnit(unit, unitTable[(unit - 1) * 47 + 18], target);
                 return true;
             }
-            if (companion > 0 && unitTable[(companion - 1) * 47 + 1] == 3 && findFreePair(type, candidateSlots)) {
+            if (partner > 0 && unitTable[(partner - 1) * 47 + 1] == 3 && findFreePair(type, candidateSlots)) {
                 int firstCell = candidateSlots[0];
                 int secondCell = candidateSlots[1];
                 // Swaps the cells when the order of the unit numbers is opposite to the order of
                 // the cells' x, so both units keep the same left/right order.
-                if ((unit - companion) * (cardTable[(firstCell - 1) * 6 + 1] - cardTable[(secondCell - 1) * 6 + 1]) < 0) {
+                if ((unit - partner) * (cardTable[(firstCell - 1) * 6 + 1] - cardTable[(secondCell - 1) * 6 + 1]) < 0) {
                     int swap = firstCell;
                     firstCell = secondCell;
                     secondCell = swap;
                 }
                 moveUnit(unit, unitTable[(unit - 1) * 47 + 18], firstCell);
-                moveUnit(companion, unitTable[(companion - 1) * 47 + 18], secondCell);
+                moveUnit(partner, unitTable[(partner - 1) * 47 + 18], secondCell);
                 return true;
             }
         }
@@ -6949,7 +6914,6 @@ private static void setState(int state, boolean remember) {
     }
     private static void placeOrder(int cell, int cellType, int unit) {
         int task = 0;
-        int reserved = 0;
         if (unit > 0) {
             task = unitTable[(unit - 1) * 47 + 21];
         } else if (cellType == 7) {
@@ -6958,7 +6922,6 @@ private static void setState(int state, boolean remember) {
             task = 14;
         }
         if (task > 0) {
-            int wantedTask = task;
             int owner;
             // Tasks with no queue owner go to the selected unit's queue.
             if ((owner = findHelperUnit(task)) == 0) {
@@ -6985,8 +6948,7 @@ private static void setState(int state, boolean remember) {
     private static void clearSelectedTask() {
         if (activeActor > 0) {
             int task = unitTable[(activeActor - 1) * 47 + 21];
-            int selected;
-            int base = ((selected = activeActor) - 1) * 47 + 21;
+            int base = (activeActor - 1) * 47 + 21;
             // Zeroes fields 21 to 45 of the selected record, the task and everything after it.
             for (int index = 0; index < 25; index++) {
                 unitTable[base + index] = 0;
@@ -7023,37 +6985,28 @@ private static void setState(int state, boolean remember) {
         if (mode != 21) {
             fullView = true;
         }
-        boolean showHidden = fullView;
-        boolean drawDetails = fullView;
-        int[] buffer = sceneScript;
-        int left = originX;
-        int top = originY;
-        int pass = 1;
-        int topCopy = top;
-        int leftCopy = left;
-        int[] list = buffer;
-        buffer[13] = leftCopy;
-        list[14] = topCopy;
-        list[0] = 1;
-        list[1] = 1;
-        list[2] = leftCopy;
-        list[3] = topCopy;
-        list[4] = leftCopy;
-        list[5] = topCopy;
-        list[6] = 0;
-        list[7] = -1;
-        list[8] = -1;
-        list[9] = 0;
-        list[10] = 0;
-        list[12] = 15;
-        list[11] = 1;
+        sceneScript[13] = originX;
+        sceneScript[14] = originY;
+        sceneScript[0] = 1;
+        sceneScript[1] = 1;
+        sceneScript[2] = originX;
+        sceneScript[3] = originY;
+        sceneScript[4] = originX;
+        sceneScript[5] = originY;
+        sceneScript[6] = 0;
+        sceneScript[7] = -1;
+        sceneScript[8] = -1;
+        sceneScript[9] = 0;
+        sceneScript[10] = 0;
+        sceneScript[12] = 15;
+        sceneScript[11] = 1;
         int unitSlot = 0;
         int unitOffset;
         do {
             if ((unitOffset = drawOrder[unitSlot + 61]) != -1) {
                 unitSlot++;
             }
-        } while (unitOffset != -1 && !showHidden && (unitTable[(unitOffset / 47 + 1 - 1) * 47 + 19] & 0x20) != 0);
+        } while (unitOffset != -1 && !fullView && (unitTable[(unitOffset / 47 + 1 - 1) * 47 + 19] & 0x20) != 0);
         int unitDepth = unitOffset != -1 ? unitTable[unitOffset + 5] + (cellDepth(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
         int buildingSlot = 0;
         int buildingOffset;
@@ -7061,26 +7014,20 @@ private static void setState(int state, boolean remember) {
         int particleDepth = sceneScript[12] == sceneScript.length ? Integer.MAX_VALUE : sceneScript[8];
         int effect;
         int effectDepth = (effect = activeLinkHead) < 0 ? Integer.MAX_VALUE : linkBuffer[effect + 6];
-        int markersOff = 0;
+        int showMarkers = 1;
         if (getLinkProgress(51) > 0) {
-            markersOff = 1;
+            showMarkers = 0;
         }
-        int showMarkers = markersOff ^ 1;
         while (unitDepth != Integer.MAX_VALUE || buildingDepth != Integer.MAX_VALUE || sceneScript[12] != sceneScript.length || effect >= 0) {
-            int nearest = Integer.MAX_VALUE;
-            int afterUnits;
-            int afterBuildings;
-            int afterParticles;
             int depth;
             // Four sources, each already sorted by depth, are merged so everything draws back to
             // front. Any depth above 2^29-1 first resets the clip to the full 240x320 screen.
-            if ((depth = min(afterParticles = min(afterBuildings = min(afterUnits = min(Integer.MAX_VALUE, unitDepth), buildingDepth), particleDepth), effectDepth)) > 536870911) {
+            if ((depth = min(min(min(min(Integer.MAX_VALUE, unitDepth), buildingDepth), particleDepth), effectDepth)) > 536870911) {
                 setClip(0, 0, FRAME_W, FRAME_H);
             }
             if (depth == particleDepth) {
                 runDrawScript(sceneScript, particleDepth);
-                int nextDepth;
-                particleDepth = nextDepth = sceneScript[12] == sceneScript.length ? Integer.MAX_VALUE : sceneScript[8];
+                particleDepth = sceneScript[12] == sceneScript.length ? Integer.MAX_VALUE : sceneScript[8];
             }
             if (depth == buildingDepth) {
                 int offset = drawOrder[buildingSlot + 16];
@@ -7137,23 +7084,21 @@ private static void setState(int state, boolean remember) {
                 // unit horizontally.
                 int screenX = originX + ((posX + 8192) * 10 >> 14);
                 int screenY = originY + (posY * 10 >> 14);
-                boolean visible = showHidden;
-                if (!showHidden) {
-                    boolean active = false;
+                boolean visible = fullView;
+                if (!fullView) {
                     if ((unitTable[drawn] == 3 || unitTable[drawn] == 4) && unitTable[drawn + 1] != 1) {
-                        active = true;
+                        visible = true;
                     }
-                    visible = active;
                 }
                 if (visible) {
-                    drawUnit(screenX, screenY, drawn / 47 + 1, drawDetails, 0);
+                    drawUnit(screenX, screenY, drawn / 47 + 1, fullView, 0);
                 }
                 while (true) {
                     int nextOffset;
                     if ((nextOffset = drawOrder[unitSlot + 61]) != -1) {
                         unitSlot++;
                     }
-                    if (nextOffset == -1 || showHidden || (unitTable[(nextOffset / 47 + 1 - 1) * 47 + 19] & 0x20) == 0) {
+                    if (nextOffset == -1 || fullView || (unitTable[(nextOffset / 47 + 1 - 1) * 47 + 19] & 0x20) == 0) {
                         unitDepth = nextOffset != -1 ? unitTable[nextOffset + 5] + (cellDepth(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
                         break;
                     }
@@ -7168,21 +7113,13 @@ private static void setState(int state, boolean remember) {
         setClip(0, 0, FRAME_W, FRAME_H);
     }
     private static void resetView() {
-        int first = drawOrder[0];
-        int bottom = FRAME_H;
         int top = min(0, 0);
-        int firstCopy = first;
-        int left = 0;
-        int height = bottom;
-        int width = 400;
-        int topCopy = top;
-        int spare = 0;
         viewOffset = 0;
-        headerHeight = firstCopy;
+        headerHeight = drawOrder[0];
         viewRect[0] = 0;
-        viewRect[1] = topCopy;
+        viewRect[1] = top;
         viewRect[2] = 400;
-        viewRect[3] = height;
+        viewRect[3] = FRAME_H;
     }
     private static void markCompleted() {
         // Only the first completion records the level. The save is written every time.
@@ -7199,12 +7136,11 @@ private static void setState(int state, boolean remember) {
         for (int offset = 0; offset < 270; offset += 6) {
             // Empty records (type 0) are ignored, so with no buildings this returns true.
             if (cardTable[offset] != 0) {
-                boolean before = complete;
                 boolean maxed = false;
                 if (cardTable[offset + 3] == maxUpgradeLevel(cardTable[offset])) {
                     maxed = true;
                 }
-                complete = before & maxed;
+                complete &= maxed;
             }
         }
         return complete;
@@ -7437,7 +7373,6 @@ private static void setState(int state, boolean remember) {
         // gives 35.
         int centerX = cellX*10 + 5;
         int centerY = cellY*10 + 5;
-        int x = centerX;
         int clampedX = clampValue(centerX, viewRect[0], viewRect[0] + viewRect[2] - 1);
         int clampedY = clampValue(centerY, viewRect[1], viewRect[1] + viewRect[3] - 1);
         cameraPos[0] = clampedX;
