@@ -7407,20 +7407,19 @@ private static void setState(int state, boolean remember) {
         int centerX = col*10 + 5;
         int centerY = row*10 + 5;
         int slot = findEntrySlot(col, row);
-        int offset = 0;
+        int type = 0;
         // The slot is 1-based and 0 means no entry. Entries are 6 ints, and the first is used as
         // the type for getSlotOffset.
         if (slot > 0)
         {
-            offset = cardTable[(slot - 1)*6];
+            type = cardTable[(slot - 1)*6];
         }
-        int packedOffset = offset;
         // Subtraction binds tighter than the shift, so the shifted value is the adjusted X. The
         // result is X in the high 16 bits and Y in the low 16 bits, read back with (short) to keep
         // the sign. For example, col 2, row 1 and type 7 give X = 25+24 = 49 and Y = 15-14-14 =
         // -13.
-        return centerX - getSlotOffset(packedOffset, 5) << 16 & 0xffff0000 |
-        (centerY - getSlotOffset(packedOffset, 3) + getSlotOffset(packedOffset, 4) & 0xffff);
+        return centerX - getSlotOffset(type, 5) << 16 & 0xffff0000 |
+        (centerY - getSlotOffset(type, 3) + getSlotOffset(type, 4) & 0xffff);
     }
     private static void updateTarget(boolean immediate)
     {
@@ -7839,40 +7838,36 @@ private static void setState(int state, boolean remember) {
         {
             isMiddle = 1;
         }
-        int isMiddleFlag = isMiddle;
         int isSpecial = 0;
         if (type == 18)
         {
             isSpecial = 1;
         }
-        int isSpecialFlag = isSpecial;
         int isEight = 0;
         if (type == 8)
         {
             isEight = 1;
         }
-        int isEightFlag = isEight;
         int isSeven = 0;
         if (type == 7)
         {
             isSeven = 1;
         }
-        int isSevenFlag = isSeven;
         if (kind == 3)
         {
-            if (isSevenFlag != 0)
+            if (isSeven != 0)
             {
                 return 14;
             }
-            if (isEightFlag != 0)
+            if (isEight != 0)
             {
                 return 13;
             }
-            if (isSpecialFlag != 0)
+            if (isSpecial != 0)
             {
                 return 19;
             }
-            if (isMiddleFlag != 0)
+            if (isMiddle != 0)
             {
                 return 13;
             }
@@ -7880,25 +7875,25 @@ private static void setState(int state, boolean remember) {
         }
         if (kind == 4)
         {
-            if (isSevenFlag != 0)
+            if (isSeven != 0)
             {
                 return -14;
             }
-            if (isEightFlag != 0)
+            if (isEight != 0)
             {
                 return 13;
             }
-            if (isSpecialFlag != 0)
+            if (isSpecial != 0)
             {
                 return -26;
             }
-            if (isMiddleFlag != 0)
+            if (isMiddle != 0)
             {
                 return 6;
             }
             return 30;
         }
-        if (kind == 5 && isSevenFlag != 0)
+        if (kind == 5 && isSeven != 0)
         {
             return -24;
         }
@@ -7946,13 +7941,12 @@ private static void setState(int state, boolean remember) {
             // >> 5 = 50.
             bobOffset = 5*sineTable[stateTime - hintTime << 4 >> 5 & 0x1ff] >> 14;
         }
-        int plain = 0;
+        int isPlain = 0;
         // Flag 1 draws at x,y without the per-type offsets.
         if ((flags & 1) > 0)
         {
-            plain = 1;
+            isPlain = 1;
         }
-        int isPlain = plain;
         int spriteId = getSlotSprite(type);
         short overlayId = -1;
         int markerId = -1;
@@ -8074,10 +8068,9 @@ private static void setState(int state, boolean remember) {
 
     private static void drawUnit(int x, int y, int unit, boolean showIcon, int clipToBox) {
         int card = unitTable[(-1 + unit) * 47 + 18];
-        int kind = 0;
+        int cardKind = 0;
         if (card > 0)
-            kind = cardTable[(card - 1) * 6];
-        int cardKind = kind;
+            cardKind = cardTable[(card - 1) * 6];
         int state = unitTable[(-1 + unit) * 47 + 1];
         int clipLeft = -1;
         int clipTop = -1;
@@ -8139,7 +8132,7 @@ private static void setState(int state, boolean remember) {
             int frameCount;
             // Animated only when the direction's period is non-negative and more than one frame
             // exists. With 4 frames, period 8 and field 4 = 13, the offset is 4*5/8 = 2.
-            if ((animTimings[frameCount = direction << 1] >= 0) && (frameCount = attributeValues[valueIndex + 1]) > 1) {
+            if ((animTimings[direction << 1] >= 0) && (frameCount = attributeValues[valueIndex + 1]) > 1) {
                 int period = animTimings[(direction << 1) + 1];
                 sprite += frameCount * (unitTable[(-1 + unit) * 47 + 4] % period)
                         / period;
@@ -8154,8 +8147,7 @@ private static void setState(int state, boolean remember) {
             int overlayAttr;
             if ((overlayAttr = findAttribute(attrHead,
                     attributeValues[attr + 3])) != -1) {
-                int overlayIndex;
-                sprite = attributeValues[overlayIndex = overlayAttr + 1];
+                sprite = attributeValues[overlayAttr + 1];
                 drawObject(sprite, x + attributeValues[attributeHeads[attrHead]
                         - 3 + 1], rowY + attributeValues[attributeHeads[attrHead]
                         - 3 + 2], 33, flip);
@@ -8245,14 +8237,13 @@ private static void setState(int state, boolean remember) {
                         isLast = 0;
                     else
                         isLast = 1;
-                    int i48 = isLast;
                     int frame = -1;
                     if (pass == 0)
                         frame = 83;
                     else {
                         frame = 82;
                         if (slot < mood)
-                            frame = i48 != 0 ? lastFrame : fullFrame;
+                            frame = isLast != 0 ? lastFrame : fullFrame;
                     }
                     if (frame != -1)
                         drawImage(frame, slotX, slotY, 3, 0);
@@ -8263,14 +8254,12 @@ private static void setState(int state, boolean remember) {
             }
         }
         if ((isVisitor) && (state == 2)) {
-            int i48;
-            if ((i48 = unitTable[(-1 + unit) * 47 + 14]) > 0) {
+            int serviceTotal;
+            if ((serviceTotal = unitTable[(-1 + unit) * 47 + 14]) > 0) {
                 // Lost share of field 14 in 10-bit fixed point. With 14 = 100 and 15 = 25:
                 // 75*1024/100 = 768, and 768*28 >> 10 = 21 pixels of the 28-pixel bar.
-                int doneShare = (i48 - unitTable[(-1 + unit) * 47 + 15] << 10)
-                        / i48;
-                int barHeight = 11;
-                int barWidth = 28;
+                int doneShare = (serviceTotal - unitTable[(-1 + unit) * 47 + 15] << 10)
+                        / serviceTotal;
                 int barTop = rowY - 93;
                 int barLeft = x - 14;
                 int doneWidth = doneShare * 28 >> 10;
@@ -8286,12 +8275,13 @@ private static void setState(int state, boolean remember) {
     private static void drawCursor() {
         int x = originX + (cursorPixelPos[0] >> 14);
         int y = originY + (cursorPixelPos[1] >> 14);
-        int i;
-        // i is reused: first as the top of the stack, then as order 34's value driving the
+        int topState;
+        int swayProgress;
+        // The top of the stack picks the states that sway, and order 34's value drives the
         // sideways sway.
-        if ((((i = peekStack(0)) == 20) || (i == 11))
-                && ((i = getLinkProgress(34)) > 0))
-            x += sineTable[i << 2 >> 5 & 511]
+        if ((((topState = peekStack(0)) == 20) || (topState == 11))
+                && ((swayProgress = getLinkProgress(34)) > 0))
+            x += sineTable[swayProgress << 2 >> 5 & 511]
                     * (imageWidth(5) >> 3) >> 14;
         drawImage(5, x, y, 20, 0);
     }
@@ -8352,7 +8342,7 @@ private static void setState(int state, boolean remember) {
      */
     private static int interpolate(int progress, int axis) {
         int angle = 0;
-        int growPercent = 100;
+        int percent = 100;
         int amplitude;
         if (progress >= 8192) {
             int wobbleStep = 50
@@ -8362,10 +8352,9 @@ private static void setState(int state, boolean remember) {
             amplitude = 20 * (50 - wobbleStep) / 50;
         }
         else {
-            growPercent = 100 * (progress * 100 / 50) >> 14;
+            percent = 100 * (progress * 100 / 50) >> 14;
             amplitude = 0;
         }
-        int percent = growPercent;
         if (amplitude > 0)
             percent = 100 + (amplitude
                     * (axis == 0 ? sineTable[angle >> 5 & 511]
@@ -8429,21 +8418,21 @@ private static void setState(int state, boolean remember) {
             if (strip == 0) {
                 String valueText = formatNumber(value);
                 if (gameMode == 1) {
-                    int i12 = stripY + halfHeight - getTextHeight(1024) / 2;
-                    drawString(1024, valueText, 72, i12, 17);
+                    int textY = stripY + halfHeight - getTextHeight(1024) / 2;
+                    drawString(1024, valueText, 72, textY, 17);
                     drawString(1024,
                             formatTime(elapsedSeconds, true),
-                            168, i12, 17);
+                            168, textY, 17);
                 }
                 else if (flags[4]) {
-                    int i12 = stripY + ((stripHeight - getTextHeight(1024)) >> 1);
+                    int textY = stripY + ((stripHeight - getTextHeight(1024)) >> 1);
                     drawString(1024,
                             replacePlaceholder(labels[143],
                                     formatNumber(getIntAt(158)), 1),
-                            SCREEN_CENTER_X, i12, 17);
+                            SCREEN_CENTER_X, textY, 17);
                 }
                 else {
-                    int i12 = readLevelParam(12);
+                    int goalScore = readLevelParam(12);
                     int expertScore = readLevelParam(14);
                     // The first 80% of the bar covers 0..readLevelParam(12). The remaining 20% covers
                     // readLevelParam(12)..readLevelParam(14), and the value is clamped to the latter.
@@ -8471,13 +8460,13 @@ private static void setState(int state, boolean remember) {
                     graphics.fillRect(expertX, innerY, expertWidth, innerHeight);
                     int goalFill;
                     if ((goalFill = min(value,
-                            i12) * goalWidth / i12) > 0) {
+                            goalScore) * goalWidth / goalScore) > 0) {
                         graphics.setColor(16740066);
                         graphics.fillRect(rightInnerX, innerY, goalFill, innerHeight);
                     }
                     int expertFill;
-                    if ((value > i12) && ((expertFill = (value - i12)
-                            * expertWidth / (expertScore - i12)) > 0)) {
+                    if ((value > goalScore) && ((expertFill = (value - goalScore)
+                            * expertWidth / (expertScore - goalScore)) > 0)) {
                         graphics.setColor(16730699);
                         graphics.fillRect(expertX, innerY, expertFill, innerHeight);
                     }
@@ -8525,17 +8514,17 @@ private static void setState(int state, boolean remember) {
                 int scrollSpan = 0;
                 if (messageX < 0) {
                     messageX = 0;
-                    int i20;
-                    if ((i20 = (stateTime - hintTime)
+                    int scrollTime;
+                    if ((scrollTime = (stateTime - hintTime)
                             + -500) > 0) {
                         scrollSpan = hintWidth + 60;
-                        messageX = 0 - scrollSpan * (i20 % 4000) / 4000;
+                        messageX = 0 - scrollSpan * (scrollTime % 4000) / 4000;
                     }
                 }
                 drawString(1024, message, messageX, messageY, 20);
-                int i20;
-                if ((scrollSpan > 0) && ((i20 = messageX + scrollSpan) < FRAME_W))
-                    drawString(1024, message, i20, messageY, 20);
+                int copyX;
+                if ((scrollSpan > 0) && ((copyX = messageX + scrollSpan) < FRAME_W))
+                    drawString(1024, message, copyX, messageY, 20);
             }
             // Without showMessage only the top bar is drawn.
             if (!showMessage)
@@ -8622,17 +8611,15 @@ private static void setState(int state, boolean remember) {
         fillInts(puzzleData, 0);
         // Units are 1-based, with 47 ints per unit record.
         int item = unitTable[(unit - 1) * 47 + 2];
-        int[] values = puzzleData;
         int variant = 0;
         if (item == 16) {
             variant = 1;
         }
-        values[15] = variant;
-        int flag = 0;
+        puzzleData[15] = variant;
+        int extraType = 0;
         if (attributeValues[attributeHeads[item] - 3] == 1) {
-            flag = 1;
+            extraType = 1;
         }
-        int extraType = flag;
         panelOpen = false;
         currentIndex = 0;
         dragState = 0;
@@ -8875,14 +8862,13 @@ private static void setState(int state, boolean remember) {
             blend = position >> 6 & 0xff;
         }
         for (int channel = 0; channel < 3; channel++) {
-            int index = channel;
             int start = (gradientPalette[from * 3 + channel] & 0xff) * (256 - blend);
             int end = gradientPalette[to * 3 + channel] & 0xff;
             int boost = 0;
             if (channel == 0) {
                 boost = wrapBoost;
             }
-            rgb[index] = start + (end + boost) * blend >> 8;
+            rgb[channel] = start + (end + boost) * blend >> 8;
         }
     }
     private static void setPuzzleText(String text) {
@@ -8897,12 +8883,11 @@ private static void setState(int state, boolean remember) {
         if (puzzleType == 4) {
             int solved = 1;
             for (int piece = 0; piece < 5; piece++) {
-                int previous = solved;
                 int inPlace = 0;
                 if (puzzleData[piece + 16] == piece + 1) {
                     inPlace = 1;
                 }
-                solved = previous & inPlace;
+                solved &= inPlace;
             }
             if (solved != 0) {
                 return 1;
@@ -8912,12 +8897,11 @@ private static void setState(int state, boolean remember) {
         if (puzzleType == 6) {
             int solved = 1;
             for (int slot = 0; slot < 5; slot++) {
-                int previous = solved;
                 int empty = 0;
                 if (puzzleData[slot + 26] == 0) {
                     empty = 1;
                 }
-                solved = previous & empty;
+                solved &= empty;
             }
             if (solved != 0) {
                 return 1;
@@ -8975,21 +8959,19 @@ private static void setState(int state, boolean remember) {
                 int dropAnim = findLink(31);
                 if (grabAnim > 0) {
                     int progress = linkBuffer[(grabAnim - 1 << 3) + 2];
-                    int[] values = puzzleData;
                     int nearEnd = 0;
                     // 3276 is about a fifth of 16384, so the last fifth of the grab shows the
                     // second hand sprite.
                     if (16384 - progress < 3276) {
                         nearEnd = 1;
                     }
-                    values[35] = 88 + nearEnd;
+                    puzzleData[35] = 88 + nearEnd;
                     return;
                 }
                 if (dropAnim > 0) {
                     int progress = linkBuffer[(dropAnim - 1 << 3) + 2];
-                    int target;
                     // Full progress adds only 16384 * 47 / 10 >> 14 = 4 pixels.
-                    int x = ((target = linkBuffer[(dropAnim - 1 << 3) + 4]) >> 16) + (progress * 47 / 10 >> 14);
+                    int x = (linkBuffer[(dropAnim - 1 << 3) + 4] >> 16) + (progress * 47 / 10 >> 14);
                     // Relies on puzzleData[2..3], which drawPuzzle writes only once the panel is open.
                     int y = puzzleData[3] + puzzleData[9] + puzzleData[7];
                     puzzleData[33] = x << 14;
@@ -8997,8 +8979,7 @@ private static void setState(int state, boolean remember) {
                     puzzleData[35] = 88;
                     return;
                 }
-                int previousTime;
-                int time = (previousTime = puzzleData[36]) + delta;
+                int time = puzzleData[36] + delta;
                 puzzleData[36] = time;
                 short sine;
                 // swings the hand back and forth across the board every 1500 ms
@@ -9084,12 +9065,10 @@ private static void setState(int state, boolean remember) {
                         int include = 0;
                         if (pass != 0) {
                             if (pass == 1) {
-                                int moving = 0;
                                 if (puzzleData[36 + (piece << 1)] != puzzleData[46 + (piece << 1)]
                                         || puzzleData[36 + (piece << 1) + 1] != puzzleData[46 + (piece << 1) + 1]) {
-                                    moving = 1;
+                                    include = 1;
                                 }
-                                include = moving;
                             } else {
                                 include = 1;
                             }
@@ -9109,16 +9088,14 @@ private static void setState(int state, boolean remember) {
                 if (state == 23) {
                     int cursorX = boardX + (puzzleData[22] >> 14);
                     int cursorY = boardY + (puzzleData[23] >> 14);
-                    int holding = 0;
+                    int showPiece = 0;
                     // The held piece is shown while dragging, or while the cursor rests exactly on
                     // the selected piece's home.
                     if (dragState == 1 || puzzleActive && puzzleData[22] == puzzleData[24] && puzzleData[23] == puzzleData[25]) {
-                        holding = 1;
+                        showPiece = 1;
                     }
-                    int showPiece = holding;
-                    int selected = currentIndex;
                     if (showPiece != 0) {
-                        drawImage(puzzleData[selected + 16] + 108 - 1, cursorX, cursorY, 3, 0);
+                        drawImage(puzzleData[currentIndex + 16] + 108 - 1, cursorX, cursorY, 3, 0);
                     }
                     drawImage(5, cursorX, cursorY + imageHeight(5) / 3, 6, 0);
                 }
@@ -9127,26 +9104,24 @@ private static void setState(int state, boolean remember) {
                 if (puzzleType == 6) {
                     isPlacing = 1;
                 }
-                int placing = isPlacing;
                 if (isPlacing == 0) {
-                    int[] rect = controlRect;
                     if (puzzleType != 5 && puzzleType != 6) {
                         if (puzzleType == 3) {
-                            rect[2] = 5 * (16 + puzzleData[28]);
-                            rect[3] = 30;
-                            rect[0] = SCREEN_CENTER_X - (rect[2] >> 1);
-                            rect[1] = SCREEN_CENTER_Y - puzzleData[4] / 2 + puzzleData[1];
+                            controlRect[2] = 5 * (16 + puzzleData[28]);
+                            controlRect[3] = 30;
+                            controlRect[0] = SCREEN_CENTER_X - (controlRect[2] >> 1);
+                            controlRect[1] = SCREEN_CENTER_Y - puzzleData[4] / 2 + puzzleData[1];
                         } else if (puzzleType == 1 || puzzleType == 2) {
-                            rect[2] = 23;
-                            rect[3] = 32;
-                            rect[0] = SCREEN_CENTER_X - puzzleData[5] - rect[2] / 2;
-                            rect[1] = SCREEN_CENTER_Y - rect[3] / 2;
+                            controlRect[2] = 23;
+                            controlRect[3] = 32;
+                            controlRect[0] = SCREEN_CENTER_X - puzzleData[5] - controlRect[2] / 2;
+                            controlRect[1] = SCREEN_CENTER_Y - controlRect[3] / 2;
                         }
                     } else {
-                        rect[2] = puzzleData[0] - (puzzleData[0] >> 3);
-                        rect[3] = max(20, 13);
-                        rect[0] = SCREEN_CENTER_X - rect[2] / 2;
-                        rect[1] = SCREEN_CENTER_Y - puzzleData[4] / 2 + puzzleData[1];
+                        controlRect[2] = puzzleData[0] - (puzzleData[0] >> 3);
+                        controlRect[3] = max(20, 13);
+                        controlRect[0] = SCREEN_CENTER_X - controlRect[2] / 2;
+                        controlRect[1] = SCREEN_CENTER_Y - puzzleData[4] / 2 + puzzleData[1];
                     }
                     int barHeight = max(20, 13);
                     int barWidth = controlRect[2];
@@ -9180,14 +9155,13 @@ private static void setState(int state, boolean remember) {
                 for (int slot = 0; slot < 5; slot++) {
                     int slotX = boardX + puzzleData[16 + (slot << 1)];
                     int slotY = boardY + puzzleData[16 + (slot << 1) + 1];
-                    int index = slot;
                     boolean filled = false;
                     if (puzzleType == 6 && puzzleData[slot + 26] == 1) {
                         filled = true;
                     }
-                    drawPuzzleSlot(slotX, slotY, index, filled);
+                    drawPuzzleSlot(slotX, slotY, slot, filled);
                 }
-                if (placing != 0 && puzzleActive) {
+                if (isPlacing != 0 && puzzleActive) {
                     int handX = puzzleData[31] >> 14;
                     int handY = puzzleData[32] >> 14;
                     int grabAnim;
@@ -9239,18 +9213,14 @@ private static void setState(int state, boolean remember) {
                     int clipWidth = puzzleData[0] - 8;
                     graphics.setColor(slotColor(currentIndex));
                     setClip(tileX, 0, clipWidth, FRAME_H);
-                    byte[] image;
                     int widthOffset;
                     // Tiles the strip by advancing with the big-endian 16-bit value at bytes 24
                     // and 25 of rleSprites. That value must be positive or this loop never
                     // ends. The loop stops once tileX reaches twice the clip width.
-                    for (; tileX < clipWidth + clipWidth; tileX += (image[widthOffset] & 0xff) << 8 | image[widthOffset + 1] & 0xff) {
+                    for (; tileX < clipWidth + clipWidth; tileX += (rleSprites[widthOffset] & 0xff) << 8 | rleSprites[widthOffset + 1] & 0xff) {
                         drawRleSprite(rleSprites, 12, tileX, tileY, 36, false);
                         drawObject(143 + currentIndex, tileX, tileY, 36, 0);
-                        byte[] data = rleSprites;
-                        int headerOffset = 12;
-                        image = data;
-                        widthOffset = (data[24] & 0xff) << 8 | image[25] & 0xff;
+                        widthOffset = (rleSprites[24] & 0xff) << 8 | rleSprites[25] & 0xff;
                     }
                     // Restores the full 240x320 screen clip.
                     setClip(0, 0, FRAME_W, FRAME_H);
@@ -9291,9 +9261,8 @@ private static void setState(int state, boolean remember) {
 
     private static void drawPuzzleSlot(int x, int y, int slot, boolean filled)
     {
-      int first = 0;
-      if (slot == 0) first = 1;
-      int isFirst = first;
+      int isFirst = 0;
+      if (slot == 0) isFirst = 1;
       if (filled)
       {
         int sprite = 114;
@@ -9308,7 +9277,6 @@ private static void setState(int state, boolean remember) {
         if (isFirst == 0) shapeBase += 3;
         boolean gray = false;
         if (puzzleType == 6) gray = true;
-        int gray2 = gray ? 1 : 0;
         if (gray)
           graphics.setColor(14602428);
         else
@@ -9322,10 +9290,10 @@ private static void setState(int state, boolean remember) {
 
         drawRleSprite(rleSprites, shapeBase, x, y, 17, false);
 
-        graphics.setColor(gray2 != 0 ? 9469290 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] - 40));
+        graphics.setColor(gray ? 9469290 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] - 40));
         drawRleSprite(rleSprites, shapeBase + 1, x, y, 17, false);
 
-        graphics.setColor(gray2 != 0 ? 16775138 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] + 40));
+        graphics.setColor(gray ? 16775138 : hslToRgb(colorComponents[0], colorComponents[1], colorComponents[2] + 40));
         drawRleSprite(rleSprites, shapeBase + 2, x, y, 17, false);
       }
 
@@ -9369,69 +9337,64 @@ private static void setState(int state, boolean remember) {
           if ((puzzleActive) && (findLink(30) <= 0) && (findLink(31) <= 0))
           {
             // The >> 14 drops the 14 fractional bits of the stored fixed-point value.
-            int k1 = puzzleData[31] >> 14;
+            int pointerX = puzzleData[31] >> 14;
             int bestSlot = -1;
             int bestDist = Integer.MAX_VALUE;
             // pick the slot whose hit rectangle contains the pointer column
             for (int candidate = 0; candidate < 5; candidate++) {
-              int[] rect = iconBounds;
-              int cellIndex = candidate;
-
-              rect[2] = puzzleData[6];
-              rect[3] = puzzleData[7];
-              rect[0] = (FRAME_W / 2 - rect[2] / 2);
-              rect[1] = (FRAME_H / 2 - puzzleData[4] / 2 + puzzleData[9]);
+              iconBounds[2] = puzzleData[6];
+              iconBounds[3] = puzzleData[7];
+              iconBounds[0] = (FRAME_W / 2 - iconBounds[2] / 2);
+              iconBounds[1] = (FRAME_H / 2 - puzzleData[4] / 2 + puzzleData[9]);
 
               if (puzzleType == 6) {
-                int sizeW = getCellWidth(cellIndex == 0);
-                int sizeH = getCellHeight(cellIndex == 0);
+                int sizeW = getCellWidth(candidate == 0);
+                int sizeH = getCellHeight(candidate == 0);
                 int pad = 0;
-                if ((altVariant) || (cellIndex > 0))
+                if ((altVariant) || (candidate > 0))
                 {
                   // Pad is half the smaller side, except the first cell outside picture mode. For
                   // example, 13 by 15 gets pad 6 and a 25 by 27 rectangle.
                   pad = min(sizeW, sizeH) >> 1;
                 }
 
-                rect[2] = (sizeW + (pad << 1));
-                rect[3] = (sizeH + (pad << 1));
-                rect[0] += puzzleData[16 + cellIndex * 2] - pad - (sizeW >> 1);
-                rect[1] += puzzleData[16 + cellIndex * 2 + 1] - pad;
+                iconBounds[2] = (sizeW + (pad << 1));
+                iconBounds[3] = (sizeH + (pad << 1));
+                iconBounds[0] += puzzleData[16 + candidate * 2] - pad - (sizeW >> 1);
+                iconBounds[1] += puzzleData[16 + candidate * 2 + 1] - pad;
               }
               else if (puzzleType == 4) {
-                int id = cellIndex + 103;
+                int id = candidate + 103;
 
-                int w1 = imageWidth(id);
+                int sizeW = imageWidth(id);
                 int sizeH = imageHeight(id);
-                int hw = getFrameOffset(id);
+                int offset = getFrameOffset(id);
 
-                setPieceRect(rect, hw, w1, sizeH);
+                setPieceRect(iconBounds, offset, sizeW, sizeH);
               }
 
               int dist;
               // The strict < keeps the earlier slot on a tie. bestSlot stays -1 when no rectangle spans
-              // column k1.
-              if ((k1 >= iconBounds[0]) && (k1 < iconBounds[0] + iconBounds[2]) &&
-                ((dist = abs(k1 - iconBounds[0] + (iconBounds[2] >> 1))) < bestDist))
+              // column pointerX.
+              if ((pointerX >= iconBounds[0]) && (pointerX < iconBounds[0] + iconBounds[2]) &&
+                ((dist = abs(pointerX - iconBounds[0] + (iconBounds[2] >> 1))) < bestDist))
               {
                 bestDist = dist;
                 bestSlot = candidate;
               }
             }
 
-            int cellIndex = bestSlot;
-
             if ((puzzleResult() <= 0) && (peekStack(0) <= 23))
             {
-              if (cellIndex != -1)
+              if (bestSlot != -1)
               {
-                int cellx = puzzleData[2] + puzzleData[8] + puzzleData[16 + cellIndex * 2];
-                int celly = puzzleData[3] + puzzleData[9] + puzzleData[16 + cellIndex * 2 + 1];
-                int cellw = getCellWidth(cellIndex == 0);
-                int cellh = getCellHeight(cellIndex == 0);
+                int cellx = puzzleData[2] + puzzleData[8] + puzzleData[16 + bestSlot * 2];
+                int celly = puzzleData[3] + puzzleData[9] + puzzleData[16 + bestSlot * 2 + 1];
+                int cellw = getCellWidth(bestSlot == 0);
+                int cellh = getCellHeight(bestSlot == 0);
 
-                // A second item of type 32 is added only when the flag at 26 + cellIndex equals 1.
-                int grabbedSlot = puzzleData[cellIndex + 26] == 1 ? cellIndex : -1;
+                // A second item of type 32 is added only when the flag at 26 + bestSlot equals 1.
+                int grabbedSlot = puzzleData[bestSlot + 26] == 1 ? bestSlot : -1;
 
                 boolean inactive = !puzzleActive;
 
@@ -9489,25 +9452,25 @@ private static void setState(int state, boolean remember) {
         {
           if (puzzleActive)
           {
-            int k1 = currentIndex;
+            int newIndex = currentIndex;
             if (dx != 0)
             {
               // Left and right move only among slots 0 to 2 and stop at the ends.
-              if (k1 <= 2) k1 = clampValue(k1 + dx, 0, 2);
+              if (newIndex <= 2) newIndex = clampValue(newIndex + dx, 0, 2);
             }
             else if (dy < 0)
             {
-              if (k1 == 3) k1 = 1;
-              else if (k1 == 4) k1--;
+              if (newIndex == 3) newIndex = 1;
+              else if (newIndex == 4) newIndex--;
             }
             else if (dy > 0)
             {
               // Down goes from 0 or 2 to 1, then to 3, then to 4, and up reverses it.
-              if ((k1 == 0) || (k1 == 2)) k1 = 1;
-              else if (k1 == 1) k1 = 3;
-              else if (k1 == 3) k1++;
+              if ((newIndex == 0) || (newIndex == 2)) newIndex = 1;
+              else if (newIndex == 1) newIndex = 3;
+              else if (newIndex == 3) newIndex++;
             }
-            if (k1 != currentIndex) setSelectedSlot(k1);
+            if (newIndex != currentIndex) setSelectedSlot(newIndex);
           }
         }
         else if (puzzleType == 5)
@@ -9548,9 +9511,9 @@ private static void setState(int state, boolean remember) {
     }
     private static void swapSpriteSlots(int i, int j)
     {
-      int k = puzzleData[i + 16];
+      int swap = puzzleData[i + 16];
       puzzleData[i + 16] = puzzleData[j + 16];
-      puzzleData[j + 16] = k;
+      puzzleData[j + 16] = swap;
     }
     private static int slotColor(int i)
     {
@@ -9648,13 +9611,13 @@ private static void setState(int state, boolean remember) {
 
       int spacing = puzzleData[17];
 
-      for (int l = 0; l < count; l++)
+      for (int card = 0; card < count; card++)
       {
         // Centres count cards on x 120. With count = 3 and spacing = 40 they sit at 80, 120 and 160. Start rows
         // lie below the 320-pixel frame and are stored << 14.
-        int cardX = FRAME_W / 2 - (count - 1) * spacing / 2 + l * spacing;
-        int cardY = FRAME_H + 93 * (l + 1) / 2; puzzleData[(l << 1)] = (cardX << 14);
-        puzzleData[((l << 1) + 1)] = (cardY << 14);
+        int cardX = FRAME_W / 2 - (count - 1) * spacing / 2 + card * spacing;
+        int cardY = FRAME_H + 93 * (card + 1) / 2; puzzleData[(card << 1)] = (cardX << 14);
+        puzzleData[((card << 1) + 1)] = (cardY << 14);
       }
       // The count and the spacing of 33 set here are read by layoutSelectionGrid.
       puzzleData[17] = 33;
@@ -9667,12 +9630,12 @@ private static void setState(int state, boolean remember) {
     private static void layoutSelectionGrid() {
       int count = puzzleData[16];
 
-      for (int l = 0; l < count; l++)
+      for (int card = 0; card < count; card++)
       {
         // Targets use the same centring on row 283. Three cards with spacing 33 go to x 87, 120
         // and 153.
-        int targetX = FRAME_W / 2 - (count - 1) * puzzleData[17] / 2 + l * puzzleData[17]; puzzleData[(8 + (l << 1))] = (targetX << 14);
-        int targetY = 283; puzzleData[(8 + (l << 1) + 1)] = (targetY << 14);
+        int targetX = FRAME_W / 2 - (count - 1) * puzzleData[17] / 2 + card * puzzleData[17]; puzzleData[(8 + (card << 1))] = (targetX << 14);
+        int targetY = 283; puzzleData[(8 + (card << 1) + 1)] = (targetY << 14);
       }
 
       puzzleData[18] = 283;
@@ -9689,15 +9652,14 @@ private static void setState(int state, boolean remember) {
       if (slot > 0) kind = cardTable[(slot - 1) * 6];
       if ((kind == 20) || (kind == 26))
       {
-        int k = findBestSlot(18);
-        setPosition(cardTable[(k - 1) * 6 + 1], cardTable[(k - 1) * 6 + 2]);
+        int register = findBestSlot(18);
+        setPosition(cardTable[(register - 1) * 6 + 1], cardTable[(register - 1) * 6 + 2]);
       }
       refreshPlacements();
     }
     private static void applyOffsetToEntries(int delta)
     {
       int type = 80;
-      int k = delta;
       int ticks = delta >> 4;
       int offset = 0;
       // Scans 50 records of 8 ints and matches the type held in the top byte. Field 1 keeps bits
