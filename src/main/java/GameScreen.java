@@ -9773,10 +9773,9 @@ private static void setState(int state, boolean remember) {
       stage = clampValue(stage, 1, 25);
 
       int page = 1 + (stage - 1) / 5;
-      int targetStage = stage;
       int recordPos = 0;
       // skip the frame records of all earlier levels, each terminated by -1
-      for (int prevStage = 1; prevStage < targetStage; prevStage++)
+      for (int prevStage = 1; prevStage < stage; prevStage++)
       {
         for (recordPos += 6; levelTable[recordPos] != -1; recordPos++);
         recordPos++;
@@ -9905,8 +9904,7 @@ private static void setState(int state, boolean remember) {
                 // A nonzero byte 279 resumes a level. Byte 220 stores a 1-based index with 0 for
                 // none, so a stored 3 restores index 2, clamped to 0..unlockedLevel.
                 if (saveData[279] >= 1) {
-                    int slot;
-                    selectedLevel = clampValue((slot = getByteAt(220)) - 1, 0, unlockedLevel);
+                    selectedLevel = clampValue(getByteAt(220) - 1, 0, unlockedLevel);
                     startLevel();
                 } else {
                     // Byte 222 holds the 1-based number of the stage that case 25 left to unlock;
@@ -9916,10 +9914,8 @@ private static void setState(int state, boolean remember) {
                     unlockStage = getByteAt(222) - 1;
                     replaceStackTop(3);
                     if (unlockStage >= 0) {
-                        int cx = campaign;
-                        int cy = unlockStage;
-                        if (getCell(cx, cy) == 0) {
-                            setCell(cx, cy, 1);
+                        if (getCell(campaign, unlockStage) == 0) {
+                            setCell(campaign, unlockStage, 1);
                         }
                         setByteAt(222, 0);
                         computeMaxLevel();
@@ -10072,15 +10068,13 @@ private static void setState(int state, boolean remember) {
                     stageResults[2] = 0;
                     stageResults[3] = 0;
                     int rating = 0;
-                    String baseText = labels[176];
-                    boolean prevBonus = allPerfect;
                     boolean newBonus = false;
                     if (customersLost == 0 && spawnIndex == readLevelParam(7)) {
                         newBonus = true;
                     }
                     // The bonus carries over only if it was already active and this run also met
                     // the condition.
-                    allPerfect = prevBonus & newBonus;
+                    allPerfect &= newBonus;
                     // Below readLevelParam(12) the level stays 0 and nothing is stored. At or above
                     // readLevelParam(14) it is 3, or 4 with the bonus; in between it is 2.
                     if (total < readLevelParam(12)) {
@@ -10095,8 +10089,8 @@ private static void setState(int state, boolean remember) {
                         } else {
                             rating = 2;
                         }
-                        String[] parts2 = {baseText, ""};
-                        text = replacePlaceholders(labels[173], parts2);
+                        String[] parts = {labels[176], ""};
+                        text = replacePlaceholders(labels[173], parts);
                     }
                     stageResults[4] = rating;
                     // The stored score and rating only ever rise. Here currentStage - 1 is this
@@ -10169,12 +10163,11 @@ private static void setState(int state, boolean remember) {
             // always equals the row number plus one and picks the matching distTable block.
             for (int unitBase = 0; unitBase < 1645; unitBase += 47) {
                 if (unitTable[unitBase] != 0 && unitTable[unitBase + 1] == 1) {
-                    int slotNo = unit;
                     int idx;
                     // advance to the last used entry of this unit's block
                     for (idx = (unit - 1) * 3 * 20; distTable[idx + 3] > 0; idx += 3) {
                     }
-                    if (moveAlongPath(slotNo, distTable[idx])) {
+                    if (moveAlongPath(unit, distTable[idx])) {
                         int nextX = unitTable[unitBase + 8] + 1;
                         unitTable[unitBase + 10] = nextX;
                         unitTable[unitBase + 6] = nextX;
@@ -10218,12 +10211,11 @@ private static void setState(int state, boolean remember) {
                         if (target > 0) {
                             tgtType = cardTable[(target - 1) * 6];
                         }
-                        int typeCode = tgtType;
                         int newBlock = blockType;
                         int overrideSlot = 0;
                         // Block type 1 survives only while the cursor is on a type 9 to 12 entry.
                         // refreshPlacements runs only when the type actually changes.
-                        if (blockType == 1 && (typeCode < 9 || typeCode > 12)) {
+                        if (blockType == 1 && (tgtType < 9 || tgtType > 12)) {
                             newBlock = 0;
                         }
                         if (target > 0) {
@@ -10231,36 +10223,32 @@ private static void setState(int state, boolean remember) {
                             if ((short) packed > 0) {
                                 lowPositive = 1;
                             }
-                            int lowPosFlag = lowPositive;
                             int highPositive = 0;
                             if (packed >> 16 > 0) {
                                 highPositive = 1;
                             }
-                            int highPosFlag = highPositive;
                             int highNegative = 0;
                             if (packed >> 16 < 0) {
                                 highNegative = 1;
                             }
-                            int highNegFlag = highNegative;
                             // These fixed jumps between particular slots take precedence over the
                             // nearest search. Slot numbers are 1-based and 0 means no slot, which
                             // is why kind4Slot is tested before it is used.
-                            if ((target == kind5Slot && highPosFlag != 0) || (target == kind4Slot && lowPosFlag != 0)) {
+                            if ((target == kind5Slot && highPositive != 0) || (target == kind4Slot && lowPositive != 0)) {
                                 newBlock = 1;
                                 overrideSlot = leftPowerUpSlot;
-                            } else if (target == registerSlot && lowPosFlag != 0) {
+                            } else if (target == registerSlot && lowPositive != 0) {
                                 newBlock = 1;
                                 overrideSlot = rightPowerUpSlot;
-                            } else if (target == leftPowerUpSlot && highNegFlag != 0) {
+                            } else if (target == leftPowerUpSlot && highNegative != 0) {
                                 if (kind4Slot != 0) {
                                     newBlock = 0;
                                     overrideSlot = kind4Slot;
                                 }
                             } else {
-                                int columnGap;
                                 // This jump applies only when the registerSlot entry is at least 3
                                 // columns right of the cursor.
-                                if (target == rightPowerUpSlot && highPosFlag != 0 && (columnGap = cardTable[(registerSlot - 1) * 6 + 1] - cursorX) >= 3) {
+                                if (target == rightPowerUpSlot && highPositive != 0 && cardTable[(registerSlot - 1) * 6 + 1] - cursorX >= 3) {
                                     newBlock = 0;
                                     overrideSlot = registerSlot;
                                 }
@@ -10277,18 +10265,16 @@ private static void setState(int state, boolean remember) {
                             // so the cursor and the candidates are compared on the same coarse
                             // grid.
                             int cursorCell = ((cellOff = getCellOffset(cursorX, cursorY)) >> 16) / 10 << 16 & 0xFFFF0000 | (short) cellOff / 10 & 0xFFFF;
-                            int wanted = packed;
                             int bestPosA = -1;
                             int bestPosB = -1;
                             int bestCostA = Integer.MAX_VALUE;
                             int bestCostB = Integer.MAX_VALUE;
                             int tx = cursorCell >> 16;
                             short ty = (short) cursorCell;
-                            int wantHigh = 0;
-                            if (wanted >> 16 != 0) {
-                                wantHigh = 1;
+                            int preferX = 0;
+                            if (packed >> 16 != 0) {
+                                preferX = 1;
                             }
-                            int preferX = wantHigh;
                             // pick the nearest entry lying in the pressed direction
                             for (int idx = 0; idx < 270; idx += 6) {
                                 if (cardTable[idx] != 0) {
@@ -10316,7 +10302,7 @@ private static void setState(int state, boolean remember) {
                                         // direction) and inside the 45-degree cone around the
                                         // dominant axis. When both direction parts are nonzero,
                                         // the horizontal axis is the one used.
-                                        if (dxA * (wanted >> 16) + dyA * (short) wanted > 0 && ((preferX != 0 && abs(dyA) <= abs(dxA)) || (preferX == 0 && abs(dxA) <= abs(dyA)))) {
+                                        if (dxA * (packed >> 16) + dyA * (short) packed > 0 && ((preferX != 0 && abs(dyA) <= abs(dxA)) || (preferX == 0 && abs(dxA) <= abs(dyA)))) {
                                             int distSq = dxA * dxA + dyA * dyA;
                                             // Candidates within 5 coarse units of the axis are
                                             // scored as along-axis distance plus twice the
@@ -10365,27 +10351,24 @@ private static void setState(int state, boolean remember) {
                                 return;
                             }
                             int type = cardTable[(target - 1) * 6];
-                            int isMobile = 0;
+                            int canMove = 0;
                             // Only types 1 to 6 take the move paths. unitRef is 1-based, with 0
                             // meaning the entry holds no unit.
                             if (type >= 1 && type <= 6) {
-                                isMobile = 1;
+                                canMove = 1;
                             }
-                            int canMove = isMobile;
                             int unitRef = cardTable[(target - 1) * 6 + 5] & 0xFF;
                             int unitKind = 0;
                             if (unitRef > 0) {
                                 unitKind = unitTable[(unitRef - 1) * 47 + 1];
                             }
-                            int kindCopy = unitKind;
                             if (unitRef == 0) {
-                                int boardOnTop = 0;
+                                int canOpenItems = 0;
                                 // The item screen 21 opens only while screen 20 is on top of the
                                 // stack.
                                 if (peekStack(0) == 20) {
-                                    boardOnTop = 1;
+                                    canOpenItems = 1;
                                 }
-                                int canOpenItems = boardOnTop;
                                 if (type == 7 && ammoCount > 0) {
                                     if (canOpenItems != 0) {
                                         selectedItemKind = 1;
@@ -10406,19 +10389,16 @@ private static void setState(int state, boolean remember) {
                                         addDelayedLink(34, 0, 500, true);
                                         vibrate(70);
                                     } else {
-                                        int cardType;
                                         // Type 11 gets a duration of 15000 and the others 30000.
-                                        int duration = (cardType = cardTable[(target - 1) * 6]) == 11 ? 15000 : 30000;
-                                        int orderType;
-                                        addDelayedLink(orderType = cardType + 20 - 9, 0, duration, true);
+                                        int duration = type == 11 ? 15000 : 30000;
+                                        addDelayedLink(type + 20 - 9, 0, duration, true);
                                         clearSlot(target);
                                         blockType = 2;
                                         scanCommandSlots();
                                         refreshPlacements();
                                         if (type == 10) {
                                             for (int u = 0; u < 1645; u += 47) {
-                                                int unitIdx;
-                                                if ((unitTable[u] == 3 || unitTable[u] == 4) && adjustMood(unitIdx = u / 47 + 1, 1) > 0) {
+                                                if ((unitTable[u] == 3 || unitTable[u] == 4) && adjustMood(u / 47 + 1, 1) > 0) {
                                                     int targetRef = unitTable[u + 18];
                                                     if (unitTable[u + 1] == 3 && targetRef > 0) {
                                                         spawnLinkedEffect(85, 1200, cardTable[(targetRef - 1) * 6 + 1], cardTable[(targetRef - 1) * 6 + 2]);
@@ -10443,14 +10423,14 @@ private static void setState(int state, boolean remember) {
                                     int ownerSlot;
                                     // The test ownerSlot >= 5 already excludes 0.
                                     if ((ownerSlot = unitTable[(unitRef - 1) * 47 + 21]) != 0 && ownerSlot >= 5) {
-                                        int statusVal = findHelperUnit(ownerSlot);
-                                        if (lookupTaskInfo(ownerSlot, 1) != cardTable[(target - 1) * 6] || statusVal != 0) {
-                                            if (kindCopy == 3 && !sendToNearest(unitRef, lookupTaskInfo(ownerSlot, 1))) {
+                                        int helperUnit = findHelperUnit(ownerSlot);
+                                        if (lookupTaskInfo(ownerSlot, 1) != cardTable[(target - 1) * 6] || helperUnit != 0) {
+                                            if (unitKind == 3 && !sendToNearest(unitRef, lookupTaskInfo(ownerSlot, 1))) {
                                                 freeLinksOfType(34);
                                                 addDelayedLink(34, 0, 500, true);
                                                 vibrate(70);
                                             }
-                                        } else if (kindCopy != 2) {
+                                        } else if (unitKind != 2) {
                                             placeOrder(target, type, unitRef);
                                         }
                                     }
@@ -10487,13 +10467,12 @@ private static void setState(int state, boolean remember) {
      * Actions 1 and 3 confirm, action 2 goes back.
      */
     private static void handleCommand(int screen, int action) {
-        int dialogDone = 0;
+        int canProceed = 0;
         // canProceed is set only for an open dialog that is idle or has finished its transition.
         // Back on screens 4, 12, 13 and 25 does nothing until then.
         if (messageOpen && (dialogState[11] == 0 || dialogState[10] >= dialogState[13])) {
-            dialogDone = 1;
+            canProceed = 1;
         }
-        int canProceed = dialogDone;
         if (action != 1 && action != 3) {
             if (action == 2) {
                 if (screen < 2) {
@@ -10542,7 +10521,6 @@ private static void setState(int state, boolean remember) {
             }
             // Scroll the text one page further if more lines follow
             if (canProceed != 0 && topLine < lineCount - 1) {
-                int pageStep = 1;
                 int line = topLine + 1;
                 while (true) {
                     int scrolled;
@@ -10597,23 +10575,21 @@ private static void setState(int state, boolean remember) {
                             changeScreen(screen, true);
                         }
                     } else {
-                        int current = screen;
                         if (screen == 14) {
                             markCompleted();
                         } else {
-                            if (current != 11) {
-                                if (current == 12) {
+                            if (screen != 11) {
+                                if (screen == 12) {
                                     // Buy the selected item
                                     int price = upgradeCost(itemType, itemLevel);
                                     // The price is taken from the int at 158, and the balance
                                     // never goes below 0.
                                     setIntAt(158, max(0, getIntAt(158) - price));
-                                    int slot = hintBuilding;
                                     int type = itemType;
                                     int level = itemLevel;
                                     // Shop slots are 1-based. Word 3 of the card record takes the
                                     // bought level.
-                                    cardTable[(slot - 1) * 6 + 3] = level;
+                                    cardTable[(hintBuilding - 1) * 6 + 3] = level;
                                     if (type >= 1 && type <= 6) {
                                         if (level == 1) {
                                             // (type - 1) << 1: types 1 to 6 each own a byte every
@@ -10674,9 +10650,8 @@ private static void setState(int state, boolean remember) {
             if (flags[0]) {
                 originX = -cameraPos[0];
                 originY = -cameraPos[1];
-                int mode = screen;
                 clearScreen();
-                if (mode == 3) {
+                if (screen == 3) {
                     // Level selection: name, number and rating
                     int lineHeight = getTextHeight(1024);
                     int y = SCREEN_CENTER_Y - lineHeight * 3 / 2;
@@ -10761,15 +10736,12 @@ private static void setState(int state, boolean remember) {
             if (screen != 21) {
                 advancing = 1;
             }
-            int runClock = advancing;
-            int runUnits = advancing;
-            int frozenFlag = 0;
+            int frozen = 0;
             // While effect 22 runs, the phase timer, spawning and draining all stop.
             if (findLink(22) > 0) {
-                frozenFlag = 1;
+                frozen = 1;
             }
-            int frozen = frozenFlag;
-            if (runClock != 0) {
+            if (advancing != 0) {
                 // Keep the clock in range by shifting it and all event timestamps back
                 if ((timelineClock = (int) ((elapsedMillis += (long) delta) >> 4)) >= 65536) {
                     timelineClock -= 32768;
@@ -10785,18 +10757,15 @@ private static void setState(int state, boolean remember) {
                 updateLinks(0);
             }
             if (flags[6]) {
-                int step = 0;
-                if (runUnits != 0) {
-                    step = delta;
+                int elapsed = 0;
+                if (advancing != 0) {
+                    elapsed = delta;
                 }
-                int isFrozen = frozen;
-                int elapsed = step;
-                int currentScreen = screen;
                 // Phase 2 moves to 3 as soon as the active unit leaves state 1.
                 if (roundState == 2 && activeActor > 0 && unitTable[(activeActor - 1) * 47 + 1] != 1) {
                     setScreenState(3);
                 }
-                if (roundState == 3 && isFrozen == 0) {
+                if (roundState == 3 && frozen == 0) {
                     phaseElapsed += elapsed;
                     // Outside challenge mode the phase timer counts down to 0 and then moves to
                     // phase 4. In challenge mode it never ends the phase.
@@ -10805,7 +10774,7 @@ private static void setState(int state, boolean remember) {
                     }
                 }
                 if (roundState == 3) {
-                    if (isFrozen == 0 && (gameMode == 1 || spawnIndex < readLevelParam(7)) && (spawnTimer -= elapsed) <= 0) {
+                    if (frozen == 0 && (gameMode == 1 || spawnIndex < readLevelParam(7)) && (spawnTimer -= elapsed) <= 0) {
                         int spawnSlot;
                         if ((spawnSlot = findBestSlot(1)) != 0 && findBestSlot(26) != 0) {
                             int unitType = gameMode == 1 ? getBitIndex() : (int) spawnSchedule[spawnIndex];
@@ -10830,18 +10799,14 @@ private static void setState(int state, boolean remember) {
                                     pickBitIndex();
                                 }
                                 int second = spawnCustomer(secondCell, true, !adjacent, 250);
-                                int partner = first;
-                                int links = unitTable[(partner - 1) * 47 + 19];
                                 // Bits 8 and up of word 19 hold the partner's 1-based unit id.
                                 // Each unit of the pair points at the other.
-                                unitTable[(partner - 1) * 47 + 19] = links | second << 8;
-                                int otherLinks = unitTable[(second - 1) * 47 + 19];
-                                unitTable[(second - 1) * 47 + 19] = otherLinks | partner << 8;
+                                unitTable[(first - 1) * 47 + 19] |= second << 8;
+                                unitTable[(second - 1) * 47 + 19] |= first << 8;
                                 // Words 21 to 45 are copied so the second unit matches the first
                                 // in those 25 attributes.
                                 for (int attr = 0; attr < 25; attr++) {
-                                    int value = unitTable[(partner - 1) * 47 + (attr + 21)];
-                                    unitTable[(second - 1) * 47 + (attr + 21)] = value;
+                                    unitTable[(second - 1) * 47 + (attr + 21)] = unitTable[(first - 1) * 47 + (attr + 21)];
                                 }
                             } else {
                                 spawnCustomer(spawnSlot, false, false, 0);
@@ -10879,17 +10844,14 @@ private static void setState(int state, boolean remember) {
                     }
                 }
                 if (roundState < 6 && elapsed > 0) {
-                    int onBoardFlag = 0;
-                    if (currentScreen == 20 && isFrozen == 0) {
-                        onBoardFlag = 1;
+                    int onBoard = 0;
+                    if (screen == 20 && frozen == 0) {
+                        onBoard = 1;
                     }
-                    int onBoard = onBoardFlag;
-                    int drainFlag = 0;
+                    int draining = 0;
                     if (roundState <= 4 && onBoard != 0) {
-                        drainFlag = 1;
+                        draining = 1;
                     }
-                    int draining = drainFlag;
-                    int unitStep = elapsed;
                     if (findLink(22) > 0) {
                         draining = 0;
                     }
@@ -10900,12 +10862,12 @@ private static void setState(int state, boolean remember) {
                             int unit = offset / 47 + 1;
                             int kind = unitTable[offset];
                             int state = unitTable[offset + 1];
-                            unitTable[offset + 4] += unitStep;
+                            unitTable[offset + 4] += elapsed;
                             int pathTime;
                             // Word 16 is the path time. It is set to -1 once moveAlongPath
                             // reports the path done, and -1 stops further path updates.
                             if (state == 1 && (pathTime = unitTable[offset + 16]) >= 0) {
-                                int nextTime = pathTime + unitStep;
+                                int nextTime = pathTime + elapsed;
                                 if (moveAlongPath(unit, nextTime)) {
                                     nextTime = -1;
                                 }
@@ -10915,7 +10877,7 @@ private static void setState(int state, boolean remember) {
                                 unitTable[offset + 10] = unitTable[offset + 6];
                                 unitTable[offset + 11] = unitTable[offset + 7];
                             } else if (state == 2) {
-                                unitTable[offset + 15] -= unitStep;
+                                unitTable[offset + 15] -= elapsed;
                                 if (unitTable[offset + 15] <= 0) {
                                     setUnitState(unit, 3);
                                 }
@@ -10943,9 +10905,9 @@ private static void setState(int state, boolean remember) {
                                     // 2, 16384 gives 1, a negative value gives 0.
                                     int wholeBefore = max(0, unitTable[(unit - 1) * 47 + 13] + 16384 - 1 >> 14);
                                     int partBefore = rate * (unitTable[offset + 13] & 0x3fff) >> 14;
-                                    // This is about unitStep * 16384 / rate. Example: rate 100 and
+                                    // This is about elapsed * 16384 / rate. Example: rate 100 and
                                     // 16 ms gives 16 * 4096 / 25 = 2621, about 0.16 of a unit.
-                                    unitTable[offset + 13] -= unitStep * 4096 / (rate >> 2);
+                                    unitTable[offset + 13] -= elapsed * 4096 / (rate >> 2);
                                     int wholeAfter = max(0, unitTable[(unit - 1) * 47 + 13] + 16384 - 1 >> 14);
                                     int partAfter = rate * (unitTable[offset + 13] & 0x3fff) >> 14;
                                     // Crossing a whole unit queues the unit + 150 event and clears
@@ -10979,37 +10941,33 @@ private static void setState(int state, boolean remember) {
                     for (int offset = 0; offset < 1645; offset += 47) {
                         if ((unitTable[offset] == 1 || unitTable[offset] == 2) && unitTable[offset + 1] == 3) {
                             int unit = offset / 47 + 1;
-                            int kind;
                             int targetKind;
-                            int targetId;
                             int slot;
                             // Bits 26 to 31 of word 19 hold a target kind. A kind 2 unit with
                             // target kind 18, no queued orders, no points and effect 1 inactive is
                             // sent to the best free slot.
-                            if ((kind = unitTable[(unit - 1) * 47]) == 2 && (targetKind = unitTable[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
-                                    && queueLength(unit) == 0 && pointCount == 0 && findLink(1) <= 0 && (slot = findBestSlot(targetId = lookupTaskInfo(targetKind, 1))) > 0) {
+                            if (unitTable[(unit - 1) * 47] == 2 && (targetKind = unitTable[(unit - 1) * 47 + 19] >> 26 & 0x3f) == 18
+                                    && queueLength(unit) == 0 && pointCount == 0 && findLink(1) <= 0 && (slot = findBestSlot(lookupTaskInfo(targetKind, 1))) > 0) {
                                 addToQueue(unit, slot);
                             }
                             if (!flags[2]) {
                                 int card = unitTable[(unit - 1) * 47 + 21];
-                                int occupantFound = 0;
+                                int occupant = 0;
                                 if (card > 0) {
-                                    occupantFound = getSlotOccupant(card);
+                                    occupant = getSlotOccupant(card);
                                 }
-                                int occupant = occupantFound;
                                 // The link step runs only when the unit cannot move onto its card
                                 // and that card is empty or held by a unit in state 3.
                                 if (card > 0 && !moveIfChanged(unit, card, 0) && (occupant == 0 || unitTable[(occupant - 1) * 47 + 1] == 3)) {
-                                    int linkCard = card;
                                     int partner;
                                     int partnerCard;
                                     int linked;
                                     // The low byte of card word 5 is a partner unit id. Only the
                                     // listed card kinds open the link screen 22; any other case
                                     // advances the unit directly.
-                                    if ((partner = cardTable[(linkCard - 1) * 6 + 5] & 0xff) > 0 && ((partnerCard = unitTable[(partner - 1) * 47 + 21])
+                                    if ((partner = cardTable[(card - 1) * 6 + 5] & 0xff) > 0 && ((partnerCard = unitTable[(partner - 1) * 47 + 21])
                                             == 9 || partnerCard == 13 || partnerCard == 12 || partnerCard == 6 || partnerCard == 7 || partnerCard == 11)) {
-                                        puzzleCard = linkCard;
+                                        puzzleCard = card;
                                         puzzleVisible = true;
                                         startPuzzle(partnerCard, partner);
                                         pushStack(22);
@@ -11025,7 +10983,7 @@ private static void setState(int state, boolean remember) {
                         }
                     }
                     if (flags[2]) {
-                        updatePuzzle(currentScreen, elapsed);
+                        updatePuzzle(screen, elapsed);
                     }
                 }
                 if (screen == 21) {
@@ -11116,8 +11074,7 @@ private static void setState(int state, boolean remember) {
     private static int moveCost(int dx, int dy) {
         // Neighbours differ by at most 1 per axis, so a sum of 2 is a diagonal step. 14 is about
         // 10 * sqrt 2.
-        int steps;
-        if ((steps = abs(dx) + abs(dy)) == 2) {
+        if (abs(dx) + abs(dy) == 2) {
             return 14;
         }
         return 10;
@@ -11203,16 +11160,14 @@ private static void setState(int state, boolean remember) {
                 dx = px - lastX;
             }
 
-            int dxNow = dx;
             int dy = 0;
             if (step > 0) {
                 dy = py - lastY;
             }
 
-            int dyNow = dy;
             if (isNew) {
                 // same direction as the previous segment: overwrite the last point
-                if (step > 0 && sign(prevDx) == sign(dxNow) && sign(prevDy) == sign(dyNow)) {
+                if (step > 0 && sign(prevDx) == sign(dx) && sign(prevDy) == sign(dy)) {
                     // Stepping back reuses the previous entry, so a run of moves with matching
                     // signs keeps only its end point. Only signs are compared, so moves of (1,1)
                     // and then (5,1) also merge.
@@ -11229,8 +11184,8 @@ private static void setState(int state, boolean remember) {
 
             lastX = px;
             lastY = py;
-            prevDx = dxNow;
-            prevDy = dyNow;
+            prevDx = dx;
+            prevDy = dy;
             index += 3;
         }
 
@@ -11422,13 +11377,10 @@ private static void setState(int state, boolean remember) {
     private static boolean unlockAchievement(int id) {
         if (getFlag(228, id) == 0) {
             pendingAchievements |= 1 << id;
-            int set = 1;
-            int bitIndex = id;
-            int baseOffset = 228;
             // achievement bits are stored in the save data starting at byte 228
-            int byteIndex = baseOffset + (bitIndex >> 3);
-            int bit = bitIndex & 7;
-            saveData[byteIndex]= (byte) (saveData[byteIndex]& ~(1  << bit) | (set & 1) << bit);
+            int byteIndex = 228 + (id >> 3);
+            int bit = id & 7;
+            saveData[byteIndex]= (byte) (saveData[byteIndex]& ~(1  << bit) | 1 << bit);
 
             saveDirty = true;
             return true;
@@ -11442,27 +11394,24 @@ private static void setState(int state, boolean remember) {
      */
     private static boolean popPendingMessage() {
         keyRepeating = false;
-        int pending = pendingAchievements;
 
         int found = -1;
         int bit;
         for(bit = 0; bit <= 31; ++bit) {
-            if ((pending & 1 << bit) != 0) {
+            if ((pendingAchievements & 1 << bit) != 0) {
                 found = bit;
                 break;
             }
         }
 
-        bit = found;
         if (found < 0) {
             return false;
         } else {
-            pendingAchievements &= ~(1 << bit);
-            String message = labels[127];
-            String header = replacePlaceholder(message, labels[125], 1);
-            String body = replacePlaceholder(header, labels[bit + 41], 2);
-            String text = replacePlaceholder(body, labels[bit + 110], 3);
-            viewerPage = bit;
+            pendingAchievements &= ~(1 << found);
+            String header = replacePlaceholder(labels[127], labels[125], 1);
+            String body = replacePlaceholder(header, labels[found + 41], 2);
+            String text = replacePlaceholder(body, labels[found + 110], 3);
+            viewerPage = found;
             showDialog(peekStack(0), text);
             return true;
         }
@@ -11562,7 +11511,6 @@ private static void setState(int state, boolean remember) {
             int offset = dialogState[12];
             dialogHidden = offset < 0;
             if (!dialogHidden) {
-                int bx=boxX,by=boxY,bw=boxW,bh=boxH;
                 int shift = 0;
                 // horizontal slide for the open (2) and close (3) transitions
                 if (dialogState[11] == 2) {
@@ -11577,15 +11525,14 @@ private static void setState(int state, boolean remember) {
                 }
                 boxSlide=shift;
 
-                drawPopupBox(dialogState[5],bx +shift, by, bw, bh, 0, offset);
+                drawPopupBox(dialogState[5],boxX +shift, boxY, boxW, boxH, 0, offset);
                 // Text and scroll arrows are drawn only once the box is at full progress.
                 if (offset == 16384) {
                     if (shift == 0) {
                         graphics.setColor(0);
                         drawLines(boxFont, textLeft, textTop, topLine);
                     } else {
-                        int pos;
-                        moveTo((pos= dialogState[15]) + 3, 163 - dialogState[3] / 2);
+                        moveTo(dialogState[15] + 3, 163 - dialogState[3] / 2);
                         drawLines(boxFont, textLeft, textTop, topLine);
                     }
 
@@ -11715,14 +11662,12 @@ private static void setState(int state, boolean remember) {
         StringBuffer buffer = new StringBuffer();
 
         for(int i = 0; i < 10; ++i) {
-            String message = labels[59];
-            String header = replacePlaceholder(message, "" + highScores[i + 10], 1);
+            String header = replacePlaceholder(labels[59], "" + highScores[i + 10], 1);
             String text = replacePlaceholder(replacePlaceholder(header, scoreNames[i], 2), formatNumber(highScores[i]), 3);
             buffer.append(text);
         }
 
-        String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
     private static void updateStatusSlots() {
         resourceIndex[360] = (short)(saveData[279] > 0 ? 0 : 2);
@@ -11762,7 +11707,7 @@ private static void setState(int state, boolean remember) {
         updateStatusSlots();
     }
     private static void handleKeyPress(int key) {
-        boolean wasClosing = keyRepeating;
+        boolean wasRepeating = keyRepeating;
         keyRepeating = false;
         int active = 0;
         if (stackSize > 0) {
@@ -11783,7 +11728,7 @@ private static void setState(int state, boolean remember) {
 
         } else {
             // start key repeat for a newly held key
-            if (repeatEnabled && (!wasClosing || key != repeatKey)) {
+            if (repeatEnabled && (!wasRepeating || key != repeatKey)) {
                 keyRepeating = true;
                 repeatKey = key;
                 repeatTimer = 400;
