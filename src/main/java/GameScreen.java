@@ -3725,8 +3725,8 @@ private static void setState(int state, boolean remember) {
 		// cleared, then returns the edited text. inGame is cleared for the loop and restored
 		// after.
 		dialogKeyLabel = 29;
-		charTable = readChunk(0, 0, 51, (byte[])null);
-		charOffsets = readChunk(0, 51, 11, (byte[])null);
+		charTable = readChunk(0, 0, 51, null);
+		charOffsets = readChunk(0, 51, 11, null);
 		maxTextLength = 8;
 		if(initialText == null) {
 			dialogText = "";
@@ -9938,7 +9938,7 @@ private static void setState(int state, boolean remember) {
                 }
                 break;
             case 10:
-                upgradeTable = readShortArray(0, 4490, 172, (short[]) null);
+                upgradeTable = readShortArray(0, 4490, 172, null);
                 initDrawLayers();
                 if (getIntAt(150) > 0) {
                     hintBuilding = -1;
