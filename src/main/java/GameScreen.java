@@ -1821,69 +1821,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadImageGroup(2);
                     releaseResources();
                     customerKinds = null;
-                    customerKinds = null;
-                    levelTable = null;
                     levelTable = null;
                     taskTable = null;
-                    taskTable = null;
-                    openCells = null;
                     openCells = null;
                     blockedMask = null;
-                    blockedMask = null;
-                    nodeTable = null;
                     nodeTable = null;
                     distTable = null;
-                    distTable = null;
                     unitTable = null;
-                    unitTable = null;
-                    upgradeTable = null;
                     upgradeTable = null;
                     unloadImageGroup(4);
                     puzzleData = null;
-                    puzzleData = null;
-                    rleSprites = null;
                     rleSprites = null;
                     gradientPalette = null;
-                    gradientPalette = null;
-                    colorComponents = null;
                     colorComponents = null;
                     controlRect = null;
-                    controlRect = null;
-                    distanceEvents = null;
                     distanceEvents = null;
                     timeEvents = null;
-                    timeEvents = null;
-                    challengeParams = null;
                     challengeParams = null;
                     pendingCards = null;
-                    pendingCards = null;
-                    iconBounds = null;
                     iconBounds = null;
                     viewRect = null;
-                    viewRect = null;
-                    cameraPos = null;
                     cameraPos = null;
                     anchorScaled = null;
-                    anchorScaled = null;
-                    anchor = null;
                     anchor = null;
                     cursorPixelPos = null;
-                    cursorPixelPos = null;
-                    imageBoxes = null;
                     imageBoxes = null;
                     attributeValues = null;
-                    attributeValues = null;
-                    animTimings = null;
                     animTimings = null;
                     attributeHeads = null;
-                    attributeHeads = null;
-                    markers = null;
                     markers = null;
                     dialogTimelines = null;
-                    dialogTimelines = null;
                     linkBuffer = null;
-                    linkBuffer = null;
-                    stageResults = null;
                     stageResults = null;
                     resetTimer();
                     gameInitialized = false;
@@ -2134,7 +2102,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resourceIndex[190 + (listIndex + insertAt + 3)] = 14;
                 if (!menuPrepared) {
                     loadResources();
-                    introScript = null;
                     introScript = null;
                     updateStatusSlots();
                     menuPrepared = true;
@@ -5709,7 +5676,7 @@ private static void setState(int state, boolean remember) {
 		if(next != 25 && getCell(campaign,next) == 0) {
 			setByteAt(224, 0);
 		}else{
-			setByteAt(224, next-1+1);
+			setByteAt(224, next);
 		}
 		flushSaveData();
 		loadLevel(true, getByteAt(220));
@@ -7006,7 +6973,7 @@ private static void setState(int state, boolean remember) {
             if ((unitOffset = drawOrder[unitSlot + 61]) != -1) {
                 unitSlot++;
             }
-        } while (unitOffset != -1 && !fullView && (unitTable[(unitOffset / 47 + 1 - 1) * 47 + 19] & 0x20) != 0);
+        } while (unitOffset != -1 && !fullView && (unitTable[(unitOffset / 47) * 47 + 19] & 0x20) != 0);
         int unitDepth = unitOffset != -1 ? unitTable[unitOffset + 5] + (cellDepth(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
         int buildingSlot = 0;
         int buildingOffset;
@@ -7098,7 +7065,7 @@ private static void setState(int state, boolean remember) {
                     if ((nextOffset = drawOrder[unitSlot + 61]) != -1) {
                         unitSlot++;
                     }
-                    if (nextOffset == -1 || fullView || (unitTable[(nextOffset / 47 + 1 - 1) * 47 + 19] & 0x20) == 0) {
+                    if (nextOffset == -1 || fullView || (unitTable[(nextOffset / 47) * 47 + 19] & 0x20) == 0) {
                         unitDepth = nextOffset != -1 ? unitTable[nextOffset + 5] + (cellDepth(0, 1) >> 2 & 0xfffff00) : Integer.MAX_VALUE;
                         break;
                     }
@@ -9738,8 +9705,6 @@ private static void setState(int state, boolean remember) {
       // A record shorter than 281 bytes is dropped, and the defaults are rebuilt below.
       if ((saveData != null) && (saveData.length < 281))
       {
-        saveData = null;
-
         saveData = null;
       }
       if (saveData == null) resetSaveState();
