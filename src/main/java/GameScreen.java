@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Persists the options blob from options to RMS under the name "ropt".
+     * Persists the options blob to RMS under the name "ropt".
      */
     private static void saveOptions() {
         // options is the options blob; its byte 0 is the vibration switch read by vibrate.
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * Called by the host when the canvas is being hidden.
-     * Injects a key press if needed, leaves the inGame state via restoreMenu()
+     * Injects a key press if needed, leaves a running game for the menu via restoreMenu()
      * and sets suspended.
      */
     public final void hideNotify() {
@@ -1557,8 +1557,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Host repaint callback. Draws only when a repaint was requested:
-     * the loading box with cycling dots, the dialog screen, or the game or
-     * inGame screen. Sets frameReady when done.
+     * the loading box with cycling dots, the dialog screen, the menu screen or
+     * the game screen. Sets frameReady when done.
      */
     public final void paint(Graphics callerGraphics)
     {
@@ -11156,12 +11156,12 @@ private static void setState(int state, boolean remember) {
 
     }
     /**
-     * Sets the slot's page target to the path position at key time. Returns true once time is at or past
+     * Sets the unit's target to its path position at key time. Returns true once time is at or past
      * the last stored point. A time before the first key is clamped to that key.
      */
-    private static boolean moveAlongPath(int slot, int time) {
+    private static boolean moveAlongPath(int unit, int time) {
         boolean reachedEnd = false;
-        int index = (slot - 1) * 3 * 20;
+        int index = (unit - 1) * 3 * 20;
 
         int count;
         short key;
@@ -11194,14 +11194,14 @@ private static void setState(int state, boolean remember) {
             int prevX = distTable[index + 1] << 14;
             int prevY = distTable[index + 2] << 14;
             if (time == prevKey) {
-                setUnitTarget(slot, prevX, prevY);
+                setUnitTarget(unit, prevX, prevY);
             } else {
                 // Example: keys 100 and 200 with x of 10 and 30, at time 150, give 10 + 20 * 50 / 100
                 // = 20, in shifted units.
-                setUnitTarget(slot, prevX + (pointX - prevX) * (time - prevKey) / (key - prevKey), prevY + (pointY - prevY) * (time - prevKey) / (key - prevKey));
+                setUnitTarget(unit, prevX + (pointX - prevX) * (time - prevKey) / (key - prevKey), prevY + (pointY - prevY) * (time - prevKey) / (key - prevKey));
             }
         } else {
-            setUnitTarget(slot, pointX, pointY);
+            setUnitTarget(unit, pointX, pointY);
         }
 
         return reachedEnd;
